@@ -1,0 +1,169 @@
+package kd.epm.eb.common.dao.adjust;
+
+import java.math.BigDecimal;
+
+/**
+ * Holds one row of an adjustment balance check: budget, occupation, execution and balance amounts
+ * for an entity, account, custom dimensions, metric and period. Every field is a plain nullable
+ * value with no derived logic.
+ */
+public class AdjustCheckBalancePojo {
+
+	private String bizNumber;
+	private String entityName;
+	private String entityNumber;
+	/**
+	 * Entity level defaults to 0, so getEntitySeq returns 0 rather than null until a setter
+	 * overwrites it; passing null to setEntitySeq brings null back.
+	 */
+	private Integer entitySeq = 0;//层级默认0
+	private String accountName;
+	private String accountNumber;
+	private String customDimsName;
+	private String customDimsLongNumber;
+	private String metricName;
+	private String metricNumber;
+	private String controlType;
+	private String groupName;
+	/**
+	 * Kept as a String, not a boolean; its accepted values come from the caller.
+	 */
+	private String beyondFlag;
+	private String period;
+	private String periodNumber;
+	/**
+	 * The four amounts are stored as given; nothing here computes the balance from budget,
+	 * occupation and execution, so callers keep them consistent.
+	 */
+	private BigDecimal adjustCheckBudget;
+	private BigDecimal adjustCheckOccupation;
+	private BigDecimal execute;
+	private BigDecimal adjustCheckBalance;
+	/**
+	 * Boxed Boolean, so an unset flag reads as null, not false; unboxing it without a check
+	 * throws.
+	 */
+	private Boolean ebByModel;
+	
+	public String getBizNumber() {
+		return bizNumber;
+	}
+	public void setBizNumber(String bizNumber) {
+		this.bizNumber = bizNumber;
+	}
+	public String getEntityName() {
+		return entityName;
+	}
+	public void setEntityName(String entityName) {
+		this.entityName = entityName;
+	}
+	public String getAccountName() {
+		return accountName;
+	}
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
+	}
+	public String getCustomDimsName() {
+		return customDimsName;
+	}
+	public void setCustomDimsName(String customDimsName) {
+		this.customDimsName = customDimsName;
+	}
+	public String getMetricName() {
+		return metricName;
+	}
+	public void setMetricName(String metricName) {
+		this.metricName = metricName;
+	}
+	public String getControlType() {
+		return controlType;
+	}
+	public void setControlType(String controlType) {
+		this.controlType = controlType;
+	}
+	public String getGroupName() {
+		return groupName;
+	}
+	public void setGroupName(String groupName) {
+		this.groupName = groupName;
+	}
+	public String getBeyondFlag() {
+		return beyondFlag;
+	}
+	public void setBeyondFlag(String beyondFlag) {
+		this.beyondFlag = beyondFlag;
+	}
+	public String getPeriod() {
+		return period;
+	}
+	public void setPeriod(String period) {
+		this.period = period;
+	}
+	public BigDecimal getAdjustCheckBudget() {
+		return adjustCheckBudget;
+	}
+	public void setAdjustCheckBudget(BigDecimal adjustCheckBudget) {
+		this.adjustCheckBudget = adjustCheckBudget;
+	}
+	public BigDecimal getAdjustCheckOccupation() {
+		return adjustCheckOccupation;
+	}
+	public void setAdjustCheckOccupation(BigDecimal adjustCheckOccupation) {
+		this.adjustCheckOccupation = adjustCheckOccupation;
+	}
+	public BigDecimal getExecute() {
+		return execute;
+	}
+	public void setExecute(BigDecimal execute) {
+		this.execute = execute;
+	}
+	public BigDecimal getAdjustCheckBalance() {
+		return adjustCheckBalance;
+	}
+	public void setAdjustCheckBalance(BigDecimal adjustCheckBalance) {
+		this.adjustCheckBalance = adjustCheckBalance;
+	}
+	public Boolean getEbByModel() {
+		return ebByModel;
+	}
+	public void setEbByModel(Boolean ebByModel) {
+		this.ebByModel = ebByModel;
+	}
+	public String getEntityNumber() {
+		return entityNumber;
+	}
+	public void setEntityNumber(String entityNumber) {
+		this.entityNumber = entityNumber;
+	}
+	public String getAccountNumber() {
+		return accountNumber;
+	}
+	public void setAccountNumber(String accountNumber) {
+		this.accountNumber = accountNumber;
+	}
+	public String getCustomDimsLongNumber() {
+		return customDimsLongNumber;
+	}
+	public void setCustomDimsLongNumber(String customDimsLongNumber) {
+		this.customDimsLongNumber = customDimsLongNumber;
+	}
+	public String getMetricNumber() {
+		return metricNumber;
+	}
+	public void setMetricNumber(String metricNumber) {
+		this.metricNumber = metricNumber;
+	}
+	public String getPeriodNumber() {
+		return periodNumber;
+	}
+	public void setPeriodNumber(String periodNumber) {
+		this.periodNumber = periodNumber;
+	}
+	public Integer getEntitySeq() {
+		return entitySeq;
+	}
+	public void setEntitySeq(Integer entitySeq) {
+		this.entitySeq = entitySeq;
+	}
+	
+}
