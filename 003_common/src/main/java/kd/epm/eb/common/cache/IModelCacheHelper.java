@@ -178,6 +178,7 @@ public interface IModelCacheHelper {
      * helper's own model.
      */
     Member getMemberByAnyView(Long modleId, String dimensionNumber, String memberNumber);
+    Member getMemberByAnyView(Long busModelId, String dimensionNumber, Long memberId);
 
     /**
      * 根据维度与成员的编码方式与其所属的视图ID获取成员数据

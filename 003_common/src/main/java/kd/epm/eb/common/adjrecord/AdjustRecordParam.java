@@ -1,0 +1,8 @@
+package kd.epm.eb.common.adjrecord;
+
+public class AdjustRecordParam {
+
+
+    public AdjustRecordParam() {
+    }
+}

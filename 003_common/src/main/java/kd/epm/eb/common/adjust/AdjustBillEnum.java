@@ -1,0 +1,6 @@
+package kd.epm.eb.common.adjust;
+
+public enum AdjustBillEnum {
+    OVERALL();
+
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.common.analysereport.constants;
+
+public enum FunctionStepEnum {
+    SHOWSETTING();
+
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.applyTemplate.entity;
+
+public class ApplyTemplateDimCfgEntity {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.applyTemplate.helper;
+
+public class ExcelHelper {
+}

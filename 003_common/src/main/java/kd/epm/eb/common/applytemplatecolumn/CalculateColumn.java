@@ -1,0 +1,35 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.util.List;
+
+public class CalculateColumn {
+
+    private List<Object> dataMapDimensions;
+    private Object formula;
+    private Object hcolumnkey;
+    private boolean beforesubmitnolook;
+    private boolean issummary;
+
+    public CalculateColumn() {
+    }
+
+    public List<Object> getDataMapDimensions() {
+        return dataMapDimensions;
+    }
+
+    public Object getFormula() {
+        return formula;
+    }
+
+    public Object getHcolumnkey() {
+        return hcolumnkey;
+    }
+
+    public boolean isBeforesubmitnolook() {
+        return beforesubmitnolook;
+    }
+
+    public boolean isIssummary() {
+        return issummary;
+    }
+}

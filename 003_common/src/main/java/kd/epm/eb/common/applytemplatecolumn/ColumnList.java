@@ -1,0 +1,27 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.util.Collection;
+import java.util.List;
+import kd.epm.eb.common.applyTemplate.entity.tableconfig.BizTableConfig;
+
+public class ColumnList {
+
+    private List<BizTableConfig> bizTableConfigList;
+    private Collection<BaseColumn> columns;
+    private Object entityinfomap;
+
+    public ColumnList() {
+    }
+
+    public List<BizTableConfig> getBizTableConfigList() {
+        return bizTableConfigList;
+    }
+
+    public Collection<BaseColumn> getColumns() {
+        return columns;
+    }
+
+    public Object getEntityinfomap() {
+        return entityinfomap;
+    }
+}

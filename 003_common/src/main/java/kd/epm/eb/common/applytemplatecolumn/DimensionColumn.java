@@ -1,0 +1,35 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.util.List;
+
+public class DimensionColumn {
+
+    private Long bussinessModelId;
+    private String dimNumber;
+    private Long dimensionId;
+    private List<Object> dimensionMemberRanges;
+    private Object showOptionEnum;
+
+    public DimensionColumn() {
+    }
+
+    public Long getBussinessModelId() {
+        return bussinessModelId;
+    }
+
+    public String getDimNumber() {
+        return dimNumber;
+    }
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public List<Object> getDimensionMemberRanges() {
+        return dimensionMemberRanges;
+    }
+
+    public Object getShowOptionEnum() {
+        return showOptionEnum;
+    }
+}

@@ -1,0 +1,35 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.util.List;
+
+public class RelationDimensionColumn {
+
+    private Long bussinessModelId;
+    private Long dimensionBussSchemeId;
+    private Long dimensionId;
+    private List<Object> dimensionMemberRanges;
+    private Object showOptionEnum;
+
+    public RelationDimensionColumn() {
+    }
+
+    public Long getBussinessModelId() {
+        return bussinessModelId;
+    }
+
+    public Long getDimensionBussSchemeId() {
+        return dimensionBussSchemeId;
+    }
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public List<Object> getDimensionMemberRanges() {
+        return dimensionMemberRanges;
+    }
+
+    public Object getShowOptionEnum() {
+        return showOptionEnum;
+    }
+}

@@ -1,0 +1,15 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.util.List;
+
+public class RelationValueColumn {
+
+    private List<Object> dataMapDimensions;
+
+    public RelationValueColumn() {
+    }
+
+    public List<Object> getDataMapDimensions() {
+        return dataMapDimensions;
+    }
+}

@@ -1,0 +1,168 @@
+package kd.epm.eb.common.cache.impl;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.epm.eb.common.dimension.DimensionUtils;
+
+/**
+ * 多维模型的维度：维度成员树与其成员视图
+ */
+public class Dimension extends AbstractDimension {
+    private static final long serialVersionUID = 4271931474561271522L;
+
+    public static final String NONE_SUFFIX = "None";
+
+    public Dimension() {
+        super();
+    }
+
+    public static boolean hasSimpleName(String memberModel) {
+        return DimensionUtils.hasSimpleName(memberModel);
+    }
+
+    private String noneNumber = null;
+    /**
+     * The "none" member of the dimension: set explicitly, else the short number followed by "None".
+     */
+    public String getNoneNumber() {
+        if (noneNumber != null) {
+            return noneNumber;
+        }
+        return getShortNumber() + NONE_SUFFIX;
+    }
+    public void setNoneNumber(String noneNumber) {
+        this.noneNumber = noneNumber;
+    }
+
+    private final Map<Long, View> views = new LinkedHashMap<>();
+
+    public void addView(View view) {
+        if (view != null && view.getId() != null) {
+            view.setDimension(this);
+            if (view.getModel() == null) {
+                view.setModel(getModel());
+            }
+            views.put(view.getId(), view);
+        }
+    }
+
+    public Map<Long, View> getViews() {
+        return Collections.unmodifiableMap(views);
+    }
+
+    public List<Long> getViewList() {
+        return new ArrayList<>(views.keySet());
+    }
+
+    public View getView(Long viewId) {
+        if (viewId == null) {
+            return null;
+        }
+        return views.get(viewId);
+    }
+
+    /**
+     * The base view (source "1") of the dimension, or 0 when it has none.
+     */
+    public Long getDefaultViewId() {
+        for (View view : views.values()) {
+            if (view.isBaseView()) {
+                return view.getId();
+            }
+        }
+        return 0L;
+    }
+
+    /**
+     * A null or zero view id reads the dimension's own tree; otherwise the member of that view
+     * (null when the view is not on this dimension).
+     */
+    public Member getMember(Long viewId, String number) {
+        if (viewId == null || viewId == 0L) {
+            return getMember(number);
+        }
+        View view = getView(viewId);
+        return view == null ? null : view.getMember(number);
+    }
+
+    public Member getMember(Long viewId, Long memberId) {
+        if (viewId == null || viewId == 0L) {
+            return getMember(memberId);
+        }
+        View view = getView(viewId);
+        return view == null ? null : view.getMember(memberId);
+    }
+
+    public Member getMemberByNoView(String number) {
+        return getMember(number);
+    }
+
+    public List<Member> getAllMembers(Long viewId) {
+        if (viewId == null || viewId == 0L) {
+            return getAllMembers();
+        }
+        View view = getView(viewId);
+        return view == null ? Collections.emptyList() : view.getAllMembers();
+    }
+
+    public List<Member> getMembers(Collection<Long> memberIds, Long viewId) {
+        if (viewId == null || viewId == 0L) {
+            return getMemberByIds(memberIds);
+        }
+        View view = getView(viewId);
+        return view == null ? new ArrayList<>(0) : view.getMemberByIds(memberIds);
+    }
+
+    @Override
+    public String getDimNum() {
+        return getNumber();
+    }
+
+    @Override
+    protected Dimension getTreeDimension() {
+        return this;
+    }
+
+    /**
+     * Members of one dataset (account members carry the dataset they belong to), kept per dataset
+     * until the members are built again.
+     */
+    private transient Map<Long, List<Member>> datasetMembers = new ConcurrentHashMap<>();
+
+    public List<Member> getAllMembersByDataSetId(Long datasetId) {
+        if (datasetMembers == null) {
+            datasetMembers = new ConcurrentHashMap<>();
+        }
+        return datasetMembers.computeIfAbsent(datasetId == null ? 0L : datasetId, id -> {
+            List<Member> list = new ArrayList<>();
+            for (Member member : getAllMembers()) {
+                if (id.equals(member.getDatasetId())) {
+                    list.add(member);
+                }
+            }
+            return Collections.unmodifiableList(list);
+        });
+    }
+
+    @Override
+    protected void clearScheme() {
+        if (datasetMembers != null) {
+            datasetMembers.clear();
+        }
+    }
+
+    @Override
+    public synchronized void reBuilder() {
+        super.reBuilder();
+        clearScheme();
+        for (View view : views.values()) {
+            view.reBuilder();
+        }
+    }
+}

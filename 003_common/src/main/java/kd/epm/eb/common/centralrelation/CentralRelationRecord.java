@@ -1,0 +1,4 @@
+package kd.epm.eb.common.centralrelation;
+
+public class CentralRelationRecord {
+}

@@ -1,0 +1,7 @@
+package kd.epm.eb.common.dataintegration;
+
+public enum DataIntegrationGetValType {
+    CONDITION(),
+    SCHEME();
+
+}

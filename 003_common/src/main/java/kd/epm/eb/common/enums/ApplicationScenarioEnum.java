@@ -1,0 +1,34 @@
+package kd.epm.eb.common.enums;
+
+public enum ApplicationScenarioEnum {
+    ROLLBUDGET(new MultiLangEnumBridge("ROLLBUDGET", "ApplicationScenarioEnum_0", "epm-eb-common"), "0", "0", "ROLLBUDGET"),
+    YEARBUDGET(new MultiLangEnumBridge("YEARBUDGET", "ApplicationScenarioEnum_1", "epm-eb-common"), "1", "1", "YEARBUDGET");
+
+    private final MultiLangEnumBridge cnName;
+    private final String isSysPreset;
+    private final String nameKey;
+    private final String number;
+
+    ApplicationScenarioEnum(MultiLangEnumBridge cnName, String isSysPreset, String nameKey, String number) {
+        this.cnName = cnName;
+        this.isSysPreset = isSysPreset;
+        this.nameKey = nameKey;
+        this.number = number;
+    }
+
+    public String getCnName() {
+        return cnName.loadKDString();
+    }
+
+    public String getIsSysPreset() {
+        return isSysPreset;
+    }
+
+    public String getNameKey() {
+        return nameKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}

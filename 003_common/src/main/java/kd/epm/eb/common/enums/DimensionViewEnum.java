@@ -1,0 +1,39 @@
+package kd.epm.eb.common.enums;
+
+public enum DimensionViewEnum {
+;
+
+    private final MultiLangEnumBridge cnName;
+    private final String dimensionNumber;
+    private final String nameKey;
+    private final String number;
+    private final String source;
+
+    DimensionViewEnum(MultiLangEnumBridge cnName, String dimensionNumber, String nameKey, String number, String source) {
+        this.cnName = cnName;
+        this.dimensionNumber = dimensionNumber;
+        this.nameKey = nameKey;
+        this.number = number;
+        this.source = source;
+    }
+
+    public String getCnName() {
+        return cnName.loadKDString();
+    }
+
+    public String getDimensionNumber() {
+        return dimensionNumber;
+    }
+
+    public String getNameKey() {
+        return nameKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getSource() {
+        return source;
+    }
+}

@@ -1,0 +1,33 @@
+package kd.epm.eb.common.enums;
+
+public enum DimensionViewGroupEnum {
+;
+
+    private final MultiLangEnumBridge cnName;
+    private final String dimensionNumber;
+    private final String nameKey;
+    private final String number;
+
+    DimensionViewGroupEnum(MultiLangEnumBridge cnName, String dimensionNumber, String nameKey, String number) {
+        this.cnName = cnName;
+        this.dimensionNumber = dimensionNumber;
+        this.nameKey = nameKey;
+        this.number = number;
+    }
+
+    public String getCnName() {
+        return cnName.loadKDString();
+    }
+
+    public String getDimensionNumber() {
+        return dimensionNumber;
+    }
+
+    public String getNameKey() {
+        return nameKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.common.enums;
+
+public enum JoinerTypeEnum {
+;
+
+}

@@ -1,0 +1,7 @@
+package kd.epm.eb.common.enums;
+
+public enum LocalRecordTypeEnum {
+    APPROVE(),
+    REJECT();
+
+}

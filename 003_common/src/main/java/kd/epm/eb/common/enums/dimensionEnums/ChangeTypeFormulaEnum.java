@@ -1,0 +1,6 @@
+package kd.epm.eb.common.enums.dimensionEnums;
+
+public enum ChangeTypeFormulaEnum {
+;
+
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.examine.domain.report;
+
+public class ExamineAnnotation {
+}

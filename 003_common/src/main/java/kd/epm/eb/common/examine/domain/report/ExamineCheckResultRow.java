@@ -1,0 +1,58 @@
+package kd.epm.eb.common.examine.domain.report;
+
+import java.util.List;
+import java.util.Map;
+
+public class ExamineCheckResultRow {
+
+    private Object checkResult;
+    private List<ExamineCheckResultRow> childRows;
+    private Map<String, String> diffMembers;
+    private String difference;
+    private Object leftValue;
+    private String memberKey;
+    private String name;
+
+    public ExamineCheckResultRow() {
+    }
+
+    public List<ExamineCheckResultRow> getChildRows() {
+        return childRows;
+    }
+
+    public Map<String, String> getDiffMembers() {
+        return diffMembers;
+    }
+
+    public Object getLeftValue() {
+        return leftValue;
+    }
+
+    public String getMemberKey() {
+        return memberKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setCheckResult(Object checkResult) {
+        this.checkResult = checkResult;
+    }
+
+    public void setChildRows(List<ExamineCheckResultRow> childRows) {
+        this.childRows = childRows;
+    }
+
+    public void setDiffMembers(Map<String, String> diffMembers) {
+        this.diffMembers = diffMembers;
+    }
+
+    public void setDifference(String difference) {
+        this.difference = difference;
+    }
+
+    public Object getCheckResult() {
+        return checkResult;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.epm.eb.common.examine.enums;
+
+public enum ExamineInfoTypeEnum {
+    LEFT_DIVISOR("0"),
+    RIGHT_DIVISOR("1"),
+    LEFT_VALUE("2"),
+    RIGHT_VALUE("3");
+
+    private final String index;
+
+    ExamineInfoTypeEnum(String index) {
+        this.index = index;
+    }
+
+    public String getIndex() {
+        return index;
+    }
+}

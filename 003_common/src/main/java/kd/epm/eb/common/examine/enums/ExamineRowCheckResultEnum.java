@@ -1,0 +1,8 @@
+package kd.epm.eb.common.examine.enums;
+
+public enum ExamineRowCheckResultEnum {
+    Annotation(),
+    NoPass(),
+    Pass();
+
+}

@@ -1,0 +1,33 @@
+package kd.epm.eb.common.examine.request;
+
+import java.util.List;
+
+public class ReportCheckRangeRequest {
+
+    private List<SchemeOrTaskReqeust> reportList;
+    private Long model;
+    private Object includeNotLeaf;
+
+    public ReportCheckRangeRequest() {
+    }
+
+    public Object getIncludeNotLeaf() {
+        return includeNotLeaf;
+    }
+
+    public Long getModel() {
+        return model;
+    }
+
+    public List<SchemeOrTaskReqeust> getReportList() {
+        return reportList;
+    }
+
+    public void setReportList(List<SchemeOrTaskReqeust> reportList) {
+        this.reportList = reportList;
+    }
+
+    public void setModel(Long model) {
+        this.model = model;
+    }
+}

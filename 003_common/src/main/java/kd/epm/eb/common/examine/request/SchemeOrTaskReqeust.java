@@ -1,0 +1,43 @@
+package kd.epm.eb.common.examine.request;
+
+import java.util.List;
+import java.util.Map;
+
+public class SchemeOrTaskReqeust {
+
+    private List<Object> reportProcessId;
+    private Map<String, Map<String, String>> reportProcessType;
+    private Long taskProcessId;
+    private Long approveBillId;
+
+    public SchemeOrTaskReqeust() {
+    }
+
+    public Long getApproveBillId() {
+        return approveBillId;
+    }
+
+    public List<Object> getReportProcessId() {
+        return reportProcessId;
+    }
+
+    public Map<String, Map<String, String>> getReportProcessType() {
+        return reportProcessType;
+    }
+
+    public Long getTaskProcessId() {
+        return taskProcessId;
+    }
+
+    public void setReportProcessId(List<Object> reportProcessId) {
+        this.reportProcessId = reportProcessId;
+    }
+
+    public void setReportProcessType(Map<String, Map<String, String>> reportProcessType) {
+        this.reportProcessType = reportProcessType;
+    }
+
+    public void setTaskProcessId(Long taskProcessId) {
+        this.taskProcessId = taskProcessId;
+    }
+}

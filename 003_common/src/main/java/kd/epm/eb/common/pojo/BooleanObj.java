@@ -1,0 +1,8 @@
+package kd.epm.eb.common.pojo;
+
+public class BooleanObj {
+
+
+    public BooleanObj() {
+    }
+}

@@ -1,0 +1,20 @@
+package kd.epm.eb.common.pojo;
+
+import java.util.List;
+
+public class ExcelRowPojo {
+
+    private List<ExcelCellPojo> excelCellPojoList;
+    private Object rowInteger;
+
+    public ExcelRowPojo() {
+    }
+
+    public List<ExcelCellPojo> getExcelCellPojoList() {
+        return excelCellPojoList;
+    }
+
+    public Object getRowInteger() {
+        return rowInteger;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.report.excel;
+
+public class ExportExceptionHelper {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.resource;
+
+public class ControlException {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.sonmodel;
+
+public class BgmdMainSubControlHelper {
+}

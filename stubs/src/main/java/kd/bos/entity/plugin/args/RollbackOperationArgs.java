@@ -1,0 +1,23 @@
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stand-in for the host platform's event when an operation's transaction was rolled back. */
+public class RollbackOperationArgs {
+
+	private final String operationKey;
+	private final DynamicObject[] dataEntities;
+
+	public RollbackOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+		this.operationKey = operationKey;
+		this.dataEntities = dataEntities;
+	}
+
+	public String getOperationKey() {
+		return operationKey;
+	}
+
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+}

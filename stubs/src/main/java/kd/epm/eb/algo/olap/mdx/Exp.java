@@ -1,0 +1,8 @@
+package kd.epm.eb.algo.olap.mdx;
+
+/**
+ * Stand-in for the platform's MDX calculation engine (kd.epm.eb.algo.olap, which can't be had): a parsed
+ * expression.
+ */
+public interface Exp {
+}
