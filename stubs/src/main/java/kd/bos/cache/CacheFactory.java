@@ -1,5 +1,6 @@
 // Stand-in for the host platform's cache factory: in-process caches (one per region) and a temporary
-// file store that keeps files in memory under loopback download URLs.
+// file store that keeps files in memory under download URLs relative to the web address
+// ("tempfile/download.do?configKey=tempfile&id=...").
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
@@ -83,7 +84,7 @@ public class CacheFactory {
 			long expires = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : Long.MAX_VALUE;
 			files.put(id, new File(fileName, data, expires));
 			try {
-				return "http://127.0.0.1/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id + "&name="
+				return "tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id + "&name="
 						+ URLEncoder.encode(String.valueOf(fileName), StandardCharsets.UTF_8.name());
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);

@@ -7,10 +7,6 @@ public class DBRoute implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final DBRoute base = new DBRoute("sys");
-	public static final DBRoute basedata = new DBRoute("sys");
-	public static final DBRoute meta = new DBRoute("meta");
-
 	private final String routeKey;
 
 	public DBRoute(String routeKey) {

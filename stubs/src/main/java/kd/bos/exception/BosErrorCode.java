@@ -5,5 +5,4 @@ public class BosErrorCode {
 
 	public static final ErrorCode systemError = new ErrorCode("bos.systemError", "%s");
 	public static final ErrorCode fulltextException = new ErrorCode("bos.fulltextException", "%s");
-	public static final ErrorCode bOS = new ErrorCode("bos.error", "%s");
 }

@@ -24,9 +24,18 @@ public class KDException extends RuntimeException {
 	}
 
 	public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-		super(args == null || args.length == 0 ? (cause == null ? format(errorCode, args) : String.valueOf(cause.getMessage())) : format(errorCode, args), cause);
+		super(messageOf(cause, errorCode, args), cause);
 		this.errorCode = errorCode;
 		this.args = args;
+	}
+
+	/** The code's message filled with the arguments; the cause's message where the code leaves a place unfilled. */
+	private static String messageOf(Throwable cause, ErrorCode code, Object[] args) {
+		String m = format(code, args);
+		if ((m == null || m.contains("%s")) && cause != null) {
+			return cause.getMessage();
+		}
+		return m;
 	}
 
 	private static Throwable causeIn(Object[] args) {

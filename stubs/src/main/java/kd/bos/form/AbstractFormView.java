@@ -11,13 +11,12 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.Save;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -26,8 +25,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -71,6 +70,9 @@ public abstract class AbstractFormView implements IFormView {
 
 	protected AbstractFormView(FormShowParameter formShowParameter, IDataModel model, List<? extends IFormPlugin> plugins) {
 		this.formShowParameter = formShowParameter;
+		if (formShowParameter.getAppId() == null && formShowParameter.getFormId() != null) {
+			formShowParameter.setAppId(FormMetadataCache.getFormConfig(formShowParameter.getFormId()).getBizAppNumber());
+		}
 		this.model = model;
 		this.pageCache = new PageCache(formShowParameter.getPageId());
 		services.put(IClientViewProxy.class, clientProxy);
@@ -82,8 +84,8 @@ public abstract class AbstractFormView implements IFormView {
 				p.setView(this);
 			}
 		}
-		if (model instanceof AbstractFormDataModel) {
-			((AbstractFormDataModel) model).addDataModelChangeListener(pluginProxy);
+		if (model != null) {
+			model.addDataModelChangeListener(pluginProxy);
 		}
 		SessionManager.getCurrent().put(formShowParameter.getPageId(), this);
 	}
@@ -248,11 +250,6 @@ public abstract class AbstractFormView implements IFormView {
 	}
 
 	@Override
-	public void showSuccessNotification(String message, Integer delay) {
-		showSuccessNotification(message);
-	}
-
-	@Override
 	public void showErrorNotification(String message) {
 		messages.add("error: " + message);
 	}
@@ -263,11 +260,6 @@ public abstract class AbstractFormView implements IFormView {
 	}
 
 	@Override
-	public void showMessage(String message, String detail, MessageTypes type) {
-		messages.add("message: " + message + (detail == null ? "" : " | " + detail));
-	}
-
-	@Override
 	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
 		messages.add("confirm(" + options + "): " + message + (callBack == null ? "" : " -> " + callBack.getCallBackId()));
 		if (callBack != null) {
@@ -275,11 +267,17 @@ public abstract class AbstractFormView implements IFormView {
 		}
 	}
 
-	/** Opens a form: recorded, with this view as its parent page. */
+	/** Opens a form: recorded, with this view as its parent page and, unless given, this view's application. */
 	@Override
 	public void showForm(FormShowParameter parameter) {
 		if (parameter.getParentPageId() == null) {
 			parameter.setParentPageId(getPageId());
+		}
+		if (parameter.getAppId() == null) {
+			parameter.setAppId(formShowParameter.getAppId());
+		}
+		if (parameter.getParentFormId() == null) {
+			parameter.setParentFormId(getFormId());
 		}
 		shownForms.add(parameter);
 		messages.add("open: " + parameter);
@@ -485,7 +483,7 @@ public abstract class AbstractFormView implements IFormView {
 	public void fireClosedCallBack(CloseCallBack callBack, Object data) {
 		ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
 		request(() -> {
-			for (IFormPlugin p : callbackTargets(callBack.getPlugin(), callBack.getClassName())) {
+			for (ICloseCallBack p : callbackTargets(ICloseCallBack.class, callBack.getPlugin(), callBack.getClassName())) {
 				p.closedCallBack(e);
 			}
 		});
@@ -510,7 +508,7 @@ public abstract class AbstractFormView implements IFormView {
 			if (callBackId.equals(cb.getCallBackId())) {
 				MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result);
 				request(() -> {
-					for (IFormPlugin p : callbackTargets(cb.getPlugin(), cb.getClassName())) {
+					for (IConfirmCallBack p : callbackTargets(IConfirmCallBack.class, cb.getPlugin(), cb.getClassName())) {
 						p.confirmCallBack(e);
 					}
 				});
@@ -520,15 +518,31 @@ public abstract class AbstractFormView implements IFormView {
 		throw new IllegalArgumentException("no confirm box was shown with callback " + callBackId);
 	}
 
-	private List<IFormPlugin> callbackTargets(Object plugin, String className) {
-		List<IFormPlugin> targets = new ArrayList<>();
-		if (plugin instanceof IFormPlugin) {
-			targets.add((IFormPlugin) plugin);
+	/**
+	 * Who a callback goes to: the object it names; else this view's plug-ins of the class it names
+	 * (all of them when it names none); else a new object of that class (a handler class).
+	 */
+	private <T> List<T> callbackTargets(Class<T> kind, Object target, String className) {
+		List<T> targets = new ArrayList<>();
+		if (kind.isInstance(target)) {
+			targets.add(kind.cast(target));
 			return targets;
 		}
 		for (IFormPlugin p : pluginProxy.getPlugIns()) {
 			if (className == null || p.getClass().getName().equals(className)) {
-				targets.add(p);
+				targets.add(kind.cast(p));
+			}
+		}
+		if (targets.isEmpty() && className != null) {
+			try {
+				ClassLoader loader = Thread.currentThread().getContextClassLoader();
+				Object handler = Class.forName(className, true, loader != null ? loader : getClass().getClassLoader())
+						.getDeclaredConstructor().newInstance();
+				if (kind.isInstance(handler)) {
+					targets.add(kind.cast(handler));
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("callback class " + className + " cannot be made", e);
 			}
 		}
 		return targets;

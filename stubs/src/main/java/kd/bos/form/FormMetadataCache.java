@@ -8,8 +8,8 @@ import kd.bos.entity.plugin.Plugin;
 import kd.bos.runner.Registry;
 
 /**
- * Form settings by form id. A form that nobody registered is its own entity (form id = entity id),
- * with no application.
+ * Form settings by form id, from the parts' eb-registry.json: its plug-ins and declared controls; a
+ * form is its own entity (form id = entity id) and belongs to that entity's application.
  */
 public class FormMetadataCache {
 	private static final Map<String, FormConfig> CONFIGS = new ConcurrentHashMap<>();
@@ -29,6 +29,9 @@ public class FormMetadataCache {
 				config.getPlugins().add(new Plugin(className, true));
 			}
 			config.getControlTypes().putAll(Registry.get().formControls(id));
+			// a form belongs to the application of its entity
+			Registry.Entity entity = Registry.get().entity(id);
+			config.setBizAppNumber(entity == null ? null : entity.app);
 			return config;
 		});
 	}

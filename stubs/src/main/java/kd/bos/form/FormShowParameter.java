@@ -16,12 +16,10 @@ public class FormShowParameter implements Serializable {
 	private String pageId;
 	private String parentPageId;
 	private String parentFormId;
-	private String rootPageId;
 	private String appId;
 	private boolean showTitle = true;
 	private boolean showClose = true;
 	private boolean hasRight;
-	private boolean sendToClient = true;
 	private OperationStatus status = OperationStatus.ADDNEW;
 	private OpenStyle openStyle = new OpenStyle();
 	private CloseCallBack closeCallBack;
@@ -73,14 +71,6 @@ public class FormShowParameter implements Serializable {
 
 	public void setParentFormId(String parentFormId) {
 		this.parentFormId = parentFormId;
-	}
-
-	public String getRootPageId() {
-		return rootPageId;
-	}
-
-	public void setRootPageId(String rootPageId) {
-		this.rootPageId = rootPageId;
 	}
 
 	public String getAppId() {
@@ -138,14 +128,6 @@ public class FormShowParameter implements Serializable {
 
 	public void setHasRight(boolean hasRight) {
 		this.hasRight = hasRight;
-	}
-
-	public boolean isSendToClient() {
-		return sendToClient;
-	}
-
-	public void setSendToClient(boolean sendToClient) {
-		this.sendToClient = sendToClient;
 	}
 
 	public OperationStatus getStatus() {

@@ -44,13 +44,9 @@ public interface IFormView {
 
 	void showSuccessNotification(String message);
 
-	void showSuccessNotification(String message, Integer delay);
-
 	void showErrorNotification(String message);
 
 	void showMessage(String message);
-
-	void showMessage(String message, String detail, MessageTypes type);
 
 	void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 

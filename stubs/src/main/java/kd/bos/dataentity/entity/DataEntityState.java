@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the state of a data entity (whether it came from the store).
+// Stand-in for the host platform: the state of a data entity (the primary keys it was read with).
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -7,7 +7,6 @@ public class DataEntityState implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private boolean fromDatabase;
 	private PkSnapshotSet pkSnapshotSet;
 
 	public PkSnapshotSet getPkSnapshotSet() {
@@ -16,13 +15,5 @@ public class DataEntityState implements Serializable {
 
 	public void setPkSnapshotSet(PkSnapshotSet pkSnapshotSet) {
 		this.pkSnapshotSet = pkSnapshotSet;
-	}
-
-	public boolean getFromDatabase() {
-		return fromDatabase;
-	}
-
-	public void setFromDatabase(boolean fromDatabase) {
-		this.fromDatabase = fromDatabase;
 	}
 }

@@ -83,7 +83,7 @@ public class SerializationUtils {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <T> T fromByte(byte[] data) {
+	private static <T> T fromByte(byte[] data) {
 		if (data == null) {
 			return null;
 		}

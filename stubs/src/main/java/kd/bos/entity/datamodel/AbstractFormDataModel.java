@@ -135,11 +135,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	}
 
 	@Override
-	public int getEntryRowCount(String entryKey) {
-		return getEntryEntity(entryKey).size();
-	}
-
-	@Override
 	public int createNewEntryRow(String entryKey) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		rows.addNew();
@@ -204,16 +199,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	}
 
 	@Override
-	public void deleteEntryRow(String entryKey, int rowIndex) {
-		DynamicObjectCollection rows = getEntryEntity(entryKey);
-		if (rowIndex >= 0 && rowIndex < rows.size()) {
-			rows.remove(rowIndex);
-			currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
-			changed();
-		}
-	}
-
-	@Override
 	public void deleteEntryData(String entryKey) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		if (!rows.isEmpty()) {
@@ -223,18 +208,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		currentRows.put(entryKey, -1);
 	}
 
-	@Override
+	/** The entry's current row: the last one created, else the first (-1 when it has none). */
 	public int getEntryCurrentRowIndex(String entryKey) {
 		Integer index = currentRows.get(entryKey);
 		if (index == null) {
 			return getEntryEntity(entryKey).isEmpty() ? -1 : 0;
 		}
 		return index;
-	}
-
-	@Override
-	public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
-		currentRows.put(entryKey, rowIndex);
 	}
 
 	@Override
@@ -253,7 +233,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		return initLevel > 0;
 	}
 
-	@Override
 	public boolean isDataChanged() {
 		return dataChanged;
 	}
@@ -261,11 +240,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	@Override
 	public void setDataChanged(boolean changed) {
 		this.dataChanged = changed;
-	}
-
-	@Override
-	public void updateCache() {
-		// the model lives in memory for the life of the view: nothing to write back
 	}
 
 	@Override

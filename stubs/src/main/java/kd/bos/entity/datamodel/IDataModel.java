@@ -29,8 +29,6 @@ public interface IDataModel {
 
 	DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 
-	int getEntryRowCount(String entryKey);
-
 	int createNewEntryRow(String entryKey);
 
 	int createNewEntryRow(String entryKey, DynamicObject row);
@@ -39,23 +37,13 @@ public interface IDataModel {
 
 	int[] batchInsertEntryRow(String entryKey, int parentRowIndex, int rowCount);
 
-	void deleteEntryRow(String entryKey, int rowIndex);
-
 	void deleteEntryData(String entryKey);
-
-	int getEntryCurrentRowIndex(String entryKey);
-
-	void setEntryCurrentRowIndex(String entryKey, int rowIndex);
 
 	void beginInit();
 
 	void endInit();
 
-	boolean isDataChanged();
-
 	void setDataChanged(boolean changed);
-
-	void updateCache();
 
 	void addDataModelChangeListener(IDataModelChangeListener listener);
 }

@@ -23,12 +23,6 @@ public class ListSelectedRow implements Serializable {
 		this.primaryKeyValue = primaryKeyValue;
 	}
 
-	public ListSelectedRow(Object primaryKeyValue, String number, String name) {
-		this.primaryKeyValue = primaryKeyValue;
-		this.number = number;
-		this.name = name;
-	}
-
 	public Object getPrimaryKeyValue() {
 		return primaryKeyValue;
 	}

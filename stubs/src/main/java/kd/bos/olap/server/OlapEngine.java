@@ -760,7 +760,7 @@ public class OlapEngine {
 			}
 			Map<Map<String, String>, Object> results = new LinkedHashMap<>();
 			for (Map<String, String> target : targets) {
-				BigDecimal value = expression.eval(ref -> {
+				Object value = expression.eval(ref -> {
 					Cube refCube = ref.cube == null ? cube : cube(ref.cube);
 					Map<String, String> point = new HashMap<>(target);
 					point.putAll(ref.members);
@@ -796,12 +796,16 @@ public class OlapEngine {
 		return true;
 	}
 
-	/** The value of one cell, calculated members summed from their leaves. */
+	/** The value of one cell, calculated members summed from their leaves; dimensions the cube lacks are left out. */
 	private BigDecimal cellValue(Cube cube, String sandbox, String measure, Map<String, String> point) {
 		BigDecimal sum = null;
 		for (Map.Entry<Map<String, String>, Object> cell : view(cube, sandbox, measure).entrySet()) {
 			int sign = 1;
 			for (Map.Entry<String, String> p : point.entrySet()) {
+				if (!cube.dims.containsKey(p.getKey())) {
+					// a dimension the referenced cube does not have
+					continue;
+				}
 				sign *= sign(cube.dims.get(p.getKey()), p.getValue(), cell.getKey().get(p.getKey()), true);
 				if (sign == 0) {
 					break;

@@ -6,13 +6,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Part of the stand-in OLAP server (replaces the host platform's OLAP server): the right side of a
- * computing command. Numbers, null, + - * /, brackets, v('dim@member,...') for a cell of the same
- * cube and cube('cube',['sandbox','',]'dim@member,...') for one of another cube; the members named
- * replace those of the cell being computed. A null operand makes * and / null; + and - take it as
- * 0 unless both sides are null.
+ * computing command. Numbers, 'text', null, + - * /, comparisons (== != > < >= <=), && ||,
+ * (condition ? a : b), brackets, v('dim@member,...') for a cell of the same cube and
+ * cube('cube',['sandbox','',]'dim@member,...'[,'hashjoin']) for one of another cube; the members
+ * named replace those of the cell being computed. A null operand makes * and / null; + and - take
+ * it as 0 unless both sides are null.
  */
 final class OlapExpression {
 
@@ -34,7 +36,7 @@ final class OlapExpression {
 	}
 
 	private interface Node {
-		BigDecimal eval(Cells cells);
+		Object eval(Cells cells);
 	}
 
 	private final Node root;
@@ -44,7 +46,7 @@ final class OlapExpression {
 
 	OlapExpression(String text) {
 		this.text = text == null ? "" : text;
-		this.root = parseSum();
+		this.root = parseTernary();
 		skipSpaces();
 		if (pos < this.text.length()) {
 			throw error();
@@ -55,8 +57,58 @@ final class OlapExpression {
 		return refs;
 	}
 
-	BigDecimal eval(Cells cells) {
-		return root.eval(cells);
+	/** The value: a number, a text or null. */
+	Object eval(Cells cells) {
+		Object value = root.eval(cells);
+		if (value instanceof Boolean) {
+			throw new IllegalArgumentException("expression gives a condition, not a value: " + text);
+		}
+		return value;
+	}
+
+	private Node parseTernary() {
+		Node condition = parseOr();
+		skipSpaces();
+		if (!peek('?')) {
+			return condition;
+		}
+		pos++;
+		Node yes = parseTernary();
+		expect(':');
+		Node no = parseTernary();
+		return cells -> truth(condition.eval(cells)) ? yes.eval(cells) : no.eval(cells);
+	}
+
+	private Node parseOr() {
+		Node left = parseAnd();
+		while (match("||")) {
+			Node l = left;
+			Node r = parseAnd();
+			left = cells -> truth(l.eval(cells)) || truth(r.eval(cells));
+		}
+		return left;
+	}
+
+	private Node parseAnd() {
+		Node left = parseComparison();
+		while (match("&&")) {
+			Node l = left;
+			Node r = parseComparison();
+			left = cells -> truth(l.eval(cells)) && truth(r.eval(cells));
+		}
+		return left;
+	}
+
+	private Node parseComparison() {
+		Node left = parseSum();
+		for (String op : new String[] { "==", "!=", ">=", "<=", ">", "<" }) {
+			if (match(op)) {
+				Node l = left;
+				Node r = parseSum();
+				return cells -> compare(op, l.eval(cells), r.eval(cells));
+			}
+		}
+		return left;
 	}
 
 	private Node parseSum() {
@@ -68,8 +120,8 @@ final class OlapExpression {
 				Node l = left;
 				Node r = parseProduct();
 				left = cells -> {
-					BigDecimal a = l.eval(cells);
-					BigDecimal b = r.eval(cells);
+					BigDecimal a = number(l.eval(cells));
+					BigDecimal b = number(r.eval(cells));
 					if (a == null && b == null) {
 						return null;
 					}
@@ -92,8 +144,8 @@ final class OlapExpression {
 				Node l = left;
 				Node r = parseUnary();
 				left = cells -> {
-					BigDecimal a = l.eval(cells);
-					BigDecimal b = r.eval(cells);
+					BigDecimal a = number(l.eval(cells));
+					BigDecimal b = number(r.eval(cells));
 					if (a == null || b == null) {
 						return null;
 					}
@@ -117,15 +169,24 @@ final class OlapExpression {
 			pos++;
 			Node inner = parseUnary();
 			return cells -> {
-				BigDecimal v = inner.eval(cells);
+				BigDecimal v = number(inner.eval(cells));
 				return v == null ? null : v.negate();
 			};
 		}
+		if (peek('!') && !peekText("!=")) {
+			pos++;
+			Node inner = parseUnary();
+			return cells -> !truth(inner.eval(cells));
+		}
 		if (peek('(')) {
 			pos++;
-			Node inner = parseSum();
+			Node inner = parseTernary();
 			expect(')');
 			return inner;
+		}
+		if (peek('\'')) {
+			String s = string();
+			return cells -> s;
 		}
 		if (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) {
 			int start = pos;
@@ -150,19 +211,26 @@ final class OlapExpression {
 				skipSpaces();
 			}
 			expect(')');
-			Ref ref;
-			if ("v".equals(word)) {
-				ref = new Ref(null, null, members(args.get(0)));
-			} else if (args.size() >= 2) {
-				String sandbox = args.size() >= 3 && !args.get(1).isEmpty() ? args.get(1) : null;
-				ref = new Ref(args.get(0), sandbox, members(args.get(args.size() - 1)));
-			} else {
-				throw error();
-			}
+			Ref ref = "v".equals(word) ? new Ref(null, null, members(args.get(0))) : cubeRef(args);
 			refs.add(ref);
 			return cells -> cells.value(ref);
 		}
 		throw error();
+	}
+
+	/** cube('cube', ['sandbox', '',] 'dim@member,...' [, 'hashjoin']). */
+	private Ref cubeRef(List<String> args) {
+		String list = null;
+		for (int i = 1; i < args.size() && list == null; i++) {
+			if (args.get(i).contains("@")) {
+				list = args.get(i);
+			}
+		}
+		if (list == null) {
+			throw error();
+		}
+		String sandbox = args.size() >= 4 && !args.get(1).contains("@") && !args.get(1).isEmpty() ? args.get(1) : null;
+		return new Ref(args.get(0), sandbox, members(list));
 	}
 
 	private static Map<String, String> members(String list) {
@@ -175,6 +243,44 @@ final class OlapExpression {
 			members.put(part.substring(0, at).trim(), part.substring(at + 1).trim());
 		}
 		return members;
+	}
+
+	private static BigDecimal number(Object value) {
+		if (value == null || value instanceof BigDecimal) {
+			return (BigDecimal) value;
+		}
+		throw new IllegalArgumentException("not a number: " + value);
+	}
+
+	private static boolean truth(Object value) {
+		if (value instanceof Boolean) {
+			return (Boolean) value;
+		}
+		if (value instanceof BigDecimal) {
+			return ((BigDecimal) value).signum() != 0;
+		}
+		return value != null && !value.toString().isEmpty();
+	}
+
+	private static Boolean compare(String op, Object a, Object b) {
+		if ("==".equals(op) || "!=".equals(op)) {
+			boolean equal = a instanceof BigDecimal && b instanceof BigDecimal ? ((BigDecimal) a).compareTo((BigDecimal) b) == 0 : Objects.equals(a, b);
+			return "==".equals(op) == equal;
+		}
+		if (a == null || b == null) {
+			return false;
+		}
+		int c = a instanceof BigDecimal && b instanceof BigDecimal ? ((BigDecimal) a).compareTo((BigDecimal) b) : a.toString().compareTo(b.toString());
+		switch (op) {
+		case ">":
+			return c > 0;
+		case "<":
+			return c < 0;
+		case ">=":
+			return c >= 0;
+		default:
+			return c <= 0;
+		}
 	}
 
 	private String word() {
@@ -198,6 +304,19 @@ final class OlapExpression {
 		String s = text.substring(pos, end);
 		pos = end + 1;
 		return s;
+	}
+
+	private boolean match(String op) {
+		skipSpaces();
+		if (peekText(op)) {
+			pos += op.length();
+			return true;
+		}
+		return false;
+	}
+
+	private boolean peekText(String op) {
+		return text.startsWith(op, pos);
 	}
 
 	private void expect(char c) {

@@ -9,12 +9,24 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.olap.common.CommandTypes;
+import kd.bos.olap.dataSources.MetadataCommandInfo;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.metadata.MetadataTypes;
 
 /**
  * Stand-in OLAP server (replaces the host platform's OLAP server, which can't be had): listens on
@@ -79,6 +91,83 @@ public final class OlapServer {
 			socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 500);
 		} catch (IOException nobodyListens) {
 			start(port);
+		}
+	}
+
+	/**
+	 * Seeds cubes (the runner's "cubes" of a scenario) into the server of the port setting, started
+	 * if need be: {"CUBE1": {"dimensions": {"Account": ["A", {"name": "A1", "parent": "A",
+	 * "aggType": "+"}], ...}, "measures": ["FMONEY"], "cells": [{"Account": "A1", ..., "FMONEY": 100}]}}.
+	 * A key of a cell that is a measure is its value; the others name its members.
+	 */
+	public static void seed(String json) {
+		OlapServer server = start();
+		JSONObject cubes = JSON.parseObject(json);
+		for (String cubeName : cubes.keySet()) {
+			JSONObject cube = cubes.getJSONObject(cubeName);
+			server.seedMetadata(null, MetadataTypes.Cube, null, cubeName, null);
+			JSONObject dims = cube.getJSONObject("dimensions");
+			if (dims != null) {
+				for (String dim : dims.keySet()) {
+					server.seedMetadata(cubeName, MetadataTypes.Dimension, cubeName, dim, null);
+					for (Object member : dims.getJSONArray(dim)) {
+						JSONObject m = member instanceof JSONObject ? (JSONObject) member : new JSONObject();
+						String name = member instanceof JSONObject ? m.getString("name") : String.valueOf(member);
+						server.seedMetadata(cubeName, MetadataTypes.Member, dim, name, m);
+					}
+				}
+			}
+			List<String> measures = new ArrayList<>();
+			JSONArray measureList = cube.getJSONArray("measures");
+			if (measureList != null) {
+				for (Object measure : measureList) {
+					measures.add(String.valueOf(measure));
+					server.seedMetadata(cubeName, MetadataTypes.Measure, cubeName, String.valueOf(measure), null);
+				}
+			}
+			JSONArray cells = cube.getJSONArray("cells");
+			if (cells != null && !measures.isEmpty()) {
+				for (Object c : cells) {
+					JSONObject cell = (JSONObject) c;
+					SaveCommandInfo save = new SaveCommandInfo();
+					List<Object> row = new ArrayList<>();
+					for (String key : cell.keySet()) {
+						if (!measures.contains(key)) {
+							save.addDimensions(key);
+							row.add(cell.getString(key));
+						}
+					}
+					save.setMeasures(measures.toArray(new String[0]));
+					for (String measure : measures) {
+						Object value = cell.get(measure);
+						row.add(value instanceof Number ? new BigDecimal(value.toString()) : value);
+					}
+					server.check(server.engine.execute(new OlapRequest(OlapRequest.SAVE, cubeName, null, null, save,
+							Collections.singletonList(row.toArray()))));
+				}
+			}
+		}
+	}
+
+	private void seedMetadata(String catalog, MetadataTypes type, String owner, String name, JSONObject props) {
+		MetadataCommandInfo info = new MetadataCommandInfo();
+		info.setMetadataType(type);
+		info.setAction(CommandTypes.create);
+		info.setOwnerUniqueName(owner);
+		info.setName(name);
+		if (props != null) {
+			for (String key : new String[] { "parent", "aggType", "storageType" }) {
+				if (props.getString(key) != null) {
+					info.getProperties().set(key, props.getString(key));
+				}
+			}
+		}
+		check(engine.execute(new OlapRequest(OlapRequest.METADATA, catalog, null, null, info, null)));
+	}
+
+	private void check(OlapResponse response) {
+		if (response.getError() != null) {
+			throw new IllegalArgumentException("olap seed: " + response.getError());
 		}
 	}
 

@@ -21,8 +21,8 @@ public class QFilter implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String AND = "and";
-	public static final String OR = "or";
+	private static final String AND = "and";
+	private static final String OR = "or";
 
 	private String property;
 	private String cp;
@@ -33,22 +33,6 @@ public class QFilter implements Serializable {
 		this.property = property;
 		this.cp = cp == null ? QCP.equals : cp.trim();
 		this.value = value;
-	}
-
-	public QFilter(String property, String cp) {
-		this(property, cp, null);
-	}
-
-	public static QFilter isNull(String property) {
-		return new QFilter(property, QCP.is_null, null);
-	}
-
-	public static QFilter isNotNull(String property) {
-		return new QFilter(property, QCP.is_notnull, null);
-	}
-
-	public static QFilter of(String property, String cp, Object value) {
-		return new QFilter(property, cp, value);
 	}
 
 	public String getProperty() {
@@ -176,14 +160,46 @@ public class QFilter implements Serializable {
 		return list == null ? new ArrayList<>() : list;
 	}
 
+	/**
+	 * What an unset value compares as: the platform gives every property a default (0 for numbers and
+	 * references, "" for text, false for a check box), so an unset one compares as the default of the kind
+	 * of value it is compared with.
+	 */
+	private static Object unsetAs(Object sample) {
+		if (sample instanceof Number) {
+			return 0L;
+		}
+		if (sample instanceof Boolean) {
+			return Boolean.FALSE;
+		}
+		if (sample instanceof String) {
+			return Values.isNumeric(sample) ? (Object) 0L : "";
+		}
+		return null;
+	}
+
+	private Object sample() {
+		for (Object item : Values.asList(value)) {
+			if (item != null) {
+				return item;
+			}
+		}
+		return null;
+	}
+
 	private boolean matches(String op, Object v) {
+		if (v == null && !op.contains("like")) {
+			v = unsetAs(sample());
+		} else if (v instanceof String && ((String) v).trim().isEmpty()) {
+			v = "";
+		}
 		switch (op) {
 			case "=":
 			case "==":
-				return v != null && value != null && Values.equalsValue(v, value);
+				return v != null && value != null && Values.equalsValue(v, value instanceof String && ((String) value).trim().isEmpty() ? "" : value);
 			case "!=":
 			case "<>":
-				return v == null ? value != null : value == null || !Values.equalsValue(v, value);
+				return v == null ? value != null : value == null || !Values.equalsValue(v, value instanceof String && ((String) value).trim().isEmpty() ? "" : value);
 			case ">":
 				return v != null && value != null && Values.compare(v, value) > 0;
 			case ">=":
@@ -209,6 +225,9 @@ public class QFilter implements Serializable {
 
 	private boolean inValues(Object v) {
 		for (Object item : Values.asList(value)) {
+			if (item instanceof String && ((String) item).trim().isEmpty()) {
+				item = "";
+			}
 			if (item != null && Values.equalsValue(v, item)) {
 				return true;
 			}

@@ -35,6 +35,7 @@ public final class EntityStore {
 	private final Map<String, Map<Object, DynamicObject>> tables = new ConcurrentHashMap<>();
 	private final Map<String, DynamicObjectType> types = new ConcurrentHashMap<>();
 	private volatile Function<String, DynamicObjectType> typeProvider;
+	private volatile boolean providerLoaded;
 
 	public static EntityStore get() {
 		return INSTANCE;
@@ -50,8 +51,6 @@ public final class EntityStore {
 	public void setTypeProvider(Function<String, DynamicObjectType> provider) {
 		this.typeProvider = provider;
 	}
-
-	private volatile boolean providerLoaded;
 
 	/** Loads the entity metadata cache (when it is on the classpath) so that it gives the types. */
 	private void loadTypeProvider() {
@@ -124,7 +123,6 @@ public final class EntityStore {
 			Object pk = Values.normalizeKey(obj.getPkValue());
 			DynamicObject before = table.put(pk, snapshot(obj, 5));
 			TX.onRollback(() -> restore(table, pk, before));
-			obj.getDataEntityState().setFromDatabase(true);
 		}
 		return objects;
 	}
@@ -291,7 +289,6 @@ public final class EntityStore {
 		for (String name : row.valueNames()) {
 			copy.set(name, materializeValue(row.get(name), depth));
 		}
-		copy.getDataEntityState().setFromDatabase(true);
 		return copy;
 	}
 
@@ -514,7 +511,7 @@ public final class EntityStore {
 	}
 
 	/** "a asc, b desc" as pairs of field and direction. */
-	public static String[][] parseOrder(String orderBys) {
+	private static String[][] parseOrder(String orderBys) {
 		if (orderBys == null || orderBys.trim().isEmpty()) {
 			return new String[0][];
 		}

@@ -1,5 +1,6 @@
 package kd.epm.eb.control.face;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,4 +31,29 @@ public interface IControlAmount {
 	 * members that hold data (model id to "dimension_member").
 	 */
 	Set<String> getParentMemberkeyByBudget(Map<Long, Set<String>> dimTree);
+
+	/**
+	 * The amount that takes budget.
+	 */
+	BigDecimal getOccValue();
+
+	/**
+	 * The budget-side members as JSON (dimension number to member number); "" when unknown.
+	 */
+	String getBgMemberJson();
+
+	/**
+	 * "requesting organisation id!requesting account id", 0 for one that is not set.
+	 */
+	String getReqKey();
+
+	/**
+	 * The account that asked for the budget.
+	 */
+	Member getReqAccountOcc();
+
+	/**
+	 * The organisation that asked for the budget.
+	 */
+	Member getReqOrgUnitOcc();
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
 
-public class CalculateColumn {
+public class CalculateColumn extends BaseColumn {
 
     private List<Object> dataMapDimensions;
     private Object formula;
@@ -32,4 +32,5 @@ public class CalculateColumn {
     public boolean isIssummary() {
         return issummary;
     }
+
 }

@@ -24,4 +24,11 @@ public class ColumnList {
     public Object getEntityinfomap() {
         return entityinfomap;
     }
+
+    public void addBizTableConfig(BizTableConfig bizTableConfig) {
+        if (bizTableConfigList == null) {
+            bizTableConfigList = new java.util.ArrayList<>(4);
+        }
+        bizTableConfigList.add(bizTableConfig);
+    }
 }

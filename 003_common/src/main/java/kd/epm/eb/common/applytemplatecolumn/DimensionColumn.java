@@ -2,7 +2,7 @@ package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
 
-public class DimensionColumn {
+public class DimensionColumn extends BaseColumn {
 
     private Long bussinessModelId;
     private String dimNumber;
@@ -32,4 +32,5 @@ public class DimensionColumn {
     public Object getShowOptionEnum() {
         return showOptionEnum;
     }
+
 }

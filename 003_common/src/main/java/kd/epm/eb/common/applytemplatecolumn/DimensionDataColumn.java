@@ -2,7 +2,7 @@ package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
 
-public class DimensionDataColumn {
+public class DimensionDataColumn extends BaseColumn {
 
     private String formula;
     private boolean openCalFormula;
@@ -52,4 +52,5 @@ public class DimensionDataColumn {
     public void setSummaryDisplay(boolean summaryDisplay) {
         this.summaryDisplay = summaryDisplay;
     }
+
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
 
-public class MeasureColumn {
+public class MeasureColumn extends BaseColumn {
 
     private List<Object> dataMapDimensions;
     private Object hcolumnkey;
@@ -42,4 +42,5 @@ public class MeasureColumn {
     public boolean isSummaryDisplay() {
         return summaryDisplay;
     }
+
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
 
-public class RelationDimensionColumn {
+public class RelationDimensionColumn extends BaseColumn {
 
     private Long bussinessModelId;
     private Long dimensionBussSchemeId;
@@ -32,4 +32,5 @@ public class RelationDimensionColumn {
     public Object getShowOptionEnum() {
         return showOptionEnum;
     }
+
 }

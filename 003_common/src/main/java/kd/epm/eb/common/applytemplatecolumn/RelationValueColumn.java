@@ -2,7 +2,7 @@ package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
 
-public class RelationValueColumn {
+public class RelationValueColumn extends BaseColumn {
 
     private List<Object> dataMapDimensions;
 
@@ -12,4 +12,5 @@ public class RelationValueColumn {
     public List<Object> getDataMapDimensions() {
         return dataMapDimensions;
     }
+
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
 
-public class RowDimensionColumn {
+public class RowDimensionColumn extends BaseColumn {
 
     private Object dimNumber;
     private boolean enableDimensionRelation;
@@ -72,4 +72,5 @@ public class RowDimensionColumn {
     public void setShowOptionEnum(Object showOptionEnum) {
         this.showOptionEnum = showOptionEnum;
     }
+
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.List;
+
 public enum ApplicationScenarioEnum {
     ROLLBUDGET(new MultiLangEnumBridge("ROLLBUDGET", "ApplicationScenarioEnum_0", "epm-eb-common"), "0", "0", "ROLLBUDGET"),
     YEARBUDGET(new MultiLangEnumBridge("YEARBUDGET", "ApplicationScenarioEnum_1", "epm-eb-common"), "1", "1", "YEARBUDGET");
@@ -30,5 +32,9 @@ public enum ApplicationScenarioEnum {
 
     public String getNumber() {
         return number;
+    }
+
+    public static java.util.List<ApplicationScenarioEnum> getAll() {
+        return java.util.Arrays.asList(values());
     }
 }

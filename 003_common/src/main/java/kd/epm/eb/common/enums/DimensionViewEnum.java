@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.List;
+
 public enum DimensionViewEnum {
 ;
 
@@ -35,5 +37,9 @@ public enum DimensionViewEnum {
 
     public String getSource() {
         return source;
+    }
+
+    public static java.util.List<DimensionViewEnum> getAll() {
+        return java.util.Arrays.asList(values());
     }
 }

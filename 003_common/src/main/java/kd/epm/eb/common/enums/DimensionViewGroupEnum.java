@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import java.util.List;
+
 public enum DimensionViewGroupEnum {
 ;
 
@@ -29,5 +31,9 @@ public enum DimensionViewGroupEnum {
 
     public String getNumber() {
         return number;
+    }
+
+    public static java.util.List<DimensionViewGroupEnum> getAll() {
+        return java.util.Arrays.asList(values());
     }
 }

@@ -1,8 +1,16 @@
 package kd.epm.eb.common.enums;
 
-import java.math.BigDecimal;
+/**
+ * Names of the Java types a business rule item's value can have, as its data type keeps them.
+ */
+public final class RealDataType {
 
-public enum RealDataType {
-    BigDecimal();
+    public static final String BigDecimal = "BigDecimal";
 
+    public static final String String = "String";
+
+    public static final String Date = "Date";
+
+    private RealDataType() {
+    }
 }

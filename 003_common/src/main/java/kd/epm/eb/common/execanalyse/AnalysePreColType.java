@@ -30,10 +30,10 @@ public enum AnalysePreColType {
         return number;
     }
 
-    public static String getColByNumber(String arg) {
+    public static AnalysePreColType getColByNumber(String arg) {
         for (AnalysePreColType e : values()) {
             if (e.number.equals(arg)) {
-                return e.name();
+                return e;
             }
         }
         return null;

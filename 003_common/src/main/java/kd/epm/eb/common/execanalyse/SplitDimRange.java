@@ -1,12 +1,21 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * One page of an execution analysis query: a member range per dimension, in dimension order.
+ */
 public class SplitDimRange {
 
-    private List<SplitMemberRange> memberRanges;
+    private final List<SplitMemberRange> memberRanges = new ArrayList<>(8);
 
-    public SplitDimRange() {
+    public void addMemberRange(SplitMemberRange memberRange) {
+        memberRanges.add(memberRange);
+    }
+
+    public SplitMemberRange getMemberRange(int index) {
+        return memberRanges.get(index);
     }
 
     public List<SplitMemberRange> getMemberRanges() {

@@ -1,6 +1,13 @@
 package kd.epm.eb.common.pojo;
 
-public class BasedataPojo {
+import java.io.Serializable;
+
+/**
+ * A base data row by id, name and number.
+ */
+public class BasedataPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private Long id;
     private String name;
@@ -15,15 +22,19 @@ public class BasedataPojo {
         this.number = number;
     }
 
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public String getName() {
         return name;
     }
 
     public String getNumber() {
         return number;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 }

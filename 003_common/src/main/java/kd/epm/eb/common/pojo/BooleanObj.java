@@ -1,8 +1,17 @@
 package kd.epm.eb.common.pojo;
 
+/**
+ * A flag that a lambda can set.
+ */
 public class BooleanObj {
 
+    private boolean value;
 
-    public BooleanObj() {
+    public void mark(boolean value) {
+        this.value = value;
+    }
+
+    public boolean marked() {
+        return value;
     }
 }

@@ -3,30 +3,21 @@ package kd.epm.eb.common.pojo;
 /**
  * A member by id or number, with its view by id or number.
  */
-public class DimViewMember {
+public class DimViewMember extends BasedataPojo {
 
-    private Long id;
+    private static final long serialVersionUID = 1L;
+
     private Long viewId;
-    private String number;
     private String viewNumber;
 
-    public DimViewMember(Long id, Long viewId, String number) {
-        this.id = id;
+    public DimViewMember(Long id, String name, String number) {
+        super(id, name, number);
+    }
+
+    public DimViewMember(Long id, String name, String number, Long viewId, String viewNumber) {
+        super(id, name, number);
         this.viewId = viewId;
-        this.number = number;
-    }
-
-    public DimViewMember(Long id, Long viewId, String number, Long viewIdOfNumber, String viewNumber) {
-        this(id, viewId == null ? viewIdOfNumber : viewId, number);
         this.viewNumber = viewNumber;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 
     public Long getViewId() {
@@ -35,10 +26,6 @@ public class DimViewMember {
 
     public void setViewId(Long viewId) {
         this.viewId = viewId;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getViewNumber() {

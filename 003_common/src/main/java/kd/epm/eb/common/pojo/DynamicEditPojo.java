@@ -1,6 +1,6 @@
 package kd.epm.eb.common.pojo;
 
-public class DynamicEditPojo {
+public class DynamicEditPojo extends DynamicAlertPojo {
 
     private String messageString;
     private String showTypeEnumString;
@@ -42,4 +42,5 @@ public class DynamicEditPojo {
     public void setTitleString(String titleString) {
         this.titleString = titleString;
     }
+
 }

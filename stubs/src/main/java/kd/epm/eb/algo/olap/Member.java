@@ -13,4 +13,10 @@ public interface Member {
 	Hierarchy getHierarchy();
 
 	Object getProperty(String name);
+
+	/** the parent member, null for a root */
+	Member getParent();
+
+	/** the direct children, in order */
+	java.util.List<Member> getChildren();
 }

@@ -106,7 +106,7 @@ public class Member extends BaseCache {
     }
 
     public boolean isCosmicInvisible() {
-        return source != null && source.equals(String.valueOf(MemberSourceEnum.COSMIC_INVISIBLE.getIndex()));
+        return MemberSourceEnum.COSMIC_INVISIBLE.getIndex().equals(source);
     }
 
     /**

@@ -1,5 +1,8 @@
 package kd.epm.eb.common.enums.dimensionEnums;
 
+/**
+ * Data type of a metric member; the index is kept in the member's datatype.
+ */
 public enum MetricDataTypeEnum {
     CURRENCY("0"),
     NONMONETARY("1"),
@@ -19,30 +22,24 @@ public enum MetricDataTypeEnum {
         return index;
     }
 
-    public static MetricDataTypeEnum getByIndex(String arg) {
-        for (MetricDataTypeEnum e : values()) {
-            if (e.index.equals(arg)) {
-                return e;
+    public static MetricDataTypeEnum getByIndex(String index) {
+        for (MetricDataTypeEnum dataType : values()) {
+            if (dataType.index.equals(index)) {
+                return dataType;
             }
         }
         return null;
     }
 
-    public static MetricDataTypeEnum isDate(String arg) {
-        for (MetricDataTypeEnum e : values()) {
-            if (e.index.equals(arg)) {
-                return e;
-            }
-        }
-        return null;
+    public static boolean isDate(String index) {
+        return DATE.index.equals(index);
     }
 
-    public static MetricDataTypeEnum isNumber(String arg) {
-        for (MetricDataTypeEnum e : values()) {
-            if (e.index.equals(arg)) {
-                return e;
-            }
-        }
-        return null;
+    /**
+     * Whether values of this data type are numbers (amounts, quantities, rates, differences).
+     */
+    public static boolean isNumber(String index) {
+        MetricDataTypeEnum dataType = getByIndex(index);
+        return dataType == CURRENCY || dataType == NONMONETARY || dataType == RATE || dataType == DIFF;
     }
 }

@@ -26,10 +26,10 @@ public enum FormulaTypeEnum {
         return number;
     }
 
-    public static String getTypeByNumber(String arg) {
+    public static FormulaTypeEnum getTypeByNumber(String arg) {
         for (FormulaTypeEnum e : values()) {
             if (e.number.equals(arg)) {
-                return e.desc.loadKDString();
+                return e;
             }
         }
         return null;

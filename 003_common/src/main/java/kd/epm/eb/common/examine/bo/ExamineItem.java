@@ -27,4 +27,8 @@ public class ExamineItem {
     public void setRelate(boolean relate) {
         this.relate = relate;
     }
+
+    public boolean isRelate() {
+        return relate;
+    }
 }

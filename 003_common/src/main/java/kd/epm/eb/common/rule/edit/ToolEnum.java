@@ -1,38 +1,27 @@
 package kd.epm.eb.common.rule.edit;
 
+/**
+ * Functions of the formula editor that other functions may be nested in.
+ */
 public enum ToolEnum {
-    IRR("0"),
-    NPV("1"),
-    PeriodShift("2"),
-    GetName("3"),
-    GetNumber("4"),
-    YearValueFun("5");
+    IRR,
+    NPV,
+    PeriodShift,
+    GetName,
+    GetNumber,
+    YearValueFun;
 
-    private final String code;
-
-    ToolEnum(String code) {
-        this.code = code;
+    /**
+     * Whether the function takes a member range, so range functions may be nested in it.
+     */
+    public static boolean rangeFunctionBoolean(ToolEnum toolEnum) {
+        return toolEnum == YearValueFun;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public static ToolEnum getNumberAndGetNameFunctionBoolean(ToolEnum arg) {
-        for (ToolEnum e : values()) {
-            if (e.code.equals(String.valueOf(arg))) {
-                return e;
-            }
-        }
-        return null;
-    }
-
-    public static ToolEnum rangeFunctionBoolean(ToolEnum arg) {
-        for (ToolEnum e : values()) {
-            if (e.code.equals(String.valueOf(arg))) {
-                return e;
-            }
-        }
-        return null;
+    /**
+     * Whether the function reads the number or the name of a member.
+     */
+    public static boolean getNumberAndGetNameFunctionBoolean(ToolEnum toolEnum) {
+        return toolEnum == GetName || toolEnum == GetNumber;
     }
 }

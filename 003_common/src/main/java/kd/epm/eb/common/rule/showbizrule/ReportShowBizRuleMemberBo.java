@@ -98,4 +98,11 @@ public class ReportShowBizRuleMemberBo {
     public void setDataType(String dataType) {
         this.dataType = dataType;
     }
+
+    /**
+     * Adds a value read for the item; the values of several cells are joined by commas.
+     */
+    public void addValue(String cellValue) {
+        value = value == null ? cellValue : value + "," + cellValue;
+    }
 }

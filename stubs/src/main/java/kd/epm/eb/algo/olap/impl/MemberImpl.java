@@ -47,4 +47,24 @@ public class MemberImpl implements Member {
 	public void setProperty(String propertyName, Object value) {
 		properties.put(propertyName, value);
 	}
+
+	private Member parent;
+
+	private final java.util.List<Member> children = new java.util.ArrayList<>();
+
+	@Override
+	public Member getParent() {
+		return parent;
+	}
+
+	@Override
+	public java.util.List<Member> getChildren() {
+		return children;
+	}
+
+	/** links a child under this member */
+	public void addChild(MemberImpl child) {
+		child.parent = this;
+		children.add(child);
+	}
 }

@@ -34,4 +34,8 @@ public class BizTableConfig {
     public void setTabName(String tabName) {
         this.tabName = tabName;
     }
+
+    public BizTableConfig(String tabKey) {
+        this.tabKey = tabKey;
+    }
 }

@@ -17,4 +17,11 @@ public class DimFlexInfo {
     public List<Object> getDimConfigList() {
         return dimConfigList;
     }
+
+    public <T> void addDimConfig(T dimConfig) {
+        if (dimConfigList == null) {
+            dimConfigList = new java.util.ArrayList<>(8);
+        }
+        dimConfigList.add(dimConfig);
+    }
 }

@@ -1,4 +1,23 @@
 package kd.epm.eb.olap.impl.func.func;
 
-public class GetNameFunDef {
+import kd.epm.eb.algo.olap.OlapException;
+import kd.epm.eb.algo.olap.mdx.FunCall;
+import kd.epm.eb.algo.olap.mdx.FunDefBase;
+import kd.epm.eb.algo.olap.mdx.calc.Calc;
+import kd.epm.eb.algo.olap.mdx.calc.ExpCompiler;
+import kd.epm.eb.olap.impl.func.calc.MemberTextCalc;
+
+/**
+ * Returns the name of a member.
+ */
+public class GetNameFunDef extends FunDefBase {
+	public static final GetNameFunDef instance = new GetNameFunDef();
+
+	public GetNameFunDef() {
+		super("GetName", "GetName(<Member>)", "Returns the name of a member.", "fSm");
+	}
+
+	public Calc compileCall(final FunCall call, final ExpCompiler compiler) throws OlapException {
+		return new MemberTextCalc(call, compiler.compileMember(call.getArg(0)), true);
+	}
 }

@@ -1,0 +1,390 @@
+package kd.epm.eb.common.permission;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.View;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.permission.pojo.MemberTree;
+import kd.epm.eb.common.permission.policyUtils.IPermRecordHandler;
+import kd.epm.eb.common.permission.policyUtils.MainRecord4DimStrHandler;
+import kd.epm.eb.common.permission.pojo.PermDimGroup;
+import kd.epm.eb.common.pojo.BasedataPojo;
+import kd.epm.eb.common.utils.IDUtils;
+
+/**
+ * Helpers of the member permission records: dimension strings ("!A!B!" of short numbers),
+ * controlled dimensions and dimension groups, views and permission bits.
+ */
+public class DimMembPermUtil {
+
+    /** Permission control settings of a model: the controlled dimensions and dimension groups. */
+    public static final String PERM_CONTROL_DIM = "eb_permcontroldim";
+
+    private static final String SPLIT = "!";
+
+    public static List<String> toShortNums(IModelCacheHelper modelCacheHelper, List<String> dimNums) {
+        List<String> shortNums = new ArrayList<>(dimNums.size());
+        for (String dimNum : dimNums) {
+            Dimension dimension = modelCacheHelper.getDimension(dimNum);
+            shortNums.add(dimension == null ? dimNum : dimension.getShortNumber());
+        }
+        return shortNums;
+    }
+
+    /**
+     * "!A!B!" of the given short numbers, in their order. The fuzzy form is the same string; it is
+     * matched with like.
+     */
+    public static String getDimShortNumsStr(List<String> dimShortNums, boolean fuzzy) {
+        StringBuilder sb = new StringBuilder(SPLIT);
+        for (String shortNum : dimShortNums) {
+            sb.append(shortNum).append(SPLIT);
+        }
+        return sb.toString();
+    }
+
+    public static String getDimShortNumsStr(IModelCacheHelper modelCacheHelper, List<String> dimNums, boolean fuzzy) {
+        return getDimShortNumsStr(toShortNums(modelCacheHelper, dimNums), fuzzy);
+    }
+
+    public static String getDimShortNumsStr(String dimShortNum) {
+        return SPLIT + dimShortNum + SPLIT;
+    }
+
+    /**
+     * The short numbers of a dimension string, in order; with skipEmpty false, empty parts between
+     * two separators are kept.
+     */
+    public static List<String> getDimShortNumsByStr(String dimShortNumsStr, boolean skipEmpty) {
+        List<String> shortNums = new ArrayList<>(4);
+        if (dimShortNumsStr == null) {
+            return shortNums;
+        }
+        String[] parts = dimShortNumsStr.split(SPLIT);
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].isEmpty() && (skipEmpty || i == 0)) {
+                continue;
+            }
+            shortNums.add(parts[i]);
+        }
+        return shortNums;
+    }
+
+    /**
+     * Dimension numbers of a dimension string; empty when any of its short numbers no longer
+     * names a dimension of the model.
+     */
+    public static List<String> getDimNumsByShortStr(String dimShortNumsStr, IModelCacheHelper modelCacheHelper) {
+        List<String> shortNums = getDimShortNumsByStr(dimShortNumsStr, true);
+        Map<String, String> shortToNum = new HashMap<>(16);
+        for (Dimension dimension : modelCacheHelper.getDimensionList()) {
+            shortToNum.put(dimension.getShortNumber(), dimension.getNumber());
+        }
+        List<String> dimNums = new ArrayList<>(shortNums.size());
+        for (String shortNum : shortNums) {
+            String dimNum = shortToNum.get(shortNum);
+            if (dimNum == null) {
+                return new ArrayList<>(0);
+            }
+            dimNums.add(dimNum);
+        }
+        return dimNums;
+    }
+
+    /**
+     * Dimension strings of the model's permission records that hold any of the given dimensions;
+     * with includeSingle false, only those of more than one dimension.
+     */
+    public static Set<String> getRefDimShortNums(Collection<Long> dimensionIds, Long modelId, boolean includeSingle) {
+        Set<String> result = new HashSet<>(16);
+        if (dimensionIds == null || dimensionIds.isEmpty()) {
+            return result;
+        }
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        Set<String> shortNums = new HashSet<>(dimensionIds.size());
+        for (Long dimensionId : dimensionIds) {
+            Dimension dimension = modelCacheHelper.getDimension(dimensionId);
+            if (dimension != null) {
+                shortNums.add(dimension.getShortNumber());
+            }
+        }
+        MainRecordSqlBuilder sqlBuilder = new MainRecordSqlBuilder();
+        sqlBuilder.setModelFilter(modelId);
+        IPermRecordHandler dimStrHandler = new MainRecord4DimStrHandler(null);
+        MembPermRecordUtil.readPermRecord(sqlBuilder, dimStrHandler);
+        Set<String> allDimStrs = new HashSet<>(dimStrHandler.<Set<String>>getResult());
+        for (PermDimGroup group : getPermControlDimGroup(modelId)) {
+            allDimStrs.add(group.getDimShortNumStr());
+        }
+        for (String dimStr : allDimStrs) {
+            List<String> dims = getDimShortNumsByStr(dimStr, true);
+            if (!includeSingle && dims.size() < 2) {
+                continue;
+            }
+            for (String dim : dims) {
+                if (shortNums.contains(dim)) {
+                    result.add(dimStr);
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    public static Set<String> getRefDimShortNums(Collection<Long> dimensionIds, Long modelId) {
+        return getRefDimShortNums(dimensionIds, modelId, true);
+    }
+
+    /**
+     * The dimensions whose members are under data permission control in the model.
+     */
+    public static List<Dimension> getPermControlDim(Long modelId) {
+        List<Dimension> dimensions = new ArrayList<>(8);
+        DynamicObject setting = loadPermControlSetting(modelId);
+        if (setting == null) {
+            return dimensions;
+        }
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        DynamicObjectCollection dims = setting.getDynamicObjectCollection("permcontroldim");
+        if (dims != null) {
+            for (DynamicObject dim : dims) {
+                DynamicObject dimObj = dim.getDynamicObject("fbasedataid");
+                Dimension dimension = dimObj == null ? null : modelCacheHelper.getDimension(dimObj.getLong("id"));
+                if (dimension != null) {
+                    dimensions.add(dimension);
+                }
+            }
+        }
+        return dimensions;
+    }
+
+    /**
+     * The dimension groups given permission together in the model (entries of the setting).
+     */
+    public static List<PermDimGroup> getPermControlDimGroup(Long modelId) {
+        List<PermDimGroup> groups = new ArrayList<>(8);
+        DynamicObject setting = loadPermControlSetting(modelId);
+        if (setting == null) {
+            return groups;
+        }
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        DynamicObjectCollection entries = setting.getDynamicObjectCollection("entryentity");
+        if (entries == null) {
+            return groups;
+        }
+        for (DynamicObject entry : entries) {
+            List<BasedataPojo> dims = new ArrayList<>(4);
+            List<String> shortNums = new ArrayList<>(4);
+            DynamicObjectCollection groupDims = entry.getDynamicObjectCollection("dimgroup");
+            if (groupDims != null) {
+                for (DynamicObject groupDim : groupDims) {
+                    DynamicObject dimObj = groupDim.getDynamicObject("fbasedataid");
+                    Dimension dimension = dimObj == null ? null : modelCacheHelper.getDimension(dimObj.getLong("id"));
+                    if (dimension != null) {
+                        dims.add(new BasedataPojo(dimension.getId(), dimension.getName(), dimension.getNumber()));
+                        shortNums.add(dimension.getShortNumber());
+                    }
+                }
+            }
+            if (!dims.isEmpty()) {
+                groups.add(new PermDimGroup(entry.getString("dimgroupname"), dims, getDimShortNumsStr(shortNums, false)));
+            }
+        }
+        return groups;
+    }
+
+    /**
+     * The dimension groups whose dimensions all belong to the business model.
+     */
+    public static List<PermDimGroup> getPermControlDimGroup(Long modelId, Long bizModelId) {
+        List<PermDimGroup> groups = getPermControlDimGroup(modelId);
+        if (IDUtils.isEmptyLong(bizModelId)) {
+            return groups;
+        }
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        Set<String> bizDimNums = new HashSet<>(16);
+        for (Dimension dimension : modelCacheHelper.getDimensionListByBusModel(bizModelId)) {
+            bizDimNums.add(dimension.getNumber());
+        }
+        groups.removeIf(group -> !bizDimNums.containsAll(group.getDimNums()));
+        return groups;
+    }
+
+    /**
+     * Removes the dimension groups of the given dimension strings from the model's setting.
+     */
+    public static void delPermCtrlDimGroup(Long modelId, Set<String> dimShortNumStrs) {
+        if (dimShortNumStrs == null || dimShortNumStrs.isEmpty()) {
+            return;
+        }
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle(PERM_CONTROL_DIM,
+                "model,permcontroldim,entryentity.dimgroupname,entryentity.dimgroup",
+                new QFilter("model", "=", modelId).toArray());
+        if (setting == null) {
+            return;
+        }
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        DynamicObjectCollection entries = setting.getDynamicObjectCollection("entryentity");
+        boolean changed = entries.removeIf(entry -> {
+            List<String> shortNums = new ArrayList<>(4);
+            for (DynamicObject groupDim : entry.getDynamicObjectCollection("dimgroup")) {
+                DynamicObject dimObj = groupDim.getDynamicObject("fbasedataid");
+                Dimension dimension = dimObj == null ? null : modelCacheHelper.getDimension(dimObj.getLong("id"));
+                if (dimension != null) {
+                    shortNums.add(dimension.getShortNumber());
+                }
+            }
+            return dimShortNumStrs.contains(getDimShortNumsStr(shortNums, false));
+        });
+        if (changed) {
+            SaveServiceHelper.save(new DynamicObject[] {setting});
+        }
+    }
+
+    private static DynamicObject loadPermControlSetting(Long modelId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(PERM_CONTROL_DIM,
+                "model,permcontroldim,entryentity.dimgroupname,entryentity.dimgroup",
+                new QFilter("model", "=", modelId).toArray());
+    }
+
+    /**
+     * The views of a dimension by their view group.
+     */
+    public static Map<Long, Set<Long>> getAllViewAndGroupFromCache(Long modelId, Long dimensionId) {
+        Map<Long, Set<Long>> result = new LinkedHashMap<>(8);
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        Dimension dimension = modelCacheHelper.getDimension(dimensionId);
+        if (dimension == null) {
+            return result;
+        }
+        for (Long viewId : dimension.getViewList()) {
+            View view = dimension.getView(viewId);
+            if (view != null && IDUtils.isNotEmptyLong(view.getViewGroupId())) {
+                result.computeIfAbsent(view.getViewGroupId(), key -> new HashSet<>(4)).add(viewId);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A member tree per dimension, through the view the business model uses for it.
+     */
+    public static Map<String, MemberTree> getDimViewMap(Collection<String> dimNums, IModelCacheHelper modelCacheHelper,
+                                                        Long bizModelId) {
+        Map<String, MemberTree> trees = new HashMap<>(dimNums.size());
+        for (String dimNum : dimNums) {
+            Dimension dimension = modelCacheHelper.getDimension(dimNum);
+            if (dimension != null) {
+                trees.put(dimNum, new MemberTree(dimension, getBizModelViews(modelCacheHelper, bizModelId, dimNum)));
+            }
+        }
+        return trees;
+    }
+
+    /**
+     * One member tree per dimension, in the given order; the views come from refViewIds when it
+     * has the dimension.
+     */
+    public static List<MemberTree> getDimViews(List<String> dimNums, Map<String, Set<Long>> refViewIds,
+                                               IModelCacheHelper modelCacheHelper, Long bizModelId) {
+        List<MemberTree> trees = new ArrayList<>(dimNums.size());
+        for (String dimNum : dimNums) {
+            Dimension dimension = modelCacheHelper.getDimension(dimNum);
+            Set<Long> viewIds = refViewIds == null ? null : refViewIds.get(dimNum);
+            if (viewIds == null) {
+                viewIds = getBizModelViews(modelCacheHelper, bizModelId, dimNum);
+            }
+            trees.add(new MemberTree(dimension, viewIds));
+        }
+        return trees;
+    }
+
+    private static Set<Long> getBizModelViews(IModelCacheHelper modelCacheHelper, Long bizModelId, String dimNum) {
+        Set<Long> viewIds = new HashSet<>(4);
+        if (IDUtils.isNotEmptyLong(bizModelId)) {
+            List<Long> groupViews = modelCacheHelper.getViewGroupViewsByBusModelAndDimNumber(bizModelId, dimNum);
+            if (groupViews != null && !groupViews.isEmpty()) {
+                viewIds.addAll(groupViews);
+            } else {
+                Long viewId = modelCacheHelper.getViewByBusModelAndDimNumber(bizModelId, dimNum);
+                if (IDUtils.isNotEmptyLong(viewId)) {
+                    viewIds.add(viewId);
+                }
+            }
+        }
+        return viewIds;
+    }
+
+    public static boolean hasNotDataPermType(List<DimMembPermType> permTypes) {
+        for (DimMembPermType permType : permTypes) {
+            if (!permType.isDataPerm()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasPerm(byte allPermNum, DimMembPermType permType) {
+        return (allPermNum & permType.getDivNum()) != 0;
+    }
+
+    public static byte setPermValue(byte allPermNum, DimMembPermType permType, boolean hasPerm) {
+        return hasPerm ? (byte) (allPermNum | permType.getDivNum()) : (byte) (allPermNum & ~permType.getDivNum());
+    }
+
+    /**
+     * Whether the dimension is under data permission control in the model.
+     */
+    public static boolean needCheckDataPerm(String dimNum, Long modelId) {
+        for (Dimension dimension : getPermControlDim(modelId)) {
+            if (dimension.getNumber().equals(dimNum)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The business control range the records of the dimension are kept under: 0 when none is
+     * given.
+     */
+    public static Long switchBizModelId(Long bizCtrlRangeId, String dimNum, Long modelId) {
+        return bizCtrlRangeId == null ? Long.valueOf(0L) : bizCtrlRangeId;
+    }
+
+    /**
+     * The view to read the dimension's members from: the given one, else the one the business
+     * model uses, else the dimension's default view (0 when it has none).
+     */
+    public static Long switchViewId(Long modelId, Long bizCtrlRangeId, String dimNum, Long viewId) {
+        if (IDUtils.isNotEmptyLong(viewId)) {
+            return viewId;
+        }
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        if (IDUtils.isNotEmptyLong(bizCtrlRangeId)) {
+            Long bizView = modelCacheHelper.getViewByBusModelAndDimNumber(bizCtrlRangeId, dimNum);
+            if (IDUtils.isNotEmptyLong(bizView)) {
+                return bizView;
+            }
+        }
+        Dimension dimension = modelCacheHelper.getDimension(dimNum);
+        Long defaultView = dimension == null ? null : dimension.getDefaultViewId();
+        return defaultView == null ? Long.valueOf(0L) : defaultView;
+    }
+}

@@ -1,0 +1,36 @@
+-- Tables that the SQL of 006_olap uses (H2): view members of a dimension view, their
+-- multi-language names, and the rule execution log main rows.
+CREATE TABLE IF NOT EXISTS t_eb_viewmember (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fviewid BIGINT,
+    fmemberid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fshownumber VARCHAR(255),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255),
+    flongnumber VARCHAR(2000),
+    flevel INT,
+    fdseq INT,
+    fisleaf CHAR(1) DEFAULT '1',
+    fdisable CHAR(1) DEFAULT '0',
+    faggoprt VARCHAR(50),
+    fisoffsetentry CHAR(1) DEFAULT '0',
+    fmergernode CHAR(1) DEFAULT '0',
+    fshowchildren CHAR(1) DEFAULT '1',
+    fshowself CHAR(1) DEFAULT '1'
+);
+CREATE TABLE IF NOT EXISTS t_eb_viewmember_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_rule_instance (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fretrynumber INT DEFAULT 0,
+    fretrystatus VARCHAR(20)
+);
