@@ -11,9 +11,6 @@ public class ListSelectedRow implements Serializable {
 	private Object primaryKeyValue;
 	private String number;
 	private String name;
-	private Object entryPrimaryKeyValue;
-	private String entryEntityKey;
-	private int rowKey;
 	private Map<String, Object> dataMap = new HashMap<>();
 
 	public ListSelectedRow() {
@@ -45,30 +42,6 @@ public class ListSelectedRow implements Serializable {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public Object getEntryPrimaryKeyValue() {
-		return entryPrimaryKeyValue;
-	}
-
-	public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-		this.entryPrimaryKeyValue = entryPrimaryKeyValue;
-	}
-
-	public String getEntryEntityKey() {
-		return entryEntityKey;
-	}
-
-	public void setEntryEntityKey(String entryEntityKey) {
-		this.entryEntityKey = entryEntityKey;
-	}
-
-	public int getRowKey() {
-		return rowKey;
-	}
-
-	public void setRowKey(int rowKey) {
-		this.rowKey = rowKey;
 	}
 
 	/** Other values of the selected row, by field. */

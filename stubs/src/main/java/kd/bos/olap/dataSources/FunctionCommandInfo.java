@@ -4,12 +4,14 @@ import kd.bos.olap.common.PropertyBag;
 
 /**
  * Stand-in for the OLAP server client (host platform): a named server function with text
- * arguments; the answer is a property bag. The replacement server answers: getCubeCount,
- * existCube(name), existDimension(cubeName, name), getMembers(cubeName, dimension, onlyLeaf),
- * getFactors(cubeName, dimension, member), getCubeMeasures(prefixName), clearCubeData(cubeName),
- * getCubeDataLockRule(cubeName, name), getCubeDataLockRuleNames(cubeName),
- * queryTransactionTraceInfo(cellKey, measureName, deadlineTime, limit),
- * queryTransactionCommandInfo(transactionIds).
+ * arguments; the answer is a property bag. The replacement server answers: getServerVersion
+ * (version), getCubeCount (count), existCube(name), existDimension(cubeName, name),
+ * getMembers(cubeName, dimension, onlyLeaf), getFactors(cubeName, dimension, member),
+ * getCubeMeasures(prefixName), clearCubeData(cubeName), getCubeDataLockRule(cubeName, name),
+ * getCubeDataLockRuleNames(cubeName), queryTransactionTraceInfo(cellKey, measureName,
+ * deadlineTime, limit), queryTransactionCommandInfo(transactionIds), and for
+ * {@link PersistentSandboxBuilder} createPersistentSandbox(name, measures) and
+ * dropPersistentSandbox(name).
  */
 public class FunctionCommandInfo extends CommandInfo {
 

@@ -48,6 +48,7 @@ public class OlapEngine {
 
 	private static final Object CLEARED = new Object();
 	private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	private static final String VERSION = "9.16.0";
 
 	private final Map<String, Cube> cubes = new LinkedHashMap<>();
 	private final Map<Long, String> transactionCommands = new HashMap<>();
@@ -198,6 +199,10 @@ public class OlapEngine {
 		PropertyBag result = new PropertyBag();
 		String cubeName = p.get("cubeName") != null ? p.get("cubeName") : request.getCatalog();
 		switch (cmd.getName()) {
+		case "getServerVersion":
+			// the version whose features this replacement has (sandboxes, dynamic calculation V2, data locks)
+			result.set("version", VERSION);
+			break;
 		case "getCubeCount":
 			result.set("count", String.valueOf(cubes.size()));
 			break;

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class CalculateColumn extends BaseColumn {
 
-    private List<Object> dataMapDimensions;
+    private List<DataMapDimension> dataMapDimensions;
     private Object formula;
     private Object hcolumnkey;
     private boolean beforesubmitnolook;
@@ -13,7 +13,7 @@ public class CalculateColumn extends BaseColumn {
     public CalculateColumn() {
     }
 
-    public List<Object> getDataMapDimensions() {
+    public List<DataMapDimension> getDataMapDimensions() {
         return dataMapDimensions;
     }
 

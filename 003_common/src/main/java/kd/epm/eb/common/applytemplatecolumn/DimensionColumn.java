@@ -7,7 +7,7 @@ public class DimensionColumn extends BaseColumn {
     private Long bussinessModelId;
     private String dimNumber;
     private Long dimensionId;
-    private List<Object> dimensionMemberRanges;
+    private List<DimensionMemberRange> dimensionMemberRanges;
     private Object showOptionEnum;
 
     public DimensionColumn() {
@@ -25,7 +25,7 @@ public class DimensionColumn extends BaseColumn {
         return dimensionId;
     }
 
-    public List<Object> getDimensionMemberRanges() {
+    public List<DimensionMemberRange> getDimensionMemberRanges() {
         return dimensionMemberRanges;
     }
 

@@ -12,12 +12,12 @@ public class DimensionDataColumn extends BaseColumn {
     private boolean isaggregation;
     private boolean issummary;
     private boolean summaryDisplay;
-    private List<Object> dataMapDimensions;
+    private List<DataMapDimension> dataMapDimensions;
 
     public DimensionDataColumn() {
     }
 
-    public List<Object> getDataMapDimensions() {
+    public List<DataMapDimension> getDataMapDimensions() {
         return dataMapDimensions;
     }
 

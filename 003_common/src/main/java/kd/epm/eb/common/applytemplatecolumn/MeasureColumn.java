@@ -4,7 +4,7 @@ import java.util.List;
 
 public class MeasureColumn extends BaseColumn {
 
-    private List<Object> dataMapDimensions;
+    private List<DataMapDimension> dataMapDimensions;
     private Object hcolumnkey;
     private boolean beforesubmitnolook;
     private boolean containRowDim;
@@ -15,7 +15,7 @@ public class MeasureColumn extends BaseColumn {
     public MeasureColumn() {
     }
 
-    public List<Object> getDataMapDimensions() {
+    public List<DataMapDimension> getDataMapDimensions() {
         return dataMapDimensions;
     }
 

@@ -7,7 +7,7 @@ public class RelationDimensionColumn extends BaseColumn {
     private Long bussinessModelId;
     private Long dimensionBussSchemeId;
     private Long dimensionId;
-    private List<Object> dimensionMemberRanges;
+    private List<DimensionMemberRange> dimensionMemberRanges;
     private Object showOptionEnum;
 
     public RelationDimensionColumn() {
@@ -25,7 +25,7 @@ public class RelationDimensionColumn extends BaseColumn {
         return dimensionId;
     }
 
-    public List<Object> getDimensionMemberRanges() {
+    public List<DimensionMemberRange> getDimensionMemberRanges() {
         return dimensionMemberRanges;
     }
 

@@ -4,12 +4,12 @@ import java.util.List;
 
 public class RelationValueColumn extends BaseColumn {
 
-    private List<Object> dataMapDimensions;
+    private List<DataMapDimension> dataMapDimensions;
 
     public RelationValueColumn() {
     }
 
-    public List<Object> getDataMapDimensions() {
+    public List<DataMapDimension> getDataMapDimensions() {
         return dataMapDimensions;
     }
 

@@ -4,20 +4,20 @@ import java.util.List;
 
 public class RowDimensionColumn extends BaseColumn {
 
-    private Object dimNumber;
+    private String dimNumber;
     private boolean enableDimensionRelation;
     private boolean hide;
     private String bizPlanTabKey;
     private Long bussinessModelId;
     private Long dimensionId;
-    private DimensionColumn dimensionMemberRanges;
+    private List<DimensionMemberRange> dimensionMemberRanges;
     private List<Long> dimensionRelationSchemas;
     private Object showOptionEnum;
 
     public RowDimensionColumn() {
     }
 
-    public Object getDimNumber() {
+    public String getDimNumber() {
         return dimNumber;
     }
 
@@ -25,7 +25,7 @@ public class RowDimensionColumn extends BaseColumn {
         return dimensionId;
     }
 
-    public DimensionColumn getDimensionMemberRanges() {
+    public List<DimensionMemberRange> getDimensionMemberRanges() {
         return dimensionMemberRanges;
     }
 
@@ -37,7 +37,7 @@ public class RowDimensionColumn extends BaseColumn {
         return enableDimensionRelation;
     }
 
-    public void setDimNumber(Object dimNumber) {
+    public void setDimNumber(String dimNumber) {
         this.dimNumber = dimNumber;
     }
 
@@ -61,7 +61,7 @@ public class RowDimensionColumn extends BaseColumn {
         this.dimensionId = dimensionId;
     }
 
-    public void setDimensionMemberRanges(DimensionColumn dimensionMemberRanges) {
+    public void setDimensionMemberRanges(List<DimensionMemberRange> dimensionMemberRanges) {
         this.dimensionMemberRanges = dimensionMemberRanges;
     }
 

@@ -9,7 +9,7 @@ public class UpdateRowUnitParameter {
     private Map<String, Object[]> analyseDataMap;
     private List<String> colKeyList;
     private List<Object> colKeys;
-    private Map<String, Object> colSettingMap;
+    private Map<Long, SchemeColSetting> colSettingMap;
     private Long dataSetId;
     private int metricScale;
     private IModelCacheHelper modelCacheHelper;
@@ -32,7 +32,7 @@ public class UpdateRowUnitParameter {
         return colKeys;
     }
 
-    public Map<String, Object> getColSettingMap() {
+    public Map<Long, SchemeColSetting> getColSettingMap() {
         return colSettingMap;
     }
 

@@ -18,7 +18,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.perm.MemberRecord;
+import kd.epm.eb.common.cache.impl.perm.RowRecord;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.cache.impl.View;
+import kd.epm.eb.common.entity.property.CustomPropertyValue;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.pojo.MemberTree;
 import kd.epm.eb.common.permission.policyUtils.IPermRecordHandler;
@@ -386,5 +391,83 @@ public class DimMembPermUtil {
         Dimension dimension = modelCacheHelper.getDimension(dimNum);
         Long defaultView = dimension == null ? null : dimension.getDefaultViewId();
         return defaultView == null ? Long.valueOf(0L) : defaultView;
+    }
+    /**
+     * Links each permission row to the later rows that lie inside it: a later row is inside when,
+     * dimension by dimension, its member is the row's member or below it (for property values: the
+     * same value, or members that hold it). Rows come sorted from the widest to the narrowest, so
+     * the linked rows refine the row's permission.
+     */
+    public static void buildRefPermRecordInside(List<RowRecord> records, List<MemberTree> dimViewList,
+                                                MemberPropCache memberPropCache, boolean checkNotDataPerm) {
+        for (int i = 0; i < records.size(); i++) {
+            List<Integer> refRows = new ArrayList<>(4);
+            for (int j = i + 1; j < records.size(); j++) {
+                if (isRowInside(records.get(j), records.get(i), dimViewList, memberPropCache)) {
+                    refRows.add(j);
+                }
+            }
+            records.get(i).setRefRowsIndex(refRows);
+        }
+    }
+
+    private static boolean isRowInside(RowRecord inner, RowRecord outer, List<MemberTree> dimViewList,
+                                       MemberPropCache memberPropCache) {
+        int size = Math.min(inner.getMemberRecords().size(), outer.getMemberRecords().size());
+        for (int d = 0; d < size; d++) {
+            MemberTree tree = d < dimViewList.size() ? dimViewList.get(d) : null;
+            if (!isInside(inner.getMemberRecords().get(d), outer.getMemberRecords().get(d), tree, memberPropCache)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isInside(MemberRecord inner, MemberRecord outer, MemberTree tree, MemberPropCache memberPropCache) {
+        if (!outer.isMember() && !inner.isMember()) {
+            return outer.getId().equals(inner.getId());
+        }
+        if (tree == null) {
+            return outer.isMember() == inner.isMember() && outer.getId().equals(inner.getId());
+        }
+        if (outer.isMember() && inner.isMember()) {
+            Member outerMember = tree.getMember(outer.getId(), outer.getViewId());
+            Member member = tree.getMember(inner.getId(), inner.getViewId());
+            return outerMember != null && isSelfOrBelow(member, outerMember);
+        }
+        if (!outer.isMember()) {
+            // a member lies inside a property value when it holds the value
+            for (CustomPropertyValue value : memberPropCache.getPropValuesByMember(inner.getId())) {
+                if (outer.getId().equals(value.getId())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        // a property value lies inside a member when every member holding it lies below the member
+        Member outerMember = tree.getMember(outer.getId(), outer.getViewId());
+        if (outerMember == null) {
+            return false;
+        }
+        Long viewId = inner.getViewId() == null ? outer.getViewId() : inner.getViewId();
+        List<Member> holders = memberPropCache.getMembersByPropValues(tree.getDimension().getId(), viewId, inner.getId());
+        if (holders == null || holders.isEmpty()) {
+            return false;
+        }
+        for (Member holder : holders) {
+            if (!isSelfOrBelow(holder, outerMember)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isSelfOrBelow(Member member, Member ancestor) {
+        for (Member current = member; current != null; current = current.getParent()) {
+            if (current.getId().equals(ancestor.getId())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

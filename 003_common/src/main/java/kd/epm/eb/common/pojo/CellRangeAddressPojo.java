@@ -2,16 +2,16 @@ package kd.epm.eb.common.pojo;
 
 public class CellRangeAddressPojo {
 
-    private Object excelStylePojo;
+    private ExcelStylePojo excelStylePojo;
     private int firstColInteger;
     private int firstRowInteger;
     private Object lastColInteger;
-    private Object lastRowInteger;
+    private int lastRowInteger;
 
     public CellRangeAddressPojo() {
     }
 
-    public Object getExcelStylePojo() {
+    public ExcelStylePojo getExcelStylePojo() {
         return excelStylePojo;
     }
 
@@ -27,7 +27,7 @@ public class CellRangeAddressPojo {
         return lastColInteger;
     }
 
-    public Object getLastRowInteger() {
+    public int getLastRowInteger() {
         return lastRowInteger;
     }
 }

@@ -5,7 +5,7 @@ public class ExcelCellPojo {
     private int colInteger;
     private int rowInteger;
     private String valueString;
-    private Object excelStylePojo;
+    private ExcelStylePojo excelStylePojo;
 
     public ExcelCellPojo() {
     }
@@ -14,7 +14,7 @@ public class ExcelCellPojo {
         return colInteger;
     }
 
-    public Object getExcelStylePojo() {
+    public ExcelStylePojo getExcelStylePojo() {
         return excelStylePojo;
     }
 

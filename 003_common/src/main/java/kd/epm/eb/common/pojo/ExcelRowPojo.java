@@ -5,7 +5,7 @@ import java.util.List;
 public class ExcelRowPojo {
 
     private List<ExcelCellPojo> excelCellPojoList;
-    private Object rowInteger;
+    private Integer rowInteger;
 
     public ExcelRowPojo() {
     }
@@ -14,7 +14,7 @@ public class ExcelRowPojo {
         return excelCellPojoList;
     }
 
-    public Object getRowInteger() {
+    public Integer getRowInteger() {
         return rowInteger;
     }
 }

@@ -7,7 +7,7 @@ public class SheetPojo {
     private List<CellRangeAddressPojo> cellRangeAddressPojoList;
     private List<CellRangePojo> cellRangePojoList;
     private Object defaultRowHeight;
-    private List<Object> excelRowPojoList;
+    private List<ExcelRowPojo> excelRowPojoList;
     private Object maxColInteger;
     private Object maxRowInteger;
 
@@ -26,7 +26,7 @@ public class SheetPojo {
         return defaultRowHeight;
     }
 
-    public List<Object> getExcelRowPojoList() {
+    public List<ExcelRowPojo> getExcelRowPojoList() {
         return excelRowPojoList;
     }
 

@@ -9,10 +9,13 @@ public class TemplateEntryPojo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Long id;
+    private Long id;
     private String number;
     private String name;
-    private final String type;
+    private String type;
+
+    public TemplateEntryPojo() {
+    }
 
     public TemplateEntryPojo(Long id, String type) {
         this.id = id;

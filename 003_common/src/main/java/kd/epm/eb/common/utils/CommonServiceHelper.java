@@ -154,10 +154,10 @@ public class CommonServiceHelper {
     }
 
     /**
-     * Calls the consumer once for each combination taking one element from each list (the
-     * Cartesian product), in order; an empty list gives no combination.
+     * Calls the consumer for each combination taking one element from each list (the Cartesian
+     * product), in order, until it returns true; an empty list gives no combination.
      */
-    public static <T> void buildDescartes(List<? extends List<T>> lists, Consumer<List<T>> consumer) {
+    public static <T> void buildDescartes(List<? extends List<T>> lists, java.util.function.Function<List<T>, Boolean> consumer) {
         if (lists == null || lists.isEmpty()) {
             return;
         }
@@ -172,7 +172,10 @@ public class CommonServiceHelper {
             for (int i = 0; i < index.length; i++) {
                 combination.add(lists.get(i).get(index[i]));
             }
-            consumer.accept(Collections.unmodifiableList(combination));
+            // the callback returns true to stop the walk
+            if (Boolean.TRUE.equals(consumer.apply(Collections.unmodifiableList(combination)))) {
+                return;
+            }
             int pos = index.length - 1;
             while (pos >= 0 && ++index[pos] == lists.get(pos).size()) {
                 index[pos] = 0;

@@ -191,7 +191,7 @@ public class SqlBatchUtils {
      * 批量执行sql，sqlParams为非空参数，会自动在sqlParams后补足batchSize的倍数个Long(0)
      * @param sql 执行的sql
      */
-    public static void executeBatch(String sql,List<Object> sqlParams, int batchSize) {
+    public static void executeBatch(String sql,List<?> sqlParams, int batchSize) {
         if (StringUtils.isEmpty(sql) || sqlParams == null || sqlParams.isEmpty()) {
             return;
         }

@@ -99,6 +99,15 @@ public class Dimension extends AbstractDimension {
         return view == null ? null : view.getMember(memberId);
     }
 
+    /**
+     * The members of the dimension's tree with the ids, in tree order.
+     */
+    public List<Member> getStructOfMember(Collection<Long> memberIds) {
+        List<Member> list = getMemberByIds(memberIds);
+        list.sort(java.util.Comparator.comparingInt(Member::getGlobalSeq));
+        return list;
+    }
+
     public Member getMemberByNoView(String number) {
         return getMember(number);
     }
@@ -109,6 +118,17 @@ public class Dimension extends AbstractDimension {
         }
         View view = getView(viewId);
         return view == null ? Collections.emptyList() : view.getAllMembers();
+    }
+
+    /**
+     * Members of a view by number; without a view, the dimension's own members.
+     */
+    public Map<String, Member> getAllMemberMap(Long viewId) {
+        if (viewId == null || viewId == 0L) {
+            return getAllMemberMap();
+        }
+        View view = getView(viewId);
+        return view == null ? Collections.emptyMap() : view.getAllMemberMap();
     }
 
     public List<Member> getMembers(Collection<Long> memberIds, Long viewId) {

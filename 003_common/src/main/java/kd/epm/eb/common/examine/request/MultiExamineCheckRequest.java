@@ -2,6 +2,9 @@ package kd.epm.eb.common.examine.request;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.common.examine.domain.ExamineDto;
 import kd.epm.eb.common.enums.TriggerEventEnum;
 
 public class MultiExamineCheckRequest {
@@ -12,7 +15,7 @@ public class MultiExamineCheckRequest {
     private TriggerEventEnum triggerEvent;
     private Long modelId;
     private Object processTypeEnum;
-    private Map<String, Object> templateMetricNullChcekExamineMap;
+    private Map<Long, Set<ExamineDto>> templateMetricNullChcekExamineMap;
 
     public MultiExamineCheckRequest() {
     }
@@ -33,7 +36,7 @@ public class MultiExamineCheckRequest {
         return reportCheckRangeList;
     }
 
-    public Map<String, Object> getTemplateMetricNullChcekExamineMap() {
+    public Map<Long, Set<ExamineDto>> getTemplateMetricNullChcekExamineMap() {
         return templateMetricNullChcekExamineMap;
     }
 

@@ -9,7 +9,7 @@ public class SingleExamineCheckRequest {
     private TriggerEventEnum triggerEvent;
     private Long modelId;
     private Object processTypeEnum;
-    private Object reportCheckRange;
+    private ReportCheckRange reportCheckRange;
     private List<Object> varValues;
 
     public SingleExamineCheckRequest() {
@@ -27,7 +27,7 @@ public class SingleExamineCheckRequest {
         return processTypeEnum;
     }
 
-    public Object getReportCheckRange() {
+    public ReportCheckRange getReportCheckRange() {
         return reportCheckRange;
     }
 

@@ -8,7 +8,7 @@ public class RuleRangePojo {
     private String nameString;
     private String numberString;
     private List<RuleRangMemberPojo> ruleRangMemberPojoList;
-    private List<Object> removeRuleRangMemberPojoList;
+    private List<RuleRangMemberPojo> removeRuleRangMemberPojoList;
 
     public RuleRangePojo() {
     }
@@ -17,7 +17,7 @@ public class RuleRangePojo {
         return numberString;
     }
 
-    public List<Object> getRemoveRuleRangMemberPojoList() {
+    public List<RuleRangMemberPojo> getRemoveRuleRangMemberPojoList() {
         return removeRuleRangMemberPojoList;
     }
 

@@ -24,4 +24,11 @@ public enum ToolEnum {
     public static boolean getNumberAndGetNameFunctionBoolean(ToolEnum toolEnum) {
         return toolEnum == GetName || toolEnum == GetNumber;
     }
+
+    /**
+     * The function's code as formulas write it.
+     */
+    public String getCode() {
+        return name();
+    }
 }

@@ -32,6 +32,7 @@ import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.CommonUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.cache.Cache;
+import kd.epm.eb.common.utils.cache.ICache;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
@@ -175,7 +176,7 @@ public class RuleCacheService {
     }
 
     private String getVersionFromRedis(Long bizModelId) {
-        Cache instance = Cache.get();
+        ICache instance = Cache.get();
         String versionStr = instance.get(getCacheKey(bizModelId));
         if (StringUtils.isNotEmpty(versionStr)) {
             return versionStr;

@@ -48,6 +48,36 @@ public class ViewGroupManager {
     }
 
     /**
+     * 同 getViewsByViewId，视图对象（可能尚未保存）给出时以它的分组为准
+     */
+    public Set<Long> getViewsByViewId(Long viewId, DynamicObject viewObj) {
+        if (viewObj == null) {
+            return getViewsByViewId(viewId);
+        }
+        Set<Long> viewIds = new LinkedHashSet<>(8);
+        if (viewId != null && viewId != 0L) {
+            viewIds.add(viewId);
+        }
+        Object group = viewObj.get("viewgroup");
+        long groupId = group instanceof DynamicObject ? ((DynamicObject) group).getLong("id")
+                : (group == null ? 0L : Long.parseLong(group.toString()));
+        if (groupId == 0L) {
+            return viewIds;
+        }
+        for (DynamicObject groupView : QueryServiceHelper.query(VIEW_ENTITY, "id", new QFilter("viewgroup", "=", groupId).toArray())) {
+            viewIds.add(groupView.getLong("id"));
+        }
+        return viewIds;
+    }
+
+    /**
+     * 基础视图与当前视图是否不在同一分组
+     */
+    public boolean isCrossGroup(String baseViewId, Long currViewId, DynamicObject viewObj) {
+        return !getViewsByViewId(currViewId, viewObj).contains(Long.valueOf(baseViewId));
+    }
+
+    /**
      * 维度下的全部视图
      */
     public DynamicObjectCollection getViewByDimensionId(Long modelId, Long dimensionId) {

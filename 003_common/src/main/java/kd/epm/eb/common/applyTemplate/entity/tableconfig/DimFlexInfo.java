@@ -2,10 +2,12 @@ package kd.epm.eb.common.applyTemplate.entity.tableconfig;
 
 import java.util.List;
 
+import kd.epm.eb.common.applyTemplate.TempDimConfig;
+
 public class DimFlexInfo {
 
     private List<Object> rowDims;
-    private List<Object> dimConfigList;
+    private List<TempDimConfig> dimConfigList;
 
     public DimFlexInfo() {
     }
@@ -14,11 +16,11 @@ public class DimFlexInfo {
         return rowDims;
     }
 
-    public List<Object> getDimConfigList() {
+    public List<TempDimConfig> getDimConfigList() {
         return dimConfigList;
     }
 
-    public <T> void addDimConfig(T dimConfig) {
+    public void addDimConfig(TempDimConfig dimConfig) {
         if (dimConfigList == null) {
             dimConfigList = new java.util.ArrayList<>(8);
         }

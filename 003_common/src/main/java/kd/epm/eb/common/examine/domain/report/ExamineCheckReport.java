@@ -82,4 +82,11 @@ public class ExamineCheckReport {
     public void setTemplateId(Long templateId) {
         this.templateId = templateId;
     }
+
+    public void addExamineCheckResultForExamine(ExamineCheckResultForExamine examineCheckResultForExamine) {
+        if (examineCheckResultForExamineList == null) {
+            examineCheckResultForExamineList = new java.util.ArrayList<>(8);
+        }
+        examineCheckResultForExamineList.add(examineCheckResultForExamine);
+    }
 }

@@ -1,18 +1,18 @@
 package kd.epm.eb.common.examine.domain.report;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class ExamineCheckResultRowNew {
 
-    private ArrayList<ExamineCheckResultRowNew> childRows;
+    private List<ExamineCheckResultRowNew> childRows;
     private Map<String, String> diffMembers;
     private int examinetype;
 
     public ExamineCheckResultRowNew() {
     }
 
-    public void setChildRows(ArrayList<ExamineCheckResultRowNew> childRows) {
+    public void setChildRows(List<ExamineCheckResultRowNew> childRows) {
         this.childRows = childRows;
     }
 

@@ -174,7 +174,7 @@ public class SaveMemberContext implements IMemberContext {
                 voUtils = new EntityMemberVoUtils(this);
             } else if (SysDimensionEnum.InternalCompany.getNumber().equals(dimNumber)) {
                 voUtils = new ICMemberVoUtils(this);
-            } else if (SysDimensionEnum.getEnumByNumber(dimNumber) == null) {
+            } else if ("epm_userdefinedmembertree".equals(memberModel)) {
                 voUtils = new UserDefinedMemberVoUtils(this);
             } else {
                 voUtils = new MemberVoUtils(this);

@@ -1,0 +1,4 @@
+package kd.epm.eb.ebBusiness.mq.consumer;
+
+public class MessageConsumerFactory {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.ebSpread.common.util;
+
+public class StringUtil {
+}

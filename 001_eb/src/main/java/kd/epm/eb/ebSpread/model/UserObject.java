@@ -1,0 +1,4 @@
+package kd.epm.eb.ebSpread.model;
+
+public class UserObject {
+}

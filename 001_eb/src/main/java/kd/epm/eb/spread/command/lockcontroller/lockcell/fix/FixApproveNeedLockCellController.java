@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.command.lockcontroller.lockcell.fix;
+
+public class FixApproveNeedLockCellController {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.command.style;
+
+public class CellStyleInfo {
+}

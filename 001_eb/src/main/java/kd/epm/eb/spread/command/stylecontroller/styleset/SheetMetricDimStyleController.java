@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.command.stylecontroller.styleset;
+
+public class SheetMetricDimStyleController {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.control.proxy;
+
+public interface ISpreadProxy {
+}

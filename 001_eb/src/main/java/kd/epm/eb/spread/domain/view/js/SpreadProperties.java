@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.domain.view.js;
+
+public class SpreadProperties {
+}

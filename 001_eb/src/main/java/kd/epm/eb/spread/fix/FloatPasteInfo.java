@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.fix;
+
+public class FloatPasteInfo {
+}

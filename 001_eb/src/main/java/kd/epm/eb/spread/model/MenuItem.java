@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.model;
+
+public class MenuItem {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.report.excel.util;
+
+public class FileUtil {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.report.ruleexec.entity.request;
+
+public class ReportRuleExecRequest {
+}

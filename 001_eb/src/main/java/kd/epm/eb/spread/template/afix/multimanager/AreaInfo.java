@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.template.afix.multimanager;
+
+public class AreaInfo {
+}

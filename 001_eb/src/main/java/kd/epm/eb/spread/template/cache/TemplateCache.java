@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.template.cache;
+
+public class TemplateCache {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.template.spread;
+
+public interface IReportModelSupport {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.template.spreadmanager.serializer;
+
+public class DiffAnalyzeSpreadManagerDeserializer {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.utils;
+
+public class DimPropertyHelper {
+}

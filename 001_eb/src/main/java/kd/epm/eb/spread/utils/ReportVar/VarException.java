@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.utils.ReportVar;
+
+public class VarException {
+}
