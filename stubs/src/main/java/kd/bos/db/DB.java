@@ -164,10 +164,6 @@ public class DB {
 		});
 	}
 
-	public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
-		return query(route, sql.getSQL(), sql.getParams(), handler);
-	}
-
 	// ---------------------------------------------------------------- updates
 
 	public static boolean execute(DBRoute route, String sql, Object... params) {
@@ -256,19 +252,8 @@ public class DB {
 		return ID.genLongId();
 	}
 
-	public static long[] genGlobalLongIds(int count) {
-		return ID.genLongIds(count);
-	}
-
-	public static long genLongId(String table) {
-		return ID.genLongId();
-	}
-
 	public static long[] genLongIds(String table, int count) {
 		return ID.genLongIds(count);
 	}
 
-	public static String genStringId(String table) {
-		return ID.genStringId();
-	}
 }

@@ -40,8 +40,13 @@ import kd.bos.mvc.cache.PageCache;
  * what the plug-ins do: messages shown, forms opened, confirm boxes, control states (visible,
  * enabled, values, data), client actions, data returned to the parent, closing.
  *
- * A runner builds one with a show parameter, a model and plug-in instances, then drives it with
- * the fire/click/... methods below; each runs the plug-ins' events the way the host would.
+ * A runner builds one with a show parameter, a model and plug-in instances (BaseView, ListView),
+ * then drives it with the open/fire.../invokeOperation methods below; each runs the plug-ins'
+ * events the way the host would, as one request. Events raised on a control itself go through
+ * request(...): TreeView.clickNode/checkNode/queryNode, Search.enter, BasedataEdit.showF7,
+ * AttachmentPanel.upload/remove, Spread.post, AbstractGrid.selectRows. The kind of a control
+ * (Spread, TreeView, Label ...) comes from registerControl, else from the form's "controls" in
+ * eb-registry.json, else from the model (entry grid, reference field) or is a plain Control.
  */
 public abstract class AbstractFormView implements IFormView {
 
@@ -134,7 +139,8 @@ public abstract class AbstractFormView implements IFormView {
 
 	/**
 	 * The control of a key: one a plug-in supplies (onGetControl), else one of its registered kind,
-	 * else by the model: an entry's grid, a reference field's F7 edit, the list of a list form.
+	 * else by the model: an entry's grid, a reference field's F7 edit; else by the usual keys of a
+	 * list (billlistap) and of entry grids (entryentity..., treeentryentity).
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -190,6 +196,9 @@ public abstract class AbstractFormView implements IFormView {
 		}
 		if ("billlistap".equals(key)) {
 			return BillList.class;
+		}
+		if (key.startsWith("entryentity") || "treeentryentity".equals(key)) {
+			return EntryGrid.class;
 		}
 		return Control.class;
 	}

@@ -27,17 +27,13 @@ public class ORM {
 		return EntityStore.get().typeOf(entityName);
 	}
 
-	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-		return queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
-	}
-
-	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-		return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
-	}
-
-	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-		EntityStore.QueryResult r = EntityStore.get().query(entityName, selectFields, filters, orderBys, top);
-		return new MemDataSet(RowMeta.of(r.fields, r.rows), r.rows);
+	/** One page of the query's rows: limit rows from the start-th (counting from 0). */
+	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int start, int limit) {
+		EntityStore.QueryResult r = EntityStore.get().query(entityName, selectFields, filters, orderBys, -1);
+		int from = Math.min(Math.max(start, 0), r.rows.size());
+		int to = limit < 0 ? r.rows.size() : Math.min(from + limit, r.rows.size());
+		List<Object[]> rows = new ArrayList<>(r.rows.subList(from, to));
+		return new MemDataSet(RowMeta.of(r.fields, rows), rows);
 	}
 
 	/** The query's rows without repeats when distinct is asked for. */

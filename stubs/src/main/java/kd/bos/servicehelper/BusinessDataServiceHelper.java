@@ -48,7 +48,7 @@ public class BusinessDataServiceHelper {
 		return load(entityName, selectProperties, filters, orderBy, -1);
 	}
 
-	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+	private static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
 		if (orderBy == null || orderBy.trim().isEmpty()) {
 			List<DynamicObject> list = store().load(entityName, filters);
 			if (top > 0 && list.size() > top) {
@@ -78,11 +78,6 @@ public class BusinessDataServiceHelper {
 
 	public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
 		return loadSingle(entityName, null, filters);
-	}
-
-	public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-		DynamicObject[] found = load(entityName, selectProperties, filters, orderBy, 1);
-		return found.length == 0 ? null : found[0];
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
@@ -133,14 +128,7 @@ public class BusinessDataServiceHelper {
 		return byPk(load(entityName, selectProperties, filters, orderBy));
 	}
 
-	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
-		return byPk(load(entityName, selectProperties, filters, orderBy, top));
-	}
-
 	/** Nothing is cached apart from the store itself, so there is nothing to drop. */
 	public static void removeCache(IDataEntityType type) {
-	}
-
-	public static void removeCache(String entityName) {
 	}
 }

@@ -17,7 +17,4 @@ public class DBServiceHelper {
 		return ID.genLongIds(count);
 	}
 
-	public static long genLongId(String table) {
-		return ID.genLongId();
-	}
 }

@@ -33,10 +33,6 @@ public class QueryServiceHelper {
 		return query(entityName, selectFields, filters, orderBys, -1);
 	}
 
-	public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-		return query(entityName, selectFields, filters, orderBys, top);
-	}
-
 	/** Query rows as plain objects whose properties are the selected fields' names (or aliases). */
 	public static DynamicObjectCollection toCollection(String entityName, EntityStore.QueryResult r) {
 		DynamicObjectType type = new DynamicObjectType(entityName);

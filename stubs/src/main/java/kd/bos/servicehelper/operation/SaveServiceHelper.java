@@ -2,6 +2,7 @@
 // (kd.bos.orm.store.EntityStore), giving new entities and entry rows their ids.
 package kd.bos.servicehelper.operation;
 
+
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
@@ -41,9 +42,5 @@ public class SaveServiceHelper {
 
 	public static void update(DynamicObject dataEntity) {
 		save(new DynamicObject[] {dataEntity});
-	}
-
-	public static void update(IDataEntityType type, Object[] dataEntities) {
-		save(type, dataEntities);
 	}
 }

@@ -53,4 +53,8 @@ public class DimensionDataColumn extends BaseColumn {
         this.summaryDisplay = summaryDisplay;
     }
 
+
+    public void setDataMapDimensions(List<DataMapDimension> dataMapDimensions) {
+        this.dataMapDimensions = dataMapDimensions;
+    }
 }

@@ -4,6 +4,7 @@ public class DimensionMemberRange {
 
     private String number;
     private boolean var;
+    private int scope;
 
     public DimensionMemberRange() {
     }
@@ -14,5 +15,9 @@ public class DimensionMemberRange {
 
     public boolean isVar() {
         return var;
+    }
+
+    public int getScope() {
+        return scope;
     }
 }

@@ -259,4 +259,15 @@ public class Member implements IBaseData, Serializable {
     public String toString() {
         return number;
     }
+
+    /** The row/column partition of a template the member was laid out in (r0, c1 ...). */
+    private String part;
+
+    public String getPart() {
+        return part;
+    }
+
+    public void setPart(String part) {
+        this.part = part;
+    }
 }

@@ -1,12 +1,13 @@
 package kd.epm.eb.common.model;
 
 import java.io.Serializable;
+import java.util.Map;
 import java.util.Objects;
 
 /**
  * 键值对，值可更新
  */
-public class Pair<K, V> implements Serializable {
+public class Pair<K, V> implements Map.Entry<K, V>, Serializable {
     private static final long serialVersionUID = 1L;
 
     private final K key;
@@ -29,8 +30,10 @@ public class Pair<K, V> implements Serializable {
         return value;
     }
 
-    public void setValue(V value) {
+    public V setValue(V value) {
+        V old = this.value;
         this.value = value;
+        return old;
     }
 
     @Override

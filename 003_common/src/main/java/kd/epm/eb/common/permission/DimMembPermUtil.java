@@ -1,6 +1,7 @@
 package kd.epm.eb.common.permission;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -9,26 +10,31 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.applybill.Count;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.cache.impl.perm.MemberRecord;
-import kd.epm.eb.common.cache.impl.perm.RowRecord;
-import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.cache.impl.View;
+import kd.epm.eb.common.cache.impl.perm.ContainResult;
+import kd.epm.eb.common.cache.impl.perm.MemberRecord;
+import kd.epm.eb.common.cache.impl.perm.PermMemberItem;
+import kd.epm.eb.common.cache.impl.perm.RowRecord;
+import kd.epm.eb.common.cache.impl.perm.SinglePermInfo;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.pojo.MemberTree;
+import kd.epm.eb.common.permission.pojo.PermDimGroup;
 import kd.epm.eb.common.permission.policyUtils.IPermRecordHandler;
 import kd.epm.eb.common.permission.policyUtils.MainRecord4DimStrHandler;
-import kd.epm.eb.common.permission.pojo.PermDimGroup;
 import kd.epm.eb.common.pojo.BasedataPojo;
 import kd.epm.eb.common.utils.IDUtils;
 
@@ -469,5 +475,203 @@ public class DimMembPermUtil {
             }
         }
         return false;
+    }
+    /**
+     * The users' permission on the members of one dimension, one entry per asked type: the
+     * members granted (by global sequence) and the property values granted. Each user's (or
+     * group's) rows are applied from the widest to the narrowest, so a narrower row overrides a
+     * wider one; what any of the users is granted counts. Null when none of them has rows.
+     */
+    public static List<SinglePermInfo> parseSingleDimPerm(Long modelId, Long bizModelId, String dimNum,
+                                                          List<Long> refUserIds, List<DimMembPermType> permTypes) {
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        List<String> dimNums = Collections.singletonList(dimNum);
+        Map<String, Map<Long, List<RowRecord>>> allRows = MembPermRecordUtil.getUsersPermRowRecords(modelCacheHelper,
+                switchBizModelId(bizModelId, dimNum, modelId), dimNums, refUserIds, permTypes.get(0).getPermGroup(),
+                false, false, hasNotDataPermType(permTypes));
+        Map<Long, List<RowRecord>> userRows = allRows.get(getDimShortNumsStr(modelCacheHelper, dimNums, false));
+        if (userRows == null || userRows.isEmpty()) {
+            return null;
+        }
+        MemberTree tree = getDimViews(dimNums, null, modelCacheHelper, bizModelId).get(0);
+        List<SinglePermInfo> permInfos = new ArrayList<>(permTypes.size());
+        for (DimMembPermType permType : permTypes) {
+            BitSet members = new BitSet();
+            Set<Long> propIds = new HashSet<>(8);
+            for (List<RowRecord> rows : userRows.values()) {
+                BitSet userMembers = new BitSet();
+                Set<Long> userProps = new HashSet<>(8);
+                for (RowRecord row : rows) {
+                    boolean has = permType.hasPerm(row.getPermVal());
+                    MemberRecord record = row.getMemberRecords().get(0);
+                    if (!record.isMember()) {
+                        if (has) {
+                            userProps.add(record.getId());
+                        } else {
+                            userProps.remove(record.getId());
+                        }
+                        continue;
+                    }
+                    Member member = tree.getMember(record.getId(), record.getViewId());
+                    if (member == null) {
+                        continue;
+                    }
+                    if (DimMembPermType.DATAPERMEXTENDS.hasPerm(row.getPermVal()) || !permType.isDataPerm()) {
+                        member.iterate(m -> userMembers.set(m.getGlobalSeq(), has));
+                    } else {
+                        userMembers.set(member.getGlobalSeq(), has);
+                    }
+                }
+                members.or(userMembers);
+                propIds.addAll(userProps);
+            }
+            permInfos.add(new SinglePermInfo(members, propIds));
+        }
+        return permInfos;
+    }
+
+    /**
+     * Whether the permission row covers the checked members, dimension by dimension (dimensions
+     * the check does not name are not restricted): for its data permission a member is covered
+     * when it is the row's member, or below it when the row extends to children; the row's other
+     * permissions (manager, give) cover the members below as well.
+     */
+    public static ContainResult checkRowAndGroupContains(RowRecord rowRecord, List<MemberTree> memberTrees,
+                                                         Map<String, PermMemberItem> memberGroupItem,
+                                                         MemberPropCache memberPropCache, boolean hasNotDataPermType) {
+        boolean containsChild = DimMembPermType.DATAPERMEXTENDS.hasPerm(rowRecord.getPermVal());
+        boolean checkGive = hasNotDataPermType && DimMembPermType.hasNotDataPerm(rowRecord.getPermVal());
+        boolean matchMemb = true;
+        boolean matchGive = checkGive;
+        for (int d = 0; d < memberTrees.size() && d < rowRecord.getMemberRecords().size(); d++) {
+            MemberTree tree = memberTrees.get(d);
+            PermMemberItem item = memberGroupItem.get(tree.getDimension().getNumber());
+            if (item == null) {
+                continue;
+            }
+            MemberRecord record = rowRecord.getMemberRecords().get(d);
+            matchMemb = matchMemb && covers(record, item, tree, memberPropCache, containsChild);
+            matchGive = matchGive && covers(record, item, tree, memberPropCache, true);
+            if (!matchMemb && !matchGive) {
+                break;
+            }
+        }
+        return new ContainResult(matchMemb, matchGive);
+    }
+
+    private static boolean covers(MemberRecord record, PermMemberItem item, MemberTree tree,
+                                  MemberPropCache memberPropCache, boolean withChildren) {
+        if (!item.isMember()) {
+            return !record.isMember() && record.getId().equals(item.getId());
+        }
+        if (!record.isMember()) {
+            for (CustomPropertyValue value : memberPropCache.getPropValuesByMember(item.getId())) {
+                if (record.getId().equals(value.getId())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (record.getId().equals(item.getId())) {
+            return true;
+        }
+        if (!withChildren) {
+            return false;
+        }
+        Member rowMember = tree.getMember(record.getId(), record.getViewId());
+        return rowMember != null && isSelfOrBelow(item.getMember(), rowMember);
+    }
+
+    /**
+     * The members each dimension of the row covers (its member, the members below when it extends
+     * to children or carries other permissions, the members holding a property value), narrowed to
+     * the checked member where the check names the dimension. The lists go into members, one per
+     * dimension, and their combination count into descartesCount; false when a dimension covers
+     * nothing.
+     */
+    public static boolean selAllDimMember(List<MemberRecord> memberRecords, List<MemberTree> memberTrees,
+                                          boolean containsChild, boolean containNotDataPerm,
+                                          MemberPropCache memberPropCache, Count descartesCount,
+                                          List<List<PermMemberItem>> members, Map<String, PermMemberItem> permMembGroupItem,
+                                          Map<String, Set<Long>> filterMembers) {
+        members.clear();
+        int count = 1;
+        for (int d = 0; d < memberTrees.size() && d < memberRecords.size(); d++) {
+            MemberTree tree = memberTrees.get(d);
+            String dimNum = tree.getDimension().getNumber();
+            MemberRecord record = memberRecords.get(d);
+            List<PermMemberItem> dimMembers = new ArrayList<>(8);
+            if (record.isMember()) {
+                Member member = tree.getMember(record.getId(), record.getViewId());
+                if (member != null) {
+                    if (containsChild || containNotDataPerm) {
+                        member.iterate(m -> dimMembers.add(new PermMemberItem(true, m)));
+                    } else {
+                        dimMembers.add(new PermMemberItem(true, member));
+                    }
+                }
+            } else {
+                Long viewId = record.getViewId();
+                for (Member member : memberPropCache.getMembersByPropValues(tree.getDimension().getId(), viewId, record.getId())) {
+                    dimMembers.add(new PermMemberItem(true, member));
+                }
+            }
+            PermMemberItem checked = permMembGroupItem == null ? null : permMembGroupItem.get(dimNum);
+            Set<Long> filter = filterMembers == null ? null : filterMembers.get(dimNum);
+            dimMembers.removeIf(item -> (checked != null && !checked.getId().equals(item.getId()))
+                    || (filter != null && !filter.contains(item.getId())));
+            if (dimMembers.isEmpty()) {
+                descartesCount.setCount(0);
+                return false;
+            }
+            count *= dimMembers.size();
+            members.add(dimMembers);
+        }
+        descartesCount.setCount(count);
+        return true;
+    }
+
+    /**
+     * Walks the combinations of the members of each dimension (count of them) and hands each to
+     * the consumer, as long as it answers true.
+     */
+    public static void parseMemberDKRJ(int count, List<MemberTree> memberTrees, List<List<PermMemberItem>> members,
+                                       Predicate<MemberGroupInfo> consumer) {
+        if (count <= 0 || members.isEmpty()) {
+            return;
+        }
+        int[] positions = new int[members.size()];
+        for (int n = 0; n < count; n++) {
+            Map<String, PermMemberItem> group = new HashMap<>(members.size());
+            for (int d = 0; d < members.size(); d++) {
+                group.put(memberTrees.get(d).getDimension().getNumber(), members.get(d).get(positions[d]));
+            }
+            if (!consumer.test(new MemberGroupInfo(group))) {
+                return;
+            }
+            for (int d = members.size() - 1; d >= 0; d--) {
+                positions[d]++;
+                if (positions[d] < members.get(d).size()) {
+                    break;
+                }
+                positions[d] = 0;
+            }
+        }
+    }
+
+    /**
+     * One member per dimension, by dimension number.
+     */
+    public static class MemberGroupInfo {
+
+        private final Map<String, PermMemberItem> groupMembers;
+
+        public MemberGroupInfo(Map<String, PermMemberItem> groupMembers) {
+            this.groupMembers = groupMembers;
+        }
+
+        public Map<String, PermMemberItem> getGroupMembers() {
+            return groupMembers;
+        }
     }
 }

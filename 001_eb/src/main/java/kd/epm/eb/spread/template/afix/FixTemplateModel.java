@@ -26,7 +26,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
-import kd.epm.eb.common.ebcommon.common.util.RangeModel;
+import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.examine.request.ReportRelation;

@@ -356,4 +356,18 @@ public class Member extends BaseCache {
     public String toString() {
         return getNumber();
     }
+
+    /**
+     * This member and the members below it that sit at the given level, in tree order, in a new
+     * list the caller may change.
+     */
+    public List<Member> getLevelMembers(int level) {
+        List<Member> members = new java.util.ArrayList<>();
+        iterate(m -> {
+            if (m.getLevel() == level) {
+                members.add(m);
+            }
+        });
+        return members;
+    }
 }

@@ -57,7 +57,6 @@ public class DimMemberPermChecker extends DimMemberPermHandler {
     private static final int MAX_CACHE_COUNT = 20000;
     private static final int DEl_CACHE_COUNT = 10000;
 
-    @Override
     protected boolean checkSingleDimPerm(Collection<String> singleDim2Check, Map<String, PermMemberItem> memberGroupItem) {
         for (String dimNum : singleDim2Check) {
             PermMemberItem permMemberItem = memberGroupItem.get(dimNum);

@@ -5,22 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row of a user's permission on a dimension group: its members, one per dimension, the
- * permission bits, and the indexes of the later rows that refine it.
+ * 一条维度组合权限行：各维度的取值、权限值（DimMembPermType 位），及落在其内的后续行（下标）
  */
 public class RowRecord implements Serializable {
-
     private static final long serialVersionUID = 1L;
 
     private Long rowId;
     private byte permVal;
     private final List<MemberRecord> memberRecords = new ArrayList<>(4);
-    private List<Integer> refRowsIndex;
+    private List<Integer> refRowsIndex = new ArrayList<>(0);
 
     public Long getRowId() {
         return rowId;
     }
-
     public void setRowId(Long rowId) {
         this.rowId = rowId;
     }
@@ -28,7 +25,6 @@ public class RowRecord implements Serializable {
     public byte getPermVal() {
         return permVal;
     }
-
     public void setPermVal(byte permVal) {
         this.permVal = permVal;
     }
@@ -40,8 +36,7 @@ public class RowRecord implements Serializable {
     public List<Integer> getRefRowsIndex() {
         return refRowsIndex;
     }
-
     public void setRefRowsIndex(List<Integer> refRowsIndex) {
-        this.refRowsIndex = refRowsIndex;
+        this.refRowsIndex = refRowsIndex == null ? new ArrayList<>(0) : refRowsIndex;
     }
 }
