@@ -2,24 +2,18 @@ package kd.bos.entity;
 
 import java.io.Serializable;
 
-/** Stand-in for the host platform's description of an application: its id and number. */
+/** Stand-in for the host platform's description of an application: its id. */
 public class AppInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private final String id;
-	private final String number;
 
-	public AppInfo(String id, String number) {
+	public AppInfo(String id) {
 		this.id = id;
-		this.number = number;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public String getNumber() {
-		return number;
 	}
 }

@@ -1,3 +1,4 @@
+// Part of the host platform stand-in (stubs/, see README): not the platform's own code.
 package kd.bos.entity;
 
 import java.util.Map;
@@ -17,7 +18,7 @@ public class AppMetadataCache {
 		if (appIdOrNumber == null || appIdOrNumber.isEmpty()) {
 			return null;
 		}
-		return APPS.computeIfAbsent(appIdOrNumber, n -> new AppInfo(n, n));
+		return APPS.computeIfAbsent(appIdOrNumber, AppInfo::new);
 	}
 
 	public static AppInfo getAppInfoByNumber(String appNumber) {

@@ -1,12 +1,9 @@
 package kd.bos.entity;
 
-/** Stand-in for the host platform's type of a base-data entity: one with a number and a name field. */
+/** Stand-in for the host platform's type of a base-data entity: one whose number is in its "number" field. */
 public class BasedataEntityType extends MainEntityType {
 
 	private static final long serialVersionUID = 1L;
-
-	private String numberProperty = "number";
-	private String nameProperty = "name";
 
 	public BasedataEntityType() {
 	}
@@ -16,18 +13,6 @@ public class BasedataEntityType extends MainEntityType {
 	}
 
 	public String getNumberProperty() {
-		return numberProperty;
-	}
-
-	public void setNumberProperty(String numberProperty) {
-		this.numberProperty = numberProperty;
-	}
-
-	public String getNameProperty() {
-		return nameProperty;
-	}
-
-	public void setNameProperty(String nameProperty) {
-		this.nameProperty = nameProperty;
+		return "number";
 	}
 }

@@ -1,3 +1,4 @@
+// Part of the host platform stand-in (stubs/, see README): not the platform's own code.
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -97,7 +98,7 @@ public final class Registry {
 	}
 
 	/** Adds one registry file's content; a second entry for the same operation adds its plug-ins after the first's. */
-	public void read(JSONObject json, String source) {
+	private void read(JSONObject json, String source) {
 		if (json == null) {
 			return;
 		}

@@ -1,3 +1,4 @@
+// Part of the host platform stand-in (stubs/, see README): not the platform's own code.
 package kd.bos.runner;
 
 import java.io.File;
@@ -50,6 +51,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.lang.Lang;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.olap.server.OlapServer;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -190,17 +192,10 @@ public final class ScenarioRunner {
 		}
 	}
 
-	/** Hands the cubes to the OLAP stand-in's seeding hook, kd.bos.olap.server.OlapServer.seed(String json). */
+	/** Hands the cubes to the OLAP stand-in (format: {@link OlapServer#seed(String)}). */
 	private void seedCubes(Object cubes) {
-		try {
-			Method seed = Class.forName("kd.bos.olap.server.OlapServer").getMethod("seed", String.class);
-			seed.invoke(null, JSON.toJSONString(cubes));
-			out.println("seed: cubes");
-		} catch (NoSuchMethodException | ClassNotFoundException e) {
-			throw new IllegalStateException("seed cubes: the OLAP stand-in has no seeding hook kd.bos.olap.server.OlapServer.seed(String)");
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("seed cubes: " + e.getCause(), e.getCause());
-		}
+		OlapServer.seed(JSON.toJSONString(cubes));
+		out.println("seed: cubes " + ((JSONObject) cubes).keySet());
 	}
 
 	// ---------------------------------------------------------------- steps

@@ -1,3 +1,4 @@
+// Part of the host platform stand-in (stubs/, see README): not the platform's own code.
 package kd.bos.entity.operate;
 
 import kd.bos.form.IFormView;

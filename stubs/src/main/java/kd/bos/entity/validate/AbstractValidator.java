@@ -1,3 +1,4 @@
+// Part of the host platform stand-in (stubs/, see README): not the platform's own code.
 package kd.bos.entity.validate;
 
 import kd.bos.dataentity.OperateOption;
@@ -13,7 +14,7 @@ public abstract class AbstractValidator {
 
 	private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
 	private ValidateContext validateContext;
-	private ValidateResult validateResult = new ValidateResult(getClass().getName());
+	private ValidateResult validateResult = new ValidateResult();
 	protected String entityKey;
 	private String operateKey;
 

@@ -1,3 +1,4 @@
+// Part of the host platform stand-in (stubs/, see README): not the platform's own code.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
@@ -6,16 +7,7 @@ import java.util.List;
 /** Stand-in for the host platform's messages of one validator. */
 public class ValidateResult {
 
-	private final String validatorName;
 	private final List<ValidationErrorInfo> allErrorInfo = new ArrayList<>();
-
-	public ValidateResult(String validatorName) {
-		this.validatorName = validatorName;
-	}
-
-	public String getValidatorName() {
-		return validatorName;
-	}
 
 	public List<ValidationErrorInfo> getAllErrorInfo() {
 		return allErrorInfo;

@@ -1,3 +1,4 @@
+// Part of the host platform stand-in (stubs/, see README): not the platform's own code.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
@@ -9,10 +10,6 @@ import java.util.Set;
 public class ValidateResultCollection {
 
 	private final List<ValidateResult> validateErrors = new ArrayList<>();
-
-	public List<ValidateResult> getValidateErrors() {
-		return validateErrors;
-	}
 
 	public void addValidateError(ValidateResult result) {
 		validateErrors.add(result);

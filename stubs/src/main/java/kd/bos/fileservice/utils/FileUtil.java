@@ -6,11 +6,10 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-/** File name helpers. */
+/** File type helpers. */
 public class FileUtil {
 	private static final Set<String> PREVIEW_EXTS = new HashSet<>(Arrays.asList("doc", "docx", "xls", "xlsx", "ppt",
 			"pptx", "pdf", "txt", "jpg", "jpeg", "png", "gif", "bmp"));
-	private static final String SPECIAL = "\\/:*?\"<>|[]";
 
 	private FileUtil() {
 	}
@@ -18,21 +17,5 @@ public class FileUtil {
 	/** Whether files of this extension can be previewed. */
 	public static boolean isExtExist(String ext) {
 		return ext != null && PREVIEW_EXTS.contains(ext.toLowerCase(Locale.ENGLISH));
-	}
-
-	/** The name with each character a file or sheet name may not hold replaced. */
-	public static String filterSpecialCharacter(String name, String replacement) {
-		if (name == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(name.length());
-		for (char ch : name.toCharArray()) {
-			if (SPECIAL.indexOf(ch) >= 0) {
-				sb.append(replacement);
-			} else {
-				sb.append(ch);
-			}
-		}
-		return sb.toString();
 	}
 }

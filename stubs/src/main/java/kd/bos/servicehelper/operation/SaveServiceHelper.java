@@ -2,7 +2,6 @@
 // (kd.bos.orm.store.EntityStore), giving new entities and entry rows their ids.
 package kd.bos.servicehelper.operation;
 
-
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;

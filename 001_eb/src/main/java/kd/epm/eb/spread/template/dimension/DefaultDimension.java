@@ -82,4 +82,16 @@ public class DefaultDimension implements IDimension {
 	public void setPropertyEntries(List<PropertyEntry> propertyEntries) {
 		this.propertyEntries = propertyEntries;
 	}
+
+	private String memberModel;
+
+	@Override
+	public String getMemberModel() {
+		return memberModel;
+	}
+
+	@Override
+	public void setMemberModel(String memberModel) {
+		this.memberModel = memberModel;
+	}
 }

@@ -30,4 +30,11 @@ public interface IDimension extends IBaseEntry {
 	List<PropertyEntry> getPropertyEntries();
 
 	void setPropertyEntries(List<PropertyEntry> propertyEntries);
+
+	/**
+	 * The entity its members are kept in.
+	 */
+	String getMemberModel();
+
+	void setMemberModel(String memberModel);
 }

@@ -46,4 +46,14 @@ public class PageViewDimMember implements Serializable {
 	public String toString() {
 		return number;
 	}
+
+	private String use;
+
+	public String getUse() {
+		return use;
+	}
+
+	public void setUse(String use) {
+		this.use = use;
+	}
 }

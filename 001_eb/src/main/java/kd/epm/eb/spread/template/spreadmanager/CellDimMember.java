@@ -128,4 +128,14 @@ public class CellDimMember implements Serializable {
 	public String toString() {
 		return dimMemberNumber;
 	}
+
+	private boolean disable;
+
+	public boolean isDisable() {
+		return disable;
+	}
+
+	public void setDisable(boolean disable) {
+		this.disable = disable;
+	}
 }

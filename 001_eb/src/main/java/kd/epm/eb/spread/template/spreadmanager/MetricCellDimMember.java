@@ -50,4 +50,14 @@ public class MetricCellDimMember extends CellDimMember {
 	public void setSign(String sign) {
 		this.sign = sign;
 	}
+
+	private String use;
+
+	public String getUse() {
+		return use;
+	}
+
+	public void setUse(String use) {
+		this.use = use;
+	}
 }

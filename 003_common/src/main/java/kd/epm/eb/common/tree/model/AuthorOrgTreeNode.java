@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A node of the tree of organizations the user holds rights on.
  */
-public class AuthorOrgTreeNode {
+public class AuthorOrgTreeNode implements kd.epm.eb.common.lazytree.ITreeNode {
 
     private final Long id;
     private final String name;

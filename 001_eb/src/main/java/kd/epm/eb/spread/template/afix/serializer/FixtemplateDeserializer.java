@@ -447,7 +447,7 @@ public class FixtemplateDeserializer extends JsonDeserializer<FixTemplateModel> 
             bgTemplate.setStatus(baseinfonode.get("satatus").isNull()?null:baseinfonode.get("satatus").asText());
             // Both this line and the next call setIsDimRelation, so the isDimRelation value, or
             // null, always ends up set; isReadOnly has no effect here.
-            bgTemplate.setIsDimRelation(baseinfonode.get("isReadOnly") == null ? null : baseinfonode.get("isReadOnly").asText());
+            bgTemplate.setIsReadOnly(baseinfonode.get("isReadOnly") == null ? null : baseinfonode.get("isReadOnly").asText());
             bgTemplate.setIsDimRelation(baseinfonode.get("isDimRelation") == null ? null : baseinfonode.get("isDimRelation").asText());
             fixTemplateModel.setTemplateBaseInfo(bgTemplate);
         }

@@ -307,11 +307,12 @@ public class ECell implements Serializable {
 	}
 	
 	public String toJSon(JsonGenerator jsonGenerator) throws IOException {
-		// A null value writes no "value" field. This closes an object opened by the caller and
-		// always returns null.
+		// A null value writes no "value" field. Like StyleCell, the lock flag goes in the cell's
+		// "style" object, and the caller closes the cell object itself; always returns null.
 		if (getValue() != null) {
 			jsonGenerator.writeObjectField("value", getValue());
 		}
+		jsonGenerator.writeObjectFieldStart("style");
 		jsonGenerator.writeBooleanField("locked", false);
 		jsonGenerator.writeEndObject();
 		return null;
