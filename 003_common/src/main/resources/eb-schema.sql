@@ -73,3 +73,25 @@ CREATE TABLE IF NOT EXISTS t_eb_reportprocess (
     fapprovebill BIGINT DEFAULT 0,
     fupdatestatustime TIMESTAMP
 );
+
+-- model structure version (model cache), read and raised by ModelCacheContext and CubeUtils
+CREATE TABLE IF NOT EXISTS t_eb_model (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(100),
+    fshownumber VARCHAR(100),
+    fversion BIGINT DEFAULT 0
+);
+
+-- parameters by number (models kept in cache, log signs)
+CREATE TABLE IF NOT EXISTS t_eb_param (
+    fnumber VARCHAR(100) PRIMARY KEY,
+    fvalue VARCHAR(4000)
+);
+
+-- member to custom property value links
+CREATE TABLE IF NOT EXISTS t_eb_memberpropertyvalue (
+    fid BIGINT,
+    fentryid BIGINT,
+    fseq INT,
+    fpropertyvalueid BIGINT
+);

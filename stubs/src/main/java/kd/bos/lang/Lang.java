@@ -28,7 +28,7 @@ public enum Lang {
 		return name();
 	}
 
-	public String getLocale() {
-		return name();
+	public java.util.Locale getLocale() {
+		return java.util.Locale.forLanguageTag(name().replace('_', '-'));
 	}
 }

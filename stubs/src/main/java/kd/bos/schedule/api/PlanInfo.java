@@ -59,12 +59,22 @@ public class PlanInfo implements Serializable {
 		this.startTime = startTime;
 	}
 
+	/** The plan's start given as a calendar (what callers building a plan pass). */
+	public void setStartTime(java.util.Calendar startTime) {
+		this.startTime = startTime == null ? null : startTime.getTime();
+	}
+
 	public Date getEndTime() {
 		return endTime;
 	}
 
 	public void setEndTime(Date endTime) {
 		this.endTime = endTime;
+	}
+
+	/** The plan's end given as a calendar. */
+	public void setEndTime(java.util.Calendar endTime) {
+		this.endTime = endTime == null ? null : endTime.getTime();
 	}
 
 	public RepeatModeEnum getRepeatMode() {

@@ -913,9 +913,6 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 			getspreadContainer().setRowsVisible(colVisibleIndexIntegerList, false);
 		}
 	}
-	private List<Integer> autofitrows;
-	private List<SpreadStyleControlContext.RowColsWidth> colswidth;
-	private List<SpreadStyleControlContext.RowColsWidth> rowsheigth;
 	private void handleMetricDimRowVisiable(){
 		//处理指标维度行列隐藏
 		ITemplateModel templateModel = getTemplateModel();

@@ -173,7 +173,7 @@ public class ReportEditHelper {
         this.pageCache = reportPlugin.getPageCache();
         // These getters are called only for their side effects, and their results are discarded.
         reportPlugin.getSpreadManager();
-        reportPlugin.getSpreadContainer();
+        reportPlugin.getspreadContainer();
         reportPlugin.getTemplateModel();
     }
 
@@ -216,7 +216,7 @@ public class ReportEditHelper {
     }
 
     public ISpreadContainer getSpreadContainer() {
-        return reportPlugin.getSpreadContainer();
+        return reportPlugin.getspreadContainer();
     }
 
     /**
@@ -410,7 +410,7 @@ public class ReportEditHelper {
         }
         SpreadEvent spreadEvent = buildSpreadEvent(new Spread(), valueMapList);
         spreadJsAction.updateCellValue(spreadEvent);
-        reportPlugin.getSpreadContainer().updateCellValue2(cellList);
+        reportPlugin.getspreadContainer().updateCellValue2(cellList);
     }
 
     /**
@@ -433,9 +433,9 @@ public class ReportEditHelper {
         }
         List<AreasStyle> areasStyles = Lists.newArrayList(new AreasStyle(cellAreaList,
                 new CellStyleInfo().ofBkc(color)));
-        reportPlugin.getSpreadContainer().setCellStyle(areasStyles);
+        reportPlugin.getspreadContainer().setCellStyle(areasStyles);
         // The style is queued on the container, and endProxy is called straight after.
-        reportPlugin.getSpreadContainer().endProxy();
+        reportPlugin.getspreadContainer().endProxy();
     }
 
 
@@ -454,7 +454,7 @@ public class ReportEditHelper {
         }
         // The style result arrives asynchronously via the getRangeStyleCallback action, so this
         // method returns nothing. sendFormAction pushes the request out immediately.
-        reportPlugin.getSpreadContainer().getRangeStyles(cellAreaList, "0", "getRangeStyleCallback");
+        reportPlugin.getspreadContainer().getRangeStyles(cellAreaList, "0", "getRangeStyleCallback");
         reportPlugin.getView().sendFormAction(reportPlugin.getView());
     }
 

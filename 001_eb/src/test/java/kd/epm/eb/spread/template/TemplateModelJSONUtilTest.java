@@ -71,7 +71,7 @@ class TemplateModelJSONUtilTest {
 		assertEquals("V1", back.getViewpointmembentry().get(0).getMember().getNumber());
 		assertEquals(Long.valueOf(55L), back.getDimemsionViews().get("Entity"));
 		IMultiAreaSetting backArea = back.getAreaRanges().get(0);
-		assertEquals("2_1", backArea.getAreaRangeStart());
+		assertEquals("B3", backArea.getAreaRangeStart());
 		assertEquals("Period", backArea.getColdims().get(0));
 		assertEquals(0, new BigDecimal("12.5").compareTo((BigDecimal) backArea.getAreaSheet().getECell(1, 2).getValue()));
 		assertEquals("Account", backArea.getAreaSheet().getECell(1, 2).getUserObject("dimnumber"));

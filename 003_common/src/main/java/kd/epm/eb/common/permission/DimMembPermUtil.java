@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,12 +26,14 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.View;
 import kd.epm.eb.common.cache.impl.perm.ContainResult;
 import kd.epm.eb.common.cache.impl.perm.MemberRecord;
+import kd.epm.eb.common.cache.impl.perm.PermCheckResult;
 import kd.epm.eb.common.cache.impl.perm.PermMemberItem;
 import kd.epm.eb.common.cache.impl.perm.RowRecord;
 import kd.epm.eb.common.cache.impl.perm.SinglePermInfo;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.permission.membPerm.MemberItem;
 import kd.epm.eb.common.permission.pojo.MemberTree;
 import kd.epm.eb.common.permission.pojo.PermDimGroup;
 import kd.epm.eb.common.permission.policyUtils.IPermRecordHandler;
@@ -528,6 +531,65 @@ public class DimMembPermUtil {
             permInfos.add(new SinglePermInfo(members, propIds));
         }
         return permInfos;
+    }
+
+    /**
+     * Hands each member combination the users' rows grant to the consumer, once per user, with
+     * its permission bits: a user's rows are applied from the widest to the narrowest, a narrower
+     * row overriding the read and write bits of a wider one that also covers the combination
+     * (other bits add up). Only combinations holding one of the asked types are handed on, and
+     * only members within filterMembers where it names the dimension.
+     */
+    public static void parsePermRecord(String dimShortNumsStr, Map<Long, List<RowRecord>> allRowRecord,
+                                       List<MemberTree> dimTrees, MemberPropCache memberPropCache,
+                                       List<DimMembPermType> permTypes, boolean readAllRefUGroup,
+                                       Map<String, Set<Long>> filterMembers, Consumer<PermCheckResult> permInfoConsumer) {
+        if (allRowRecord == null || allRowRecord.isEmpty()) {
+            return;
+        }
+        boolean hasNotDataPermType = hasNotDataPermType(permTypes);
+        for (Map.Entry<Long, List<RowRecord>> entry : allRowRecord.entrySet()) {
+            Map<String, Map<String, PermMemberItem>> groups = new LinkedHashMap<>(64);
+            Map<String, Byte> groupVals = new HashMap<>(64);
+            for (RowRecord row : entry.getValue()) {
+                byte rowVal = row.getPermVal();
+                List<List<PermMemberItem>> members = new ArrayList<>(dimTrees.size());
+                Count count = new Count(1);
+                boolean containsChild = DimMembPermType.DATAPERMEXTENDS.hasPerm(rowVal);
+                boolean containNotDataPerm = hasNotDataPermType && DimMembPermType.hasNotDataPerm(rowVal);
+                if (!selAllDimMember(row.getMemberRecords(), dimTrees, containsChild, containNotDataPerm,
+                        memberPropCache, count, members, null, filterMembers)) {
+                    continue;
+                }
+                parseMemberDKRJ(count.getCount(), dimTrees, members, info -> {
+                    StringBuilder key = new StringBuilder();
+                    info.getGroupMembers().forEach((dim, item) -> key.append(dim).append(':').append(item.getId()).append(';'));
+                    String groupKey = key.toString();
+                    byte val = groupVals.getOrDefault(groupKey, (byte) 0);
+                    for (DimMembPermType type : DimMembPermType.values()) {
+                        if (type == DimMembPermType.READ || type == DimMembPermType.WRITE) {
+                            val = type.setPermValue(val, type.hasPerm(rowVal));
+                        } else if (type.hasPerm(rowVal)) {
+                            val = type.setPermValue(val, true);
+                        }
+                    }
+                    groups.putIfAbsent(groupKey, info.getGroupMembers());
+                    groupVals.put(groupKey, val);
+                    return true;
+                });
+            }
+            groups.forEach((groupKey, group) -> {
+                byte val = groupVals.get(groupKey);
+                for (DimMembPermType type : permTypes) {
+                    if (type.hasPerm(val)) {
+                        Map<String, MemberItem> memberGroup = new HashMap<>(group.size());
+                        group.forEach((dim, item) -> memberGroup.put(dim, new MemberItem(item.isMember(), item.getId(), item.getNumber())));
+                        permInfoConsumer.accept(new PermCheckResult(entry.getKey(), memberGroup, val));
+                        return;
+                    }
+                }
+            });
+        }
     }
 
     /**

@@ -1,27 +1,23 @@
 package kd.epm.eb.common.pojo;
 
-import java.util.List;
-
 public class SqlObj {
 
-    private Object[] params;
-
-    private List<Object> paramValues;
-    private Object sql;
+    private Object[] paramValues;
+    private String sql;
 
     public SqlObj() {
     }
 
-    public SqlObj(String sql, Object[] params) {
+    public SqlObj(String sql, Object[] paramValues) {
         this.sql = sql;
-        this.params = params;
+        this.paramValues = paramValues;
     }
 
-    public List<Object> getParamValues() {
+    public Object[] getParamValues() {
         return paramValues;
     }
 
-    public Object getSql() {
+    public String getSql() {
         return sql;
     }
 }

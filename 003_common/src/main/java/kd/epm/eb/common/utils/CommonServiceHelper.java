@@ -106,7 +106,7 @@ public class CommonServiceHelper {
      * One field of the first record whose fields (comma separated) equal the values; null when
      * none.
      */
-    public static Object getValueFromDB(String entity, String field, String filterFields, Object[] values) {
+    public static Object getValueFromDB(String entity, String field, String filterFields, Object... values) {
         String[] fields = filterFields.split(",");
         QFilter[] filters = new QFilter[fields.length];
         for (int i = 0; i < fields.length; i++) {

@@ -31,6 +31,11 @@ public class DefaultDimension implements IDimension {
 		this.number = number;
 	}
 
+	public DefaultDimension(Long id, String name, String number, int dSeq) {
+		this(id, name, number);
+		this.dSeq = dSeq;
+	}
+
 	@Override
 	public Long getId() {
 		return id;

@@ -277,6 +277,28 @@ public abstract class AbstractTree extends BaseCache {
         return leafs;
     }
 
+    /**
+     * The numbers of the leaf members at or below the given members (a leaf given stays itself),
+     * each once, in tree order; numbers not in the tree are skipped.
+     */
+    public List<String> getLeaf(Collection<String> numbers) {
+        init();
+        java.util.Set<String> leafs = new java.util.LinkedHashSet<>();
+        if (numbers != null) {
+            for (String number : numbers) {
+                Member member = refNumMember.get(number);
+                if (member != null) {
+                    member.iterate(m -> {
+                        if (m.isLeaf()) {
+                            leafs.add(m.getNumber());
+                        }
+                    });
+                }
+            }
+        }
+        return new ArrayList<>(leafs);
+    }
+
     public int getMemberSize() {
         init();
         return members.size();

@@ -18,8 +18,8 @@ public class QueryRequest {
     /** 维度编码 -> 成员编码 */
     private Map<String, Set<String>> memberInfo = new HashMap<>(16);
 
-    /** 维度编码 -> 视图id */
-    private Map<String, Long> viewMap = new HashMap<>(16);
+    /** 维度编码 -> 视图id；为 null 时运算取规则的视图 */
+    private Map<String, Long> viewMap;
 
     /** 返回的维度，空时返回数据集的全部维度 */
     private List<String> selectDims = new ArrayList<>(16);
@@ -78,7 +78,7 @@ public class QueryRequest {
     }
 
     public void setViewMap(Map<String, Long> viewMap) {
-        this.viewMap = viewMap == null ? new HashMap<>(16) : viewMap;
+        this.viewMap = viewMap;
     }
 
     public List<String> getSelectDims() {

@@ -1,7 +1,6 @@
 package kd.epm.eb.olap.service.request;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +18,7 @@ public class SaveRequest {
 
     private List<BGCell> datas = new ArrayList<>(16);
 
-    private Map<String, Long> viewMap = new HashMap<>(16);
+    private Map<String, Long> viewMap;
 
     /** 写入时固定的维度成员，空时按单元格自身的成员写入 */
     private List<FixMember> fixMemberList = new ArrayList<>(4);

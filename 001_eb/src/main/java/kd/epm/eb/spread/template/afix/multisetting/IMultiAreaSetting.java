@@ -23,7 +23,7 @@ public interface IMultiAreaSetting extends Serializable {
 	void setAreaRange(String areaRange);
 
 	/**
-	 * The key of the area: the 0-based row and column of its first cell, as "row_col".
+	 * The key of the area: its first cell, e.g. "B3" for "B3:E9".
 	 */
 	String getAreaRangeStart();
 

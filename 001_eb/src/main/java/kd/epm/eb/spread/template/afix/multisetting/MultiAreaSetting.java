@@ -64,15 +64,7 @@ public class MultiAreaSetting implements IMultiAreaSetting {
 	public String getAreaRangeStart() {
 		if (areaRange == null || areaRange.isEmpty())
 			return null;
-		String start = areaRange.split(":")[0].trim().toUpperCase();
-		int col = 0;
-		int i = 0;
-		while (i < start.length() && Character.isLetter(start.charAt(i))) {
-			col = col * 26 + (start.charAt(i) - 'A' + 1);
-			i++;
-		}
-		int row = Integer.parseInt(start.substring(i));
-		return (row - 1) + "_" + (col - 1);
+		return areaRange.split(":")[0].trim();
 	}
 
 	@Override

@@ -14,4 +14,12 @@ public class WatchLogger {
     public void info(String msg) {
         logger.info(msg);
     }
+
+    public void startWatch() {
+        logger.startWatch();
+    }
+
+    public void error(String msg) {
+        logger.error(msg);
+    }
 }

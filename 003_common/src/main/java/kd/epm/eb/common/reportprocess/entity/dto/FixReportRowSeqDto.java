@@ -1,11 +1,13 @@
 package kd.epm.eb.common.reportprocess.entity.dto;
 
-public class FixReportRowSeqDto {
+public class FixReportRowSeqDto implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String seqPrefix;
     private String seqSuffix;
-    private int seqcol;
-    private int seqstart;
+    private Integer seqcol;
+    private Integer seqstart;
     private boolean totalRowNeedSeq;
 
     public FixReportRowSeqDto() {
@@ -19,11 +21,11 @@ public class FixReportRowSeqDto {
         return seqSuffix;
     }
 
-    public int getSeqcol() {
+    public Integer getSeqcol() {
         return seqcol;
     }
 
-    public int getSeqstart() {
+    public Integer getSeqstart() {
         return seqstart;
     }
 
@@ -39,11 +41,11 @@ public class FixReportRowSeqDto {
         this.seqSuffix = seqSuffix;
     }
 
-    public void setSeqcol(int seqcol) {
+    public void setSeqcol(Integer seqcol) {
         this.seqcol = seqcol;
     }
 
-    public void setSeqstart(int seqstart) {
+    public void setSeqstart(Integer seqstart) {
         this.seqstart = seqstart;
     }
 

@@ -1,6 +1,8 @@
 package kd.epm.eb.common.reportprocess.entity.dto;
 
-public class FixReportSortDiminfoDto {
+public class FixReportSortDiminfoDto implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private boolean custom;
     private String dimnumber;

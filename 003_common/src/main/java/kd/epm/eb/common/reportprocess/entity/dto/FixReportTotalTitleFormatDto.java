@@ -1,6 +1,8 @@
 package kd.epm.eb.common.reportprocess.entity.dto;
 
-public class FixReportTotalTitleFormatDto {
+public class FixReportTotalTitleFormatDto implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String dimNumber;
     private String format;
