@@ -15,3 +15,26 @@ CREATE TABLE IF NOT EXISTS t_eb_bgcontrollogdetail (
     fcreatedate TIMESTAMP,
     flogs BLOB
 );
+-- Warning targets (entry rows of a warning scheme, fid = target) and the dimension members each
+-- entry names; read by the member quote check (WarnningTargetQuoteCheckImpl).
+CREATE TABLE IF NOT EXISTS t_eb_warnningtarget (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_warnningtargetentity (
+    fdetailid BIGINT NOT NULL PRIMARY KEY,
+    fentryid BIGINT,
+    fdimension BIGINT,
+    fmember BIGINT
+);
+
+-- RPA integration: formula schemes (RpaFormulaSchemeDao clears the default flag of the other schemes).
+CREATE TABLE IF NOT EXISTS t_eb_rpa_formula_scheme (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    frpainteid BIGINT,
+    fnumber VARCHAR(100),
+    fname VARCHAR(255),
+    fisdefault CHAR(1) DEFAULT '0'
+);

@@ -3,6 +3,7 @@ package kd.epm.eb.ebBusiness.serviceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.olapdao.ConnectionManager;
@@ -26,10 +27,10 @@ public class OlapServiceHelper {
 		OlapConnection conn = getOlapConnection(builder.getCubeNumber());
 		try {
 			conn.Open();
-			builder.getCommandInfo().setExcludeNull(true);
-			OlapCommand cmd = new OlapCommand(conn, builder.getCommandInfo());
-			return new MDResultSet(conn, cmd.ExecuteReader(), builder.getCommandInfo().getMeasures(),
-					builder.getCommandInfo().getDimensions());
+			SelectCommandInfo info = builder.getCommandInfo();
+			info.setExcludeNull(true);
+			OlapCommand cmd = new OlapCommand(conn, info);
+			return new MDResultSet(conn, cmd.ExecuteReader(), info.getMeasures(), info.getDimensions());
 		} catch (RuntimeException e) {
 			conn.close();
 			throw e;

@@ -14,6 +14,9 @@ import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.metric.DefaultMetricDimMember;
+import kd.epm.eb.spread.template.metric.IMetricDimMmeber;
+import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
@@ -88,6 +91,14 @@ class TemplateModelJSONUtilTest {
 		model.setModelId(9L);
 		model.addViewpointmembentry(viewPoint("Scenario", "S1"));
 		model.getDimemsionViews().put("Account", 3L);
+		DefaultPartitionSetting partitions = new DefaultPartitionSetting();
+		RowColPartition rows = new RowColPartition();
+		DefaultMetricDimMember metric = new DefaultMetricDimMember();
+		metric.setNumber("Amount");
+		metric.setDimnumber("Metric");
+		rows.getMetricDimMmebers().add(metric);
+		partitions.getRowPartition().add(rows);
+		model.setPartitionSetting(partitions);
 
 		ITemplateModel read = TemplateModelJSONUtil.parseITemplateModel(model.toJson());
 
@@ -95,6 +106,9 @@ class TemplateModelJSONUtilTest {
 		assertEquals(Long.valueOf(9L), read.getModelId());
 		assertEquals("S1", read.getViewpointmembentry().get(0).getMember().getNumber());
 		assertEquals(Long.valueOf(3L), read.getDimemsionViews().get("Account"));
+		IMetricDimMmeber backMetric = read.getPartitionSetting().getRowPartition().get(0).getMetricDimMmebers().get(0);
+		assertEquals("Amount", backMetric.getNumber());
+		assertEquals("Metric", backMetric.getDimnumber());
 	}
 
 	@Test

@@ -1,17 +1,17 @@
 package kd.epm.eb.common.enums;
 
 public enum GroupNodeTypeEnum {
-    EXPEND("0"),
-    COLLAPSE("1"),
-    NONE("2");
+    EXPEND(0),
+    COLLAPSE(1),
+    NONE(2);
 
-    private final String index;
+    private final int index;
 
-    GroupNodeTypeEnum(String index) {
+    GroupNodeTypeEnum(int index) {
         this.index = index;
     }
 
-    public String getIndex() {
+    public int getIndex() {
         return index;
     }
 }

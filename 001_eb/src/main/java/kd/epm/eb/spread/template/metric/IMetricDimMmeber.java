@@ -10,6 +10,8 @@ public interface IMetricDimMmeber extends IDimensionMember {
 
 	String getDimnumber();
 
+	void setDimnumber(String dimnumber);
+
 	String getUse();
 
 	String getSign();

@@ -8,7 +8,7 @@ import java.util.Objects;
  * is a leaf, the partition (r0, c1 ...) it was laid out in, and the title format of a total row.
  * Two members are equal when their numbers are.
  */
-public class CellDimMember implements Serializable {
+public class CellDimMember implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -108,6 +108,18 @@ public class CellDimMember implements Serializable {
 
 	public void setPrefix(String prefix) {
 		this.prefix = prefix;
+	}
+
+	/**
+	 * A copy with the same member, flags and title format.
+	 */
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

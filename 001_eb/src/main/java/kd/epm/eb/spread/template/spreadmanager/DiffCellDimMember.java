@@ -15,7 +15,7 @@ public class DiffCellDimMember extends CellDimMember {
 
 	private DiffCellDimMember parent;
 
-	private String groupNodeType;
+	private int groupNodeType;
 
 	private boolean refreshed;
 
@@ -38,16 +38,12 @@ public class DiffCellDimMember extends CellDimMember {
 		return parent;
 	}
 
-	public String getGroupNodeType() {
+	public int getGroupNodeType() {
 		return groupNodeType;
 	}
 
-	public void setGroupNodeType(String groupNodeType) {
-		this.groupNodeType = groupNodeType;
-	}
-
 	public void setGroupNodeType(int groupNodeType) {
-		this.groupNodeType = String.valueOf(groupNodeType);
+		this.groupNodeType = groupNodeType;
 	}
 
 	public boolean isRefreshed() {
