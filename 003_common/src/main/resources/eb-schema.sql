@@ -95,3 +95,10 @@ CREATE TABLE IF NOT EXISTS t_eb_memberpropertyvalue (
     fseq INT,
     fpropertyvalueid BIGINT
 );
+
+CREATE TABLE IF NOT EXISTS t_eb_updaterecord (
+    fkey VARCHAR(200),
+    fversion VARCHAR(50),
+    fdesc VARCHAR(500),
+    fcreatetime TIMESTAMP
+);

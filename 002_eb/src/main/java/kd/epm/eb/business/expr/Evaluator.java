@@ -147,8 +147,7 @@ public class Evaluator {
         Member[] currentMembers=cloneEvaluator.getCurrentMembers();
         for (Member member : members) {
             int seq = member.getDimension().getSeq();
-            // Here seq is treated as 1-based, unlike push(Member), which uses seq directly as the
-            // index.
+            // seq is 1-based.
             currentMembers[seq-1]=member;
         }
         cloneEvaluator.setCurrentMembers(currentMembers);
@@ -161,8 +160,8 @@ public class Evaluator {
         Evaluator cloneEvaluator=push();
         Member[] currentMembers=cloneEvaluator.getCurrentMembers();
         int seq=member.getDimension().getSeq();
-        // seq is used directly as a 0-based index, unlike push(List), which subtracts 1.
-        currentMembers[seq]=member;
+        // seq is 1-based, as in push(List).
+        currentMembers[seq-1]=member;
         cloneEvaluator.setCurrentMembers(currentMembers);
         return cloneEvaluator;
     }

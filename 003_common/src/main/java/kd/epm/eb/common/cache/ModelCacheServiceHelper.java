@@ -593,10 +593,9 @@ public class ModelCacheServiceHelper {
                 break;
             case ANCESTOR:
                 list.addAll(getParents(0L, member, true));
-                list.add(member);
                 break;
             case ANCESTOR_EXCLUDE:
-                list.addAll(getParents(0L, member, true));
+                list.addAll(getParents(0L, member, false));
                 break;
             default:
                 list.add(member);
@@ -762,17 +761,18 @@ public class ModelCacheServiceHelper {
     }
 
     /**
-     * Ancestors from the nearest upwards; all of them when isAll, else the direct parent only.
+     * All ancestors from the nearest upwards (the parent and its forebears); with hasSelf the member
+     * itself comes first.
      */
-    public static List<Member> getParents(Long viewId, Member member, boolean isAll) {
+    public static List<Member> getParents(Long viewId, Member member, boolean hasSelf) {
         List<Member> list = new ArrayList<>();
         Member m = inView(viewId, member);
+        if (m != null && hasSelf) {
+            list.add(m);
+        }
         Member parent = m == null ? null : m.getParent();
         while (parent != null) {
             list.add(parent);
-            if (!isAll) {
-                break;
-            }
             parent = parent.getParent();
         }
         return list;
@@ -781,8 +781,8 @@ public class ModelCacheServiceHelper {
     /**
      * Like getParents, from the root downwards.
      */
-    public static List<Member> getParentsByOrder(Long viewId, Member member, boolean isAll) {
-        List<Member> list = getParents(viewId, member, isAll);
+    public static List<Member> getParentsByOrder(Long viewId, Member member, boolean hasSelf) {
+        List<Member> list = getParents(viewId, member, hasSelf);
         Collections.reverse(list);
         return list;
     }

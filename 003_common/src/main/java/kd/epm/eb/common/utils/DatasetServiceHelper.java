@@ -43,6 +43,19 @@ public class DatasetServiceHelper {
     }
 
     /**
+     * The dataset an account member belongs to (the member's "dataset" field); null for an unknown
+     * member.
+     */
+    public Long queryDatasetByAccountId(Long accountMemberId) {
+        if (accountMemberId == null || accountMemberId == 0L) {
+            return null;
+        }
+        DynamicObject account = QueryServiceHelper.queryOne("epm_accountmembertree", "dataset",
+                new QFilter("id", "=", accountMemberId).toArray());
+        return account == null ? null : account.getLong("dataset");
+    }
+
+    /**
      * The ids of the datasets of a business model.
      */
     public List<Long> getDataSetIdByBizModelId(Long bizModelId) {

@@ -123,7 +123,7 @@ public final class OperationLogUtil {
     }
 
     public static void log(String bizId, String entityNumber, String keyWord, String opKey, MultiLangEnumBridge opNameBridge,
-                           MultiLangEnumBridge opDescBridge, String[] opDescArgs) {
+                           MultiLangEnumBridge opDescBridge, String... opDescArgs) {
         log(buildLogInfo(AppMetadataCache.getAppInfo(bizId).getId(), entityNumber, keyWord, opKey, opNameBridge, opDescBridge, opDescArgs));
     }
     public static void log(String bizId, String entityNumber, String keyWord, String opKey, MultiLangEnumBridge opNameBridge,

@@ -1,7 +1,7 @@
 package kd.epm.eb.common.versioncopy;
 
 import java.util.List;
-import kd.epm.eb.common.f7.MemberCondition;
+import kd.epm.eb.common.dao.formula.MemberCondition;
 
 public class VersionCopyConditionDto {
 

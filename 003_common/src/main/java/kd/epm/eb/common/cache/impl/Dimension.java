@@ -108,6 +108,11 @@ public class Dimension extends AbstractDimension {
         return list;
     }
 
+    /** The member of the dimension's own tree (no view) with the number, or null. */
+    public Member getStructOfMember(String number) {
+        return getMember(number);
+    }
+
     public Member getMemberByNoView(String number) {
         return getMember(number);
     }

@@ -89,6 +89,11 @@ public class Member extends BaseCache {
         }
     }
 
+    /** Same as getChildrenNotWithCosmic. */
+    public List<Member> getChildren(boolean notWithCosmic) {
+        return getChildrenNotWithCosmic(notWithCosmic);
+    }
+
     /**
      * Children, leaving out those of an invisible source (COSMIC_INVISIBLE) when notWithCosmic is true.
      */
@@ -214,6 +219,22 @@ public class Member extends BaseCache {
     public String getLongName() {
         Member p = getParent();
         return p == null ? getName() : p.getLongName() + "_" + getName();
+    }
+
+    /**
+     * The long name from the given ancestors (root first, as getParentsByOrder gives them) and this
+     * member, joined with "_".
+     */
+    public String getLongName(List<Member> parentsByOrder) {
+        StringBuilder sb = new StringBuilder();
+        if (parentsByOrder != null) {
+            for (Member p : parentsByOrder) {
+                if (p != null && p != this) {
+                    sb.append(p.getName()).append('_');
+                }
+            }
+        }
+        return sb.append(getName()).toString();
     }
 
     public String getAggType() {

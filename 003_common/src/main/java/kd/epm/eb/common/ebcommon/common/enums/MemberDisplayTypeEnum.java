@@ -30,6 +30,11 @@ public enum MemberDisplayTypeEnum {
         return index;
     }
 
+    /** Key of the report toolbar button that switches to this display type: "btn_" and the lower-case constant name. */
+    public String getBtnKey() {
+        return "btn_" + name().toLowerCase(java.util.Locale.ROOT);
+    }
+
     public String getName() {
         return ResManager.loadKDString(name, "MemberDisplayTypeEnum_" + index, "epm-eb-common");
     }
