@@ -54,4 +54,22 @@ public class AttachmentServiceHelper {
 		}
 		EntityStore.get().save(rows.toArray(new DynamicObject[0]));
 	}
+
+	/** The attachments of one data entity of a form in one attachment panel, as upload takes them. */
+	public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
+		List<Map<String, Object>> attachments = new ArrayList<>();
+		for (DynamicObject row : EntityStore.get().load(ENTITY, new QFilter[] {new QFilter("fBillType", "=", formId),
+				new QFilter("fInterID", "=", pkId), new QFilter("fattachmentpanel", "=", attachKey)})) {
+			Map<String, Object> a = new java.util.HashMap<>();
+			a.put("uid", row.get("fnumber"));
+			a.put("name", row.get("fAttachmentName"));
+			a.put("url", row.get("fFileId"));
+			a.put("size", row.get("fAttachmentSize"));
+			a.put("description", row.get("fdescription"));
+			Object created = row.get("fCreateTime");
+			a.put("lastModified", created instanceof Date ? new java.sql.Timestamp(((Date) created).getTime()) : created);
+			attachments.add(a);
+		}
+		return attachments;
+	}
 }

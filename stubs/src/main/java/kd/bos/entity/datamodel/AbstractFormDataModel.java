@@ -13,6 +13,8 @@ import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -36,7 +38,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	}
 
 	protected AbstractFormDataModel(String entityName) {
-		this(new DynamicObject(new DynamicObjectType(entityName)));
+		this(new DynamicObject(new MainEntityType(entityName)));
 	}
 
 	/** Says which entry a field belongs to, for entries whose row type does not declare it yet. */
@@ -55,8 +57,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	}
 
 	@Override
-	public IDataEntityType getDataEntityType() {
-		return dataEntity.getDataEntityType();
+	public MainEntityType getDataEntityType() {
+		IDataEntityType type = dataEntity.getDataEntityType();
+		return type instanceof MainEntityType ? (MainEntityType) type : EntityMetadataCache.getDataEntityType(type.getName());
 	}
 
 	@Override

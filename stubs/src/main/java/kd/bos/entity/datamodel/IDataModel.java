@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 
 /** The data of an open form: one data entity with its fields and entry rows. */
@@ -21,7 +22,7 @@ public interface IDataModel {
 
 	DynamicObject getDataEntity(boolean includeEntry);
 
-	IDataEntityType getDataEntityType();
+	MainEntityType getDataEntityType();
 
 	IDataEntityProperty getProperty(String key);
 

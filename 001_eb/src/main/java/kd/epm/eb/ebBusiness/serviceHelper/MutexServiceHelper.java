@@ -147,8 +147,8 @@ public class MutexServiceHelper {
      */
     public static String getMutexKeyString(String pkId) {
         //acctId+pkId
-        Long acctId = ModelCacheContext.getAcctId();
-        // For example, acctId 12 and pkId "99" give "12_99".
+        String acctId = ModelCacheContext.getAcctId();
+        // For example, acctId "cluster.12" and pkId "99" give "cluster.12_99".
         return acctId+"_"+ pkId;
     }
 

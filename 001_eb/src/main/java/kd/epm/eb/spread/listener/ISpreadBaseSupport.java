@@ -10,6 +10,11 @@ public interface ISpreadBaseSupport {
 
 	ISpreadContainer getspreadContainer();
 
+	/** The key of the spreadsheet control on the form. */
+	default String getSpreadKey() {
+		return "report";
+	}
+
 	SpreadSelector getSpreadSelector();
 
 	void setSpreadSelector(SpreadSelector spreadSelector);

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.adjust;
 
 public enum AdjustBillEnum {
+    EXPENSE(),
     OVERALL();
 
 }

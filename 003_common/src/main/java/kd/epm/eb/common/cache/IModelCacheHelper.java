@@ -580,13 +580,13 @@ public interface IModelCacheHelper {
     List<Member> getParents(Member member, boolean isAll);
 
     /**
-     * View-aware form of getParents; isAll selects whether all ancestors are returned or only the
-     * direct parent.
+     * View-aware form of getParents: all ancestors; with isAll true the member itself is included
+     * (the implementation names it hasSelf).
      */
     List<Member> getParents(Long viewId, Member member, boolean isAll);
 
     /**
-     * Like getParents for the same view, but the ancestors come back in a defined order.
+     * Like getParents for the same view, but from the root downwards.
      */
     List<Member> getParentsByOrder(Long viewId, Member member, boolean isAll);
     /**

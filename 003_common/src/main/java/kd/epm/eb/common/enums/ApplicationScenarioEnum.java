@@ -26,8 +26,9 @@ public enum ApplicationScenarioEnum {
         return isSysPreset;
     }
 
-    public String getNameKey() {
-        return nameKey;
+    /** the name's resource (its id is the language key of the name) */
+    public MultiLangEnumBridge getNameKey() {
+        return cnName;
     }
 
     public String getNumber() {

@@ -1,8 +1,8 @@
 package kd.epm.eb.common.enums;
 
 public enum BgTemplateTypeEnum {
-    EBFIX("2"),
-    DYNAMIC("1");
+    EBFIX("EBFIX"),
+    DYNAMIC("DYNAMIC");
 
     private final String number;
 

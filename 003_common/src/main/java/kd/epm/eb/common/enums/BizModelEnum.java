@@ -23,8 +23,9 @@ public enum BizModelEnum {
         return isSysPreset;
     }
 
-    public String getNameKey() {
-        return nameKey;
+    /** the name's resource (its id is the language key of the name) */
+    public MultiLangEnumBridge getNameKey() {
+        return cnName;
     }
 
     public String getNumber() {

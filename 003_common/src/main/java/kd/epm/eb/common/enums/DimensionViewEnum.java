@@ -27,8 +27,9 @@ public enum DimensionViewEnum {
         return dimensionNumber;
     }
 
-    public String getNameKey() {
-        return nameKey;
+    /** the name's resource (its id is the language key of the name) */
+    public MultiLangEnumBridge getNameKey() {
+        return cnName;
     }
 
     public String getNumber() {

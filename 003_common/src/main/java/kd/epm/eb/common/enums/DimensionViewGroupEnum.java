@@ -25,8 +25,9 @@ public enum DimensionViewGroupEnum {
         return dimensionNumber;
     }
 
-    public String getNameKey() {
-        return nameKey;
+    /** the name's resource (its id is the language key of the name) */
+    public MultiLangEnumBridge getNameKey() {
+        return cnName;
     }
 
     public String getNumber() {

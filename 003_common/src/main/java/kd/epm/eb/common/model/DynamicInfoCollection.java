@@ -50,6 +50,10 @@ public class DynamicInfoCollection implements Serializable {
         return values.size();
     }
 
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
+
     /**
      * One record of the collection.
      */

@@ -33,6 +33,8 @@ public class Member implements IBaseData, Serializable {
     private String type;
     private boolean exclude;
     private boolean isProperty;
+    /** 成员是由成员映射得到的 */
+    private boolean mapping;
 
     public Member() {
     }
@@ -162,6 +164,13 @@ public class Member implements IBaseData, Serializable {
     }
     public void setLeaf(boolean leaf) {
         this.leaf = leaf;
+    }
+
+    public boolean isMapping() {
+        return mapping;
+    }
+    public void setMapping(boolean mapping) {
+        this.mapping = mapping;
     }
 
     public int getLevel() {

@@ -20,4 +20,20 @@ public class CommandParam {
         this.command = command;
         this.params = params;
     }
+
+    public Object[] getParams() {
+        return params;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    public String getTargetFormId() {
+        return targetFormId;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
 }

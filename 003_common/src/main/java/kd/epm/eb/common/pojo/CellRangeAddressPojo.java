@@ -5,7 +5,7 @@ public class CellRangeAddressPojo {
     private ExcelStylePojo excelStylePojo;
     private int firstColInteger;
     private int firstRowInteger;
-    private Object lastColInteger;
+    private int lastColInteger;
     private int lastRowInteger;
 
     public CellRangeAddressPojo() {
@@ -23,7 +23,7 @@ public class CellRangeAddressPojo {
         return firstRowInteger;
     }
 
-    public Object getLastColInteger() {
+    public int getLastColInteger() {
         return lastColInteger;
     }
 

@@ -6,9 +6,9 @@ public class ExcelStylePojo {
     private String borderLeftString;
     private String borderRightString;
     private String borderTopString;
-    private Object horizontalAlignment;
-    private Object verticalAlignment;
-    private Object wrapTextBoolean;
+    private String horizontalAlignment;
+    private String verticalAlignment;
+    private Boolean wrapTextBoolean;
 
     public ExcelStylePojo() {
     }
@@ -29,15 +29,15 @@ public class ExcelStylePojo {
         return borderTopString;
     }
 
-    public Object getHorizontalAlignment() {
+    public String getHorizontalAlignment() {
         return horizontalAlignment;
     }
 
-    public Object getVerticalAlignment() {
+    public String getVerticalAlignment() {
         return verticalAlignment;
     }
 
-    public Object getWrapTextBoolean() {
+    public Boolean getWrapTextBoolean() {
         return wrapTextBoolean;
     }
 }

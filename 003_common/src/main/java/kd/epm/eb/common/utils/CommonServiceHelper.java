@@ -21,6 +21,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.utils.ObjectCache;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
@@ -50,6 +51,27 @@ public class CommonServiceHelper {
         RowMeta meta = ds.getRowMeta();
         for (Row row : ds) {
             list.add(transDataSetRow(meta, row));
+        }
+        return list;
+    }
+
+    /**
+     * All rows of the data set as maps of field name to value; equal values share one instance
+     * through the object cache.
+     */
+    public static List<Map<String, Object>> transDataSet(DataSet ds, ObjectCache objectCache) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        if (ds == null) {
+            return list;
+        }
+        String[] names = ds.getRowMeta().getFieldNames();
+        for (Row row : ds) {
+            Map<String, Object> map = new LinkedHashMap<>(names.length * 2);
+            for (int i = 0; i < names.length; i++) {
+                Object value = row.get(i);
+                map.put(names[i], value == null ? null : objectCache.valueOf(value));
+            }
+            list.add(map);
         }
         return list;
     }

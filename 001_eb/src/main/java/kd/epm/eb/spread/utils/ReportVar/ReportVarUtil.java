@@ -1,6 +1,7 @@
 package kd.epm.eb.spread.utils.ReportVar;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -10,6 +11,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
@@ -17,7 +19,8 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
  * Variables of report templates ("@name" members) and their values. The values come from the task
- * list of a task: Map&lt;dimension number, Map&lt;variable number, member number&gt;&gt;.
+ * list of a task, or from a report scheme and its assignments: Map&lt;dimension number,
+ * Map&lt;variable number, member number&gt;&gt;.
  */
 public class ReportVarUtil {
 
@@ -58,23 +61,56 @@ public class ReportVarUtil {
 	}
 
 	/**
-	 * The variable values that hold for a task process (or a report process of a task): those of
-	 * the task list its task belongs to. A process of another kind, or none, has no values.
+	 * The variable values that hold for a process: for a report process (a scheme assignment) those
+	 * set on the assignment, for a task process those of the task list its task belongs to. A
+	 * process of another kind, or none, has no values.
 	 */
 	public static Map<String, Map<String, String>> getVarValues(String processType, Long modelId, Long processId, String varBase) {
 		Map<String, Map<String, String>> values = new HashMap<>(16);
 		if (processId == null || processId == 0L || !isTaskKind(processType)) {
 			return values;
 		}
+		if (isType(ProcessTypeEnum.REPORT, processType)) {
+			// a report process is a scheme assignment: the values set on it
+			return queryVarValues("eb_schemeassign", processId);
+		}
 		return getVarValuesOfTaskLists(modelId, getTaskListFromTaskProcess(modelId, processId));
 	}
 
 	/**
-	 * The values for a process and the template opened in it; the template's variables are those
-	 * of the task list of the process.
+	 * The variable values set on a report scheme.
 	 */
-	public static Map<String, Map<String, String>> getVarValueByTaskList(Long modelId, Long processId, Long templateId) {
-		return getVarValuesOfTaskLists(modelId, getTaskListFromTaskProcess(modelId, processId));
+	public static Map<String, Map<String, String>> getVarValuesByScheme(Long modelId, Long schemeId) {
+		return queryVarValues("eb_rptscheme", schemeId);
+	}
+
+	/** The values of the variable entries (dimension, variable, member as JSON) of one data entity. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Map<String, String>> queryVarValues(String entity, Long id) {
+		Map<String, Map<String, String>> values = new HashMap<>(16);
+		DynamicObjectCollection rows = QueryServiceHelper.query(entity,
+				"entryentity.dimension.number, entryentity.variablenumber.number, entryentity.variablejson",
+				new QFilter[] { new QFilter("id", "=", id) });
+		for (DynamicObject row : rows) {
+			String dimNum = row.getString("entryentity.dimension.number");
+			String varJson = row.getString("entryentity.variablejson");
+			if (dimNum == null || dimNum.isEmpty() || varJson == null || varJson.isEmpty()) {
+				continue;
+			}
+			Map<String, Object> member = SerializationUtils.fromJsonString(varJson, Map.class);
+			if (member != null && member.get("number") != null) {
+				values.computeIfAbsent(dimNum, k -> new HashMap<>(16))
+						.put(row.getString("entryentity.variablenumber.number"), member.get("number").toString());
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * The values of a task list, for a template opened on it.
+	 */
+	public static Map<String, Map<String, String>> getVarValueByTaskList(Long modelId, Long taskListId, Long templateId) {
+		return getVarValuesOfTaskLists(modelId, Collections.singleton(taskListId));
 	}
 
 	/**
@@ -115,6 +151,10 @@ public class ReportVarUtil {
 			one.forEach((dim, vars) -> values.computeIfAbsent(dim, k -> new HashMap<>(16)).putAll(vars));
 		}
 		return values;
+	}
+
+	private static boolean isType(ProcessTypeEnum type, String processType) {
+		return type.getNumber().equals(processType) || type.getIndex().equals(processType);
 	}
 
 	private static boolean isTaskKind(String processType) {

@@ -26,6 +26,16 @@ public class Dimension extends AbstractDimension {
         return DimensionUtils.hasSimpleName(memberModel);
     }
 
+    /** Whether members of the dimension of this number carry a disable attribute. */
+    public static boolean hasDisable(String dimNumber) {
+        return DimensionUtils.hasDisable(dimNumber);
+    }
+
+    /** Whether this is a user-defined dimension (its members kept in the user-defined member tree). */
+    public boolean hasUserDefinedDim() {
+        return kd.epm.eb.common.utils.BgDimensionServiceHelper.hasUserDefinedDimension(this);
+    }
+
     private String noneNumber = null;
     /**
      * The "none" member of the dimension: set explicitly, else the short number followed by "None".
@@ -123,6 +133,20 @@ public class Dimension extends AbstractDimension {
         }
         View view = getView(viewId);
         return view == null ? Collections.emptyList() : view.getAllMembers();
+    }
+
+    /**
+     * Whether the cube keeps this dimension's member tree, so members are addressed by their long
+     * number (the path from the root): true when some member sits below the first level under the
+     * root.
+     */
+    public boolean isKeepTree() {
+        for (Member member : getAllMembers()) {
+            if (member.getLevel() > 2) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

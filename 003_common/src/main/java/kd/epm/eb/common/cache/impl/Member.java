@@ -65,6 +65,11 @@ public class Member extends BaseCache {
         this.parent = parent;
     }
 
+    /** The number of the parent member, null for a root. */
+    public String getParentNumber() {
+        return parent == null ? null : parent.getNumber();
+    }
+
     public List<Member> getChildren() {
         return children == null ? Collections.emptyList() : Collections.unmodifiableList(children);
     }
@@ -277,6 +282,11 @@ public class Member extends BaseCache {
     }
     public void setDisable(Boolean disable) {
         this.disable = disable != null && disable;
+    }
+
+    /** 1 for a disabled member, 0 otherwise: sorts enabled members first. */
+    public int disableToInt() {
+        return disable ? 1 : 0;
     }
 
     public boolean isEnable() {

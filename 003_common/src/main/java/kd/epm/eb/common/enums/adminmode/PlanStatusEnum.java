@@ -2,8 +2,7 @@ package kd.epm.eb.common.enums.adminmode;
 
 public enum PlanStatusEnum {
     EXECUTING("0"),
-    WAIT("1"),
-    FINISHED("2");
+    WAIT("1");
 
     private final String index;
 

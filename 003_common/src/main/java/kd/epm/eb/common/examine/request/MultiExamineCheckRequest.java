@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.epm.eb.common.examine.domain.ExamineDto;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.enums.TriggerEventEnum;
 
 public class MultiExamineCheckRequest {
@@ -14,7 +15,7 @@ public class MultiExamineCheckRequest {
     private Map<String, Map<String, String>> varValues;
     private TriggerEventEnum triggerEvent;
     private Long modelId;
-    private Object processTypeEnum;
+    private ProcessTypeEnum processTypeEnum;
     private Map<Long, Set<ExamineDto>> templateMetricNullChcekExamineMap;
 
     public MultiExamineCheckRequest() {
@@ -28,7 +29,7 @@ public class MultiExamineCheckRequest {
         return modelId;
     }
 
-    public Object getProcessTypeEnum() {
+    public ProcessTypeEnum getProcessTypeEnum() {
         return processTypeEnum;
     }
 
@@ -66,5 +67,9 @@ public class MultiExamineCheckRequest {
 
     public void setModelId(Long modelId) {
         this.modelId = modelId;
+    }
+
+    public void setProcessTypeEnum(ProcessTypeEnum processTypeEnum) {
+        this.processTypeEnum = processTypeEnum;
     }
 }

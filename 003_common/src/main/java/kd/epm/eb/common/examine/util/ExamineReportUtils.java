@@ -1,6 +1,8 @@
 package kd.epm.eb.common.examine.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -9,7 +11,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.examine.bo.ExamineCheckMemGroup;
 import kd.epm.eb.common.examine.bo.ExamineCheckRangePojo;
+import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV1;
 
 /**
  * The dimension range of an examine check report, kept as JSON (dimension number to member
@@ -55,5 +59,31 @@ public class ExamineReportUtils {
                     member == null ? memberNumber : member.getName());
         });
         return range;
+    }
+    /**
+     * The combinations that did not pass, grouped by the dimensions they name (in dimension
+     * number order).
+     */
+    public static List<ExamineCheckMemGroup> getNoPassMemberGroupV1(ExamineCheckReportV1 report) {
+        Map<String, ExamineCheckMemGroup> groups = new LinkedHashMap<>(4);
+        if (report == null || report.getNoPassMembers() == null) {
+            return new ArrayList<>(groups.values());
+        }
+        for (Map<String, String> members : report.getNoPassMembers()) {
+            String[] dimNums = members.keySet().stream().sorted().toArray(String[]::new);
+            ExamineCheckMemGroup group = groups.computeIfAbsent(String.join(",", dimNums), key -> {
+                Map<String, Integer> dimIndex = new LinkedHashMap<>(dimNums.length);
+                for (int i = 0; i < dimNums.length; i++) {
+                    dimIndex.put(dimNums[i], i);
+                }
+                return new ExamineCheckMemGroup(report.getExamineNumber(), dimNums, dimIndex);
+            });
+            String[] memberKey = new String[dimNums.length];
+            for (int i = 0; i < dimNums.length; i++) {
+                memberKey[i] = members.get(dimNums[i]);
+            }
+            group.getMemberKeys().add(memberKey);
+        }
+        return new ArrayList<>(groups.values());
     }
 }

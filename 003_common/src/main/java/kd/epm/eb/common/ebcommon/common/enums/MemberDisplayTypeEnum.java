@@ -18,7 +18,7 @@ public enum MemberDisplayTypeEnum {
     SIMNAMENUMBER(9, "简称+编码"),
     NUMBERSIMNAME(10, "编码+简称");
 
-    private final int index;
+    public final int index;
     private final String name;
 
     MemberDisplayTypeEnum(int index, String name) {

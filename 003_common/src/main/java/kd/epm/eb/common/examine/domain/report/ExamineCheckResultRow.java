@@ -9,9 +9,11 @@ public class ExamineCheckResultRow {
     private List<ExamineCheckResultRow> childRows;
     private Map<String, String> diffMembers;
     private String difference;
-    private Object leftValue;
+    private String leftValue;
     private String memberKey;
     private String name;
+    private String rightValue;
+    private String symbol;
 
     public ExamineCheckResultRow() {
     }
@@ -24,7 +26,7 @@ public class ExamineCheckResultRow {
         return diffMembers;
     }
 
-    public Object getLeftValue() {
+    public String getLeftValue() {
         return leftValue;
     }
 
@@ -54,5 +56,25 @@ public class ExamineCheckResultRow {
 
     public Object getCheckResult() {
         return checkResult;
+    }
+
+    public void setLeftValue(String leftValue) {
+        this.leftValue = leftValue;
+    }
+
+    public void setMemberKey(String memberKey) {
+        this.memberKey = memberKey;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setRightValue(String rightValue) {
+        this.rightValue = rightValue;
+    }
+
+    public void setSymbol(String symbol) {
+        this.symbol = symbol;
     }
 }

@@ -8,6 +8,9 @@ public class ExamineCheckResultRowNew {
     private List<ExamineCheckResultRowNew> childRows;
     private Map<String, String> diffMembers;
     private int examinetype;
+    private String memberKey;
+    private String name;
+    private String value;
 
     public ExamineCheckResultRowNew() {
     }
@@ -22,5 +25,29 @@ public class ExamineCheckResultRowNew {
 
     public void setExaminetype(int examinetype) {
         this.examinetype = examinetype;
+    }
+
+    public String getMemberKey() {
+        return memberKey;
+    }
+
+    public void setMemberKey(String memberKey) {
+        this.memberKey = memberKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

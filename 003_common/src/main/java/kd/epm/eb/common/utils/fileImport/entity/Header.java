@@ -10,10 +10,17 @@ public class Header implements Serializable {
 
     private final String header;
     private final String tips;
+    /** The member field this column holds (such as "isleaf" or "disable"); empty when none. */
+    private String columnNum;
 
     public Header(String header, String tips) {
         this.header = header;
         this.tips = tips;
+    }
+
+    public Header(String header, String tips, String columnNum) {
+        this(header, tips);
+        this.columnNum = columnNum;
     }
 
     public String getHeader() {
@@ -22,5 +29,9 @@ public class Header implements Serializable {
 
     public String getTips() {
         return tips;
+    }
+
+    public String getColumnNum() {
+        return columnNum;
     }
 }

@@ -13,6 +13,7 @@ public class ImportEntity implements Serializable {
     private String sheetName;
     private String sheetTitle;
     private String sheetNotes;
+    private String templateName;
     private Map<String, Header> sheetHeaderMap = new LinkedHashMap<>();
     private Map<Integer, String[]> comboBoxList = new LinkedHashMap<>();
 
@@ -35,6 +36,14 @@ public class ImportEntity implements Serializable {
     }
     public void setSheetNotes(String sheetNotes) {
         this.sheetNotes = sheetNotes;
+    }
+
+    /** The name of the template file written for this sheet. */
+    public String getTemplateName() {
+        return templateName;
+    }
+    public void setTemplateName(String templateName) {
+        this.templateName = templateName;
     }
 
     public Map<String, Header> getSheetHeaderMap() {
