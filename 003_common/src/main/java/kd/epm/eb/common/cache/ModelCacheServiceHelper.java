@@ -398,7 +398,8 @@ public class ModelCacheServiceHelper {
 
     public static Member getRootMember(Model model, String dimensionNumber, Long viewId) {
         AbstractTree tree = tree(model, dimensionNumber, viewId);
-        return tree == null ? null : tree.getRootMember();
+        List<Member> roots = tree == null ? null : tree.getRootMember();
+        return roots == null || roots.isEmpty() ? null : roots.get(0);
     }
 
     /**

@@ -1,8 +1,8 @@
 package kd.epm.eb.common.enums;
 
 public enum BgTemplateTypeEnum {
-    EBFIX("EBFIX"),
-    DYNAMIC("DYNAMIC");
+    EBFIX("2"),
+    DYNAMIC("1");
 
     private final String number;
 

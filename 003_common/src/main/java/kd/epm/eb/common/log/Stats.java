@@ -93,8 +93,25 @@ public class Stats {
         private long end = -1L;
         private boolean linear = false;
 
+        private final StringBuilder messages = new StringBuilder();
+
         StatItem(String name) {
             this.name = name;
+        }
+
+        /**
+         * 记下这一步的说明
+         */
+        public void append(String message) {
+            if (messages.length() > 0) {
+                messages.append("; ");
+            }
+            messages.append(message);
+        }
+
+        public void appendAndClose(String message) {
+            append(message);
+            close();
         }
 
         @Override
@@ -107,7 +124,7 @@ public class Stats {
         @Override
         public String toString() {
             long stop = end < 0 ? System.nanoTime() : end;
-            return name + "=" + (stop - begin) / 1000000L + "ms";
+            return name + "=" + (stop - begin) / 1000000L + "ms" + (messages.length() > 0 ? "(" + messages + ")" : "");
         }
     }
 }

@@ -27,6 +27,10 @@ public class BgData implements Serializable, Cloneable {
     private BigDecimal value;
     private boolean ignore;
 
+    /** A cell not read from a model, such as an amount still in transit. */
+    public BgData() {
+    }
+
     public BgData(Long modelId) {
         this.modelId = modelId;
     }

@@ -1,11 +1,15 @@
 package kd.epm.eb.business.easupgrade.utils;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.dataintegration.entity.IntegrationExecStatus;
+import kd.epm.eb.common.orm.EbIntegrationLog;
+import kd.epm.eb.common.utils.base.OrmBuilder;
 
 /**
  * 数据集成日志（eb_integration_log）：每次执行（actionid）每个方案一条
@@ -52,6 +56,16 @@ public class IntegrationLogHelper {
             logObj.set(field, values[i]);
         }
         SaveServiceHelper.save(new DynamicObject[]{logObj});
+    }
+
+    /**
+     * 方案处于该状态的第一条日志（只读出给定的列），没有时为 null
+     */
+    public static EbIntegrationLog getFirstLogPj(Long schemeId, IntegrationExecStatus status, String... columns) {
+        List<EbIntegrationLog> logs = OrmBuilder.clazz(EbIntegrationLog.class).field(columns)
+                .whereEqual(EbIntegrationLog.fintegration, schemeId)
+                .whereEqual(EbIntegrationLog.fstatus, status.getVal()).toRowList();
+        return logs.isEmpty() ? null : logs.get(0);
     }
 
     /**

@@ -52,8 +52,6 @@ public class ErpToDoListHelper {
     private static List<SnapshotConfigInfo> getMcToDoListSnapConfigInfo(McSchemeNoticeBean mcSchemeNoticeBean,
                                                                         EbStrategyEnum strategyEnum, BizEntityLoadProperty bizEntity) {
 
-        // Batch id is held as a string on the notice bean and must parse as a long, otherwise
-        // NumberFormatException.
         List<McToDoListBean> mcToDoListBeans = ErpMcToDoListHepler.queryMcToDoList(mcSchemeNoticeBean.getTenantinfo()
                 , Long.valueOf(mcSchemeNoticeBean.getBatchId()), strategyEnum.getNumber(), bizEntity.getEntityNumber());
 

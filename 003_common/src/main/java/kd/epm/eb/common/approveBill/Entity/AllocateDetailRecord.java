@@ -9,7 +9,7 @@ public class AllocateDetailRecord {
     private Long dimViewId;
     private Long entity;
     private Map<Long, Integer> entityRangeMap;
-    private int range;
+    private Integer range;
     private Long recordId;
     private String recordName;
     private Long recordVersion;
@@ -41,7 +41,7 @@ public class AllocateDetailRecord {
         return memberNumber;
     }
 
-    public int getRange() {
+    public Integer getRange() {
         return range;
     }
 
@@ -65,7 +65,7 @@ public class AllocateDetailRecord {
         this.entityRangeMap = entityRangeMap;
     }
 
-    public void setRange(int range) {
+    public void setRange(Integer range) {
         this.range = range;
     }
 

@@ -78,7 +78,7 @@ public abstract class AbstractTree extends BaseCache {
     /** 已加载成员名称的语言 */
     private final Set<Lang> memberLangs = new HashSet<>(4);
 
-    private Member root = null;
+    private List<Member> root = Collections.emptyList();
     private final Map<Long, Member> refMember = new LinkedHashMap<>();
     private final Map<String, Member> refNumMember = new LinkedHashMap<>();
     private final List<Member> members = new ArrayList<>();
@@ -131,7 +131,7 @@ public abstract class AbstractTree extends BaseCache {
         refMember.clear();
         refNumMember.clear();
         members.clear();
-        root = null;
+        root = Collections.emptyList();
         Dimension dimension = getTreeDimension();
         Map<Long, Member> byId = new LinkedHashMap<>(list.size() * 2);
         for (Member member : list) {
@@ -160,9 +160,7 @@ public abstract class AbstractTree extends BaseCache {
         for (Member r : roots) {
             walk(r, null);
         }
-        if (!roots.isEmpty()) {
-            root = roots.get(0);
-        }
+        root = roots;
         if (stats != null) {
             stats.addInfo("root size = " + roots.size());
         }
@@ -215,9 +213,9 @@ public abstract class AbstractTree extends BaseCache {
         return Collections.unmodifiableMap(refMember);
     }
 
-    public Member getRootMember() {
+    public List<Member> getRootMember() {
         init();
-        return root;
+        return Collections.unmodifiableList(root);
     }
 
     public Member getMember(String number) {
@@ -315,6 +313,6 @@ public abstract class AbstractTree extends BaseCache {
         refMember.clear();
         refNumMember.clear();
         members.clear();
-        root = null;
+        root = Collections.emptyList();
     }
 }

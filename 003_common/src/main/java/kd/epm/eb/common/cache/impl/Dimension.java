@@ -160,6 +160,21 @@ public class Dimension extends AbstractDimension {
         return view == null ? Collections.emptyMap() : view.getAllMemberMap();
     }
 
+    /**
+     * Ids of the members with the numbers, read in the view (the dimension's own tree without
+     * one); unknown numbers are skipped.
+     */
+    public List<Long> getMemberId(Long viewId, Collection<String> numbers) {
+        List<Long> ids = new ArrayList<>(numbers.size());
+        for (String number : numbers) {
+            Member member = getMember(viewId, number);
+            if (member != null) {
+                ids.add(member.getId());
+            }
+        }
+        return ids;
+    }
+
     public List<Member> getMembers(Collection<Long> memberIds, Long viewId) {
         if (viewId == null || viewId == 0L) {
             return getMemberByIds(memberIds);

@@ -167,6 +167,11 @@ public class Member extends BaseCache {
         this.tree = tree;
     }
 
+    /** The view or dimension whose tree holds this member. */
+    public AbstractTree getViewOrDim() {
+        return tree;
+    }
+
     /**
      * The name in the language of the current request; another language's names are loaded once
      * from the member entity of the tree the member belongs to.

@@ -2,7 +2,8 @@ package kd.epm.eb.common.enums.adminmode;
 
 public enum PlanStatusEnum {
     EXECUTING("0"),
-    WAIT("1");
+    WAIT("1"),
+    FINISHED("2");
 
     private final String index;
 

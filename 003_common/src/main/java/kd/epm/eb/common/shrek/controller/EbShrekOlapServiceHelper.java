@@ -33,7 +33,10 @@ public class EbShrekOlapServiceHelper {
      * Whether the model's cube holds data on any of the members.
      */
     public static boolean existCubeData(IModelCacheHelper modelCache, String dimensionNumber, Set<String> memberNumbers) {
-        Model model = modelCache.getModelobj();
+        return existCubeData(modelCache.getModelobj(), dimensionNumber, memberNumbers);
+    }
+
+    public static boolean existCubeData(Model model, String dimensionNumber, Set<String> memberNumbers) {
         return !ShrekMemberServiceHelper.getExistDataMember(model, Collections.singletonList(cube(model)), dimensionNumber,
                 memberNumbers).isEmpty();
     }

@@ -57,14 +57,15 @@ public class NewGzipUtils {
 		return fromByte(compressData.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	public static Object unCompressFormBase64(String compressData) {
+	@SuppressWarnings("unchecked")
+	public static <T> T unCompressFormBase64(String compressData) {
 		if (compressData == null) {
 			return null;
 		}
 		if (StringUtils.isEmpty(compressData)) {
 			return null;
 		}
-		return fromByte(
+		return (T) fromByte(
 				(byte[]) SerializationUtils.deSerializeFromBase64(compressData));
 	}
 

@@ -63,7 +63,7 @@ class DimensionMemberTreeTest {
 		dimension.setMemberModel(ENTITY);
 		model.addDimension(dimension);
 
-		Member root = dimension.getRootMember();
+		Member root = dimension.getRootMember().get(0);
 		assertEquals("Entity", root.getNumber());
 		assertEquals(dimension, root.getDimension());
 		assertEquals("[E01, E02]", root.getChildren().toString());

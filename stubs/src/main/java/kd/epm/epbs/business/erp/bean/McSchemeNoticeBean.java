@@ -12,7 +12,7 @@ public class McSchemeNoticeBean implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private Long schemeId;
-	private String batchId;
+	private Long batchId;
 	private Long tarModelId;
 	private Long tarBizModelId;
 	private String tenantinfo;
@@ -27,11 +27,11 @@ public class McSchemeNoticeBean implements Serializable {
 		this.schemeId = schemeId;
 	}
 
-	public String getBatchId() {
+	public Long getBatchId() {
 		return batchId;
 	}
 
-	public void setBatchId(String batchId) {
+	public void setBatchId(Long batchId) {
 		this.batchId = batchId;
 	}
 

@@ -17,6 +17,7 @@ public class McToDoListBean implements Serializable {
 	private String entityNumber;
 	private String data;
 	private String remark;
+	private Long bizId;
 
 	public Long getId() {
 		return id;
@@ -64,6 +65,15 @@ public class McToDoListBean implements Serializable {
 
 	public void setData(String data) {
 		this.data = data;
+	}
+
+	/** The id of the source object (e.g. a rule) the to-do record carries. */
+	public Long getBizId() {
+		return bizId;
+	}
+
+	public void setBizId(Long bizId) {
+		this.bizId = bizId;
 	}
 
 	public String getRemark() {

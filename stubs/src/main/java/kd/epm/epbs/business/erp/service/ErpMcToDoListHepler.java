@@ -11,11 +11,12 @@ import kd.epm.epbs.business.erp.bean.McToDoListBean;
 
 /**
  * Stand-in for the other application (epbs, which can't be had): the to-do records received
- * models get (entity epbs_mc_todolist: id, tenant, batchid, strategynum, entitynumber, data, remark).
+ * models get (entity epbs_mc_todolist: id, tenant, batchid, strategynum, entitynumber, data, remark,
+ * bizid).
  */
 public final class ErpMcToDoListHepler {
 
-	private static final String FIELDS = "id,tenant,batchid,strategynum,entitynumber,data,remark";
+	private static final String FIELDS = "id,tenant,batchid,strategynum,entitynumber,data,remark,bizid";
 
 	private ErpMcToDoListHepler() {
 	}
@@ -42,6 +43,7 @@ public final class ErpMcToDoListHepler {
 			bean.setEntityNumber(EpbsRows.text(row.get("entitynumber")));
 			bean.setData(EpbsRows.text(row.get("data")));
 			bean.setRemark(EpbsRows.text(row.get("remark")));
+			bean.setBizId(EpbsRows.id(row.get("bizid")));
 			beans.add(bean);
 		}
 		return beans;

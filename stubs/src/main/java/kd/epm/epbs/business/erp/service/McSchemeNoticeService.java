@@ -20,7 +20,7 @@ public class McSchemeNoticeService {
 	}
 
 	/** Sets where the receiver stands on the notice of this scheme, batch, target and tenant. */
-	public void updateSingleStatus(Long schemeId, String batchId, Long tarModelId, Long tarBizModelId, String tenantinfo,
+	public void updateSingleStatus(Long schemeId, Long batchId, Long tarModelId, Long tarBizModelId, String tenantinfo,
 			McSchemeNoticeStatusEnum status) {
 		QFilter filter = new QFilter("scheme.id", "=", schemeId).and("batchid", "=", batchId).and("tarmodel.id", "=", tarModelId)
 				.and("tenantinfo", "=", tenantinfo);

@@ -159,7 +159,7 @@ public class ErpExamineReceiveServiceImpl extends AbstractErpReceiveService {
      */
     private List<DbBatchCorePojo> getExamineCatalogBatchDataList(ReceiveSchemeContext context) {
 
-        List<ExamineCategorySnapshotDto> examineCatalogSnapshotList = (List<ExamineCategorySnapshotDto>) ErpToDoListHelper.getMcToDoListBeanDto(context.getMcSchemeNoticeBean(),
+        List<ExamineCategorySnapshotDto> examineCatalogSnapshotList = ErpToDoListHelper.getMcToDoListBeanDto(context.getMcSchemeNoticeBean(),
                 EbStrategyEnum.EXAMINE, BizEntityLoadProperty.EB_EXAMINE_CATALOG);
 
         // Returning null when nothing was received is handled by the caller through isNotEmpty, so
@@ -306,7 +306,7 @@ public class ErpExamineReceiveServiceImpl extends AbstractErpReceiveService {
      * @return dbBatchCorePojoList
      */
     private List<DbBatchCorePojo> getExamineBatchDataList(ReceiveSchemeContext context) {
-        List<ExamineSnapshotDto> examineSnapshotList = (List<ExamineSnapshotDto>) ErpToDoListHelper.getMcToDoListBeanDto(context.getMcSchemeNoticeBean(),
+        List<ExamineSnapshotDto> examineSnapshotList = ErpToDoListHelper.getMcToDoListBeanDto(context.getMcSchemeNoticeBean(),
                 EbStrategyEnum.EXAMINE, BizEntityLoadProperty.EB_EXAMINE);
         if (CollectionUtils.isEmpty(examineSnapshotList)) {
             return null;

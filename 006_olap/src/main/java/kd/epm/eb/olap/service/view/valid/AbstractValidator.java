@@ -27,6 +27,13 @@ public abstract class AbstractValidator implements IMemberValidator {
         return memValidator;
     }
 
+    /**
+     * Loads what the validator checks against; a subclass that needs data overrides it and calls
+     * it before it validates.
+     */
+    protected void init() {
+    }
+
     @Override
     public void setMemValidator(MemberValidator memValidator) {
         this.memValidator = memValidator;

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.erp.receive.end.member;
 
 import java.sql.Date;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -89,7 +90,7 @@ public class ErpChangeTypeMemberReceiveService extends  AbstractErpViewMemberRec
         });
         // One language row per locale found across name, description and simple name, each with a
         // freshly generated string key.
-        Set<String> langTags = service.getLocales(nameJson, descJson, simplenameJson);
+        Set<String> langTags = new LinkedHashSet<>(service.getLocales(nameJson, descJson, simplenameJson));
         for (String lang : langTags) {
             insertDbPojo.insertBaseMemberLangPojo.getParamArrayList().add(
                     new Object[]{

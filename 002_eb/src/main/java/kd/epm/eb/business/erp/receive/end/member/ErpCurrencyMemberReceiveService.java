@@ -1,6 +1,7 @@
 package kd.epm.eb.business.erp.receive.end.member;
 
 import java.sql.Date;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -57,7 +58,7 @@ public class ErpCurrencyMemberReceiveService extends AbstractErpViewMemberReceiv
                 longNumber,//flongnumber,
                 showNumber//fshownumber
         });
-        Set<String> langTags = service.getLocales(nameJson, descJson, simplenameJson);
+        Set<String> langTags = new LinkedHashSet<>(service.getLocales(nameJson, descJson, simplenameJson));
         for (String lang : langTags) {
             insertDbPojo.insertBaseMemberLangPojo.getParamArrayList().add(
                     new Object[]{

@@ -2,6 +2,7 @@ package kd.epm.eb.business.erp.receive.end.member;
 
 import java.sql.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -80,7 +81,7 @@ public class ErpDataTypeMemberReceiveService extends AbstractErpViewMemberReceiv
                 getMultiLang(descJson, "GLang"),//fdescription
                 getApplicationscenarion((String) ErpCommonHelper.getObject(memberJson, "bizmodel.number"))//fbizmodel
         });
-        Set<String> langTags = service.getLocales(nameJson, descJson, simplenameJson);
+        Set<String> langTags = new LinkedHashSet<>(service.getLocales(nameJson, descJson, simplenameJson));
         for (String lang : langTags) {
             insertDbPojo.insertBaseMemberLangPojo.getParamArrayList().add(
                     new Object[]{
