@@ -1,51 +1,16 @@
-// Stand-in for the host platform: a set safe for use by several threads.
+// Stand-in for the host platform: a set safe for use by several threads (the same as
+// kd.bos.extension.ConcurrentHashSet, under this package's name).
 package kd.bos.xdb.util;
 
-import java.util.AbstractSet;
-import java.util.Iterator;
-import java.util.concurrent.ConcurrentHashMap;
-
-public class ConcurrentHashSet<E> extends AbstractSet<E> implements java.io.Serializable {
+public class ConcurrentHashSet<E> extends kd.bos.extension.ConcurrentHashSet<E> {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ConcurrentHashMap<E, Boolean> map;
-
 	public ConcurrentHashSet() {
-		map = new ConcurrentHashMap<>();
+		super();
 	}
 
 	public ConcurrentHashSet(int initialCapacity) {
-		map = new ConcurrentHashMap<>(initialCapacity);
-	}
-
-	@Override
-	public boolean add(E e) {
-		return map.put(e, Boolean.TRUE) == null;
-	}
-
-	@Override
-	public boolean remove(Object o) {
-		return map.remove(o) != null;
-	}
-
-	@Override
-	public boolean contains(Object o) {
-		return map.containsKey(o);
-	}
-
-	@Override
-	public Iterator<E> iterator() {
-		return map.keySet().iterator();
-	}
-
-	@Override
-	public int size() {
-		return map.size();
-	}
-
-	@Override
-	public void clear() {
-		map.clear();
+		super(initialCapacity);
 	}
 }

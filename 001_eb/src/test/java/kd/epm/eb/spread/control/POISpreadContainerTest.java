@@ -15,7 +15,7 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 class POISpreadContainerTest {
 
 	@Test
-	void reportBookIsExportedToExcel() {
+	void reportBookIsExportedToExcel() throws Exception {
 		EBook book = new EBook("Sheet1");
 		ISheet sheet = book.getSheet(0);
 		sheet.getECell(0, 0).setValue("Cash");

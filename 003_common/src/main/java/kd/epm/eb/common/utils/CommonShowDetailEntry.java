@@ -109,6 +109,23 @@ public class CommonShowDetailEntry implements Serializable {
             return type;
         }
 
+        public String getColumnKey() {
+            return key;
+        }
+
+        /** the column's header */
+        public String getColumnAlias() {
+            return name;
+        }
+
+        public void setColumnAlias(String columnAlias) {
+            this.name = columnAlias;
+        }
+
+        public String getColumnType() {
+            return type;
+        }
+
         public String getColumnField() {
             return columnField;
         }

@@ -234,6 +234,17 @@ public abstract class AbstractTree extends BaseCache {
         return refMember.get(id);
     }
 
+    /** the members of the numbers, in the numbers' order; null for a number that has no member */
+    public List<Member> getMember(Collection<String> numbers) {
+        List<Member> members = new ArrayList<>(numbers == null ? 0 : numbers.size());
+        if (numbers != null) {
+            for (String number : numbers) {
+                members.add(getMember(number));
+            }
+        }
+        return members;
+    }
+
     public List<Member> getMemberByIds(Collection<Long> ids) {
         List<Member> list = new ArrayList<>(ids == null ? 0 : ids.size());
         if (ids != null) {

@@ -49,7 +49,7 @@ public class EBook implements IEBook {
 	}
 
 	@Override
-	public String toJsonWithRealRowCol() {
+	public String toJsonWithRealRowCol() throws IOException {
 		StringWriter out = new StringWriter();
 		try (JsonGenerator jsonGenerator = new JsonFactory().createGenerator(out)) {
 			jsonGenerator.writeStartObject();
@@ -60,8 +60,6 @@ public class EBook implements IEBook {
 			}
 			jsonGenerator.writeEndObject();
 			jsonGenerator.writeEndObject();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
 		}
 		return out.toString();
 	}

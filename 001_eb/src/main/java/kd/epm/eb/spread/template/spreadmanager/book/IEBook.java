@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.template.spreadmanager.book;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.Iterator;
 
@@ -22,5 +23,5 @@ public interface IEBook extends Serializable {
 	 * The book as the spreadsheet control reads it: every sheet with the rows and columns it
 	 * really uses, its cells and its spans.
 	 */
-	String toJsonWithRealRowCol();
+	String toJsonWithRealRowCol() throws IOException;
 }
