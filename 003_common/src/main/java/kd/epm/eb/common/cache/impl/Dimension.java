@@ -127,6 +127,36 @@ public class Dimension extends AbstractDimension {
         return getMember(number);
     }
 
+    /**
+     * Whether members of the dimension aggregate with a weight other than plain addition (SKIP or
+     * SUBSTRACT).
+     */
+    public boolean hasWeight() {
+        for (Member member : getAllMembers()) {
+            String aggType = member.getAggType();
+            if (aggType != null && !aggType.isEmpty() && !kd.epm.eb.common.enums.AggOprtEnum.ADD.getSign().equals(aggType)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The virtual members of the dimension: members of its views that are not in the dimension's
+     * own member tree.
+     */
+    public List<Member> getViewMember() {
+        Map<String, Member> viewMembers = new LinkedHashMap<>();
+        for (View view : views.values()) {
+            for (Member member : view.getAllMembers()) {
+                if (getMember(member.getNumber()) == null) {
+                    viewMembers.putIfAbsent(member.getNumber(), member);
+                }
+            }
+        }
+        return new ArrayList<>(viewMembers.values());
+    }
+
     public List<Member> getAllMembers(Long viewId) {
         if (viewId == null || viewId == 0L) {
             return getAllMembers();
