@@ -1,5 +1,8 @@
 package kd.epm.eb.common.utils;
 
+import java.util.Map;
+
+import kd.epm.eb.common.bgmddatalock.BgmdDataLockService;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.AuditTrailUseEnum;
@@ -36,5 +39,12 @@ public class CommonCheckUtil {
             }
         }
         return !hasDecompose || hasReport;
+    }
+
+    /**
+     * 维度组合的数据是否已被锁定
+     */
+    public static boolean checkDataLock(Long modelId, Long bizModelId, Map<String, String> dimMembers) {
+        return BgmdDataLockService.getInstance().getDataLockCache(modelId, bizModelId).isDataLock(dimMembers);
     }
 }
