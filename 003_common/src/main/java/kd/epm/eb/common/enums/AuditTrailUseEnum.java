@@ -1,7 +1,8 @@
 package kd.epm.eb.common.enums;
 
 public enum AuditTrailUseEnum {
-    DECOMPOSE(new MultiLangEnumBridge("DECOMPOSE", "AuditTrailUseEnum_0", "epm-eb-common"), "0");
+    AUTO_OFFSET(new MultiLangEnumBridge("AUTO_OFFSET", "AuditTrailUseEnum_1", "epm-eb-common"), "30"),
+    DECOMPOSE(new MultiLangEnumBridge("DECOMPOSE", "AuditTrailUseEnum_0", "epm-eb-common"), "40");
 
     private final MultiLangEnumBridge desc;
     private final String code;
@@ -21,7 +22,7 @@ public enum AuditTrailUseEnum {
 
     public static AuditTrailUseEnum loadAuditTrailUseEnumByCode(String arg) {
         for (AuditTrailUseEnum e : values()) {
-            if (e.desc.loadKDString().equals(arg)) {
+            if (e.code.equals(arg)) {
                 return e;
             }
         }

@@ -1,15 +1,15 @@
 package kd.epm.eb.common.enums;
 
 public enum RangeMappingEnum {
-    ALL_EXCLUDE("0");
+    ALL_EXCLUDE(50);
 
-    private final String index;
+    private final int index;
 
-    RangeMappingEnum(String index) {
+    RangeMappingEnum(int index) {
         this.index = index;
     }
 
-    public String getIndex() {
+    public int getIndex() {
         return index;
     }
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.lang.Lang;
 import kd.epm.eb.common.enums.MemberSourceEnum;
 
@@ -49,6 +50,85 @@ public class Member extends BaseCache {
 
     public Member() {
         super();
+    }
+
+    /**
+     * Members from saved member rows (the member entity's DynamicObjects), each with its parent
+     * linked as a member holding the parent's id and number; isAccount also reads the account
+     * fields (direction and dataset).
+     */
+    public static List<Member> of(List<DynamicObject> objs, boolean isAccount) {
+        List<Member> members = new ArrayList<>(objs == null ? 0 : objs.size());
+        if (objs == null) {
+            return members;
+        }
+        for (DynamicObject obj : objs) {
+            Member member = new Member();
+            member.setId(obj.getLong("id"));
+            member.setNumber(obj.getString("number"));
+            member.setName(obj.getString("name"));
+            if (has(obj, "shownumber")) {
+                member.setShowNumber(obj.getString("shownumber"));
+            }
+            if (has(obj, "simplename")) {
+                member.setSimpleName(obj.getString("simplename"));
+            }
+            if (has(obj, "longnumber")) {
+                member.setLongNumber(obj.getString("longnumber"));
+            }
+            if (has(obj, "aggoprt")) {
+                member.setAggType(obj.getString("aggoprt"));
+            }
+            if (has(obj, "storagetype")) {
+                member.setStorageType(obj.getString("storagetype"));
+            }
+            if (has(obj, "level")) {
+                member.setLevel(obj.getInt("level"));
+            }
+            if (has(obj, "dseq")) {
+                member.setSeq(obj.getInt("dseq"));
+            }
+            if (has(obj, "membersource")) {
+                member.setSource(obj.getString("membersource"));
+            }
+            if (has(obj, "isleaf")) {
+                member.setLeaf(obj.getBoolean("isleaf"));
+            }
+            if (has(obj, "disable")) {
+                member.setDisable(obj.getBoolean("disable"));
+            }
+            if (has(obj, "enable")) {
+                member.setEnable(obj.getBoolean("enable"));
+            }
+            if (has(obj, "storagenodetail")) {
+                member.setNoLeafStorage(obj.getBoolean("storagenodetail"));
+            }
+            if (has(obj, "parent")) {
+                DynamicObject parentObj = obj.getDynamicObject("parent");
+                if (parentObj != null) {
+                    Member parent = new Member();
+                    parent.setId(parentObj.getLong("id"));
+                    parent.setNumber(parentObj.getString("number"));
+                    member.setParentId(parent.getId());
+                    member.setParent(parent);
+                }
+            }
+            if (isAccount) {
+                if (has(obj, "drcrdirect")) {
+                    member.setAccountDirection(obj.getString("drcrdirect"));
+                }
+                if (has(obj, "dataset")) {
+                    DynamicObject dataset = obj.getDynamicObject("dataset");
+                    member.setDatasetId(dataset == null ? null : dataset.getLong("id"));
+                }
+            }
+            members.add(member);
+        }
+        return members;
+    }
+
+    private static boolean has(DynamicObject obj, String prop) {
+        return obj.getDataEntityType().getProperties().containsKey(prop);
     }
 
     public Long getParentId() {
@@ -142,6 +222,19 @@ public class Member extends BaseCache {
     public List<Member> getAllMembers() {
         List<Member> list = new ArrayList<>();
         iterate(list::add);
+        return list;
+    }
+
+    /**
+     * The leaf members of the subtree under this member (this member itself when it is a leaf).
+     */
+    public List<Member> getLeaf() {
+        List<Member> list = new ArrayList<>();
+        iterate(m -> {
+            if (m.isLeaf()) {
+                list.add(m);
+            }
+        });
         return list;
     }
 

@@ -8,7 +8,7 @@ public class AdjustDecomposeDetail {
     private Object adjustExplain;
     private Object adjustTrial;
     private Long approveBillId;
-    private List<Object> attachmentIds;
+    private List<Long> attachmentIds;
     private Long decomposeTaskId;
     private Long entityViewId;
     private Object fixTrial;
@@ -40,7 +40,7 @@ public class AdjustDecomposeDetail {
         return approveBillId;
     }
 
-    public List<Object> getAttachmentIds() {
+    public List<Long> getAttachmentIds() {
         return attachmentIds;
     }
 

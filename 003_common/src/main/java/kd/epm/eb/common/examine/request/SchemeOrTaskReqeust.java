@@ -1,12 +1,11 @@
 package kd.epm.eb.common.examine.request;
 
 import java.util.List;
-import java.util.Map;
 
 public class SchemeOrTaskReqeust {
 
     private List<Object> reportProcessId;
-    private Map<String, Map<String, String>> reportProcessType;
+    private Integer reportProcessType;
     private Long taskProcessId;
     private Long approveBillId;
 
@@ -21,7 +20,7 @@ public class SchemeOrTaskReqeust {
         return reportProcessId;
     }
 
-    public Map<String, Map<String, String>> getReportProcessType() {
+    public Integer getReportProcessType() {
         return reportProcessType;
     }
 
@@ -33,7 +32,7 @@ public class SchemeOrTaskReqeust {
         this.reportProcessId = reportProcessId;
     }
 
-    public void setReportProcessType(Map<String, Map<String, String>> reportProcessType) {
+    public void setReportProcessType(Integer reportProcessType) {
         this.reportProcessType = reportProcessType;
     }
 
