@@ -34,3 +34,12 @@ CREATE TABLE IF NOT EXISTS t_eb_rule_instance (
     fretrynumber INT DEFAULT 0,
     fretrystatus VARCHAR(20)
 );
+-- Entity member tree, read by MemberValidator for the largest sequence under each parent.
+CREATE TABLE IF NOT EXISTS t_eb_StructOfEnt (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);

@@ -1,7 +1,7 @@
 package kd.epm.eb.common.enums;
 
 public enum BizModelEnum {
-    AUNNALBUDGET(new MultiLangEnumBridge("AUNNALBUDGET", "BizModelEnum_0", "epm-eb-common"), "0", "0", "AUNNALBUDGET");
+    AUNNALBUDGET(new MultiLangEnumBridge("AUNNALBUDGET", "BizModelEnum_0", "epm-eb-common"), "0", "0", "AunnalBudget");
 
     private final MultiLangEnumBridge cnName;
     private final String isSysPreset;
