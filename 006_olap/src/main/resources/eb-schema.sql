@@ -34,8 +34,121 @@ CREATE TABLE IF NOT EXISTS t_eb_rule_instance (
     fretrynumber INT DEFAULT 0,
     fretrystatus VARCHAR(20)
 );
--- Entity member tree, read by MemberValidator for the largest sequence under each parent.
+-- Member trees of each dimension kind (SysDimensionEnum.getMemberTreetable), read by MemberValidator
+-- for the largest sequence under each parent.
 CREATE TABLE IF NOT EXISTS t_eb_StructOfEnt (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_StructOfAccount (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_StructOfAuditTrial (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_StructOfCurrency (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_StructOfFY (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_StructOfPeriod (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_StructOfProcess (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_StructOfScene (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_StructOfVersion (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofbperiod (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofchangetype (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofdatetype (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofdefined (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_structoficentity (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT,
+    fparentid BIGINT,
+    fnumber VARCHAR(255),
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofmetric (
     fid BIGINT NOT NULL PRIMARY KEY,
     fmodelid BIGINT,
     fdimensionid BIGINT,
