@@ -2,8 +2,14 @@ package kd.epm.eb.common.enums;
 
 import java.util.List;
 
+/**
+ * The base view (source "1") preset for each dimension that has views; the number is the
+ * dimension's short number plus "001".
+ */
 public enum DimensionViewEnum {
-;
+    ENTITY(new MultiLangEnumBridge("组织维度基准视图", "DimensionViewEnum_0", "epm-eb-common"), "Entity", "DimensionViewEnum_0", "E001", "1"),
+    CHANGETYPE(new MultiLangEnumBridge("变动类型维度基准视图", "DimensionViewEnum_1", "epm-eb-common"), "ChangeType", "DimensionViewEnum_1", "CT001", "1"),
+    INTERNALCOMPANY(new MultiLangEnumBridge("往来组织维度基准视图", "DimensionViewEnum_2", "epm-eb-common"), "InternalCompany", "DimensionViewEnum_2", "IC001", "1");
 
     private final MultiLangEnumBridge cnName;
     private final String dimensionNumber;

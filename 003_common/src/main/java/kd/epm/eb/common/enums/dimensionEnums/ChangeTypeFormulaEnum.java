@@ -8,7 +8,7 @@ import java.util.List;
  * the formula's name.
  */
 public enum ChangeTypeFormulaEnum {
-    ;
+    ENDINGBALANCE("EndingBalance", "BOP+CurrentPeriod", "期初+当期");
 
     private final String number;
     private final String formula;
