@@ -2,32 +2,23 @@ package kd.epm.eb.olap.impl.ext.expr.impl;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.olap.api.metadata.IDataRow;
 import kd.epm.eb.olap.api.metadata.IKDCell;
-import kd.epm.eb.olap.impl.ext.expr.face.IAnalyseExpr;
 
 /**
  * 期间比较类分析函数：当前期间与对比期间的增长率 (当前 - 对比) / 对比
  */
-public abstract class AbstractAnalyseExpr implements IAnalyseExpr {
+public abstract class AbstractAnalyseExpr extends BaseAnalyseExpr {
 
-    private List<String> params = new ArrayList<>(1);
-
-    private Map<String, IDataRow> dataRowMap;
-
-    private Map<String, String> commMemberMap = new HashMap<>(4);
-
-    private IModelCacheHelper modelCacheHelper;
+    protected AbstractAnalyseExpr() {
+        setCommMemberMap(new HashMap<>(4));
+    }
 
     /** 当前期间 -> 对比期间 */
     private final Map<String, String> leads = new HashMap<>(4);
@@ -41,51 +32,12 @@ public abstract class AbstractAnalyseExpr implements IAnalyseExpr {
         return leads;
     }
 
-    @Override
-    public List<String> getParams() {
-        return params;
-    }
-
-    @Override
-    public void setParams(List<String> params) {
-        this.params = params;
-    }
-
-    @Override
-    public Map<String, IDataRow> getDataRowMap() {
-        return dataRowMap;
-    }
-
-    @Override
-    public void setDataRowMap(Map<String, IDataRow> dataRowMap) {
-        this.dataRowMap = dataRowMap;
-    }
-
-    @Override
-    public Map<String, String> getCommMemberMap() {
-        return commMemberMap;
-    }
-
-    @Override
-    public void setCommMemberMap(Map<String, String> commMemberMap) {
-        this.commMemberMap = commMemberMap;
-    }
-
-    @Override
-    public IModelCacheHelper getModelCacheHelper() {
-        return modelCacheHelper;
-    }
-
-    @Override
-    public void setModelCacheHelper(IModelCacheHelper modelCacheHelper) {
-        this.modelCacheHelper = modelCacheHelper;
-    }
-
     /**
      * 当前期间的对比期间，同时记入 leads
      */
     @Override
     public Map<String, Set<String>> getMetas() {
+        Map<String, String> commMemberMap = getCommMemberMap();
         String period = commMemberMap == null ? null : commMemberMap.get(SysDimensionEnum.BudgetPeriod.getNumber());
         if (period == null) {
             return null;
