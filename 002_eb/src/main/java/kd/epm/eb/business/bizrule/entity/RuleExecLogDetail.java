@@ -2,11 +2,13 @@ package kd.epm.eb.business.bizrule.entity;
 
 import java.util.Date;
 
+import kd.epm.eb.olap.impl.bizrule.entity.RuleInstanceDetailBigText;
+
 /**
  * 规则执行日志明细：one executed rule of a run, saved as a row of eb_rule_instance_detail; the
  * long texts go into its compressed executelog field.
  */
-public class RuleExecLogDetail {
+public class RuleExecLogDetail extends RuleInstanceDetailBigText {
 
     private Long logId;
 
@@ -24,20 +26,6 @@ public class RuleExecLogDetail {
     private int affectrow;
 
     private String pushstatus;
-
-    private String predecessors;
-
-    private String successors;
-
-    private String reltemplate;
-
-    private String exescope;
-
-    private String resultexample;
-
-    private String datascope;
-
-    private String executelog;
 
     public Long getLogId() {
         return logId;
@@ -101,61 +89,5 @@ public class RuleExecLogDetail {
 
     public void setPushstatus(String pushstatus) {
         this.pushstatus = pushstatus;
-    }
-
-    public String getPredecessors() {
-        return predecessors;
-    }
-
-    public void setPredecessors(String predecessors) {
-        this.predecessors = predecessors;
-    }
-
-    public String getSuccessors() {
-        return successors;
-    }
-
-    public void setSuccessors(String successors) {
-        this.successors = successors;
-    }
-
-    public String getReltemplate() {
-        return reltemplate;
-    }
-
-    public void setReltemplate(String reltemplate) {
-        this.reltemplate = reltemplate;
-    }
-
-    public String getExescope() {
-        return exescope;
-    }
-
-    public void setExescope(String exescope) {
-        this.exescope = exescope;
-    }
-
-    public String getResultexample() {
-        return resultexample;
-    }
-
-    public void setResultexample(String resultexample) {
-        this.resultexample = resultexample;
-    }
-
-    public String getDatascope() {
-        return datascope;
-    }
-
-    public void setDatascope(String datascope) {
-        this.datascope = datascope;
-    }
-
-    public String getExecutelog() {
-        return executelog;
-    }
-
-    public void setExecutelog(String executelog) {
-        this.executelog = executelog;
     }
 }
