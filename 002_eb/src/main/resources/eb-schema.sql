@@ -38,3 +38,149 @@ CREATE TABLE IF NOT EXISTS t_eb_rpa_formula_scheme (
     fname VARCHAR(255),
     fisdefault CHAR(1) DEFAULT '0'
 );
+-- Budget control records: which record tables a bill wrote to, and the records of main-data
+-- models (the records of other models go to t_eb_cr<business model id>, made when the model's
+-- control dimensions are set).
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolindex (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fentitynumber VARCHAR(80) DEFAULT ' ' NOT NULL,
+    fbizid VARCHAR(80) DEFAULT ' ' NOT NULL,
+    ftable VARCHAR(80) DEFAULT ' ' NOT NULL
+);
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT DEFAULT 0 NOT NULL,
+    fentitynumber VARCHAR(80) DEFAULT ' ' NOT NULL,
+    fbizid VARCHAR(80) DEFAULT ' ' NOT NULL,
+    fbiznumber VARCHAR(80) DEFAULT ' ' NOT NULL,
+    foperation VARCHAR(80) DEFAULT ' ' NOT NULL,
+    freqorgunitid BIGINT DEFAULT 0 NOT NULL,
+    forgunitid BIGINT DEFAULT 0 NOT NULL,
+    freqaccountid BIGINT DEFAULT 0 NOT NULL,
+    faccountid BIGINT DEFAULT 0 NOT NULL,
+    fyearid BIGINT DEFAULT 0 NOT NULL,
+    fperiodid BIGINT DEFAULT 0 NOT NULL,
+    fcurrencyid BIGINT DEFAULT 0 NOT NULL,
+    fversionid BIGINT DEFAULT 0 NOT NULL,
+    fatid BIGINT DEFAULT 0 NOT NULL,
+    fctid BIGINT DEFAULT 0 NOT NULL,
+    fdtid BIGINT DEFAULT 0 NOT NULL,
+    fmetricid BIGINT DEFAULT 0 NOT NULL,
+    ficid BIGINT DEFAULT 0 NOT NULL,
+    fuserdefinedid1 BIGINT DEFAULT 0 NOT NULL,
+    fuserdefinedid2 BIGINT DEFAULT 0 NOT NULL,
+    fuserdefinedid3 BIGINT DEFAULT 0 NOT NULL,
+    fuserdefinedid4 BIGINT DEFAULT 0 NOT NULL,
+    fuserdefinedid5 BIGINT DEFAULT 0 NOT NULL,
+    fuserdefinedid6 BIGINT DEFAULT 0 NOT NULL,
+    fuserdefinedid7 BIGINT DEFAULT 0 NOT NULL,
+    fuserdefinedid8 BIGINT DEFAULT 0 NOT NULL,
+    famount DECIMAL(19,6) DEFAULT 0 NOT NULL,
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT DEFAULT 0 NOT NULL,
+    fruleid BIGINT DEFAULT 0 NOT NULL,
+    frefbizid VARCHAR(80) DEFAULT ' ' NOT NULL,
+    fentryid VARCHAR(80) DEFAULT ' ' NOT NULL,
+    foccperiodid BIGINT DEFAULT 0 NOT NULL,
+    focctype VARCHAR(10) DEFAULT ' ' NOT NULL,
+    fbgmemberjson VARCHAR(4000),
+    fisdel CHAR(1) DEFAULT '0' NOT NULL,
+    frequestid VARCHAR(80) DEFAULT ' ' NOT NULL,
+    fstatus VARCHAR(10) DEFAULT ' ' NOT NULL,
+    fwriteofftype VARCHAR(10) DEFAULT ' ' NOT NULL,
+    frefentryid VARCHAR(80) DEFAULT ' ' NOT NULL,
+    fserialtextjson VARCHAR(4000)
+);
+-- Approval bills: the reject opinions on reports (a bill sent a report back; frejectstatus '1'
+-- once the report was modified, fdiscard '1' when the opinion no longer counts, fmustmodify '1'
+-- when the report must be modified before the bill is submitted again).
+CREATE TABLE IF NOT EXISTS t_eb_approverejectopinion (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocessid BIGINT,
+    fapprovebillid BIGINT,
+    frejectstatus CHAR(1) DEFAULT '0',
+    fopinion VARCHAR(2000),
+    frejecttime TIMESTAMP,
+    fdiscard CHAR(1) DEFAULT '0',
+    fiscurinstance CHAR(1) DEFAULT '1',
+    fmustmodify CHAR(1) DEFAULT '0'
+);
+-- Adjust and decompose details (fid = the adjust record eb_decomposeadjust) and their
+-- attachments; adjustments made while approving carry the bill and the report.
+CREATE TABLE IF NOT EXISTS t_eb_decomposeadjustsub (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    ftype VARCHAR(20),
+    fpendingtrial VARCHAR(255),
+    fadjusttrial VARCHAR(255),
+    ffixtrial VARCHAR(255),
+    fdecomposetask BIGINT DEFAULT 0,
+    fmodifyoperator BIGINT,
+    fmodifytime TIMESTAMP,
+    fadjustexplain VARCHAR(2000),
+    fnode VARCHAR(100),
+    fstatus INT,
+    fentityview BIGINT DEFAULT 0,
+    fviewjson VARCHAR(4000),
+    freportprocess BIGINT DEFAULT 0,
+    fsourcemodel BIGINT DEFAULT 0,
+    fsourceadjust BIGINT DEFAULT 0,
+    fuploadstatus VARCHAR(10),
+    fapprovebill BIGINT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_eb_adjustsub_attach (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fentryid BIGINT,
+    fbasedataid BIGINT
+);
+-- Task flow event log (its status is set by SQL, BizFlowEventUtil).
+CREATE TABLE IF NOT EXISTS t_eb_taskfloweventlog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    ftaskflow BIGINT,
+    fstatus VARCHAR(20),
+    feventkey VARCHAR(100),
+    feventinfo VARCHAR(200),
+    feventinfo_tag CLOB,
+    fmodifier BIGINT,
+    fmodifydate TIMESTAMP
+);
+-- Task packages, sub-tasks, task processes and their executors, as the workbench's task query
+-- reads them.
+CREATE TABLE IF NOT EXISTS t_eb_tasklist (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fyearid BIGINT,
+    fversionid BIGINT,
+    fdatetypeid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_task (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    ftasklistid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_taskprocess (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    ftaskid BIGINT,
+    forgid BIGINT,
+    forgviewid BIGINT,
+    ftemplateid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fbasedataid BIGINT
+);
+-- ERP receive: mapping of received (origin) objects to the target model's objects.
+CREATE TABLE IF NOT EXISTS t_eb_erp_mappingrelation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodel BIGINT,
+    fbizmodel BIGINT,
+    fentitynumber VARCHAR(100),
+    ftargetbizid BIGINT,
+    ftargetbiznumber VARCHAR(255),
+    foriginbizid BIGINT,
+    foriginbiznumber VARCHAR(255),
+    fcreater BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifier BIGINT,
+    fmodifytime TIMESTAMP
+);

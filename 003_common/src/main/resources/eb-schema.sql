@@ -84,6 +84,7 @@ CREATE TABLE IF NOT EXISTS t_eb_model (
 
 -- parameters by number (models kept in cache, log signs)
 CREATE TABLE IF NOT EXISTS t_eb_param (
+    fid BIGINT,
     fnumber VARCHAR(100) PRIMARY KEY,
     fvalue VARCHAR(4000)
 );

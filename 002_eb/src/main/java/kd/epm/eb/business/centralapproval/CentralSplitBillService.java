@@ -968,7 +968,7 @@ public class CentralSplitBillService {
         // rptprocesstype must be numeric, because parseInt throws otherwise. For report processes,
         // the variables come from the scheme assignment that matches period, version and data
         // type, and the result is null when there is no such assignment.
-        if (ProcessTypeEnum.TASK.getIndex() == Integer.parseInt(processType)) {
+        if (Integer.parseInt(ProcessTypeEnum.TASK.getIndex()) == Integer.parseInt(processType)) {
             varValues = ReportVarUtil.getVarValues(ProcessTypeEnum.TASK.getIndex(), modelId, sourceId);
         } else {
             QFilter qFilter = new QFilter("scheme", "=", sourceId);

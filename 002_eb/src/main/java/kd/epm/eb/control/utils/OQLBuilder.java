@@ -102,6 +102,12 @@ public class OQLBuilder {
 		if (withCondition) {
 			this.fields.addAll(scheme.getCondProperty());
 		}
+		// 本次申请金额的字段，控制过程按它们取金额
+		if (parameter != null && parameter.getDataManager() != null) {
+			this.fields.addAll(parameter.getDataManager().getApplyFields());
+		}
+		this.fields.addAll(BgControlProcessUtils.getProcessApplyFields(controlData, false));
+		this.fields.addAll(BgControlProcessUtils.getProcessApplyFields(controlData, true));
 		String entry = this.findEntry(entityNumber);
 		if (entry != null) {
 			this.entryProp = entry + ".id";

@@ -14,7 +14,7 @@ public class AdjustBill {
     private List<AdjustBillDetail> detailList;
     private BasicData model;
     private BasicData version;
-    private Object year;
+    private BasicData year;
     private boolean actual;
 
     public AdjustBill() {
@@ -60,7 +60,7 @@ public class AdjustBill {
         return version;
     }
 
-    public Object getYear() {
+    public BasicData getYear() {
         return year;
     }
 

@@ -14,7 +14,7 @@ public class AdjustBillDetail {
     private BasicData metric;
     private int row;
     private BigDecimal submitValue;
-    private Object period;
+    private BasicData period;
 
     public AdjustBillDetail() {
     }
@@ -47,7 +47,7 @@ public class AdjustBillDetail {
         return metric;
     }
 
-    public Object getPeriod() {
+    public BasicData getPeriod() {
         return period;
     }
 

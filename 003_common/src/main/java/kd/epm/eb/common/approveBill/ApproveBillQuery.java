@@ -29,7 +29,7 @@ public class ApproveBillQuery {
             return new DynamicObject[0];
         }
         return BusinessDataServiceHelper.load("eb_approvebill",
-                "id,billno,modelid,eborgid,orgviewid,dim_period,dim_datatype,dim_version,entryentity.template",
+                "id,billno,modelid,eborgid,orgviewid,dim_period,dim_datatype,dim_version,entryentity.tempid",
                 new QFilter("id", "in", billIds).toArray());
     }
 
@@ -44,7 +44,7 @@ public class ApproveBillQuery {
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
         if (entries != null) {
             for (DynamicObject entry : entries) {
-                Long templateId = idOf(entry.get("template"));
+                Long templateId = idOf(entry.get("tempid"));
                 if (templateId != null && templateId != 0L) {
                     subMitDim.getTempIds().add(templateId);
                 }

@@ -1,8 +1,12 @@
 package kd.epm.eb.common.enums;
 
+/**
+ * Status (billstatus) of an adjustment bill in flight; a saved bill is "A", one whose audit is
+ * finished "E".
+ */
 public enum AdjustBillStateEnum {
-    SUBMIT("0"),
-    AUDITING("1");
+    SUBMIT("B"),
+    AUDITING("C");
 
     private final String shortNumber;
 

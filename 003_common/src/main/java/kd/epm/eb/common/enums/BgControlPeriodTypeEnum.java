@@ -1,20 +1,20 @@
 package kd.epm.eb.common.enums;
 
 public enum BgControlPeriodTypeEnum {
-    MONTH("0", new MultiLangEnumBridge("MONTH", "BgControlPeriodTypeEnum_0", "epm-eb-common")),
-    QUARTER("1", new MultiLangEnumBridge("QUARTER", "BgControlPeriodTypeEnum_1", "epm-eb-common")),
-    HALFYEAR("2", new MultiLangEnumBridge("HALFYEAR", "BgControlPeriodTypeEnum_2", "epm-eb-common")),
-    YEAR("3", new MultiLangEnumBridge("YEAR", "BgControlPeriodTypeEnum_3", "epm-eb-common"));
+    MONTH(0, new MultiLangEnumBridge("MONTH", "BgControlPeriodTypeEnum_0", "epm-eb-common")),
+    QUARTER(1, new MultiLangEnumBridge("QUARTER", "BgControlPeriodTypeEnum_1", "epm-eb-common")),
+    HALFYEAR(2, new MultiLangEnumBridge("HALFYEAR", "BgControlPeriodTypeEnum_2", "epm-eb-common")),
+    YEAR(3, new MultiLangEnumBridge("YEAR", "BgControlPeriodTypeEnum_3", "epm-eb-common"));
 
-    private final String index;
+    private final int index;
     private final MultiLangEnumBridge name;
 
-    BgControlPeriodTypeEnum(String index, MultiLangEnumBridge name) {
+    BgControlPeriodTypeEnum(int index, MultiLangEnumBridge name) {
         this.index = index;
         this.name = name;
     }
 
-    public String getIndex() {
+    public int getIndex() {
         return index;
     }
 
@@ -22,9 +22,21 @@ public enum BgControlPeriodTypeEnum {
         return name.loadKDString();
     }
 
+    /**
+     * The type of the stored index (0 month ... 3 year); null for an unknown one.
+     */
+    public static BgControlPeriodTypeEnum valueOf(int index) {
+        for (BgControlPeriodTypeEnum e : values()) {
+            if (e.index == index) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     public static String getNameByValue(Integer arg) {
         for (BgControlPeriodTypeEnum e : values()) {
-            if (e.index.equals(String.valueOf(arg))) {
+            if (arg != null && e.index == arg) {
                 return e.name.loadKDString();
             }
         }
@@ -33,7 +45,7 @@ public enum BgControlPeriodTypeEnum {
 
     public static String getNameByValue(int arg) {
         for (BgControlPeriodTypeEnum e : values()) {
-            if (e.index.equals(String.valueOf(arg))) {
+            if (e.index == arg) {
                 return e.name.loadKDString();
             }
         }

@@ -10,17 +10,17 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
  * One budget cell of a model: its member number per dimension number and its value. Cells are
- * grouped by a data key made of their member numbers in the order of the model's dimensions, joined
- * by DATA_KEY_SEPARATOR; the key without periods, version and change type matches the cells of one
- * control parameter over every period, version and change type. Ignored cells take no part in the
- * balance.
+ * grouped by a data key of the form "modelId!Dim_member!Dim_member!..." in the order of the model's
+ * dimensions, the form the control keys of a parameter take; the key without periods, version and
+ * change type matches the cells of one control parameter over every period, version and change
+ * type. Ignored cells take no part in the balance.
  */
 public class BgData implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
     public static final String DATA_KEY_SEPARATOR = "!";
-    public static final String PERIOD_KEY_SEPARATOR = ".";
+    public static final String PERIOD_KEY_SEPARATOR = "_";
 
     private Long modelId;
     private Map<String, String> memberMap = new LinkedHashMap<>(16);
@@ -79,15 +79,13 @@ public class BgData implements Serializable, Cloneable {
      */
     public String getDataKey(Collection<Dimension> dimensions, boolean withoutPeriodAndVersion) {
         StringBuilder key = new StringBuilder(64);
+        key.append(modelId).append(DATA_KEY_SEPARATOR);
         for (Dimension dimension : dimensions) {
             String dimNumber = dimension.getNumber();
             if (withoutPeriodAndVersion && isPeriodOrVersion(dimNumber)) {
                 continue;
             }
-            if (key.length() > 0) {
-                key.append(DATA_KEY_SEPARATOR);
-            }
-            key.append(memberMap.get(dimNumber));
+            key.append(dimNumber).append('_').append(memberMap.get(dimNumber)).append(DATA_KEY_SEPARATOR);
         }
         return key.toString();
     }
@@ -101,7 +99,7 @@ public class BgData implements Serializable, Cloneable {
     }
 
     /**
-     * The period of the cell: year and period ("FY2024.M_M01") in a model with years and periods,
+     * The period of the cell: year and period ("FY2024_M_M01") in a model with years and periods,
      * the budget period ("FY2024.M01") otherwise.
      */
     public String getPeriodKey(boolean ebByModel) {

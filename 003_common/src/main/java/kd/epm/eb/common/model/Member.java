@@ -43,6 +43,10 @@ public class Member implements IBaseData, Serializable {
         this.dimension = dimension;
     }
 
+    public Member(Long id) {
+        this.id = id;
+    }
+
     public Member(Long id, String name, String number) {
         this.id = id;
         this.name = name;

@@ -42,8 +42,10 @@ public class CommonShowDetailEntry implements Serializable {
         columns.add(new Column(columnKey, name, null));
     }
 
-    public void addColumn(String columnKey, String name, String type) {
-        columns.add(new Column(columnKey, name, type));
+    public Column addColumn(String columnKey, String name, String type) {
+        Column column = new Column(columnKey, name, type);
+        columns.add(column);
+        return column;
     }
 
     public List<Column> getColumns() {
@@ -87,6 +89,8 @@ public class CommonShowDetailEntry implements Serializable {
         private String name;
         private String type;
         private String columnField;
+        /** the longest text a cell of the column shows; 0 for no limit */
+        private int maxShowLength;
 
         public Column() {
         }
@@ -132,6 +136,14 @@ public class CommonShowDetailEntry implements Serializable {
 
         public void setColumnField(String columnField) {
             this.columnField = columnField;
+        }
+
+        public int getMaxShowLength() {
+            return maxShowLength;
+        }
+
+        public void setMaxShowLength(int maxShowLength) {
+            this.maxShowLength = maxShowLength;
         }
     }
 }

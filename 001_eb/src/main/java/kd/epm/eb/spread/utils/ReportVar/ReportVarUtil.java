@@ -61,6 +61,13 @@ public class ReportVarUtil {
 	}
 
 	/**
+	 * The same, with the process type given by its index (ProcessTypeEnum.getIndex()).
+	 */
+	public static Map<String, Map<String, String>> getVarValues(Integer processType, Long modelId, Long processId) {
+		return getVarValues(processType == null ? null : String.valueOf(processType), modelId, processId, null);
+	}
+
+	/**
 	 * The variable values that hold for a process: for a report process (a scheme assignment) those
 	 * set on the assignment, for a task process those of the task list its task belongs to. A
 	 * process of another kind, or none, has no values.

@@ -1,7 +1,10 @@
 package kd.epm.eb.business.expr.expr;
 
 import java.math.BigDecimal;
+import java.util.List;
 
+import kd.epm.eb.business.examinev2.PanelEnvironment;
+import kd.epm.eb.business.examinev2.vo.ExprPanel;
 import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.Type;
 import kd.epm.eb.business.expr.calc.FunCalcFactory;
@@ -68,6 +71,11 @@ public class AbsoluteCompareExpr implements IExpress {
     @Override
     public String getShowString(Evaluator evaluator) {
         return args[0].getShowString(evaluator);
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        return args[0].toPanel(env);
     }
 
     @Override

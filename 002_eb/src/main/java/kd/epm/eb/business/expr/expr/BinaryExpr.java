@@ -2,8 +2,13 @@ package kd.epm.eb.business.expr.expr;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
+import kd.epm.eb.business.examinev2.PanelEnvironment;
+import kd.epm.eb.business.examinev2.vo.ExprPanel;
+import kd.epm.eb.business.examinev2.vo.ExprPanelTypeEnum;
 import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.Type;
 import kd.epm.eb.business.expr.calc.FunCalcFactory;
@@ -165,6 +170,14 @@ public class BinaryExpr implements IExpress {
     @Override
     public String getShowString(Evaluator evaluator) {
         return left.getShowString(evaluator) + operType.getOper() + right.getShowString(evaluator);
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = new ArrayList<>(left.toPanel(env));
+        panels.add(new ExprPanel(env.createKey(), ExprPanelTypeEnum.String, operType.getOper(), null));
+        panels.addAll(right.toPanel(env));
+        return panels;
     }
 
     @Override

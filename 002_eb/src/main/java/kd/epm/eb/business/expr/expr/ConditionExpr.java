@@ -3,6 +3,9 @@ package kd.epm.eb.business.expr.expr;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.epm.eb.business.examinev2.PanelEnvironment;
+import kd.epm.eb.business.examinev2.vo.ExprPanel;
+import kd.epm.eb.business.examinev2.vo.ExprPanelTypeEnum;
 import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.Type;
 import kd.epm.eb.business.expr.calc.FunCalcFactory;
@@ -62,6 +65,23 @@ public class ConditionExpr implements IExpress {
     public String getShowString(Evaluator evaluator) {
         return "IF(" + condition.getShowString(evaluator) + "," + (lefts.isEmpty() ? "" : lefts.get(0).getShowString(evaluator))
                 + "," + (rights.isEmpty() ? "" : rights.get(0).getShowString(evaluator)) + ")";
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = new ArrayList<>(8);
+        panels.add(new ExprPanel(env.createKey(), ExprPanelTypeEnum.String, "IF(", null));
+        panels.addAll(condition.toPanel(env));
+        panels.add(new ExprPanel(env.createKey(), ExprPanelTypeEnum.String, ",", null));
+        if (!lefts.isEmpty()) {
+            panels.addAll(lefts.get(0).toPanel(env));
+        }
+        panels.add(new ExprPanel(env.createKey(), ExprPanelTypeEnum.String, ",", null));
+        if (!rights.isEmpty()) {
+            panels.addAll(rights.get(0).toPanel(env));
+        }
+        panels.add(new ExprPanel(env.createKey(), ExprPanelTypeEnum.String, ")", null));
+        return panels;
     }
 
     @Override

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.epm.eb.business.examinev2.PanelEnvironment;
+import kd.epm.eb.business.examinev2.vo.ExprPanel;
+import kd.epm.eb.business.examinev2.vo.ExprPanelTypeEnum;
 import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.Type;
 import kd.epm.eb.business.expr.calc.FunCalc;
@@ -54,6 +57,20 @@ public class FunctionExpr implements IExpress {
     @Override
     public String getShowString(Evaluator evaluator) {
         return functionName + "(" + params.stream().map(param -> param.getShowString(evaluator)).collect(Collectors.joining(",")) + ")";
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = new ArrayList<>(8);
+        panels.add(new ExprPanel(env.createKey(), ExprPanelTypeEnum.String, functionName + "(", null));
+        for (int i = 0; i < params.size(); i++) {
+            if (i > 0) {
+                panels.add(new ExprPanel(env.createKey(), ExprPanelTypeEnum.String, ",", null));
+            }
+            panels.addAll(params.get(i).toPanel(env));
+        }
+        panels.add(new ExprPanel(env.createKey(), ExprPanelTypeEnum.String, ")", null));
+        return panels;
     }
 
     @Override

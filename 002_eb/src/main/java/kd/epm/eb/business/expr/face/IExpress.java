@@ -1,5 +1,11 @@
 package kd.epm.eb.business.expr.face;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.epm.eb.business.examinev2.PanelEnvironment;
+import kd.epm.eb.business.examinev2.vo.ExprPanel;
+import kd.epm.eb.business.examinev2.vo.ExprPanelTypeEnum;
 import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.Type;
 
@@ -26,5 +32,14 @@ public interface IExpress {
      */
     default String getShowString(Evaluator evaluator) {
         return toString();
+    }
+
+    /**
+     * 表达式按段输出到审核结果面板；常量等不取数的表达式是一段文本
+     */
+    default List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = new ArrayList<>(1);
+        panels.add(new ExprPanel(env.createKey(), ExprPanelTypeEnum.String, toString(), null));
+        return panels;
     }
 }

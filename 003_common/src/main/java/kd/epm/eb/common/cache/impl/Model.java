@@ -57,6 +57,13 @@ public class Model extends BaseCache {
         return _model;
     }
 
+    /**
+     * The light model object of a control model, from the epm_model row it wraps.
+     */
+    public static Model of(kd.epm.eb.common.model.BizModel bizModel) {
+        return bizModel == null ? null : of(bizModel.getObject());
+    }
+
     private static String getIfHas(DynamicObject obj, String prop) {
         if (obj.getDataEntityType().getProperties().containsKey(prop)) {
             return obj.getString(prop);

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.examine.request;
 
 import java.util.List;
+import java.util.Set;
 
 public class ExamineCheckAllChildRequest {
 
@@ -9,10 +10,10 @@ public class ExamineCheckAllChildRequest {
     private Long entityViewId;
     private Long modelId;
     private Long periodId;
-    private Object processType;
-    private List<Object> reportIds;
+    private Integer processType;
+    private List<Long> reportIds;
     private Long taskListId;
-    private Object templateIdSet;
+    private Set<Long> templateIdSet;
     private Long versionId;
 
     public ExamineCheckAllChildRequest() {
@@ -38,11 +39,11 @@ public class ExamineCheckAllChildRequest {
         return periodId;
     }
 
-    public Object getProcessType() {
+    public Integer getProcessType() {
         return processType;
     }
 
-    public List<Object> getReportIds() {
+    public List<Long> getReportIds() {
         return reportIds;
     }
 
@@ -50,7 +51,7 @@ public class ExamineCheckAllChildRequest {
         return taskListId;
     }
 
-    public Object getTemplateIdSet() {
+    public Set<Long> getTemplateIdSet() {
         return templateIdSet;
     }
 

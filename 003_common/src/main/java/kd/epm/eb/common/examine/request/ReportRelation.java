@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Member combinations of the rows (or columns) of a report area: the dimensions, one member per
@@ -60,9 +61,9 @@ public class ReportRelation implements Serializable {
 
         private final String[] memberRelation;
 
-        private final Map<String, String> rowMemberMap;
+        private final Map<String, Set<String>> rowMemberMap;
 
-        public FloatRowMemberInfo(String[] memberRelation, Map<String, String> rowMemberMap) {
+        public FloatRowMemberInfo(String[] memberRelation, Map<String, Set<String>> rowMemberMap) {
             this.memberRelation = memberRelation;
             this.rowMemberMap = rowMemberMap;
         }
@@ -71,7 +72,7 @@ public class ReportRelation implements Serializable {
             return memberRelation;
         }
 
-        public Map<String, String> getRowMemberMap() {
+        public Map<String, Set<String>> getRowMemberMap() {
             return rowMemberMap;
         }
     }

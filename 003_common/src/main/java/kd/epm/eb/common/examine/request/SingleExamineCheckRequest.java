@@ -1,6 +1,8 @@
 package kd.epm.eb.common.examine.request;
 
 import java.util.List;
+import java.util.Map;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.enums.TriggerEventEnum;
 
 public class SingleExamineCheckRequest {
@@ -8,9 +10,9 @@ public class SingleExamineCheckRequest {
     private Long executorId;
     private TriggerEventEnum triggerEvent;
     private Long modelId;
-    private Object processTypeEnum;
+    private ProcessTypeEnum processTypeEnum;
     private ReportCheckRange reportCheckRange;
-    private List<Object> varValues;
+    private Map<String, Map<String, String>> varValues;
 
     public SingleExamineCheckRequest() {
     }
@@ -23,7 +25,7 @@ public class SingleExamineCheckRequest {
         return modelId;
     }
 
-    public Object getProcessTypeEnum() {
+    public ProcessTypeEnum getProcessTypeEnum() {
         return processTypeEnum;
     }
 
@@ -35,7 +37,7 @@ public class SingleExamineCheckRequest {
         return triggerEvent;
     }
 
-    public List<Object> getVarValues() {
+    public Map<String, Map<String, String>> getVarValues() {
         return varValues;
     }
 
@@ -45,5 +47,21 @@ public class SingleExamineCheckRequest {
 
     public void setTriggerEvent(TriggerEventEnum triggerEvent) {
         this.triggerEvent = triggerEvent;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setProcessTypeEnum(ProcessTypeEnum processTypeEnum) {
+        this.processTypeEnum = processTypeEnum;
+    }
+
+    public void setReportCheckRange(ReportCheckRange reportCheckRange) {
+        this.reportCheckRange = reportCheckRange;
+    }
+
+    public void setVarValues(Map<String, Map<String, String>> varValues) {
+        this.varValues = varValues;
     }
 }

@@ -164,7 +164,7 @@ public class ApproveBillHelper {
             return infos;
         }
         DynamicObjectCollection rows = QueryServiceHelper.query(APPROVE_BILL,
-                "id,centralbilltype,entryentity.template", new QFilter("id", "in", billIds).toArray());
+                "id,centralbilltype,entryentity.tempid", new QFilter("id", "in", billIds).toArray());
         for (DynamicObject row : rows) {
             ApproveBillInfo info = infos.computeIfAbsent(row.getLong("id"), id -> {
                 ApproveBillInfo newInfo = new ApproveBillInfo();
@@ -174,7 +174,7 @@ public class ApproveBillHelper {
                         || CentralBillType.Child.getNumber().equals(type));
                 return newInfo;
             });
-            long templateId = row.getLong("entryentity.template");
+            long templateId = row.getLong("entryentity.tempid");
             if (templateId != 0L) {
                 info.getTemplates().add(templateId);
             }

@@ -25,8 +25,26 @@ public class KDOlapQuery {
         return selectCommandInfo;
     }
 
+    /** 按编码给出的结果维度，取维度时从 dimensionMap 转成维度 */
+    private String[] useDimensionNumbers;
+
     public Dimension[] getUseDimension() {
+        if (useDimension == null && useDimensionNumbers != null && dimensionMap != null) {
+            Dimension[] dimensions = new Dimension[useDimensionNumbers.length];
+            for (int i = 0; i < useDimensionNumbers.length; i++) {
+                dimensions[i] = dimensionMap.get(useDimensionNumbers[i]);
+            }
+            return dimensions;
+        }
         return useDimension;
+    }
+
+    /**
+     * 结果单元成员所属的维度，按维度编码给出（维度在 dimensionMap 中）
+     */
+    public void setUseDimension(String[] useDimensionNumbers) {
+        this.useDimensionNumbers = useDimensionNumbers;
+        this.useDimension = null;
     }
 
     public void setUseDimension(Dimension[] useDimension) {

@@ -18,7 +18,7 @@ public class ExamineCheckReport {
     private Long reportProcessId;
     private TriggerEventEnum targetEvent;
     private Long templateId;
-    private List<ExamineCheckResultForExamine> examineCheckResultForExamineList;
+    private List<ExamineCheckResultForExamine> examineCheckResultForExamineList = new java.util.ArrayList<>(8);
 
     public ExamineCheckReport() {
     }
@@ -83,10 +83,42 @@ public class ExamineCheckReport {
         this.templateId = templateId;
     }
 
+    /**
+     * Adds the result of one examine; the report takes the worst examine result (a report not
+     * examined yet takes the first result as it is).
+     */
     public void addExamineCheckResultForExamine(ExamineCheckResultForExamine examineCheckResultForExamine) {
-        if (examineCheckResultForExamineList == null) {
-            examineCheckResultForExamineList = new java.util.ArrayList<>(8);
-        }
         examineCheckResultForExamineList.add(examineCheckResultForExamine);
+        ExamineCheckResultEnum result = examineCheckResultForExamine.getExamineCheckResultEnum();
+        if (examineCheckResultEnum == null || examineCheckResultEnum == ExamineCheckResultEnum.NoExamine
+                || ExamineCheckResultEnum.worse(examineCheckResultEnum, result)) {
+            if (result != null) {
+                examineCheckResultEnum = result;
+            }
+        }
+    }
+
+    public List<CheckRange> getCheckRangeList() {
+        return checkRangeList;
+    }
+
+    public Long getDatasetId() {
+        return datasetId;
+    }
+
+    public Long getExecutorId() {
+        return executorId;
+    }
+
+    public Long getReportProcessId() {
+        return reportProcessId;
+    }
+
+    public TriggerEventEnum getTargetEvent() {
+        return targetEvent;
+    }
+
+    public Long getTemplateId() {
+        return templateId;
     }
 }

@@ -9,13 +9,16 @@ public class ExamineCheckResultItem {
     private ExamineCheckResultRow mainRow;
     private List<ExamineCheckResultRowNew> newChildRows;
     private String showPanel;
-    private List<Object> childRows;
 
     public ExamineCheckResultItem() {
     }
 
-    public List<Object> getChildRows() {
-        return childRows;
+    public List<ExamineCheckResultRow> getChildRows() {
+        return childRow;
+    }
+
+    public List<ExamineCheckResultRowNew> getNewChildRows() {
+        return newChildRows;
     }
 
     public List<String> getItrMemberList() {

@@ -3,9 +3,11 @@ package kd.epm.eb.common.examine.domain.report;
 import java.util.List;
 import java.util.Map;
 
+import kd.epm.eb.common.examine.enums.ExamineRowCheckResultEnum;
+
 public class ExamineCheckResultRow {
 
-    private Object checkResult;
+    private ExamineRowCheckResultEnum checkResult;
     private List<ExamineCheckResultRow> childRows;
     private Map<String, String> diffMembers;
     private String difference;
@@ -38,7 +40,7 @@ public class ExamineCheckResultRow {
         return name;
     }
 
-    public void setCheckResult(Object checkResult) {
+    public void setCheckResult(ExamineRowCheckResultEnum checkResult) {
         this.checkResult = checkResult;
     }
 
@@ -54,7 +56,7 @@ public class ExamineCheckResultRow {
         this.difference = difference;
     }
 
-    public Object getCheckResult() {
+    public ExamineRowCheckResultEnum getCheckResult() {
         return checkResult;
     }
 
@@ -76,5 +78,27 @@ public class ExamineCheckResultRow {
 
     public void setSymbol(String symbol) {
         this.symbol = symbol;
+    }
+
+    private boolean intersection;
+
+    public boolean isIntersection() {
+        return intersection;
+    }
+
+    public void setIntersection(boolean intersection) {
+        this.intersection = intersection;
+    }
+
+    public String getDifference() {
+        return difference;
+    }
+
+    public String getRightValue() {
+        return rightValue;
+    }
+
+    public String getSymbol() {
+        return symbol;
     }
 }

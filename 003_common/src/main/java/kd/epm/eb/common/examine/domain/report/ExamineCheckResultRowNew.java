@@ -50,4 +50,26 @@ public class ExamineCheckResultRowNew {
     public void setValue(String value) {
         this.value = value;
     }
+
+    private boolean intersection;
+
+    public boolean isIntersection() {
+        return intersection;
+    }
+
+    public void setIntersection(boolean intersection) {
+        this.intersection = intersection;
+    }
+
+    public List<ExamineCheckResultRowNew> getChildRows() {
+        return childRows;
+    }
+
+    public Map<String, String> getDiffMembers() {
+        return diffMembers;
+    }
+
+    public int getExaminetype() {
+        return examinetype;
+    }
 }

@@ -15,4 +15,12 @@ public class ExamineReportUnique {
     public void setReportProcessId(Long reportProcessId) {
         this.reportProcessId = reportProcessId;
     }
+
+    public Long getApproveBillId() {
+        return approveBillId;
+    }
+
+    public Long getReportProcessId() {
+        return reportProcessId;
+    }
 }
