@@ -184,3 +184,124 @@ CREATE TABLE IF NOT EXISTS t_eb_erp_mappingrelation (
     fmodifier BIGINT,
     fmodifytime TIMESTAMP
 );
+-- Dimension member mappings of budget control (BgMemMappingServiceHelper): the mapping of one
+-- dimension of a model and its entries, bill member (or value) -> dimension member and budget
+-- member; only entries with fentrystatus '1' are used.
+CREATE TABLE IF NOT EXISTS t_eb_dimmembermapping (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR(100),
+    fmodel BIGINT DEFAULT 0 NOT NULL,
+    fbussmodelid BIGINT DEFAULT 0 NOT NULL,
+    fdim VARCHAR(100),
+    fbusinessbasedata VARCHAR(100),
+    fuseassistdata BOOLEAN DEFAULT FALSE,
+    fisexitnoleaf BOOLEAN DEFAULT FALSE,
+    fbusinessbasedataext VARCHAR(100),
+    fcreateorg CHAR(1) DEFAULT '0',
+    fforforeign CHAR(1) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS t_eb_membermapping (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fbizmemberid VARCHAR(100),
+    fbiznumber VARCHAR(255),
+    fbizname VARCHAR(255),
+    frange VARCHAR(10),
+    fbizmemberiextid VARCHAR(100),
+    fbiznumberext VARCHAR(255),
+    fbiznameext VARCHAR(255),
+    fdimmemberid BIGINT DEFAULT 0,
+    fdimmemnumber VARCHAR(255),
+    fdimmemname VARCHAR(255),
+    fbudimmemberid BIGINT DEFAULT 0,
+    fbudimmemnumber VARCHAR(255),
+    fbudimmemname VARCHAR(255),
+    fmorebussdata VARCHAR(4000),
+    fwildcardstatus CHAR(1) DEFAULT '0',
+    fcreateorgnumber VARCHAR(100),
+    fentrystatus CHAR(1) DEFAULT '1'
+);
+-- ERP receive: language rows of the member tables that the receive writes (their base tables are
+-- declared in 006_olap).
+CREATE TABLE IF NOT EXISTS t_eb_structofaccount_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofaudittrial_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofbperiod_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fanothername VARCHAR(255),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofchangetype_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofcurrency_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofdatetype_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofdefined_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofent_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofversion_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+
+-- Custom properties of a model (per dimension) and their values; the scheme snapshot of members reads
+-- the property values of the model's members through them.
+CREATE TABLE IF NOT EXISTS t_eb_customproperty (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fpropertyid BIGINT
+);

@@ -14,7 +14,9 @@ CREATE TABLE IF NOT EXISTS t_eb_examinecheck (
 );
 -- Custom properties of a model and their values.
 CREATE TABLE IF NOT EXISTS t_eb_customproperty (
-    fid BIGINT NOT NULL PRIMARY KEY
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    fdimensionid BIGINT
 );
 CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (
     fid BIGINT NOT NULL PRIMARY KEY,

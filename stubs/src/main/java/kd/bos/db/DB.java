@@ -57,6 +57,9 @@ public class DB {
 				v = new Timestamp(((Date) v).getTime());
 			} else if (v instanceof Enum || v instanceof Character) {
 				v = v.toString();
+			} else if (v instanceof Boolean) {
+				// the platform keeps flags as '1'/'0' in CHAR(1) columns
+				v = ((Boolean) v) ? "1" : "0";
 			} else if (v instanceof java.math.BigInteger) {
 				v = new BigDecimal((java.math.BigInteger) v);
 			}

@@ -21,4 +21,16 @@ public class CollectionUtils {
 	public static boolean isNotEmpty(Map<?, ?> m) {
 		return !isEmpty(m);
 	}
+
+	public static boolean containsAny(Collection<?> c1, Collection<?> c2) {
+		if (c1 == null || c2 == null) {
+			return false;
+		}
+		for (Object o : c2) {
+			if (c1.contains(o)) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -233,17 +233,18 @@ public class ApproveUtils {
         QFilter filter = new QFilter("process", "in", reportIds);
         filter.and("audittype", "=", AuditTypeEnum.LOCAL.getType());
         DynamicObjectCollection rows = QueryServiceHelper.query(HISTORY,
-                "billno,operation,user,user.name as username,entity.name as entityname,view.name as viewname,"
-                        + "audittime,opinion,process.entity.name as submitentityname",
+                "billno,operation,user,entity.name as submitentityname,view.name as viewname,"
+                        + "audittime,opinion,process.entity.name as entityname",
                 filter.toArray(), "audittime");
         Set<Long> userIds = new HashSet<>(16);
         rows.forEach(row -> userIds.add(row.getLong("user")));
         Map<Long, String> mainJobs = getMainJobs(userIds);
+        Map<Long, String> userNames = getUserNames(userIds);
         for (DynamicObject row : rows) {
             LocalApproveRecord record = new LocalApproveRecord();
             record.setApproveTime(row.getDate("audittime"));
             record.setApproveUser(row.getLong("user"));
-            record.setUserName(row.getString("username"));
+            record.setUserName(userNames.get(row.getLong("user")));
             record.setMainJob(mainJobs.get(row.getLong("user")));
             record.setBillNo(row.getString("billno"));
             record.setOpinion(row.getString("opinion"));
@@ -297,15 +298,18 @@ public class ApproveUtils {
             return descMap;
         }
         DynamicObjectCollection rows = QueryServiceHelper.query(HISTORY,
-                "process,operationname,user.name as username,audittime,opinion",
+                "process,operationname,user,audittime,opinion",
                 new QFilter("process", "in", reportIds).toArray(), "audittime desc");
+        Set<Long> userIds = new HashSet<>(16);
+        rows.forEach(row -> userIds.add(row.getLong("user")));
+        Map<Long, String> userNames = getUserNames(userIds);
         for (DynamicObject row : rows) {
             Long reportId = row.getLong("process");
             if (descMap.containsKey(reportId)) {
                 continue;
             }
             StringBuilder desc = new StringBuilder();
-            desc.append(row.getString("username")).append(' ').append(row.getString("operationname"));
+            desc.append(userNames.get(row.getLong("user"))).append(' ').append(row.getString("operationname"));
             Date auditTime = row.getDate("audittime");
             if (auditTime != null) {
                 desc.append(' ').append(DateFormatUtils.format(auditTime, "yyyy-MM-dd HH:mm:ss"));
@@ -465,9 +469,7 @@ public class ApproveUtils {
         if (userIds.isEmpty()) {
             return result;
         }
-        Map<Long, String> userNames = new HashMap<>(userIds.size());
-        QueryServiceHelper.query("bos_user", "id,name", new QFilter("id", "in", userIds).toArray())
-                .forEach(row -> userNames.put(row.getLong("id"), row.getString("name")));
+        Map<Long, String> userNames = getUserNames(userIds);
         for (Map.Entry<String, List<Long>> entry : approvers.entrySet()) {
             List<String> names = new ArrayList<>(entry.getValue().size());
             for (Long userId : entry.getValue()) {
@@ -479,6 +481,15 @@ public class ApproveUtils {
             result.put(entry.getKey(), String.join(",", names));
         }
         return result;
+    }
+
+    private Map<Long, String> getUserNames(Set<Long> userIds) {
+        Map<Long, String> userNames = new HashMap<>(userIds.size());
+        if (!userIds.isEmpty()) {
+            QueryServiceHelper.query("bos_user", "id,name", new QFilter("id", "in", userIds).toArray())
+                    .forEach(row -> userNames.put(row.getLong("id"), row.getString("name")));
+        }
+        return userNames;
     }
 
     /**

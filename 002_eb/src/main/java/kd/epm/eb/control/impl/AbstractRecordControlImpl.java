@@ -14,6 +14,7 @@ import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.utils.BgDimensionServiceHelper;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.control.face.IControlParameter;
+import kd.epm.eb.control.impl.calc.ControlRecordOlapWriter;
 import kd.epm.eb.control.impl.model.BgControlRecord;
 import kd.epm.eb.control.utils.BgControlRecordUtils;
 import kd.epm.eb.control.utils.BgControlUtils;
@@ -95,12 +96,13 @@ public abstract class AbstractRecordControlImpl extends AbstractControlImpl {
 	}
 
 	/**
-	 * 记录标记为删除（不再计入占用、执行），保留在记录表中
+	 * 记录标记为删除（不再计入占用、执行），保留在记录表中；其金额从多维数据中减去
 	 */
 	protected void markDeleted(List<BgControlRecord> records) {
 		for (BgControlRecord record : records) {
 			record.setIsDel(true);
 		}
 		BgControlRecordUtils.update(records);
+		ControlRecordOlapWriter.write(records, true);
 	}
 }

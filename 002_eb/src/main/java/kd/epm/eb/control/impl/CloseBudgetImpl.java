@@ -14,6 +14,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.resource.ControlException;
 import kd.epm.eb.control.face.IControlParameter;
+import kd.epm.eb.control.impl.calc.ControlRecordOlapWriter;
 import kd.epm.eb.control.impl.model.BgControlRecord;
 import kd.epm.eb.control.utils.BgControlLogUtils;
 import kd.epm.eb.control.utils.BgControlRecordUtils;
@@ -71,6 +72,7 @@ public class CloseBudgetImpl extends AbstractRecordControlImpl {
 			getStats().addInfo("closeRecords = " + closeRecords.size());
 			if (!closeRecords.isEmpty()) {
 				BgControlRecordUtils.save(closeRecords);
+				ControlRecordOlapWriter.write(closeRecords, false);
 			}
 		} finally {
 			getStats().addInfo("end closeBudget.");

@@ -114,16 +114,32 @@ public class BalanceCheckUtils {
 	}
 
 	/**
-	 * 下级维度组合的发生额汇总到各上级组合（上级限于本次控制对象用到的成员）。
-	 * 第一次调用时按控制对象登记用到的成员（members）和各体系是否主数据模型（isEbModelMap）。
-	 * @param parentAmends 已有的上级汇总，null 时新建
+	 * 上级维度组合的汇总：记着已经汇总过的下级键，同一个键（控制对象与管控记录可能同键）只汇总一次
+	 */
+	private static class ParentAmends extends HashMap<String, BigDecimal> {
+		private static final long serialVersionUID = 1L;
+		private final Set<String> rolledKeys = new HashSet<>(16);
+	}
+
+	/**
+	 * 各维度组合的发生额（mergeAmends 中该键的值）汇总到其上级组合（上级限于本次控制对象用到的成员）。
+	 * 先按控制对象登记用到的成员（members）和各体系是否主数据模型（isEbModelMap）。
+	 * @param parentAmends 前一次调用的结果（继续汇总，已汇总的键不再汇总），null 时新建
 	 * @return 上级组合 -> 汇总发生额
 	 */
 	public static Map<String, BigDecimal> calcParentAmount(LogStats stats, Map<String, BigDecimal> mergeAmends,
 			Map<String, List<IControlAmount>> amountMap, Map<String, Boolean> isEbModelMap, Map<String, BigDecimal> parentAmends,
 			Map<Long, Set<String>> members, Set<String> hasOccMemberKeys) {
-		Map<String, BigDecimal> result = parentAmends != null ? parentAmends : new HashMap<>(16);
-		if (amountMap == null || amountMap.isEmpty()) {
+		ParentAmends result;
+		if (parentAmends instanceof ParentAmends) {
+			result = (ParentAmends) parentAmends;
+		} else {
+			result = new ParentAmends();
+			if (parentAmends != null) {
+				result.putAll(parentAmends);
+			}
+		}
+		if (amountMap == null || amountMap.isEmpty() || mergeAmends == null) {
 			return result;
 		}
 		for (List<IControlAmount> amounts : amountMap.values()) {
@@ -146,37 +162,40 @@ public class BalanceCheckUtils {
 		}
 		int count = 0;
 		for (Map.Entry<String, List<IControlAmount>> entry : amountMap.entrySet()) {
+			String dataKey = entry.getKey();
+			BigDecimal value = mergeAmends.get(dataKey);
+			if (value == null || value.signum() == 0 || !result.rolledKeys.add(dataKey)) {
+				continue;
+			}
+			IControlAmount first = null;
+			boolean isOcc = hasOccMemberKeys != null && hasOccMemberKeys.contains(dataKey);
 			for (IControlAmount amount : entry.getValue()) {
 				if (amount.getBizModel() == null) {
 					continue;
 				}
-				BigDecimal value = amountOf(amount);
-				if (value.signum() == 0) {
+				if (first == null) {
+					first = amount;
+				}
+				isOcc = isOcc || amount.isOccupation();
+			}
+			if (first == null) {
+				continue;
+			}
+			for (String parentKey : first.getParentMemberkeyByBudget(members)) {
+				if (parentKey.equals(dataKey)) {
 					continue;
 				}
-				for (String parentKey : amount.getParentMemberkeyByBudget(members)) {
-					if (parentKey.equals(entry.getKey())) {
-						continue;
-					}
-					result.merge(parentKey, value, BigDecimal::add);
-					if (amount.isOccupation() && hasOccMemberKeys != null) {
-						hasOccMemberKeys.add(parentKey);
-					}
-					count++;
+				result.merge(parentKey, value, BigDecimal::add);
+				if (isOcc && hasOccMemberKeys != null) {
+					hasOccMemberKeys.add(parentKey);
 				}
+				count++;
 			}
 		}
 		if (stats != null) {
 			stats.addInfo("calcParentAmount parents=" + result.size() + " adds=" + count);
 		}
 		return result;
-	}
-
-	private static BigDecimal amountOf(IControlAmount amount) {
-		if (amount instanceof IControlParam && ((IControlParam) amount).getAmend() != null) {
-			return ((IControlParam) amount).getAmend();
-		}
-		return nvl(amount.getOccValue());
 	}
 
 	/**

@@ -17,7 +17,9 @@ import kd.epm.eb.common.model.BizOrgUnit;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.control.eums.ControlOperationEnum;
 import kd.epm.eb.control.eums.ControlTypeEnum;
+import kd.epm.eb.control.face.IControlManager;
 import kd.epm.eb.control.face.IControlParam;
 import kd.epm.eb.control.face.IControlParameter;
 import kd.epm.eb.control.impl.model.BgControlData;
@@ -122,6 +124,37 @@ public class BgControlProcessUtils {
 		if (stats != null) {
 			stats.addInfo("control process " + process.getString("number") + " of org " + found.getString("org.number"));
 		}
+		setControlTime(parameter, processMap);
+	}
+
+	/**
+	 * 单据操作是过程的执行时机还是占用时机（插件执行、插件占用按其名）；调用方已指定执行或占用时不改
+	 */
+	private static void setControlTime(IControlParameter parameter, Map<String, Object> processMap) {
+		IControlManager manager = parameter.getControlManager();
+		String operation = parameter.getOperation();
+		if (manager.isExecute() || manager.isOccupation() || StringUtils.isEmpty(operation)) {
+			return;
+		}
+		if (ControlOperationEnum.EXECUTEPLUGIN.getNumber().equals(operation)
+				|| isOperationOf(processMap.get(PREFIX + "entryentity.runoperation"), operation)) {
+			manager.setExecute(true);
+		} else if (ControlOperationEnum.OCCUPATIONPLUGIN.getNumber().equals(operation)
+				|| isOperationOf(processMap.get(PREFIX + "entryentity.takeoperation"), operation)) {
+			manager.setOccupation(true);
+		}
+	}
+
+	private static boolean isOperationOf(Object operations, String operation) {
+		if (operations == null) {
+			return false;
+		}
+		for (String op : operations.toString().replace('\uff0c', ',').split(",")) {
+			if (operation.equalsIgnoreCase(op.trim())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -143,6 +176,8 @@ public class BgControlProcessUtils {
 				if (controlParam.getAmount() == null) {
 					controlParam.setAmount(BigDecimal.ZERO);
 				}
+				// 本次申请对预算的变动：没有历史占用时即申请金额，有历史时由余额校验按已占用扣减后重设
+				controlParam.setAmend(controlParam.getAmount());
 				continue;
 			}
 			BigDecimal amount = BigDecimal.ZERO;
@@ -153,6 +188,7 @@ public class BgControlProcessUtils {
 				}
 			}
 			controlParam.setAmount(amount);
+			controlParam.setAmend(amount);
 			controlParam.setApplyField(String.join(",", applyFields));
 		}
 		if (controlData != null && controlData.getStats() != null) {

@@ -338,12 +338,17 @@ public class BgControlRecordUtils {
 			values.put("frefentryid", blank(record.getRefEntryId()));
 			values.put("fserialtextjson", record.getSerialJson());
 			IModelCacheHelper cache = record.getBizModel().getModelCache();
-			values.put("freqorgunitid", toMemberId(cache, SysDimensionEnum.Entity.getNumber(), record.getReqOrgUnit()));
-			values.put("freqaccountid", toMemberId(cache, SysDimensionEnum.Account.getNumber(), record.getReqAccount()));
+			Member reqOrg = record.getReqOrgUnit();
+			Member reqAccount = record.getReqAccount();
+			values.put("freqorgunitid", reqOrg == null ? 0L
+					: toMemberId(cache, SysDimensionEnum.Entity.getNumber(), reqOrg.getId(), reqOrg.getNumber()));
+			values.put("freqaccountid", reqAccount == null ? 0L
+					: toMemberId(cache, SysDimensionEnum.Account.getNumber(), reqAccount.getId(), reqAccount.getNumber()));
 			for (Dimension dimension : record.getBizModel().getDimensions()) {
 				String field = getDimensionField(dimension);
 				if (field != null) {
-					values.put(field, toMemberId(cache, dimension.getNumber(), record.getMember(dimension.getNumber())));
+					values.put(field, toMemberId(cache, dimension.getNumber(), record.getMemberId(dimension.getNumber()),
+							record.getMemberNumber(dimension.getNumber())));
 				}
 			}
 			List<String> names = new ArrayList<>(values.size());
@@ -396,15 +401,12 @@ public class BgControlRecordUtils {
 	/**
 	 * 成员ID：没有ID的成员（如按编码给的变动类型）按编码从模型取
 	 */
-	private static Long toMemberId(IModelCacheHelper cache, String dimensionNumber, Member member) {
-		if (member == null) {
-			return 0L;
+	private static Long toMemberId(IModelCacheHelper cache, String dimensionNumber, Long memberId, String memberNumber) {
+		if (IDUtils.isNotNull(memberId)) {
+			return memberId;
 		}
-		if (IDUtils.isNotNull(member.getId())) {
-			return member.getId();
-		}
-		if (cache != null && StringUtils.isNotEmpty(member.getNumber())) {
-			kd.epm.eb.common.cache.impl.Member cached = cache.getMemberByAnyView(dimensionNumber, member.getNumber());
+		if (cache != null && StringUtils.isNotEmpty(memberNumber)) {
+			kd.epm.eb.common.cache.impl.Member cached = cache.getMemberByAnyView(dimensionNumber, memberNumber);
 			if (cached != null && cached.getId() != null) {
 				return cached.getId();
 			}

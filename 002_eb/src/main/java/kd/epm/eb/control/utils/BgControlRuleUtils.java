@@ -33,8 +33,8 @@ import kd.epm.eb.control.impl.model.BgControlSetting;
 /**
  * 控制规则（控制方式 eb_bgcontrolrulemain：体系 model、科目分录 accounts.account、周期分类 periodclassify、
  * 控制方式 controltype、系数 coefficient、可超预算 isbeyond、容差 controlallowance、生效/失效日期、缺省 isdefault、
- * 分组 group）。控制对象的规则：按预算科目（含上级科目）匹配生效的规则，下级科目优先；没有匹配的用体系的缺省规则；
- * 体系没有缺省规则时不控制。规则对象的 mainRuleField 是规则本身，userDefinedRuleField 是分组规则的自定义维度设置。
+ * 分组 group：分组号 groupseq、分组科目与自定义维度成员 dimentions）。控制对象的规则：按预算科目（含上级科目）匹配生效的规则，下级科目优先；没有匹配的用体系的缺省规则；
+ * 体系没有缺省规则时不控制。规则对象的 mainRuleField 是规则本身，userDefinedRuleField 是自定义维度设置（分组规则取分组）。
  */
 public class BgControlRuleUtils {
 
@@ -96,7 +96,9 @@ public class BgControlRuleUtils {
 			if (rule == null) {
 				setting = BgControlSetting.createNoCtrl();
 			} else {
-				setting = BgControlSetting.loadFromDynamicobject(wrap(rule, null));
+				// 分组规则的自定义维度设置（分组科目、自定义维度成员）在分组上，其余在规则本身
+				DynamicObject group = rule.getDynamicObject("group");
+				setting = BgControlSetting.loadFromDynamicobject(wrap(rule, group != null ? group : rule));
 				setting.setDefault(rule.getBoolean("isdefault"));
 				controlParam.setFreeType(rule.getBoolean("isfreetype"));
 			}
@@ -189,9 +191,10 @@ public class BgControlRuleUtils {
 	}
 
 	/**
-	 * 控制对象都要有控制规则；check 为 true 时，体系没有缺省控制规则（既没有匹配的规则也没有缺省规则）时报错
+	 * 控制对象都要有控制规则：没有规则的按不控制处理（单据控制，noCtrlAllowed 为 true）；
+	 * 查询成员的控制规则（noCtrlAllowed 为 false）时，体系没有可用的控制规则（既没有匹配的规则也没有缺省规则）报错
 	 */
-	public void checkHasCtrlRule(IControlParameter parameter, Collection<IControlParam> controlParams, boolean check) {
+	public void checkHasCtrlRule(IControlParameter parameter, Collection<IControlParam> controlParams, boolean noCtrlAllowed) {
 		if (controlParams == null || controlParams.isEmpty()) {
 			return;
 		}
@@ -204,7 +207,7 @@ public class BgControlRuleUtils {
 				noRuleModels.add(controlParam.getBizModel().getName());
 			}
 		}
-		if (check && !noRuleModels.isEmpty()) {
+		if (!noCtrlAllowed && !noRuleModels.isEmpty()) {
 			String message = String.format(ResManager.loadKDString("体系“%s”没有设置缺省控制规则。", "BgControlRuleUtils_0",
 					"epm-eb-business"), String.join(",", noRuleModels));
 			throw new KDBizException(new ErrorCode(NO_DEFAULT_RULE, message));

@@ -21,6 +21,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.utils.CacheServiceHelper;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.control.StartVersionServiceHelper;
 import kd.epm.eb.control.face.IControlParameter;
 import kd.epm.eb.control.impl.model.BgControlData;
 
@@ -80,7 +81,35 @@ public class BizUnitUtils {
 				result.add(model);
 			}
 		}
+		for (BizModel model : result) {
+			putScenVersion(model);
+		}
 		return result;
+	}
+
+	/** 控制版本上取控制成员用到的字段 */
+	private static final String SCEN_VERSION_FIELDS = "id,version.id,version.name,version.number,"
+			+ "acversion.id,acversion.name,acversion.number,audittrail.id,audittrail.name,audittrail.number,"
+			+ "datatype.id,datatype.name,datatype.number";
+
+	/**
+	 * 体系的控制版本（起始版本）登记到数据管理器（按 BgControlUtils.getSVKey），控制对象按它取预算、实际版本等成员
+	 */
+	private void putScenVersion(BizModel model) {
+		DynamicObject startVersion = model.getStartVersion();
+		if (parameter == null || startVersion == null) {
+			return;
+		}
+		Map<String, DynamicObject> scenVersions = parameter.getDataManager().getScenVersion();
+		String key = BgControlUtils.getSVKey(model);
+		if (scenVersions.containsKey(key)) {
+			return;
+		}
+		DynamicObject row = QueryServiceHelper.queryOne(StartVersionServiceHelper.ENTITY, SCEN_VERSION_FIELDS,
+				new QFilter[] { new QFilter("id", "=", startVersion.getLong("id")) });
+		if (row != null) {
+			scenVersions.put(key, row);
+		}
 	}
 
 	/**

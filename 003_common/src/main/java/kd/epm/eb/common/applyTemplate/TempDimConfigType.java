@@ -1,7 +1,8 @@
 package kd.epm.eb.common.applyTemplate;
 
 public enum TempDimConfigType {
-    HIDEDIM("0");
+    HIDEDIM("0"),
+    ROWDIM("1");
 
     private final String value;
 

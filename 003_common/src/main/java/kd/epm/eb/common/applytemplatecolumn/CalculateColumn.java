@@ -5,7 +5,7 @@ import java.util.List;
 public class CalculateColumn extends BaseColumn {
 
     private List<DataMapDimension> dataMapDimensions;
-    private Object formula;
+    private String formula;
     private Object hcolumnkey;
     private boolean beforesubmitnolook;
     private boolean issummary;
@@ -17,7 +17,7 @@ public class CalculateColumn extends BaseColumn {
         return dataMapDimensions;
     }
 
-    public Object getFormula() {
+    public String getFormula() {
         return formula;
     }
 

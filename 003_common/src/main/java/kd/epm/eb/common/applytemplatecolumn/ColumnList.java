@@ -8,7 +8,7 @@ public class ColumnList {
 
     private List<BizTableConfig> bizTableConfigList;
     private Collection<BaseColumn> columns;
-    private Object entityinfomap;
+    private java.util.Map<String, String> entityinfomap;
 
     public ColumnList() {
     }
@@ -21,7 +21,7 @@ public class ColumnList {
         return columns;
     }
 
-    public Object getEntityinfomap() {
+    public java.util.Map<String, String> getEntityinfomap() {
         return entityinfomap;
     }
 

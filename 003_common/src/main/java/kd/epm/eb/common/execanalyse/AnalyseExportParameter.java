@@ -1,11 +1,12 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 public class AnalyseExportParameter {
 
-    private Object enableRowIndex;
+    private List<Integer> enableRowIndex = new ArrayList<>(16);
     private Map<String, List<String>> firstRowMemberMap;
     private String mainDimKey;
     private List<String> toReplaceQueryMembers;
@@ -13,7 +14,7 @@ public class AnalyseExportParameter {
     public AnalyseExportParameter() {
     }
 
-    public Object getEnableRowIndex() {
+    public List<Integer> getEnableRowIndex() {
         return enableRowIndex;
     }
 

@@ -2,16 +2,16 @@ package kd.epm.eb.common.execanalyse;
 
 public class SchemeColSetting {
 
-    private Object colType;
+    private SchemeColType colType;
     private String formula;
     private Long id;
     private String number;
-    private Object show;
+    private boolean show;
 
     public SchemeColSetting() {
     }
 
-    public Object getColType() {
+    public SchemeColType getColType() {
         return colType;
     }
 
@@ -27,7 +27,7 @@ public class SchemeColSetting {
         return number;
     }
 
-    public Object getShow() {
+    public boolean getShow() {
         return show;
     }
 }

@@ -8,12 +8,12 @@ public class UpdateRowUnitParameter {
 
     private Map<String, Object[]> analyseDataMap;
     private List<String> colKeyList;
-    private List<Object> colKeys;
+    private Map<String, String> colKeys;
     private Map<Long, SchemeColSetting> colSettingMap;
     private Long dataSetId;
     private int metricScale;
     private IModelCacheHelper modelCacheHelper;
-    private List<Object> rowControlKeys;
+    private List<String> rowControlKeys;
     private int unit;
     private boolean showSqe;
 
@@ -28,7 +28,7 @@ public class UpdateRowUnitParameter {
         return colKeyList;
     }
 
-    public List<Object> getColKeys() {
+    public Map<String, String> getColKeys() {
         return colKeys;
     }
 
@@ -48,7 +48,7 @@ public class UpdateRowUnitParameter {
         return modelCacheHelper;
     }
 
-    public List<Object> getRowControlKeys() {
+    public List<String> getRowControlKeys() {
         return rowControlKeys;
     }
 

@@ -109,6 +109,10 @@ public class Stats {
             messages.append(message);
         }
 
+        public void append(Object message) {
+            append(String.valueOf(message));
+        }
+
         public void appendAndClose(String message) {
             append(message);
             close();

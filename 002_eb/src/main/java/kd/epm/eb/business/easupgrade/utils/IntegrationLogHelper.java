@@ -69,6 +69,13 @@ public class IntegrationLogHelper {
     }
 
     /**
+     * 这次执行的各方案日志
+     */
+    public static List<EbIntegrationLog> getLogPjByAction(Long actionId) {
+        return OrmBuilder.clazz(EbIntegrationLog.class).whereEqual(EbIntegrationLog.factionid, actionId).toRowList();
+    }
+
+    /**
      * 这次执行的日志是否都已结束（没有等待中或执行中的）
      */
     public static boolean allInsDone(Long actionId) {

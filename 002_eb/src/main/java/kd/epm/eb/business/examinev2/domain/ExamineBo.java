@@ -14,8 +14,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.expr.expr.BinaryExpr;
 import kd.epm.eb.business.expr.expr.ConditionExpr;
 import kd.epm.eb.business.expr.expr.FunctionExpr;
@@ -39,7 +42,7 @@ import kd.epm.eb.common.var.TemplateVarCommonUtil;
  * （维度 -> 成员编码）、用到的维度，以及各数据集要取的成员。
  * <p>
  * 公式中的取数项写在双引号里："维度|成员[|视图],维度|成员..."，可带模板前缀 "Template|模板ID#"，
- * 可用 "dataset|数据集ID" 指定数据集（未指定时取科目成员所在的数据集，再没有时取公式中第一个定出的数据集）；
+ * 可用 "dataset|数据集ID或编码" 指定数据集（未指定时取科目成员所在的数据集，再没有时取公式中第一个定出的数据集）；
  * 成员为变量（@开头）时按变量值替换。数字为常量，单引号内或不含 '|' 的双引号内为文本；
  * 运算符 + - * / 与比较 = == <> != > >= < <=；函数为 名称(参数,...)，名称可带 @ 前缀，IF(条件,是,否) 为条件表达式。
  */
@@ -209,6 +212,22 @@ public class ExamineBo {
                 }
             }
         }
+    }
+
+    /**
+     * 取数项指定的数据集：数据集ID，或体系下的数据集编码
+     */
+    private Long getDatasetId(String dataset) {
+        if (dataset.chars().allMatch(Character::isDigit)) {
+            return Long.valueOf(dataset);
+        }
+        DynamicObject row = QueryServiceHelper.queryOne("eb_dataset", "id",
+                new QFilter[]{new QFilter("model", "=", examineDto.getModelId()), new QFilter("number", "=", dataset)});
+        if (row == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("勾稽关系（%1$s）中的数据集（%2$s）不存在。",
+                    "ExamineBo_2", "epm-eb-business"), examineDto.getNumber(), dataset));
+        }
+        return row.getLong("id");
     }
 
     private String replaceVar(String dimNumber, String memNumber) {
@@ -390,7 +409,7 @@ public class ExamineBo {
                     throw error();
                 }
                 if ("dataset".equalsIgnoreCase(parts[0])) {
-                    datasetId = Long.valueOf(parts[1]);
+                    datasetId = getDatasetId(parts[1]);
                     continue;
                 }
                 String memNumber = replaceVar(parts[0], parts[1]);

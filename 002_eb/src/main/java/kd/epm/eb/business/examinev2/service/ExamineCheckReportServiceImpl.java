@@ -169,7 +169,7 @@ public class ExamineCheckReportServiceImpl {
                 row.set("showpanel", item.getShowPanel());
                 Long annotationId = annotationIds.containsKey(dimRange) ? annotationIds.get(dimRange) : annotationIds.get("");
                 if (annotationId != null) {
-                    row.set("annotation_id", annotationId);
+                    row.set("annotation", ref(ANNOTATION_ENTITY, annotationId));
                 }
                 setMember(row, "entity", modelCache, SysDimensionEnum.Entity.getNumber(), rowDimMemberInfo);
                 setMember(row, "detailentity", modelCache, SysDimensionEnum.Entity.getNumber(), rowDimMemberInfo);
@@ -186,12 +186,12 @@ public class ExamineCheckReportServiceImpl {
 
     private DynamicObject newReportRow(ExamineCheckReport report, ExamineCheckResultForExamine forExamine, Date now, String dimView) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(REPORT_ENTITY);
-        row.set("examine_id", forExamine.getExamineId());
-        row.set("model_id", report.getModelId());
-        row.set("reportprocess_id", report.getReportProcessId());
-        row.set("template_id", report.getTemplateId());
-        row.set("dataset_id", report.getDatasetId());
-        row.set("creater_id", report.getExecutorId());
+        row.set("examine", ref("eb_examine", forExamine.getExamineId()));
+        row.set("model", ref("epm_model", report.getModelId()));
+        row.set("reportprocess", ref("eb_reportprocess", report.getReportProcessId()));
+        row.set("template", ref("eb_templateentity", report.getTemplateId()));
+        row.set("dataset", ref("eb_dataset", report.getDatasetId()));
+        row.set("creater", ref("bos_user", report.getExecutorId()));
         row.set("approvebill", report.getApproveBillId());
         row.set("processtype", report.getProcessTypeEnum() == null ? null : report.getProcessTypeEnum().getNumber());
         row.set("examinetime", now);
@@ -206,8 +206,20 @@ public class ExamineCheckReportServiceImpl {
         }
         Member member = modelCache.getMemberByAnyView(dimNumber, memNumber);
         if (member != null) {
-            row.set(field + "_id", member.getId());
+            row.set(field, ref(modelCache.getDimension(dimNumber).getMemberModel(), member.getId()));
         }
+    }
+
+    /**
+     * 引用另一实体的数据（只带主键）；没有主键时为空
+     */
+    private DynamicObject ref(String entityName, Long id) {
+        if (id == null || id == 0L) {
+            return null;
+        }
+        DynamicObject ref = BusinessDataServiceHelper.newDynamicObject(entityName);
+        ref.set("id", id);
+        return ref;
     }
 
     /**

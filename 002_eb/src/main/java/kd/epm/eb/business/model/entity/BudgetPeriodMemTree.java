@@ -65,12 +65,11 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree {
 	}
 
 	/**
-	 * Adds the years 20{fromYear} to 20{toYear} (two digits each, both included), every step
-	 * years, below the root.
+	 * Adds the years fromYear to toYear (such as 2024, both included), every step years, below the
+	 * root.
 	 */
 	public void initYearTree(int fromYear, int toYear, int step) {
-		for (int yy = fromYear; yy <= toYear; yy += Math.max(step, 1)) {
-			int year = 2000 + yy;
+		for (int year = fromYear; year <= toYear; year += Math.max(step, 1)) {
 			BudgetPeriodMemTree yearNode = new BudgetPeriodMemTree(this, YEAR_PREFIX + year,
 					ResManager.loadResFormat("%1年", "BudgetPeriodMemTree_1", RES, year));
 			addChild(yearNode);

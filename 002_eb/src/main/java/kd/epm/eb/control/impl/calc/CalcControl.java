@@ -121,22 +121,30 @@ public class CalcControl implements LockHandler {
 		if (bizModels == null || bizModels.isEmpty()) {
 			return;
 		}
+		List<BgControlRecord> records = new ArrayList<>(16);
+		boolean isPass = true;
 		if (controlData.isMultiControl() || bizModels.size() <= 1) {
-			calc(controlData.copy(bizModels));
+			isPass = calc(controlData.copy(bizModels), records);
 		} else {
 			for (BizModel bizModel : bizModels) {
 				// 一个模型已超出时不再计算其他模型
-				if (!calc(controlData.copy(Collections.singletonList(bizModel)))) {
+				if (!calc(controlData.copy(Collections.singletonList(bizModel)), records)) {
+					isPass = false;
 					break;
 				}
 			}
 		}
+		// 所有模型都通过才写入管控记录
+		if (isPass) {
+			saveRecords(records);
+		}
 	}
 
 	/**
+	 * @param records the control records the check made, to be written once every model passed
 	 * @return false when the balance check refused the request
 	 */
-	private boolean calc(BgControlData data) {
+	private boolean calc(BgControlData data, List<BgControlRecord> records) {
 		CalcBalance calc = new CalcBalance(getParameter(), data, this);
 		currCalc = calc;
 		Collection<IControlParam> params = calc.queryBudget();
@@ -174,11 +182,10 @@ public class CalcControl implements LockHandler {
 				historyRecords.addAll(check.getHistoryRecords());
 			}
 		}
-		if (!isPass || onlyValid) {
-			return isPass;
+		if (isPass && !onlyValid) {
+			records.addAll(check.getBgControlRecords());
 		}
-		saveRecords(check.getBgControlRecords());
-		return true;
+		return isPass;
 	}
 
 	private void saveRecords(Collection<BgControlRecord> records) {
@@ -213,6 +220,9 @@ public class CalcControl implements LockHandler {
 		}
 		BgControlRecordUtils.update(updateRecords);
 		BgControlRecordUtils.save(saveRecords);
+		// 校验中删除的历史记录金额已取反，与新记录一样增量计入多维数据
+		ControlRecordOlapWriter.write(updateRecords, false);
+		ControlRecordOlapWriter.write(saveRecords, false);
 		controlData.getStats().add("end save control records(" + saveRecords.size() + "), update records("
 				+ updateRecords.size() + ").");
 	}

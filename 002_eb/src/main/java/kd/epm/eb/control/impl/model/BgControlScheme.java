@@ -352,6 +352,15 @@ public class BgControlScheme implements Serializable {
 					mapping.setStats(this.stats != null ? this.stats : new LogStats("mapping"));
 				}
 				result = mapping.mapping(equalsNumber, this, member, propValueMap, isStandard);
+				// the mapped members are of the source member's dimension; the control line keeps
+				// its members by dimension
+				if (result != null && result.member != null) {
+					for (Member mapped : result.member) {
+						if (mapped != null && mapped.getDimension() == null) {
+							mapped.setDimension(member.getDimension());
+						}
+					}
+				}
 			}
 		}
 		if (result == null) {

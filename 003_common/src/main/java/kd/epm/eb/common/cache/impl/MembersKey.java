@@ -18,6 +18,16 @@ public class MembersKey implements Serializable {
         this.keys = keys;
     }
 
+    /**
+     * A key from any values, each kept as its text (null stays null).
+     */
+    public MembersKey(Object[] keys) {
+        this.keys = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            this.keys[i] = keys[i] == null ? null : keys[i].toString();
+        }
+    }
+
     public static MembersKey of(String[] keys) {
         return new MembersKey(keys);
     }

@@ -85,4 +85,28 @@ public class ReportCheckRange {
     public void setTemplateId(Long templateId) {
         this.templateId = templateId;
     }
+
+    public Long getBizModelId() {
+        return bizModelId;
+    }
+
+    public Boolean getCartesian() {
+        return cartesian;
+    }
+
+    public Long getCurrPeriodId() {
+        return currPeriodId;
+    }
+
+    public List<Long> getDimRelList() {
+        return dimRelList;
+    }
+
+    public Map<String, Set<String>> getDimRelMap() {
+        return dimRelMap;
+    }
+
+    public ArrayList<String> getPageDims() {
+        return pageDims;
+    }
 }

@@ -6,12 +6,12 @@ public class ReportCheckRangeRequest {
 
     private List<SchemeOrTaskReqeust> reportList;
     private Long model;
-    private Object includeNotLeaf;
+    private Boolean includeNotLeaf;
 
     public ReportCheckRangeRequest() {
     }
 
-    public Object getIncludeNotLeaf() {
+    public Boolean getIncludeNotLeaf() {
         return includeNotLeaf;
     }
 
@@ -29,5 +29,9 @@ public class ReportCheckRangeRequest {
 
     public void setModel(Long model) {
         this.model = model;
+    }
+
+    public void setIncludeNotLeaf(Boolean includeNotLeaf) {
+        this.includeNotLeaf = includeNotLeaf;
     }
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class SchemeOrTaskReqeust {
 
-    private List<Object> reportProcessId;
+    private List<Long> reportProcessId;
     private Integer reportProcessType;
     private Long taskProcessId;
     private Long approveBillId;
@@ -16,7 +16,7 @@ public class SchemeOrTaskReqeust {
         return approveBillId;
     }
 
-    public List<Object> getReportProcessId() {
+    public List<Long> getReportProcessId() {
         return reportProcessId;
     }
 
@@ -28,7 +28,7 @@ public class SchemeOrTaskReqeust {
         return taskProcessId;
     }
 
-    public void setReportProcessId(List<Object> reportProcessId) {
+    public void setReportProcessId(List<Long> reportProcessId) {
         this.reportProcessId = reportProcessId;
     }
 
@@ -38,5 +38,9 @@ public class SchemeOrTaskReqeust {
 
     public void setTaskProcessId(Long taskProcessId) {
         this.taskProcessId = taskProcessId;
+    }
+
+    public void setApproveBillId(Long approveBillId) {
+        this.approveBillId = approveBillId;
     }
 }

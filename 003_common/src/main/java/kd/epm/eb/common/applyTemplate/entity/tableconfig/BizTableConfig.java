@@ -7,6 +7,7 @@ public class BizTableConfig {
     private String tabNumber;
     private String tabName;
     private String tabKey;
+    private java.util.Set<String> columnKeys;
 
     public BizTableConfig() {
     }
@@ -21,6 +22,14 @@ public class BizTableConfig {
 
     public void setDimFlexInfo(DimFlexInfo dimFlexInfo) {
         this.dimFlexInfo = dimFlexInfo;
+    }
+
+    public java.util.Set<String> getColumnKeys() {
+        return columnKeys;
+    }
+
+    public void setColumnKeys(java.util.Set<String> columnKeys) {
+        this.columnKeys = columnKeys;
     }
 
     public void setSort(int sort) {

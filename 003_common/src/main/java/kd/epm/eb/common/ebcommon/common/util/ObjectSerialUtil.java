@@ -7,6 +7,7 @@ import java.util.zip.GZIPOutputStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.exception.KDBizException;
 
@@ -23,6 +24,16 @@ public class ObjectSerialUtil extends kd.epm.eb.common.utils.ObjectSerialUtil {
             return null;
         }
         return JSON.parseObject(json, type);
+    }
+
+    /**
+     * Reads JSON into the type with the parser features; null or empty text gives null.
+     */
+    public static <T> T parseObject(String json, TypeReference<T> type, Feature... features) {
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        return JSON.parseObject(json, type, features);
     }
 
     public static <T> T parseObject(String json, Class<T> clazz) {

@@ -79,9 +79,9 @@ public class ErpBudgetPeriodMemberReceiveService extends AbstractErpMemberReceiv
         BudgetPeriodMemTree budgetPeriodMemTree = new BudgetPeriodMemTree(getModelObj(),getDimensionObj());
         budgetPeriodMemTree.setNumber(root.getString("number"));
         budgetPeriodMemTree.setLongnumber(root.getString("longnumber"));
-        // BgPeriodUtils.getYear returns a year whose first two characters are dropped before
-        // parsing; a year of "2024" gives 24, and the tree covers 24 to 25. This throws
-        // NumberFormatException if the remainder is not numeric.
+        // BgPeriodUtils.getYear returns the year number, whose first two characters ("FY") are
+        // dropped before parsing; "FY2024" gives 2024, and the tree covers 2024 to 2025. This
+        // throws NumberFormatException if the remainder is not numeric.
         int year = Integer.parseInt(BgPeriodUtils.getYear(targetnumber).substring(2));
         budgetPeriodMemTree.initYearTree(year,year +1, 1);
         // The return value is discarded; only the call itself is needed.

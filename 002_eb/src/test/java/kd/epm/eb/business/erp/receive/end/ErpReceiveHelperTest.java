@@ -1,0 +1,211 @@
+package kd.epm.eb.business.erp.receive.end;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.erp.dto.ReceiveSchemeContext;
+import kd.epm.eb.business.erp.enums.BizEntityLoadProperty;
+import kd.epm.eb.business.erp.enums.ReceiveTypeEnum;
+import kd.epm.epbs.business.erp.bean.McSchemeNoticeBean;
+import kd.epm.epbs.business.erp.enums.McSchemeNoticeStatusEnum;
+
+/**
+ * Receiving member snapshots of a scheme batch into a target model.
+ */
+public class ErpReceiveHelperTest {
+
+	/**
+	 * A received budget period generates its year below the BudgetPeriod root; as the model's
+	 * periods start in April, so do the new ones. The notice is then marked as confirmed.
+	 */
+	@Test
+	public void receivedPeriodCreatesYearOnModelStart() {
+		long modelId = 9101L, dimId = 9102L, rootId = 9103L, originDimId = 8102L;
+		DynamicObject model = newObject("epm_model", modelId);
+		DynamicObject dim = newDimension(dimId, modelId, "BudgetPeriod", "epm_bperiodmembertree");
+		DynamicObject root = newMember("epm_bperiodmembertree", rootId, modelId, dimId, "BudgetPeriod", "BudgetPeriod");
+		DynamicObject m01 = newMember("epm_bperiodmembertree", 9106L, modelId, dimId, "FY2025.M01", "BudgetPeriod!FY2025!FY2025.M01");
+		m01.set("level", 5);
+		m01.set("startdate", date(2024, 4, 1));
+		m01.set("enddate", date(2024, 4, 30));
+		Map<String, Object> member = new HashMap<>();
+		member.put("id", 7001L);
+		member.put("number", "FY2026.M02");
+		Map<String, Object> snapshot = new HashMap<>();
+		snapshot.put("member", JSON.toJSONString(member));
+		SaveServiceHelper.save(new DynamicObject[] {model, dim, root, m01});
+		ReceiveSchemeContext context = receive(9100L, modelId, originDimId, dimId, 0L, 7001L, "FY2026.M02", "0", snapshot);
+
+		ErpReceiveHelper.createReceiveData(context);
+
+		DynamicObject m02 = BusinessDataServiceHelper.loadSingle("epm_bperiodmembertree", "id,number,startdate,enddate",
+				new QFilter("model", "=", modelId).and("number", "=", "FY2026.M02").toArray());
+		assertNotNull(m02);
+		assertEquals(date(2025, 5, 1), m02.getDate("startdate"));
+		assertEquals(date(2025, 5, 31), m02.getDate("enddate"));
+		assertEquals(McSchemeNoticeStatusEnum.FINISH_CONFIRM.getValue(),
+				BusinessDataServiceHelper.loadSingle(9100L, "epbs_mc_schemenotice").getString("confirmstatus"));
+	}
+
+	/**
+	 * A new member of a user-defined dimension is written to the member table and, below the root,
+	 * to the view of the business model's view group.
+	 */
+	@Test
+	public void receivedMemberIsInsertedWithItsViewMember() {
+		long modelId = 9201L, dimId = 9202L, rootId = 9203L, originDimId = 8202L, viewId = 9211L, groupId = 9213L;
+		long rootViewMemberId = 9212L, bizModelId = modelId + 8;
+		DynamicObject model = newObject("epm_model", modelId);
+		DynamicObject dim = newDimension(dimId, modelId, "UD1", "epm_userdefinedmembertree");
+		dim.set("shortnumber", "U1");
+		DynamicObject root = newMember("epm_userdefinedmembertree", rootId, modelId, dimId, "UD1", "UD1");
+		root.set("shownumber", "UD1");
+		DynamicObject group = newObject("eb_dimensionview_group", groupId);
+		group.set("model", modelId);
+		group.set("dimension", dimId);
+		DynamicObject view = newObject("eb_dimensionview", viewId);
+		view.set("model", modelId);
+		view.set("dimension", dimId);
+		view.set("number", "U1001");
+		view.set("viewgroup", groupId);
+		DynamicObject bizModel = newObject("eb_businessmodel", bizModelId);
+		bizModel.set("model", modelId);
+		DynamicObject viewEntry = bizModel.getDynamicObjectCollection("viewentry").addNew();
+		viewEntry.set("dimension", dimId);
+		viewEntry.set("view", viewId);
+		viewEntry.set("viewgroup", groupId);
+		DynamicObject rootView = newMember("eb_viewmember", rootViewMemberId, modelId, dimId, "UD1", "UD1");
+		rootView.set("view", viewId);
+		rootView.set("memberid", rootId);
+		rootView.set("membersource", "1");
+		SaveServiceHelper.save(new DynamicObject[] {model, dim, root, group, view, bizModel, rootView});
+		Map<String, String> name = new HashMap<>();
+		name.put("zh_CN", "Product 1");
+		Map<String, Object> member = new HashMap<>();
+		member.put("id", 7101L);
+		member.put("number", "P01");
+		member.put("shownumber", "P01");
+		member.put("name", name);
+		member.put("isleaf", true);
+		member.put("dseq", 1);
+		member.put("enable", true);
+		Map<String, Object> viewMember = new HashMap<>(member);
+		viewMember.put("id", 7102L);
+		viewMember.put("memberid", 7101L);
+		Map<String, Object> snapshot = new HashMap<>();
+		snapshot.put("member", JSON.toJSONString(member));
+		snapshot.put("viewMember", JSON.toJSONString(viewMember));
+		snapshot.put("viewId", 8211L);
+		ReceiveSchemeContext context = receive(9200L, modelId, originDimId, dimId, 8211L, 7101L, "P01",
+				ReceiveTypeEnum.NEEDNEW.getValue(), snapshot);
+		context.addMapping(BizEntityLoadProperty.EB_DIMENSION_VIEW.getEntityNumber(), 8211L, viewId);
+
+		ErpReceiveHelper.createReceiveData(context);
+
+		Row memberRow = queryOne("select fid, fnumber, flongnumber from t_eb_structofdefined where fmodelid = ?", modelId);
+		assertEquals("P01", memberRow.getString("fnumber"));
+		assertEquals("UD1!P01", memberRow.getString("flongnumber"));
+		Row viewRow = queryOne("select flongnumber, fparentid from t_eb_viewmember where fmemberid = ?", memberRow.getLong("fid"));
+		assertEquals("UD1!P01", viewRow.getString("flongnumber"));
+		assertEquals(Long.valueOf(rootViewMemberId), viewRow.getLong("fparentid"));
+	}
+
+	/**
+	 * Seeds the to-do record, the receive row and the scheme notice of one received root member
+	 * and gives the context of its batch, with the origin dimension mapped.
+	 */
+	private static ReceiveSchemeContext receive(long noticeId, long modelId, long originDimId, long dimId, long originViewId,
+			long originMemberId, String number, String tips, Map<String, Object> snapshot) {
+		long batchId = noticeId + 1, todoId = noticeId + 2, schemeId = noticeId + 3, bizModelId = modelId + 8;
+		snapshot.put("dimensionId", originDimId);
+		DynamicObject todo = newObject("epbs_mc_todolist", todoId);
+		todo.set("tenant", "t1");
+		todo.set("batchid", batchId);
+		todo.set("data", JSON.toJSONString(snapshot));
+		DynamicObject data = newObject("eb_receive_data", noticeId + 4);
+		data.set("batchid", batchId);
+		data.set("tenant", "t1");
+		data.set("todoid", todoId);
+		data.set("entitynumber", BizEntityLoadProperty.MEMBER_VIEWMEMBER.getEntityNumber());
+		data.set("originbizid", originMemberId);
+		data.set("originparentid", 0L);
+		data.set("origindimensionnid", originDimId);
+		data.set("originviewid", originViewId);
+		data.set("origindatanumber", number);
+		data.set("tips", tips);
+		DynamicObject notice = newObject("epbs_mc_schemenotice", noticeId);
+		notice.set("scheme", schemeId);
+		notice.set("batchid", batchId);
+		notice.set("tarmodel", modelId);
+		notice.set("tarbizmodel", bizModelId);
+		notice.set("tenantinfo", "t1:tenant");
+		SaveServiceHelper.save(new DynamicObject[] {todo, data, notice});
+
+		McSchemeNoticeBean bean = new McSchemeNoticeBean();
+		bean.setSchemeId(schemeId);
+		bean.setBatchId(batchId);
+		bean.setTarModelId(modelId);
+		bean.setTarBizModelId(bizModelId);
+		bean.setTenantinfo("t1:tenant");
+		ReceiveSchemeContext context = new ReceiveSchemeContext().setMcSchemeNoticeBean(bean).setDate(new Date());
+		context.addMapping(BizEntityLoadProperty.EB_DIMENSION.getEntityNumber(), originDimId, dimId);
+		return context;
+	}
+
+	private static DynamicObject newDimension(long id, long modelId, String number, String memberModel) {
+		DynamicObject dim = newObject("epm_dimension", id);
+		dim.set("model", modelId);
+		dim.set("number", number);
+		dim.set("name", number);
+		dim.set("membermodel", memberModel);
+		dim.set("dseq", 1);
+		return dim;
+	}
+
+	private static DynamicObject newMember(String entity, long id, long modelId, long dimId, String number, String longNumber) {
+		DynamicObject member = newObject(entity, id);
+		member.set("model", modelId);
+		member.set("dimension", dimId);
+		member.set("number", number);
+		member.set("longnumber", longNumber);
+		return member;
+	}
+
+	private static DynamicObject newObject(String entity, long id) {
+		DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+		object.set("id", id);
+		return object;
+	}
+
+	private static Row queryOne(String sql, Object param) {
+		try (DataSet ds = DB.queryDataSet("ErpReceiveHelperTest", DBRoute.of("epm"), sql, param)) {
+			assertTrue(ds.hasNext(), sql);
+			return ds.next();
+		}
+	}
+
+	private static Date date(int year, int month, int day) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(year, month - 1, day);
+		return c.getTime();
+	}
+}

@@ -1,0 +1,140 @@
+package kd.epm.eb.business.spi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.erp.dto.DisSchemeContext;
+import kd.epm.eb.business.erp.dto.ExamineSnapshotDto;
+import kd.epm.eb.business.erp.dto.SnapshotConfigInfo;
+import kd.epm.eb.business.erp.enums.EbStrategyEnum;
+import kd.epm.eb.business.erp.helper.DisSchemeServiceHelper;
+import kd.epm.eb.common.utils.compress.NewGzipUtils;
+import kd.epm.epbs.business.erp.bean.McDisSchemeDetailBean;
+import kd.epm.epbs.business.erp.bean.McSnapshotDynamicBuilder;
+import kd.epm.epbs.business.erp.service.McDisSchemeDetailService;
+
+/**
+ * The examine part of a distribution scheme that sends one report template and account A1 of its
+ * model: the snapshot holds the examine bound to the template, with its formula shown by member
+ * names.
+ */
+public class EbErpMcSnapshotServiceTest {
+
+	private static final long MODEL = 79100L;
+	private static final long SCHEME = 79110L;
+	private static final long TEMPLATE = 79120L;
+	private static final long EXAMINE = 79130L;
+	private static final String[][] DIMS = {
+			// number, member entity, leaf members
+			{ "Entity", "epm_entitymembertree", "ORG1" },
+			{ "Account", "epm_accountmembertree", "A1,A2" },
+			{ "BudgetPeriod", "epm_bperiodmembertree", "FY2026" } };
+
+	private static long ids = 79200L;
+	private static long a1;
+	private static long bizModel;
+	private static long dataset;
+
+	private static DynamicObject row(String entity, Object... fields) {
+		DynamicObject obj = EntityStore.get().newObject(entity);
+		obj.set("id", ++ids);
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			obj.set((String) fields[i], fields[i + 1]);
+		}
+		EntityStore.get().save(new DynamicObject[] { obj });
+		return obj;
+	}
+
+	private static DynamicObject member(String entity, String number, long parent, int level, long dimId) {
+		return row(entity, "number", number, "name", "name of " + number, "shownumber", number, "parent", parent,
+				"aggoprt", "ADD", "level", level, "dseq", (int) (ids % 1000), "membersource", "0",
+				"disable", Boolean.FALSE, "enable", Boolean.TRUE, "simplename", number, "storagetype", "1",
+				"model", MODEL, "dimension", dimId, "isleaf", level > 1, "dataset", dataset,
+				"longnumber", level > 1 ? "!" + number : number);
+	}
+
+	@BeforeAll
+	public static void seed() {
+		DynamicObject model = EntityStore.get().newObject("epm_model");
+		model.set("id", MODEL);
+		model.set("number", "ERPCUBE");
+		model.set("shownumber", "ERPCUBE");
+		model.set("name", "ERPCUBE");
+		model.set("reporttype", "7");
+		EntityStore.get().save(new DynamicObject[] { model });
+		// accounts belong to a dataset of a business model; the scheme sends that business model
+		bizModel = row("eb_businessmodel", "model", MODEL, "number", "BM1", "name", "BM1").getLong("id");
+		dataset = row("eb_dataset", "model", MODEL, "businessmodel", bizModel, "number", "DS1", "name", "DS1").getLong("id");
+		int seq = 0;
+		for (String[] dim : DIMS) {
+			DynamicObject dimension = row("epm_dimension", "model", MODEL, "number", dim[0], "name", dim[0],
+					"shortnumber", dim[0], "dseq", ++seq, "membermodel", dim[1], "issysdimension", Boolean.TRUE);
+			DynamicObject root = member(dim[1], dim[0], 0L, 1, dimension.getLong("id"));
+			for (String leaf : dim[2].split(",")) {
+				long id = member(dim[1], leaf, root.getLong("id"), 2, dimension.getLong("id")).getLong("id");
+				if ("A1".equals(leaf)) {
+					a1 = id;
+				}
+			}
+		}
+		DynamicObject scheme = EntityStore.get().newObject("epbs_mc_disscheme");
+		scheme.set("id", SCHEME);
+		scheme.set("model", MODEL);
+		scheme.set("bizmodel", bizModel);
+		EntityStore.get().save(new DynamicObject[] { scheme });
+		row("epbs_mc_strategy", "model", MODEL, "number", "eb_member", "ismaster", Boolean.TRUE);
+		row("epbs_mc_strategy", "model", MODEL, "number", "eb_template", "ismaster", Boolean.TRUE);
+		row("epbs_mc_strategy", "model", MODEL, "number", "eb_examine", "ismaster", Boolean.TRUE);
+		row("epbs_mc_scheme_detail", "scheme", SCHEME, "strategynum", "eb_template", "entitynumber", "eb_templateentity",
+				"bizid", TEMPLATE, "optype", "2");
+		row("epbs_mc_scheme_detail", "scheme", SCHEME, "strategynum", "eb_member", "entitynumber", "epm_accountmembertree",
+				"bizid", a1, "config", dataset + "!Account", "optype", "2");
+
+		DynamicObject template = EntityStore.get().newObject("eb_templateentity");
+		template.set("id", TEMPLATE);
+		template.set("model", MODEL);
+		template.set("number", "T1");
+		template.set("name", "T1");
+		EntityStore.get().save(new DynamicObject[] { template });
+
+		DynamicObject examine = EntityStore.get().newObject("eb_examine");
+		examine.set("id", EXAMINE);
+		examine.set("model", MODEL);
+		examine.set("number", "EX1");
+		examine.set("name", "EX1");
+		examine.set("formula", "\"Account|A1\" >= \"Account|A2\"");
+		examine.set("maindimension", "0-Account");
+		examine.set("rangediminfo", "{\"Account\": [{\"id\": \"" + a1 + "\", \"number\": \"A1\", \"range\": \"10\"}]}");
+		examine.set("status", "1");
+		examine.getDynamicObjectCollection("ebtemplates").addNew().set("fbasedataid_id", TEMPLATE);
+		EntityStore.get().save(new DynamicObject[] { examine });
+	}
+
+	@Test
+	public void templateAndItsExamineAreSnapshotted() {
+		List<McDisSchemeDetailBean> details = McDisSchemeDetailService.getInstance().queryList(SCHEME, -1);
+		McSnapshotDynamicBuilder builder = new McSnapshotDynamicBuilder(SCHEME);
+		DisSchemeContext context = DisSchemeServiceHelper.getDisSchemeContext(SCHEME);
+		new EbErpMcSnapshotService().createEbSnapshot(details, builder, context, EbStrategyEnum.EXAMINE, false);
+		builder.save();
+
+		DynamicObjectCollection snapshots = QueryServiceHelper.query("epbs_mc_snapshot", "entitynumber,bizid,data",
+				new QFilter[] { new QFilter("scheme.id", "=", SCHEME), new QFilter("entitynumber", "=", "eb_examine") });
+		assertEquals(1, snapshots.size());
+		assertEquals(EXAMINE, snapshots.get(0).getLong("bizid"));
+		SnapshotConfigInfo config = JSON.parseObject(snapshots.get(0).getString("data"), SnapshotConfigInfo.class);
+		ExamineSnapshotDto origin = NewGzipUtils.unCompressFormBase64(config.getOriginData());
+		assertEquals("[name of A1] >= [name of A2]", origin.getFormulaName());
+	}
+}
