@@ -162,8 +162,7 @@ public class BgControlCallerImplTest {
 		return row(entity, "number", number, "name", number, "shownumber", number, "parent", parent,
 				"aggoprt", "ADD", "level", level, "dseq", 1, "membersource", "0",
 				"disable", Boolean.FALSE, "enable", Boolean.TRUE, "simplename", number, "storagetype", "1",
-				"model", MODEL, "dimension", dimId, "isleaf", level > 1,
-				"longnumber", level > 1 ? "!" + number : number);
+				"model", MODEL, "dimension", dimId, "isleaf", level > 1);
 	}
 
 	private static DynamicObject bill(String billNo, String amount) {

@@ -1,5 +1,6 @@
 package kd.epm.eb.control.utils;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.model.BizOrgUnit;
 import kd.epm.eb.common.resource.ControlException;
 import kd.epm.eb.common.utils.ConvertUtils;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.control.face.IControlParameter;
@@ -118,6 +120,10 @@ public class BgRegisterUtils {
 		Object orgValue = null;
 		Object timeValue = null;
 		DynamicObject bizObj = parameter.getBizObj();
+		if (bizObj == null && (parameter.getBizObjMaps() == null || parameter.getBizObjMaps().isEmpty())) {
+			// 只给了单据ID：按注册的字段读取单据
+			bizObj = loadBill(parameter, orgField, periodField);
+		}
 		if (bizObj != null) {
 			orgValue = StringUtils.isEmpty(orgField) ? null : bizObj.get(orgField);
 			timeValue = StringUtils.isEmpty(periodField) ? null : bizObj.get(periodField);
@@ -138,6 +144,25 @@ public class BgRegisterUtils {
 			stats.addInfo("bizunit org=" + (org == null ? null : org.getString("number")) + ", bizTime=" + objProps[1]);
 		}
 		return objProps;
+	}
+
+	private static DynamicObject loadBill(IControlParameter parameter, String orgField, String periodField) {
+		String entityNumber = parameter.getEntityNumber();
+		String bizId = parameter.getCalcParameter() == null ? null : parameter.getBizId();
+		if (StringUtils.isEmpty(entityNumber) || StringUtils.isEmpty(bizId)) {
+			return null;
+		}
+		List<String> fields = new ArrayList<>(2);
+		if (StringUtils.isNotEmpty(orgField)) {
+			fields.add(orgField);
+		}
+		if (StringUtils.isNotEmpty(periodField)) {
+			fields.add(periodField);
+		}
+		if (fields.isEmpty()) {
+			return null;
+		}
+		return BusinessDataServiceHelper.loadSingle(IDUtils.toLong(bizId), entityNumber, String.join(",", fields));
 	}
 
 	private static Object getIgnoreCase(Map<String, Object> map, String key) {

@@ -66,4 +66,22 @@ public class EbPeriodvariable {
     public static final String fmodelid = "fmodelid";
     @OrmColumnAnnotation(value = EbPeriodvariable.fmodelid)
     private Long modelIdLong;
+
+    public Long getIdLong() {
+        return idLong;
+    }
+
+    public EbPeriodvariable setIdLong(Long idLong) {
+        this.idLong = idLong;
+        return this;
+    }
+
+    public String getNumberString() {
+        return numberString;
+    }
+
+    public EbPeriodvariable setNumberString(String numberString) {
+        this.numberString = numberString;
+        return this;
+    }
 }

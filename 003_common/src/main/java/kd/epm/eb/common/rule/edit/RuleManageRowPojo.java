@@ -54,4 +54,12 @@ public class RuleManageRowPojo {
     public void setRuleRangePojoList(List<RuleRangePojo> ruleRangePojoList) {
         this.ruleRangePojoList = ruleRangePojoList;
     }
+
+    public void setDimensionNumberString(String dimensionNumberString) {
+        this.dimensionNumberString = dimensionNumberString;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
+    }
 }

@@ -76,4 +76,8 @@ public class RuleRangMemberPojo {
     public void setScopeString(String scopeString) {
         this.scopeString = scopeString;
     }
+
+    public String getScopeString() {
+        return scopeString;
+    }
 }

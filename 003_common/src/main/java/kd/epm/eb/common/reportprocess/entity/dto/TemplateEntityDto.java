@@ -3,9 +3,12 @@ package kd.epm.eb.common.reportprocess.entity.dto;
 import java.util.Objects;
 import java.util.Set;
 
+import kd.epm.eb.common.ebcommon.common.enums.RangeEnum;
+
 /**
- * A template and an organization (with the range of the organization, when given) that report
- * progress is kept for; the organizations taken out of the range are kept beside it.
+ * A template and an organization (with the range of the organization; the organization only when
+ * not given) that report progress is kept for; the organizations taken out of the range are kept
+ * beside it.
  */
 public class TemplateEntityDto {
 
@@ -15,7 +18,7 @@ public class TemplateEntityDto {
     private Set<Long> deleteEntity;
 
     public TemplateEntityDto(Long templateId, Long entityId) {
-        this(templateId, entityId, null);
+        this(templateId, entityId, RangeEnum.VALUE_10.getValue());
     }
 
     public TemplateEntityDto(Long templateId, Long entityId, Integer entityRange) {

@@ -1,4 +1,4 @@
-package kd.epm.eb.business.examinev2.check;
+package kd.epm.eb.business.examinev2.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -17,12 +17,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.olap.server.OlapServer;
-import kd.bos.orm.store.EntityStore;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.olap.server.OlapServer;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.business.examinev2.service.ExamineCheckServiceImpl;
 import kd.epm.eb.common.enums.ExamineBehaviorEnum;
 import kd.epm.eb.common.enums.ExamineCheckTypeEnum;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
@@ -31,15 +30,15 @@ import kd.epm.eb.common.examine.domain.report.ExamineCheckResultForExamine;
 import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 import kd.epm.eb.common.examine.request.CheckRange;
 import kd.epm.eb.common.examine.request.ReportCheckRange;
-import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
 import kd.epm.eb.common.examine.request.ReportRelation;
+import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
 
 /**
  * The examine check of a report: the examine bound to the report's template, "TOTAL = A1 + A2",
  * holds for ORG1 (100 = 60 + 40) and fails for ORG2 (100 <> 60 + 30), so the report carries one
  * failing row, ORG2's, and is kept with that row.
  */
-public class ExamineCheckActionTest {
+public class ExamineCheckServiceImplTest {
 
 	private static final long MODEL = 78100L;
 	private static final String CUBE = "EXMCUBE";
