@@ -283,7 +283,10 @@ CREATE TABLE IF NOT EXISTS t_eb_structofdefined_l (
 CREATE TABLE IF NOT EXISTS t_eb_structofent_l (
     fpkid BIGINT NOT NULL PRIMARY KEY,
     fid BIGINT,
-    flocaleid VARCHAR(20)
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS t_eb_structofversion_l (
     fpkid BIGINT NOT NULL PRIMARY KEY,
@@ -304,4 +307,111 @@ CREATE TABLE IF NOT EXISTS t_eb_customproperty (
 CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (
     fid BIGINT NOT NULL PRIMARY KEY,
     fpropertyid BIGINT
+);
+-- ERP receive: language rows of the internal company and metric members.
+CREATE TABLE IF NOT EXISTS t_eb_structoficentity_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofmetric_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255)
+);
+-- Business rules: the rule header (EbBizruleset), its formula members (EbBizruleformulaacc), the
+-- functions of its formula (EbRulefunction) and the templates a rule is bound to.
+CREATE TABLE IF NOT EXISTS t_eb_bizruleset (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodel BIGINT,
+    fnumber VARCHAR(255),
+    fname VARCHAR(255),
+    faccountid BIGINT,
+    fusescope CLOB,
+    fformulastring CLOB,
+    fstatus CHAR(1) DEFAULT '1',
+    fcreater BIGINT,
+    fmodifier BIGINT,
+    fcreatedate TIMESTAMP,
+    fmodifydate TIMESTAMP,
+    fformulashow CLOB,
+    fmetricid BIGINT,
+    fexecuterange VARCHAR(50),
+    fmdxleft CLOB,
+    fmdxright CLOB,
+    fperiodoffset VARCHAR(2000),
+    fapplicationscenario BIGINT,
+    fbroadflag CHAR(1),
+    fbroadcase BIGINT,
+    fdatasetid BIGINT,
+    fruletype VARCHAR(10) DEFAULT '0',
+    foptimize CHAR(1),
+    fsuccessors CLOB,
+    foffsetsuccessors CLOB,
+    fgroupid BIGINT,
+    fbizctrlrangeid BIGINT,
+    findex VARCHAR(50),
+    fleftmemberid BIGINT,
+    fmaindimensionid BIGINT,
+    fbizmodels VARCHAR(2000),
+    fdescription VARCHAR(2000),
+    fgroupnum VARCHAR(50),
+    fformulastringforparse CLOB,
+    fsyncstatus VARCHAR(10),
+    fsyncdate TIMESTAMP,
+    ftype BIGINT,
+    fassociatedid BIGINT,
+    fversion BIGINT,
+    frulebatch BIGINT,
+    fifhasnotparam CHAR(1),
+    fruleview CLOB,
+    fnotleafstoredim CLOB,
+    fdefinedconfig CLOB
+);
+CREATE TABLE IF NOT EXISTS t_eb_bizruleformulaacc (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fruleid BIGINT,
+    fmemberkey VARCHAR(50),
+    faccountid BIGINT,
+    fdimenstionjsonfix CLOB,
+    fdimenstionjsonvar CLOB,
+    fisleft CHAR(1),
+    fmemberid BIGINT,
+    faggtype BIGINT,
+    fperiodshift CHAR(1)
+);
+CREATE TABLE IF NOT EXISTS t_eb_rulefunction (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fruleid BIGINT,
+    ffunctiontype VARCHAR(50),
+    ffunctionkey VARCHAR(255),
+    ffunctionshowstr CLOB,
+    ffunctioninfostr CLOB
+);
+CREATE TABLE IF NOT EXISTS t_eb_leafbizruletempdis (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbizrule BIGINT,
+    ftemplate BIGINT
+);
+-- Templates bound to tasks (entry of the task) and to report schemes, and the batches of a scheme:
+-- read when template scopes are worked out for rule binding.
+CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    ftemplateid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_templateorg (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fschemeid BIGINT,
+    ftemplateid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_schemeassign (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fschemeid BIGINT
 );

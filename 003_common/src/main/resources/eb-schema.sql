@@ -27,7 +27,7 @@ CREATE TABLE IF NOT EXISTS t_eb_membpermrecorddetail (
     fmemberid BIGINT,
     fpermval INT,
     fseq INT,
-    fmembtype BOOLEAN,
+    fmembtype CHAR(1),
     fmembseq INT,
     fviewid BIGINT DEFAULT 0
 );
@@ -37,7 +37,7 @@ CREATE TABLE IF NOT EXISTS t_eb_membpermrecorddetail_back (
     fmemberid BIGINT,
     fpermval INT,
     fseq INT,
-    fmembtype BOOLEAN,
+    fmembtype CHAR(1),
     fmembseq INT,
     fviewid BIGINT DEFAULT 0
 );

@@ -16,6 +16,8 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,8 +25,10 @@ import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.business.bailorg.entity.SimpleObject;
 import kd.epm.eb.business.billimpexp.Column;
 import kd.epm.eb.business.billimpexp.Table;
+import kd.epm.eb.business.memberperm.context.MemberPermExportContext;
 import kd.epm.eb.business.memberperm.context.MemberPermImportContext;
 import kd.epm.eb.business.memberperm.context.MemberPermOpContext;
+import kd.epm.eb.business.memberperm.task.MemberPermExportTask;
 import kd.epm.eb.business.memberperm.task.MemberPermImportTask;
 import kd.epm.eb.business.memberperm.util.PermImpExpUtil;
 import kd.epm.eb.common.permission.MembPermRecordUtil;
@@ -36,7 +40,8 @@ import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 
 /**
  * A data-permission import file is read row by row: a valid row becomes the user's permission
- * record on the member, and a row granting write without read is rejected.
+ * record on the member, and a row granting write without read is rejected; the export task writes
+ * the record back out.
  */
 public class MemberPermImportTaskTest {
 
@@ -118,6 +123,27 @@ public class MemberPermImportTaskTest {
 		assertTrue(DimMembPermType.READ.hasPerm(detail.getPermVal()));
 		assertTrue(!DimMembPermType.WRITE.hasPerm(detail.getPermVal()));
 		assertTrue(task.getTaskInfo().getData().contains("FAILED_PART"), task.getTaskInfo().getData());
+
+		// the export task writes the imported record back out as one row of a workbook
+		MemberPermExportContext exportContext = new MemberPermExportContext();
+		exportContext.setMemberPermOpContext(opContext);
+		exportContext.setModelId(MODEL_ID);
+		exportContext.setOpType(PermOpType.DATAPERMEXPORT);
+		params.put("context", PermImpExpUtil.serializeContext(exportContext));
+		MemberPermExportTask export = new MemberPermExportTask();
+		export.execute(RequestContext.get(), params);
+		String result = JSON.parseObject(export.getTaskInfo().getData()).getString("PermOpResult");
+		String fileUrl = JSON.parseObject(result).getString("fileUrl");
+		List<String> exported = new ArrayList<>();
+		try (XSSFWorkbook workbook = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(fileUrl))) {
+			Sheet sheet = workbook.getSheetAt(0);
+			for (Row row : sheet) {
+				StringBuilder line = new StringBuilder();
+				row.forEach(cell -> line.append(cell.getStringCellValue()).append('|'));
+				exported.add(line.toString());
+			}
+		}
+		assertTrue(exported.stream().anyMatch(line -> line.contains("pu01|") && line.contains("PE01|") && line.contains("Y|N|")), exported.toString());
 	}
 
 	private static void row(Sheet sheet, int index, String... values) {

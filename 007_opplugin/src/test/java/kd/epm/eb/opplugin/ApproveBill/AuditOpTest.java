@@ -15,22 +15,23 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.runner.ScenarioRunner;
 
-/** Approval bill audit and unaudit run as the host runs them: the bill and its report progress are audited; the status check refuses unaudit of a bill that is not audited. */
+/** Approval bill submit, audit and unaudit run as the host runs them: the status check refuses a report another bill holds and unaudit of a bill that is not audited; audit puts the bill and its report progress into audited. */
 class AuditOpTest {
 
 	@Test
-	void auditThenUnauditWithStatusCheck() throws Exception {
+	void statusChecksAuditAndUnaudit() throws Exception {
 		String text = new String(Files.readAllBytes(new File("../scenarios/approve-bill-audit.json").toPath()), StandardCharsets.UTF_8);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int failed = new ScenarioRunner(new PrintStream(bytes, true, "UTF-8")).run(JSON.parseObject(text));
 		String out = bytes.toString("UTF-8");
 		assertEquals(0, failed, out);
 		String[] steps = out.split("== step ");
-		assertEquals(4, steps.length, out);
-		assertTrue(changedTo(steps[1], "billstatus=C,"), out);
-		assertTrue(steps[1].contains("sql row added: t_eb_reportprocess (fid=7001,") && steps[1].contains("fstatus=5,"), out);
-		assertTrue(steps[2].contains("单据“AB-002”不是已审核状态，不能反审核。"), out);
-		assertTrue(changedTo(steps[3], "billstatus=A,"), out);
+		assertEquals(5, steps.length, out);
+		assertTrue(steps[1].contains("单据“AB-003”的报表已由其他单据提交或审核，不能提交。"), out);
+		assertTrue(changedTo(steps[2], "billstatus=C,"), out);
+		assertTrue(steps[2].contains("sql row added: t_eb_reportprocess (fid=7001,") && steps[2].contains("fstatus=5,"), out);
+		assertTrue(steps[3].contains("单据“AB-002”不是已审核状态，不能反审核。"), out);
+		assertTrue(changedTo(steps[4], "billstatus=A,"), out);
 	}
 
 	/** Whether the step changed bill 9001 into a row holding the value (fields print in no fixed order). */

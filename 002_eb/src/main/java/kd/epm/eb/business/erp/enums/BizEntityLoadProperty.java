@@ -24,7 +24,7 @@ public enum  BizEntityLoadProperty {
     // 科目
     MEMBER_ACCOUNT(SysDimensionEnum.Account.getMemberTreemodel(), "id,number,name,status,enable,isleaf,parent.id,aggoprt,description,dseq,simplename,membersource,storagetype,disable,shownumber,accounttype,drcrdirect,entryentity.metric.id,entryentity.metricdescription,entryentity.skip,entryentity.databytime,entryentity.istopoly,entryentity.change,isrelated,relatedaccount.id,entryentity3.dimnumber,entryentity3.membernumber,entryentity3.source,entryentity3.dimid,entryentity3.memberid,partindex,ctformula,ctview,ctmember,datatype,entryentity1.defindimsension.id,dataset.id", false),
     // 预算期间
-    MEMBER_BUDGERPERIOD(SysDimensionEnum.BudgetPeriod.getMemberTreemodel(), "id,number,name,status,enable,isleaf,parent.id,aggoprt,description,dseq,simplename,membersource,storagetype,disable,shownumber,effmonth,effday,expmonth,expday.effdate,expdate,startdate,enddate", false),
+    MEMBER_BUDGERPERIOD(SysDimensionEnum.BudgetPeriod.getMemberTreemodel(), "id,number,name,status,enable,isleaf,parent.id,aggoprt,description,dseq,simplename,membersource,storagetype,disable,shownumber,effmonth,effday,expmonth,expday,effdate,expdate,startdate,enddate", false),
     // 版本
     MEMBER_VERSION(SysDimensionEnum.Version.getMemberTreemodel(), "id,number,name,status,enable,isleaf,parent.id,aggoprt,description,dseq,simplename,membersource,storagetype,disable,shownumber,vtype,isactual", false),
     // 币别维度

@@ -36,10 +36,10 @@ public class DimMembPermDetailRecord implements Serializable {
 
     /**
      * The values in the order of the detail insert: fid, fentryid, fmemberid, fpermval, fseq,
-     * fmembtype (true for a property value), fmembseq, fviewid.
+     * fmembtype ("1" for a property value, "0" for a member), fmembseq, fviewid.
      */
     public Object[] getValues() {
-        return new Object[] {mainId, entryId, memberId, (int) permVal, seq, !member, memberSeq, viewId == null ? 0L : viewId};
+        return new Object[] {mainId, entryId, memberId, (int) permVal, seq, member ? "0" : "1", memberSeq, viewId == null ? 0L : viewId};
     }
 
     public long getMainId() {

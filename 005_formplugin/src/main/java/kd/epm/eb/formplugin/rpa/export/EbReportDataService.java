@@ -37,6 +37,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.spread.adaptor.OlapQuerySync;
 import kd.epm.eb.spread.control.POISpreadContainer;
+import kd.epm.eb.spread.report.excel.helper.POIHelper;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelHelper;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
@@ -326,11 +327,16 @@ public class EbReportDataService {
             int templateRows = range.getY_end() - start.getRow_start() + 1;
             if (manager.getFloatonWhere() == 0 && dataRows > templateRows) {
                 int more = dataRows - templateRows;
-                List<Integer> rows = new ArrayList<>(more);
-                for (int i = 0; i < more; i++) {
-                    rows.add(rowStart + templateRows);
+                XSSFSheet sheet = container.getSheet();
+                int lastRow = rowStart + templateRows - 1;
+                POIHelper.shiftRows(lastRow + 1, Math.max(lastRow + 1, sheet.getLastRowNum()), more, sheet, container, true);
+                XSSFRow styleRow = sheet.getRow(lastRow);
+                for (int i = 1; i <= more; i++) {
+                    XSSFRow newRow = sheet.getRow(lastRow + i) == null ? sheet.createRow(lastRow + i) : sheet.getRow(lastRow + i);
+                    if (styleRow != null) {
+                        POIHelper.copyRowStyle(newRow, styleRow);
+                    }
                 }
-                container.insertRowCol(rows, null, true);
                 insertedRows += more;
             }
             List<ECell> cells = new ArrayList<>(64);
@@ -359,7 +365,7 @@ public class EbReportDataService {
                 return new BigDecimal(BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString());
             case STRING:
                 String text = cell.getStringCellValue();
-                return StringUtils.isEmpty(text) ? null : text;
+                return StringUtils.isBlank(text) ? null : text;
             case BOOLEAN:
                 return cell.getBooleanCellValue();
             default:

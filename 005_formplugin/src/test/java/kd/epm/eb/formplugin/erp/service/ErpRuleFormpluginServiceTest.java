@@ -1,0 +1,165 @@
+package kd.epm.eb.formplugin.erp.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.erp.dto.DisSchemeContext;
+import kd.epm.eb.business.erp.dto.ErpRuleParseDto;
+import kd.epm.eb.business.erp.dto.RuleSnapshotDto;
+import kd.epm.eb.business.erp.dto.SnapshotConfigInfo;
+import kd.epm.eb.business.erp.enums.EbStrategyEnum;
+import kd.epm.eb.business.erp.helper.DisSchemeServiceHelper;
+import kd.epm.eb.business.erp.service.ErpRuleFormpluginServiceInterface;
+import kd.epm.eb.business.spi.EbErpMcSnapshotService;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.utils.base.DbUtils;
+import kd.epm.eb.common.utils.compress.NewGzipUtils;
+import kd.epm.epbs.business.erp.bean.McDisSchemeDetailBean;
+import kd.epm.epbs.business.erp.bean.McSnapshotDynamicBuilder;
+import kd.epm.epbs.business.erp.service.McDisSchemeDetailService;
+
+/**
+ * The business-rule part of a distribution scheme that sends one template and accounts A1, A2:
+ * the rule bound to the template and the rule it depends on are both snapshotted, and their
+ * formula members are parsed into the member map.
+ */
+public class ErpRuleFormpluginServiceTest {
+
+	private static final long MODEL = 81100L;
+	private static final long SCHEME = 81110L;
+	private static final long TEMPLATE = 81120L;
+	private static final long RULE = 81130L;
+	private static final long PRE_RULE = 81140L;
+
+	private static long ids = 81200L;
+	private static long a1;
+	private static long a2;
+	private static long accountDim;
+	private static long bizModel;
+	private static long dataset;
+
+	private static DynamicObject row(String entity, Object... fields) {
+		DynamicObject obj = EntityStore.get().newObject(entity);
+		obj.set("id", fields.length % 2 == 1 ? fields[fields.length - 1] : ++ids);
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			obj.set((String) fields[i], fields[i + 1]);
+		}
+		EntityStore.get().save(new DynamicObject[] { obj });
+		return obj;
+	}
+
+	private static long member(String entity, String number, long parent, int level, long dimId) {
+		return row(entity, "number", number, "name", "name of " + number, "shownumber", number, "parent", parent,
+				"aggoprt", "ADD", "level", level, "dseq", (int) (ids % 1000), "membersource", "0",
+				"disable", Boolean.FALSE, "enable", Boolean.TRUE, "simplename", number, "storagetype", "1",
+				"model", MODEL, "dimension", dimId, "isleaf", level > 1, "dataset", dataset,
+				"longnumber", level > 1 ? "!" + number : number).getLong("id");
+	}
+
+	private static void rule(long id, String number, String scopeMember, String leftMember, String rightMember, String successors) {
+		row("eb_bizruleset", "model", MODEL, "number", number, "name", "name of " + number, "formulashow", number, id);
+		String useScope = "[{\"dimensionNumber\":\"Account\",\"memberList\":[{\"number\":\"" + scopeMember + "\",\"range\":\"10\"}]}]";
+		DB.execute(DbUtils.EPM_DBROUTE, "INSERT INTO t_eb_bizruleset (fid, fmodel, fnumber, fname, fstatus, fbizctrlrangeid, "
+				+ "fmaindimensionid, fusescope, fformulastring, fsuccessors) VALUES (?, ?, ?, ?, '1', ?, ?, ?, ?, ?)",
+				id, MODEL, number, "name of " + number, bizModel, accountDim, useScope, leftMember + "=" + rightMember, successors);
+		String[][] items = { { leftMember, "1" }, { rightMember, "0" } };
+		for (String[] item : items) {
+			String json = "[{\"number\":\"" + item[0] + "\",\"dimNumber\":\"Account\",\"variable\":false},"
+					+ "{\"number\":\"CurrentPeriod\",\"dimNumber\":\"BudgetPeriod\",\"variable\":true}]";
+			DB.execute(DbUtils.EPM_DBROUTE, "INSERT INTO t_eb_bizruleformulaacc (fpkid, fruleid, fmemberkey, fdimenstionjsonfix, fisleft) "
+					+ "VALUES (?, ?, ?, ?, ?)", ++ids, id, "formult" + ids, json, item[1]);
+		}
+	}
+
+	@BeforeAll
+	public static void seed() {
+		row("epm_model", "number", "RULECUBE", "shownumber", "RULECUBE", "name", "RULECUBE", "reporttype", "7", MODEL);
+		bizModel = row("eb_businessmodel", "model", MODEL, "number", "BM1", "name", "BM1").getLong("id");
+		dataset = row("eb_dataset", "model", MODEL, "businessmodel", bizModel, "number", "DS1", "name", "DS1").getLong("id");
+		String[][] dims = { { "Entity", "epm_entitymembertree", "ORG1" }, { "Account", "epm_accountmembertree", "A1,A2,A3" },
+				{ "BudgetPeriod", "epm_bperiodmembertree", "FY2026" } };
+		int seq = 0;
+		for (String[] dim : dims) {
+			long dimId = row("epm_dimension", "model", MODEL, "number", dim[0], "name", dim[0], "shortnumber", dim[0],
+					"dseq", ++seq, "membermodel", dim[1], "issysdimension", Boolean.TRUE).getLong("id");
+			long root = member(dim[1], dim[0], 0L, 1, dimId);
+			for (String leaf : dim[2].split(",")) {
+				long id = member(dim[1], leaf, root, 2, dimId);
+				if ("A1".equals(leaf)) {
+					a1 = id;
+					accountDim = dimId;
+				} else if ("A2".equals(leaf)) {
+					a2 = id;
+				}
+			}
+		}
+		row("epbs_mc_disscheme", "model", MODEL, "bizmodel", bizModel, SCHEME);
+		for (String strategy : new String[] { "eb_member", "eb_template", "eb_bizrule" }) {
+			row("epbs_mc_strategy", "model", MODEL, "number", strategy, "ismaster", Boolean.TRUE);
+		}
+		row("epbs_mc_scheme_detail", "scheme", SCHEME, "strategynum", "eb_template", "entitynumber", "eb_templateentity",
+				"bizid", TEMPLATE, "optype", "2");
+		for (long account : new long[] { a1, a2 }) {
+			row("epbs_mc_scheme_detail", "scheme", SCHEME, "strategynum", "eb_member", "entitynumber", "epm_accountmembertree",
+					"bizid", account, "config", dataset + "!Account", "optype", "2");
+		}
+		row("eb_templateentity", "model", MODEL, "number", "T1", "name", "T1", TEMPLATE);
+
+		// R1 (bound to the template) computes A1 from A2; R0, not bound, computes A2 from A1 and
+		// has R1 as its successor, so R1 depends on it.
+		rule(RULE, "R1", "A1", "A1", "A2", "");
+		rule(PRE_RULE, "R0", "A2", "A2", "A1", String.valueOf(RULE));
+		DB.execute(DbUtils.EPM_DBROUTE, "INSERT INTO t_eb_leafbizruletempdis (fid, fbizrule, ftemplate) VALUES (?, ?, ?)",
+				++ids, RULE, TEMPLATE);
+	}
+
+	@Test
+	public void boundRuleAndItsPredecessorAreParsedAndSnapshotted() {
+		DisSchemeContext context = DisSchemeServiceHelper.getDisSchemeContext(SCHEME);
+		ErpRuleParseDto parseDto = ErpRuleFormpluginServiceInterface.getInstance().getErpRuleParseDto(context,
+				context.getSelectedViewMembers(), ModelCacheContext.getOrCreate(MODEL));
+		assertEquals(Arrays.asList(RULE, PRE_RULE), parseDto.getRelationGraphRuleIdLongList());
+		assertEquals(new HashSet<>(Arrays.asList(RULE, PRE_RULE)), parseDto.getAfterPredicateRuleSimpleObjectMap().keySet());
+		// the formula members, variables left out, under view 0 of Account
+		assertEquals(Collections.singletonMap("Account", Collections.singletonMap(0L, new HashSet<>(Arrays.asList(a1, a2)))),
+				parseDto.getFormulaMemberMap());
+		assertTrue(parseDto.getAbsentMemberRuleMap().isEmpty());
+
+		List<McDisSchemeDetailBean> details = McDisSchemeDetailService.getInstance().queryList(SCHEME, -1);
+		McSnapshotDynamicBuilder builder = new McSnapshotDynamicBuilder(SCHEME);
+		new EbErpMcSnapshotService().createEbSnapshot(details, builder, context, EbStrategyEnum.BIZ_RULE, false);
+		builder.save();
+
+		DynamicObjectCollection snapshots = QueryServiceHelper.query("epbs_mc_snapshot", "bizid,data",
+				new QFilter[] { new QFilter("scheme.id", "=", SCHEME), new QFilter("entitynumber", "=", "eb_bizruleset") });
+		Map<Long, String> dataByRule = snapshots.stream()
+				.collect(Collectors.toMap(item -> item.getLong("bizid"), item -> item.getString("data")));
+		assertEquals(new HashSet<>(Arrays.asList(RULE, PRE_RULE)), dataByRule.keySet());
+		RuleSnapshotDto snapshot = NewGzipUtils.unCompressFormBase64(
+				JSON.parseObject(dataByRule.get(RULE), SnapshotConfigInfo.class).getReplaceData());
+		assertEquals("R1", snapshot.getEbBizruleset().getNumberString());
+		assertEquals(2, snapshot.getEbBizruleformulaaccList().size());
+		Set<String> scope = snapshot.getFormulaConditionList().get(0).getMemberList().stream()
+				.map(item -> item.getNumber()).collect(Collectors.toSet());
+		assertEquals(Collections.singleton("A1"), scope);
+	}
+}
