@@ -415,3 +415,252 @@ CREATE TABLE IF NOT EXISTS t_eb_schemeassign (
     fid BIGINT NOT NULL PRIMARY KEY,
     fschemeid BIGINT
 );
+-- ERP receive: tables that only the receive of datasets, views, dimension properties, examine
+-- rules, rule variables and templates writes.
+CREATE TABLE IF NOT EXISTS t_eb_dataset_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_datasetcatalog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT,
+    fdescription VARCHAR(2000),
+    fmodelid BIGINT,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fname VARCHAR(255),
+    fnumber VARCHAR(255),
+    fparentid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_datasetcatalog_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimensionview_group_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimensionview_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdescription VARCHAR(2000),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimpropertyentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fdimensionid BIGINT,
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimpropertysetting (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    farearange CLOB,
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT,
+    fenable CHAR(1) DEFAULT '1',
+    fmodelid BIGINT,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fname VARCHAR(255),
+    fnumber VARCHAR(255),
+    fstatus VARCHAR(255),
+    ftemplateid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimpropertysetting_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimpropertysubentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    faddmustinput CHAR(1) DEFAULT '0',
+    fcustompropertyid BIGINT,
+    fdetailid BIGINT,
+    fdseq INT,
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_examine (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcheckinfluence VARCHAR(255),
+    fcreatedate TIMESTAMP,
+    fcreateorg BIGINT,
+    fcreater BIGINT,
+    fdimsetinfo CLOB,
+    fexplain CLOB,
+    ffailoverval VARCHAR(255),
+    ffailoverway VARCHAR(255),
+    fformula CLOB,
+    fformulaextend CLOB,
+    fgroup BIGINT,
+    fisconntemp CHAR(1) DEFAULT '0',
+    fmaindimension VARCHAR(255),
+    fmodelid BIGINT,
+    fmodifier BIGINT,
+    fmodifydate TIMESTAMP,
+    fname VARCHAR(255),
+    fnumber VARCHAR(255),
+    frangediminfo CLOB,
+    fremarkcolor VARCHAR(255),
+    fstatus VARCHAR(255),
+    fsyncdate TIMESTAMP,
+    fsyncmainnumber VARCHAR(255),
+    fsyncstatus VARCHAR(255),
+    ftempletetype VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_examine_dimgrop (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fbasedataid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_examine_dimset (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fbasedataid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_examine_memberscope (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fdimname VARCHAR(255),
+    fdimnumber VARCHAR(255),
+    fmemberscope CLOB,
+    fscopemodifier BIGINT,
+    fscopemodifytime TIMESTAMP,
+    fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_eb_examine_relation (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fbasedataid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_examine_temp (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fbasedataid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_examinecategory (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbusinessmodel BIGINT,
+    fcode VARCHAR(255),
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT,
+    fisleaf CHAR(1) DEFAULT '1',
+    flevel INT,
+    fmodelid BIGINT,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fname VARCHAR(255),
+    fparentid BIGINT,
+    frangediminfo CLOB,
+    fseq INT,
+    fsyncdate TIMESTAMP,
+    fsyncstatus VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_examinecategory_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_exportinfo (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatetime TIMESTAMP,
+    fspreadserial CLOB,
+    ftemplate BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_mobreportconfig (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmobconfig CLOB,
+    fnumber VARCHAR(255),
+    ftemplate BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_rulevariable (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT,
+    ftype VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_rulevariableentity (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fdimension BIGINT,
+    fseq INT,
+    fvariable BIGINT,
+    fvariablejsontext CLOB,
+    fvariablenumber VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_setexclusive (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fdimension BIGINT,
+    fmodel BIGINT,
+    ftemplate BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_template_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_templatecatalog_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    ffullname VARCHAR(255),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_templatepart (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatetime TIMESTAMP,
+    fcreatorid BIGINT,
+    fdseq INT,
+    fenable CHAR(1) DEFAULT '1',
+    fmodelid BIGINT,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fname VARCHAR(255),
+    fnumber VARCHAR(255),
+    fparttype VARCHAR(255),
+    fstatus VARCHAR(255),
+    ftemplate BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_templatepart_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_templaterelation (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fbasedataid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_templatestyle_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_weavedescentity (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatedate TIMESTAMP,
+    fcreater BIGINT,
+    fdesc CLOB,
+    fmodifier BIGINT,
+    fmodifydate TIMESTAMP,
+    ftemplateid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_weavedescentity_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fdesc CLOB
+);
