@@ -60,6 +60,7 @@ CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (
     faccountid BIGINT DEFAULT 0 NOT NULL,
     fyearid BIGINT DEFAULT 0 NOT NULL,
     fperiodid BIGINT DEFAULT 0 NOT NULL,
+    fbgperiodid BIGINT DEFAULT 0 NOT NULL,
     fcurrencyid BIGINT DEFAULT 0 NOT NULL,
     fversionid BIGINT DEFAULT 0 NOT NULL,
     fatid BIGINT DEFAULT 0 NOT NULL,
@@ -105,34 +106,6 @@ CREATE TABLE IF NOT EXISTS t_eb_approverejectopinion (
     fiscurinstance CHAR(1) DEFAULT '1',
     fmustmodify CHAR(1) DEFAULT '0'
 );
--- Adjust and decompose details (fid = the adjust record eb_decomposeadjust) and their
--- attachments; adjustments made while approving carry the bill and the report.
-CREATE TABLE IF NOT EXISTS t_eb_decomposeadjustsub (
-    fentryid BIGINT NOT NULL PRIMARY KEY,
-    fid BIGINT,
-    ftype VARCHAR(20),
-    fpendingtrial VARCHAR(255),
-    fadjusttrial VARCHAR(255),
-    ffixtrial VARCHAR(255),
-    fdecomposetask BIGINT DEFAULT 0,
-    fmodifyoperator BIGINT,
-    fmodifytime TIMESTAMP,
-    fadjustexplain VARCHAR(2000),
-    fnode VARCHAR(100),
-    fstatus INT,
-    fentityview BIGINT DEFAULT 0,
-    fviewjson VARCHAR(4000),
-    freportprocess BIGINT DEFAULT 0,
-    fsourcemodel BIGINT DEFAULT 0,
-    fsourceadjust BIGINT DEFAULT 0,
-    fuploadstatus VARCHAR(10),
-    fapprovebill BIGINT DEFAULT 0
-);
-CREATE TABLE IF NOT EXISTS t_eb_adjustsub_attach (
-    fpkid BIGINT NOT NULL PRIMARY KEY,
-    fentryid BIGINT,
-    fbasedataid BIGINT
-);
 -- Task flow event log (its status is set by SQL, BizFlowEventUtil).
 CREATE TABLE IF NOT EXISTS t_eb_taskfloweventlog (
     fid BIGINT NOT NULL PRIMARY KEY,
@@ -144,25 +117,20 @@ CREATE TABLE IF NOT EXISTS t_eb_taskfloweventlog (
     fmodifier BIGINT,
     fmodifydate TIMESTAMP
 );
--- Task packages, sub-tasks, task processes and their executors, as the workbench's task query
--- reads them.
+-- Task packages, sub-tasks and the executors of task processes, as the workbench's task query
+-- reads them (task processes are declared in 003_common).
 CREATE TABLE IF NOT EXISTS t_eb_tasklist (
     fid BIGINT NOT NULL PRIMARY KEY,
     fmodelid BIGINT,
     fyearid BIGINT,
     fversionid BIGINT,
-    fdatetypeid BIGINT
+    fdatetypeid BIGINT,
+    forgview BIGINT
 );
 CREATE TABLE IF NOT EXISTS t_eb_task (
     fid BIGINT NOT NULL PRIMARY KEY,
-    ftasklistid BIGINT
-);
-CREATE TABLE IF NOT EXISTS t_eb_taskprocess (
-    fid BIGINT NOT NULL PRIMARY KEY,
-    ftaskid BIGINT,
-    forgid BIGINT,
-    forgviewid BIGINT,
-    ftemplateid BIGINT
+    ftasklistid BIGINT,
+    fisclosed CHAR(1) DEFAULT '0'
 );
 CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (
     fpkid BIGINT NOT NULL PRIMARY KEY,
@@ -184,45 +152,8 @@ CREATE TABLE IF NOT EXISTS t_eb_erp_mappingrelation (
     fmodifier BIGINT,
     fmodifytime TIMESTAMP
 );
--- Dimension member mappings of budget control (BgMemMappingServiceHelper): the mapping of one
--- dimension of a model and its entries, bill member (or value) -> dimension member and budget
--- member; only entries with fentrystatus '1' are used.
-CREATE TABLE IF NOT EXISTS t_eb_dimmembermapping (
-    fid BIGINT NOT NULL PRIMARY KEY,
-    fnumber VARCHAR(100),
-    fmodel BIGINT DEFAULT 0 NOT NULL,
-    fbussmodelid BIGINT DEFAULT 0 NOT NULL,
-    fdim VARCHAR(100),
-    fbusinessbasedata VARCHAR(100),
-    fuseassistdata BOOLEAN DEFAULT FALSE,
-    fisexitnoleaf BOOLEAN DEFAULT FALSE,
-    fbusinessbasedataext VARCHAR(100),
-    fcreateorg CHAR(1) DEFAULT '0',
-    fforforeign CHAR(1) DEFAULT '0'
-);
-CREATE TABLE IF NOT EXISTS t_eb_membermapping (
-    fentryid BIGINT NOT NULL PRIMARY KEY,
-    fid BIGINT NOT NULL,
-    fbizmemberid VARCHAR(100),
-    fbiznumber VARCHAR(255),
-    fbizname VARCHAR(255),
-    frange VARCHAR(10),
-    fbizmemberiextid VARCHAR(100),
-    fbiznumberext VARCHAR(255),
-    fbiznameext VARCHAR(255),
-    fdimmemberid BIGINT DEFAULT 0,
-    fdimmemnumber VARCHAR(255),
-    fdimmemname VARCHAR(255),
-    fbudimmemberid BIGINT DEFAULT 0,
-    fbudimmemnumber VARCHAR(255),
-    fbudimmemname VARCHAR(255),
-    fmorebussdata VARCHAR(4000),
-    fwildcardstatus CHAR(1) DEFAULT '0',
-    fcreateorgnumber VARCHAR(100),
-    fentrystatus CHAR(1) DEFAULT '1'
-);
 -- ERP receive: language rows of the member tables that the receive writes (their base tables are
--- declared in 006_olap).
+-- declared in 003_common).
 CREATE TABLE IF NOT EXISTS t_eb_structofaccount_l (
     fpkid BIGINT NOT NULL PRIMARY KEY,
     fid BIGINT,
@@ -297,17 +228,6 @@ CREATE TABLE IF NOT EXISTS t_eb_structofversion_l (
     fsimplename VARCHAR(255)
 );
 
--- Custom properties of a model (per dimension) and their values; the scheme snapshot of members reads
--- the property values of the model's members through them.
-CREATE TABLE IF NOT EXISTS t_eb_customproperty (
-    fid BIGINT NOT NULL PRIMARY KEY,
-    fmodelid BIGINT,
-    fdimensionid BIGINT
-);
-CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (
-    fid BIGINT NOT NULL PRIMARY KEY,
-    fpropertyid BIGINT
-);
 -- ERP receive: language rows of the internal company and metric members.
 CREATE TABLE IF NOT EXISTS t_eb_structoficentity_l (
     fpkid BIGINT NOT NULL PRIMARY KEY,
@@ -397,10 +317,11 @@ CREATE TABLE IF NOT EXISTS t_eb_rulefunction (
 CREATE TABLE IF NOT EXISTS t_eb_leafbizruletempdis (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbizrule BIGINT,
-    ftemplate BIGINT
+    ftemplate BIGINT,
+    ftasklist BIGINT
 );
--- Templates bound to tasks (entry of the task) and to report schemes, and the batches of a scheme:
--- read when template scopes are worked out for rule binding.
+-- Templates bound to tasks (entry of the task) and to report schemes (the batches of a scheme are
+-- declared in 001_eb): read when template scopes are worked out for rule binding.
 CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (
     fentryid BIGINT NOT NULL PRIMARY KEY,
     fid BIGINT,
@@ -410,10 +331,6 @@ CREATE TABLE IF NOT EXISTS t_eb_templateorg (
     fentryid BIGINT NOT NULL PRIMARY KEY,
     fschemeid BIGINT,
     ftemplateid BIGINT
-);
-CREATE TABLE IF NOT EXISTS t_eb_schemeassign (
-    fid BIGINT NOT NULL PRIMARY KEY,
-    fschemeid BIGINT
 );
 -- ERP receive: tables that only the receive of datasets, views, dimension properties, examine
 -- rules, rule variables and templates writes.
@@ -663,4 +580,382 @@ CREATE TABLE IF NOT EXISTS t_eb_weavedescentity_l (
     fid BIGINT,
     flocaleid VARCHAR(20),
     fdesc CLOB
+);
+-- ERP receive: template catalogs and template styles.
+CREATE TABLE IF NOT EXISTS t_eb_templatecatalog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR(255),
+    fname VARCHAR(255),
+    ffullname VARCHAR(2000),
+    fstatus VARCHAR(50),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fenable CHAR(1) DEFAULT '1',
+    flongnumber VARCHAR(2000),
+    flevel INT,
+    fisleaf CHAR(1) DEFAULT '1',
+    fparentid BIGINT,
+    fmodelid BIGINT,
+    fmodelorg BIGINT,
+    fmasterid BIGINT,
+    fsequence BIGINT,
+    fsyncstatus VARCHAR(50),
+    fsyncdate TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_eb_templatestyle (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(255),
+    fmodel BIGINT,
+    fcreaterfield BIGINT,
+    fmodifierfield BIGINT,
+    fcreatedatefield TIMESTAMP,
+    fmodifydatefield TIMESTAMP,
+    frowjson CLOB,
+    fcoljson CLOB,
+    fceljson CLOB,
+    fattrjson CLOB,
+    ftitjson CLOB
+);
+-- ERP receive: the received rows of a batch (EbReceiveData) and the mapping each one got.
+CREATE TABLE IF NOT EXISTS t_eb_receive_data (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreater BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifier BIGINT,
+    fmodifytime TIMESTAMP,
+    ftips VARCHAR(2000),
+    forigindimensionnid BIGINT,
+    forigindatanumber VARCHAR(255),
+    foriginviewid BIGINT,
+    forigindataname VARCHAR(255),
+    fentitynumber VARCHAR(100),
+    foriginbizid BIGINT,
+    foriginpropid BIGINT,
+    foriginext CLOB,
+    foriginparentid BIGINT,
+    foriginseq BIGINT,
+    fmodel BIGINT,
+    fbizmodel BIGINT,
+    fmappingrelation BIGINT,
+    fscheme BIGINT,
+    fbatchid BIGINT,
+    ftargetbiznumber VARCHAR(255),
+    ftargetbizname VARCHAR(255),
+    fstatus VARCHAR(50),
+    ftenant VARCHAR(100),
+    ftodoid BIGINT
+);
+-- ERP receive: data types' application scenarios (entry of the data type member, fid = member).
+CREATE TABLE IF NOT EXISTS t_eb_applicationscenario (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR(255),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fseq INT,
+    fappscenarioid BIGINT
+);
+-- ERP receive: custom property names, dimension relation schemes (entries per dimension, their views)
+-- and their records, dimension variables and period variables.
+CREATE TABLE IF NOT EXISTS t_eb_customproperty_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimensionrelation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR(255),
+    fname VARCHAR(255),
+    faffectrange VARCHAR(2000),
+    fmodelid BIGINT,
+    fenable CHAR(1) DEFAULT '1',
+    fversion BIGINT,
+    fdseq INT,
+    fupdate CHAR(1) DEFAULT '0',
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimensionrelation_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimensionrelation_e (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fseq INT,
+    fdimension BIGINT,
+    fdimview BIGINT,
+    fdimproperty BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimensionrelation_v (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fentryid BIGINT,
+    fbasedataid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimmemberrelation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fstatus CHAR(1) DEFAULT '1',
+    fmodel BIGINT,
+    fdseq INT,
+    frelationid BIGINT,
+    fstartperiod BIGINT,
+    fendperiod BIGINT,
+    fcreator BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifier BIGINT,
+    fmodifytime TIMESTAMP,
+    fdimension1 BIGINT,
+    fdimension1range VARCHAR(50),
+    fdimension1view BIGINT,
+    fdimension2 BIGINT,
+    fdimension2range VARCHAR(50),
+    fdimension2view BIGINT,
+    fdimension3 BIGINT,
+    fdimension3range VARCHAR(50),
+    fdimension3view BIGINT,
+    fdimension4 BIGINT,
+    fdimension4range VARCHAR(50),
+    fdimension4view BIGINT,
+    fdimension5 BIGINT,
+    fdimension5range VARCHAR(50),
+    fdimension5view BIGINT,
+    fdimension6 BIGINT,
+    fdimension6range VARCHAR(50),
+    fdimension6view BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR(255),
+    fname VARCHAR(255),
+    fdimensionid BIGINT,
+    fmodelid BIGINT,
+    fdseq INT,
+    fbillstatus VARCHAR(50),
+    fcreater BIGINT,
+    fcreatedate TIMESTAMP,
+    fmodifier BIGINT,
+    fmodifydate TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_eb_dimensionvariable_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_periodvariable (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fname VARCHAR(50),
+    fdimensionid BIGINT,
+    fgrouptype VARCHAR(50),
+    fbasevariable BIGINT,
+    fperiodtype VARCHAR(50),
+    foffsettype VARCHAR(50),
+    foffset INT,
+    fdefineperiod VARCHAR(255),
+    fdescription VARCHAR(255),
+    fparentid BIGINT,
+    fmodelid BIGINT,
+    fcreater BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifier BIGINT,
+    fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_eb_periodvariable_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255),
+    fdescription VARCHAR(2000)
+);
+-- Business rules: rules bound to apply templates, rule batches and their scopes, the execution
+-- details and error log that the clean-up deletes.
+CREATE TABLE IF NOT EXISTS t_eb_applytemplaterule (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    ftemplate BIGINT,
+    fbizrule BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_rulebatch (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodel BIGINT,
+    fruletemplate CLOB,
+    fruleview CLOB
+);
+CREATE TABLE IF NOT EXISTS t_eb_rulebatchrelation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    frulebatch BIGINT,
+    fscope CLOB
+);
+CREATE TABLE IF NOT EXISTS t_eb_rule_instance_detail (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    flogid BIGINT,
+    frule BIGINT,
+    fpushstatus VARCHAR(20),
+    fcreatetime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_eb_rule_error_log (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatetime TIMESTAMP
+);
+-- Apply templates (upgrade backs them up into t_eb_applytemplate_bak, same columns), approve type
+-- relations, template users, adjust bills (upgrade check).
+CREATE TABLE IF NOT EXISTS t_eb_applytemplate (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_applytemplate_bak (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_approvalrelation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fvalidstatus CHAR(1) DEFAULT '1'
+);
+CREATE TABLE IF NOT EXISTS t_eb_templateuser (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fviewgroupid BIGINT,
+    fviewid BIGINT,
+    fversion VARCHAR(20)
+);
+CREATE TABLE IF NOT EXISTS t_eb_adjustbill (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodel BIGINT,
+    fbillstatus VARCHAR(50)
+);
+-- Language upgrade (LanguageUpgradeService): objects whose name it fills from their language rows, and
+-- the language rows that no other SQL declares.
+CREATE TABLE IF NOT EXISTS t_eb_dim_membermap (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR(255),
+    fsrcmodel BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_ebtemplatecatalog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR(255),
+    fmodelid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_ebtemplate (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR(255),
+    fmodelid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_offsetrulecatalog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR(255),
+    fmodelid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_offsetrule (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR(255),
+    fmodelid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_sharedimension (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR(255),
+    fmodelid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_cate (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_cmp (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR(255),
+    fdesc VARCHAR(2000),
+    fmodelid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_eb_model_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structoffy_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofperiod_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofprocess_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_structofscene_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_dim_membermap_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_ebtemplatecatalog_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_ebtemplate_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_offsetrulecatalog_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_offsetrule_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_sharedimension_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_cate_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_rptscheme_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_cmp_l (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255),
+    fdesc VARCHAR(2000)
 );

@@ -48,10 +48,19 @@ public final class H2Database {
 					st.execute(stmt);
 				}
 			}
+			// the entity store keeps entities and their tables in step (it counts the writes to each table)
+			kd.bos.orm.store.EntityTables.installTriggers(c);
 		} catch (IOException e) {
 			throw new SQLException("cannot read eb-schema.sql: " + e.getMessage(), e);
 		}
 		initialized = true;
+		// what the store saved before the database was first used goes into the tables now
+		kd.bos.orm.store.EntityTables.writeStore();
+	}
+
+	/** Whether the database was used yet (the entity store writes its tables only from then on). */
+	public static boolean isInitialized() {
+		return initialized;
 	}
 
 	private static java.util.List<String> splitStatements(String text) {

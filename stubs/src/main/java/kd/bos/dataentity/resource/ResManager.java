@@ -1,5 +1,5 @@
-// Stand-in for the host platform's resource manager: it gives back the text it is handed (with %1, %2 ...
-// filled from the arguments for loadResFormat).
+// Stand-in for the host platform's resource manager: it gives back the text it is handed (with %s ...
+// filled from the arguments for loadKDString, and %1, %2 ... for loadResFormat).
 package kd.bos.dataentity.resource;
 
 import java.util.regex.Matcher;
@@ -13,7 +13,14 @@ public class ResManager {
 	private static final Pattern PLACE = Pattern.compile("%(\\d+)(\\$s)?");
 
 	public static String loadKDString(String text, String key, String resource, Object... args) {
-		return text;
+		if (text == null || args == null || args.length == 0) {
+			return text;
+		}
+		try {
+			return String.format(text, args);
+		} catch (java.util.IllegalFormatException e) {
+			return text;
+		}
 	}
 
 	public static String loadResFormat(String text, String key, String resource, Object... args) {

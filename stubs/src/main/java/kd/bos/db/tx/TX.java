@@ -74,4 +74,12 @@ public class TX {
 			top.addUndo(action);
 		}
 	}
+
+	/** Runs action when the transaction in force on this thread commits or rolls back (used by the entity store). */
+	public static void onEnd(Runnable action) {
+		TXHandle top = STACK.get().peek();
+		if (top != null && top.connection() != null) {
+			top.addEnded(action);
+		}
+	}
 }

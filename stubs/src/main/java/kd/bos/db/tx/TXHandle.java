@@ -16,6 +16,7 @@ public class TXHandle implements AutoCloseable {
 	private boolean rollback;
 	private boolean closed;
 	private final List<Runnable> undo = new ArrayList<>();
+	private final List<Runnable> ended = new ArrayList<>();
 
 	TXHandle(String name, TXHandle root, Connection connection) {
 		this.name = name;
@@ -40,6 +41,18 @@ public class TXHandle implements AutoCloseable {
 		owner().undo.add(action);
 	}
 
+	void addEnded(Runnable action) {
+		owner().ended.add(action);
+	}
+
+	private void runEnded() {
+		List<Runnable> actions = new ArrayList<>(ended);
+		ended.clear();
+		for (Runnable action : actions) {
+			action.run();
+		}
+	}
+
 	public void markRollback() {
 		owner().rollback = true;
 	}
@@ -49,6 +62,7 @@ public class TXHandle implements AutoCloseable {
 			try {
 				connection.commit();
 				undo.clear();
+				runEnded();
 			} catch (SQLException e) {
 				throw new IllegalStateException(e.getMessage(), e);
 			}
@@ -78,6 +92,7 @@ public class TXHandle implements AutoCloseable {
 			throw new IllegalStateException(e.getMessage(), e);
 		} finally {
 			undo.clear();
+			runEnded();
 			try {
 				connection.close();
 			} catch (SQLException e) {

@@ -1,7 +1,9 @@
 // Part of the host platform stand-in: the ONE in-memory store of data entities, keyed by entity name, behind
 // BusinessDataServiceHelper, QueryServiceHelper, SaveServiceHelper, DeleteServiceHelper and ORM.
 // Rows are kept as copies; a reference to a stored entity is kept as its key and read back from the store
-// on load, so what a caller gets always reflects the latest save.
+// on load, so what a caller gets always reflects the latest save. An entity whose table exists in the
+// embedded database is kept in step with it (EntityTables): saves and deletes are written through, and
+// rows that SQL wrote are read back before the entity is read.
 package kd.bos.orm.store;
 
 import java.util.ArrayList;
@@ -98,7 +100,7 @@ public final class EntityStore {
 
 	// ---------------------------------------------------------------- writes
 
-	private Map<Object, DynamicObject> table(String entityName) {
+	Map<Object, DynamicObject> table(String entityName) {
 		return tables.computeIfAbsent(key(entityName), k -> Collections.synchronizedMap(new LinkedHashMap<>()));
 	}
 
@@ -121,8 +123,10 @@ public final class EntityStore {
 			String entity = obj.getDynamicObjectType().getName();
 			Map<Object, DynamicObject> table = table(entity);
 			Object pk = Values.normalizeKey(obj.getPkValue());
-			DynamicObject before = table.put(pk, snapshot(obj, 5));
+			DynamicObject stored = snapshot(obj, 5);
+			DynamicObject before = table.put(pk, stored);
 			TX.onRollback(() -> restore(table, pk, before));
+			EntityTables.saved(this, entity, stored);
 		}
 		return objects;
 	}
@@ -186,6 +190,7 @@ public final class EntityStore {
 	}
 
 	public int delete(String entityName, Object[] pks) {
+		EntityTables.read(this, entityName);
 		if (!hasTable(entityName)) {
 			return 0;
 		}
@@ -196,6 +201,7 @@ public final class EntityStore {
 			DynamicObject before = table.remove(k);
 			if (before != null) {
 				TX.onRollback(() -> restore(table, k, before));
+				EntityTables.deleted(entityName, k);
 				n++;
 			}
 		}
@@ -220,11 +226,13 @@ public final class EntityStore {
 
 	public void clear() {
 		tables.clear();
+		EntityTables.reset();
 	}
 
 	// ---------------------------------------------------------------- reads
 
 	private List<DynamicObject> storedRows(String entityName) {
+		EntityTables.read(this, entityName);
 		if (!hasTable(entityName)) {
 			return new ArrayList<>();
 		}
@@ -235,7 +243,11 @@ public final class EntityStore {
 	}
 
 	private DynamicObject stored(String entityName, Object pk) {
-		if (pk == null || !hasTable(entityName)) {
+		if (pk == null) {
+			return null;
+		}
+		EntityTables.read(this, entityName);
+		if (!hasTable(entityName)) {
 			return null;
 		}
 		return table(entityName).get(Values.normalizeKey(pk));

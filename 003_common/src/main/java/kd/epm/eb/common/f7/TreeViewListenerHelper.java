@@ -48,9 +48,9 @@ public class TreeViewListenerHelper {
             setNotifyFoldingStatus(treeview, true);
             Class listenerCls = Class.forName("kd.bos.form.control.events.TreeViewListener");
             Method method = TreeView.class.getMethod("addTreeViewListener", listenerCls);
-            // The adapter is loaded by name from the formplugin package and must expose a
-            // constructor taking IMyTreeViewListener.
-            Class myClass = Class.forName("kd.epm.eb.formplugin.memberf7.newf7.MyTreeViewListener");
+            // The adapter is loaded by name and must expose a constructor taking
+            // IMyTreeViewListener.
+            Class myClass = Class.forName("kd.epm.eb.common.f7.MyTreeViewListener");
             Constructor constructor = myClass.getConstructor(IMyTreeViewListener.class);
             Object instance = constructor.newInstance(listener);
             method.invoke(treeview, instance);

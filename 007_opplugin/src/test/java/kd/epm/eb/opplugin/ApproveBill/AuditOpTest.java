@@ -30,6 +30,8 @@ class AuditOpTest {
 		assertTrue(steps[1].contains("单据“AB-003”的报表已由其他单据提交或审核，不能提交。"), out);
 		assertTrue(changedTo(steps[2], "billstatus=C,"), out);
 		assertTrue(steps[2].contains("sql row added: t_eb_reportprocess (fid=7001,") && steps[2].contains("fstatus=5,"), out);
+		// the report progress row as the approval code reads it (entity eb_reportprocess) shows the audit too
+		assertTrue(steps[2].matches("(?s).*to: eb_reportprocess\\{id=7001,[^\n]*status=5,.*"), out);
 		assertTrue(steps[3].contains("单据“AB-002”不是已审核状态，不能反审核。"), out);
 		assertTrue(changedTo(steps[4], "billstatus=A,"), out);
 	}

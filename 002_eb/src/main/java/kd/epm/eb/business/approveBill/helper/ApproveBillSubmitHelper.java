@@ -52,7 +52,9 @@ public class ApproveBillSubmitHelper {
      */
     public void updateRptProcess(Set<Long> billIds, BgTaskStateEnum stateEnum, OperateOption option,
                                  OperationResult operationResult) {
-        if (billIds == null || billIds.isEmpty()) {
+        // The bill's own report rows go from submitted to audited in ReportUpdateServiceHelper (the
+        // next step of an audit), which requires them still submitted.
+        if (billIds == null || billIds.isEmpty() || stateEnum == BgTaskStateEnum.COMPLETED) {
             return;
         }
         ApproveBillQuery query = ApproveBillQuery.getInstance();

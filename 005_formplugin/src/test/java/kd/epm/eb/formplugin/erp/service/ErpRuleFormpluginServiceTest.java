@@ -78,8 +78,9 @@ public class ErpRuleFormpluginServiceTest {
 	private static void rule(long id, String number, String scopeMember, String leftMember, String rightMember, String successors) {
 		row("eb_bizruleset", "model", MODEL, "number", number, "name", "name of " + number, "formulashow", number, id);
 		String useScope = "[{\"dimensionNumber\":\"Account\",\"memberList\":[{\"number\":\"" + scopeMember + "\",\"range\":\"10\"}]}]";
-		DB.execute(DbUtils.EPM_DBROUTE, "INSERT INTO t_eb_bizruleset (fid, fmodel, fnumber, fname, fstatus, fbizctrlrangeid, "
-				+ "fmaindimensionid, fusescope, fformulastring, fsuccessors) VALUES (?, ?, ?, ?, '1', ?, ?, ?, ?, ?)",
+		// the saved rule is already a row of its table (entity and table are one): the rest of its columns go in here
+		DB.execute(DbUtils.EPM_DBROUTE, "MERGE INTO t_eb_bizruleset (fid, fmodel, fnumber, fname, fstatus, fbizctrlrangeid, "
+				+ "fmaindimensionid, fusescope, fformulastring, fsuccessors) KEY (fid) VALUES (?, ?, ?, ?, '1', ?, ?, ?, ?, ?)",
 				id, MODEL, number, "name of " + number, bizModel, accountDim, useScope, leftMember + "=" + rightMember, successors);
 		String[][] items = { { leftMember, "1" }, { rightMember, "0" } };
 		for (String[] item : items) {

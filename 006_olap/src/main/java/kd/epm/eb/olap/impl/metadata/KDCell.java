@@ -46,7 +46,7 @@ public class KDCell implements IKDCell {
     }
 
     /**
-     * 一行查询结果：除最后一列的值外都是成员编码；有空成员时不能组成单元，返回 null
+     * 一行查询结果（读取器的行）：第0列是值，其后都是成员编码；有空成员时不能组成单元，返回 null
      */
     public static KDCell of(Object[] row) {
         return of(row, false);
@@ -61,7 +61,7 @@ public class KDCell implements IKDCell {
         }
         String[] members = new String[row.length - 1];
         for (int i = 0; i < members.length; i++) {
-            Object member = row[i];
+            Object member = row[i + 1];
             if (member == null || member.toString().trim().isEmpty()) {
                 if (!allowEmpty) {
                     return null;
@@ -72,7 +72,7 @@ public class KDCell implements IKDCell {
             }
         }
         KDCell cell = of(members);
-        cell.setValue(KDValue.valueOf(row[row.length - 1]));
+        cell.setValue(KDValue.valueOf(row[0]));
         return cell;
     }
 

@@ -120,7 +120,8 @@ public class ErpReceiveHelperTest {
 
 		ErpReceiveHelper.createReceiveData(context);
 
-		Row memberRow = queryOne("select fid, fnumber, flongnumber from t_eb_structofdefined where fmodelid = ?", modelId);
+		// the member table holds the saved root too (entity and table are one): the received member is the other row
+		Row memberRow = queryOne("select fid, fnumber, flongnumber from t_eb_structofdefined where fmodelid = ? and fid <> ?", modelId, rootId);
 		assertEquals("P01", memberRow.getString("fnumber"));
 		assertEquals("UD1!P01", memberRow.getString("flongnumber"));
 		Row viewRow = queryOne("select flongnumber, fparentid from t_eb_viewmember where fmemberid = ?", memberRow.getLong("fid"));
@@ -195,8 +196,8 @@ public class ErpReceiveHelperTest {
 		return object;
 	}
 
-	private static Row queryOne(String sql, Object param) {
-		try (DataSet ds = DB.queryDataSet("ErpReceiveHelperTest", DBRoute.of("epm"), sql, param)) {
+	private static Row queryOne(String sql, Object... params) {
+		try (DataSet ds = DB.queryDataSet("ErpReceiveHelperTest", DBRoute.of("epm"), sql, params)) {
 			assertTrue(ds.hasNext(), sql);
 			return ds.next();
 		}

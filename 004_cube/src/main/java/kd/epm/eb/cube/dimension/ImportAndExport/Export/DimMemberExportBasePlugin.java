@@ -608,15 +608,15 @@ public class DimMemberExportBasePlugin {
         // With multi-language export enabled, name and simpleName are left out here because
         // queryMulLangInfo supplies them per language.
         String fields = "id,number,isleaf,aggoprt,dseq,disable,parent.id as parent,membersource";
-        if (!isEnableExportMulLangDim()) {
+        if (!isExportMulLang()) {
             fields += ",name";
         }
         if (!getModel().isModelByEB()) {
             fields += ",shownumber";
         }
 
-        if (!isEnableExportMulLangDim() && Dimension.hasSimpleName(getMemberKey())) {
-            fields += ",simpleName";
+        if (!isExportMulLang() && Dimension.hasSimpleName(getMemberKey())) {
+            fields += ",simplename";
         }
         return fields;
     }

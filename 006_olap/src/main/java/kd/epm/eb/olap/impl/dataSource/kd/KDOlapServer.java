@@ -49,13 +49,14 @@ public class KDOlapServer implements IKDOlapServer {
             int dimSize = dimNumbers == null ? -1 : dimNumbers.length;
             while (reader.hasNext()) {
                 Object[] row = reader.next();
+                // a reader row holds the measure first, then the members in the order of the select
                 int size = dimSize < 0 ? row.length - 1 : dimSize;
                 String[] members = new String[size];
                 for (int i = 0; i < size; i++) {
-                    members[i] = row[i] == null ? null : row[i].toString();
+                    members[i] = row.length > i + 1 && row[i + 1] != null ? row[i + 1].toString() : null;
                 }
                 KDCell cell = KDCell.of(members, dimNumbers);
-                cell.setValue(KDValue.valueOf(row.length > size ? row[size] : null));
+                cell.setValue(KDValue.valueOf(row.length > 0 ? row[0] : null));
                 cells.add(cell);
             }
         } finally {

@@ -1,0 +1,179 @@
+package kd.epm.eb.control;
+
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.server.OlapServer;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.common.enums.BgControlPeriodTypeEnum;
+import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
+
+/**
+ * Data of the budget-control tests: a model whose cube holds a budget of 100 for ORG1/ACC1 in January
+ * 2026, the control process of ORG1 (bill BILL occupies its "amount" on submit), the bill's
+ * dimension-mapping rule and the model's default monthly rule that allows no overrun. Every test
+ * class runs in its own JVM: each one that extends this starts from the whole 100.
+ */
+abstract class BgControlTestData {
+
+	static final String BILL = "ctl_testbill";
+
+	private static final long MODEL = 77100L;
+	private static final String CUBE = "CTLCUBE";
+	private static final String[][] DIMS = {
+			// number, member entity, leaf members
+			{ "Entity", "epm_entitymembertree", "ORG1" },
+			{ "Account", "epm_accountmembertree", "ACC1" },
+			{ "Year", "epm_yearmembertree", "FY2026" },
+			{ "Period", "epm_periodmembertree", "M_M01" },
+			{ "Version", "epm_versionmembertree", "V1" },
+			{ "Currency", "epm_currencymembertree", "CNY" },
+			{ "DataType", "epm_datatypemembertree", "Budget,Actual" },
+			{ "ChangeType", "epm_changetypemembertree", "CurrentPeriod,Occupation,Execute,ActualChanges" },
+			{ "AuditTrail", "epm_audittrialmembertree", "ATTotal,EntityInput" },
+			{ "Metric", "epm_metricmembertree", "Money" } };
+
+	private static long ids = 77200L;
+
+	private static DynamicObject row(String entity, Object... fields) {
+		DynamicObject obj = EntityStore.get().newObject(entity);
+		obj.set("id", ++ids);
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			obj.set((String) fields[i], fields[i + 1]);
+		}
+		EntityStore.get().save(new DynamicObject[] { obj });
+		return obj;
+	}
+
+	private static Date date(int month, int day) {
+		return new GregorianCalendar(2026, month - 1, day).getTime();
+	}
+
+	@BeforeAll
+	public static void seed() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty(OlapServer.PORT_PROPERTY, String.valueOf(port));
+		DynamicObject ds = row("epbs_datasource", "number", "CTLDS", "name", "CTLDS", "serveraddress", "127.0.0.1",
+				"port", String.valueOf(port), "username", "u", "password", "p", "accountid",
+				RequestContext.get().getAccountId());
+		DynamicObject model = EntityStore.get().newObject("epm_model");
+		model.set("id", MODEL);
+		model.set("number", CUBE);
+		model.set("shownumber", CUBE);
+		model.set("name", CUBE);
+		model.set("reporttype", "4");
+		model.set("datasource", ds);
+		EntityStore.get().save(new DynamicObject[] { model });
+
+		DynamicObject version = null;
+		DynamicObject metric = null;
+		StringBuilder cube = new StringBuilder("{\"" + CUBE + "\": {\"dimensions\": {");
+		int seq = 0;
+		for (String[] dim : DIMS) {
+			DynamicObject dimension = row("epm_dimension", "model", MODEL, "number", dim[0], "name", dim[0],
+					"shortnumber", dim[0], "dseq", ++seq, "membermodel", dim[1], "issysdimension", Boolean.TRUE);
+			DynamicObject root = member(dim[1], dim[0], 0L, 1, dimension.getLong("id"));
+			cube.append(seq > 1 ? "," : "").append('"').append(dim[0]).append("\": [\"").append(dim[0]).append('"');
+			for (String leaf : dim[2].split(",")) {
+				DynamicObject member = member(dim[1], leaf, root.getLong("id"), 2, dimension.getLong("id"));
+				if ("V1".equals(leaf)) {
+					version = member;
+				} else if ("Money".equals(leaf)) {
+					metric = member;
+				}
+				cube.append(",{\"name\": \"").append(leaf).append("\", \"parent\": \"").append(dim[0])
+						.append("\", \"aggType\": \"+\"}");
+			}
+			cube.append(']');
+		}
+		cube.append("}, \"measures\": [\"FMONEY\"], \"cells\": [{\"Entity\": \"ORG1\", \"Account\": \"ACC1\", "
+				+ "\"Year\": \"FY2026\", \"Period\": \"M_M01\", \"Version\": \"V1\", \"Currency\": \"CNY\", "
+				+ "\"DataType\": \"Budget\", \"ChangeType\": \"CurrentPeriod\", \"AuditTrail\": \"ATTotal\", "
+				+ "\"Metric\": \"Money\", \"FMONEY\": 100}]}}");
+		OlapServer.seed(cube.toString());
+
+		DynamicObject org = row("bos_org", "number", "ORG1", "name", "ORG1");
+		row("bd_expenseitem", "number", "ACC1", "name", "ACC1");
+		row("bd_currency", "number", "CNY", "name", "CNY");
+		row("eb_startversion", "model", MODEL, "version", version.getLong("id"), "acversion", version.getLong("id"),
+				"effectivetime", date(1, 1));
+		row("eb_bgcontroldefault", "fieldtable", BILL, "orgfield", "org", "periodfield", "bizdate");
+		DynamicObject billType = row("bos_entityobject", "number", BILL, "fieldtable", BILL);
+		DynamicObject process = EntityStore.get().newObject("eb_bgcontrolprocess");
+		process.set("id", ++ids);
+		process.set("number", "CP1");
+		process.set("name", "CP1");
+		process.set("enable", "1");
+		DynamicObject entry = process.getDynamicObjectCollection("entryentity").addNew();
+		entry.set("bill", billType);
+		entry.set("takeoperation", "submit");
+		entry.set("runoperation", "audit");
+		entry.set("occfield", "amount");
+		entry.set("exefield", "amount");
+		EntityStore.get().save(new DynamicObject[] { process });
+		row("eb_bgcontrolprocessorg", "org", org, "controlprocess", process);
+
+		DynamicObject rule = EntityStore.get().newObject("eb_adddimmaterule");
+		rule.set("id", ++ids);
+		rule.set("number", "MR1");
+		rule.set("name", "MR1");
+		rule.set("bill", billType);
+		rule.set("status", Boolean.TRUE);
+		DynamicObject card = rule.getDynamicObjectCollection("cardentity").addNew();
+		card.set("model", model);
+		card.set("entityfield", "org");
+		card.set("accountfield", "account");
+		card.set("yearfield", "bizdate");
+		card.set("currencyfield", "currency");
+		card.set("metricfield", metric);
+		card.set("priority", 1);
+		EntityStore.get().save(new DynamicObject[] { rule });
+		// default rule of the model: monthly control, no overrun allowed
+		row("eb_bgcontrolrulemain", "model", MODEL, "number", "DEFAULT", "isdefault", Boolean.TRUE, "status", "1",
+				"periodclassify", BgControlPeriodTypeEnum.MONTH.getIndex(),
+				"controltype", BgControlSettingTypeEnum.MONTH.getIndex(),
+				"coefficient", BigDecimal.ONE, "isbeyond", Boolean.FALSE, "controlallowance", BigDecimal.ZERO);
+	}
+
+	@AfterAll
+	public static void clearPort() {
+		System.clearProperty(OlapServer.PORT_PROPERTY);
+	}
+
+	private static DynamicObject member(String entity, String number, long parent, int level, long dimId) {
+		return row(entity, "number", number, "name", number, "shownumber", number, "parent", parent,
+				"aggoprt", "ADD", "level", level, "dseq", 1, "membersource", "0",
+				"disable", Boolean.FALSE, "enable", Boolean.TRUE, "simplename", number, "storagetype", "1",
+				"model", MODEL, "dimension", dimId, "isleaf", level > 1);
+	}
+
+	static DynamicObject bill(String billNo, String amount) {
+		DynamicObject bill = EntityStore.get().newObject(BILL);
+		bill.set("id", ++ids);
+		bill.set("billno", billNo);
+		bill.set("org", find("bos_org", "ORG1"));
+		bill.set("bizdate", date(1, 15));
+		bill.set("currency", find("bd_currency", "CNY"));
+		bill.set("account", find("bd_expenseitem", "ACC1"));
+		bill.set("amount", new BigDecimal(amount));
+		EntityStore.get().save(new DynamicObject[] { bill });
+		return bill;
+	}
+
+	private static DynamicObject find(String entity, String number) {
+		return BusinessDataServiceHelper.loadSingle(entity, "id,number,name",
+				new QFilter[] { new QFilter("number", "=", number) });
+	}
+}
