@@ -1,19 +1,19 @@
 package kd.epm.eb.control;
 
 import java.math.BigDecimal;
-import java.net.ServerSocket;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.server.OlapServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.business.TestModel;
 import kd.epm.eb.common.enums.BgControlPeriodTypeEnum;
 import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 
@@ -42,16 +42,10 @@ abstract class BgControlTestData {
 			{ "AuditTrail", "epm_audittrialmembertree", "ATTotal,EntityInput" },
 			{ "Metric", "epm_metricmembertree", "Money" } };
 
-	private static long ids = 77200L;
+	private static final TestModel MODEL_DATA = new TestModel(MODEL, 77200L);
 
 	private static DynamicObject row(String entity, Object... fields) {
-		DynamicObject obj = EntityStore.get().newObject(entity);
-		obj.set("id", ++ids);
-		for (int i = 0; i + 1 < fields.length; i += 2) {
-			obj.set((String) fields[i], fields[i + 1]);
-		}
-		EntityStore.get().save(new DynamicObject[] { obj });
-		return obj;
+		return MODEL_DATA.row(entity, fields);
 	}
 
 	private static Date date(int month, int day) {
@@ -60,49 +54,15 @@ abstract class BgControlTestData {
 
 	@BeforeAll
 	public static void seed() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty(OlapServer.PORT_PROPERTY, String.valueOf(port));
-		DynamicObject ds = row("epbs_datasource", "number", "CTLDS", "name", "CTLDS", "serveraddress", "127.0.0.1",
-				"port", String.valueOf(port), "username", "u", "password", "p", "accountid",
-				RequestContext.get().getAccountId());
-		DynamicObject model = EntityStore.get().newObject("epm_model");
-		model.set("id", MODEL);
-		model.set("number", CUBE);
-		model.set("shownumber", CUBE);
-		model.set("name", CUBE);
-		model.set("reporttype", "4");
-		model.set("datasource", ds);
-		EntityStore.get().save(new DynamicObject[] { model });
-
-		DynamicObject version = null;
-		DynamicObject metric = null;
-		StringBuilder cube = new StringBuilder("{\"" + CUBE + "\": {\"dimensions\": {");
-		int seq = 0;
-		for (String[] dim : DIMS) {
-			DynamicObject dimension = row("epm_dimension", "model", MODEL, "number", dim[0], "name", dim[0],
-					"shortnumber", dim[0], "dseq", ++seq, "membermodel", dim[1], "issysdimension", Boolean.TRUE);
-			DynamicObject root = member(dim[1], dim[0], 0L, 1, dimension.getLong("id"));
-			cube.append(seq > 1 ? "," : "").append('"').append(dim[0]).append("\": [\"").append(dim[0]).append('"');
-			for (String leaf : dim[2].split(",")) {
-				DynamicObject member = member(dim[1], leaf, root.getLong("id"), 2, dimension.getLong("id"));
-				if ("V1".equals(leaf)) {
-					version = member;
-				} else if ("Money".equals(leaf)) {
-					metric = member;
-				}
-				cube.append(",{\"name\": \"").append(leaf).append("\", \"parent\": \"").append(dim[0])
-						.append("\", \"aggType\": \"+\"}");
-			}
-			cube.append(']');
-		}
-		cube.append("}, \"measures\": [\"FMONEY\"], \"cells\": [{\"Entity\": \"ORG1\", \"Account\": \"ACC1\", "
+		DynamicObject model = MODEL_DATA.saveModel(CUBE, "4", MODEL_DATA.saveDataSource("CTLDS"));
+		Map<String, DynamicObject> members = MODEL_DATA.saveDimensions(DIMS);
+		DynamicObject version = members.get("V1");
+		DynamicObject metric = members.get("Money");
+		OlapServer.seed("{\"" + CUBE + "\": {\"dimensions\": {" + TestModel.cubeDimensions(DIMS, "+")
+				+ "}, \"measures\": [\"FMONEY\"], \"cells\": [{\"Entity\": \"ORG1\", \"Account\": \"ACC1\", "
 				+ "\"Year\": \"FY2026\", \"Period\": \"M_M01\", \"Version\": \"V1\", \"Currency\": \"CNY\", "
 				+ "\"DataType\": \"Budget\", \"ChangeType\": \"CurrentPeriod\", \"AuditTrail\": \"ATTotal\", "
 				+ "\"Metric\": \"Money\", \"FMONEY\": 100}]}}");
-		OlapServer.seed(cube.toString());
 
 		DynamicObject org = row("bos_org", "number", "ORG1", "name", "ORG1");
 		row("bd_expenseitem", "number", "ACC1", "name", "ACC1");
@@ -112,7 +72,7 @@ abstract class BgControlTestData {
 		row("eb_bgcontroldefault", "fieldtable", BILL, "orgfield", "org", "periodfield", "bizdate");
 		DynamicObject billType = row("bos_entityobject", "number", BILL, "fieldtable", BILL);
 		DynamicObject process = EntityStore.get().newObject("eb_bgcontrolprocess");
-		process.set("id", ++ids);
+		process.set("id", MODEL_DATA.nextId());
 		process.set("number", "CP1");
 		process.set("name", "CP1");
 		process.set("enable", "1");
@@ -126,7 +86,7 @@ abstract class BgControlTestData {
 		row("eb_bgcontrolprocessorg", "org", org, "controlprocess", process);
 
 		DynamicObject rule = EntityStore.get().newObject("eb_adddimmaterule");
-		rule.set("id", ++ids);
+		rule.set("id", MODEL_DATA.nextId());
 		rule.set("number", "MR1");
 		rule.set("name", "MR1");
 		rule.set("bill", billType);
@@ -152,16 +112,9 @@ abstract class BgControlTestData {
 		System.clearProperty(OlapServer.PORT_PROPERTY);
 	}
 
-	private static DynamicObject member(String entity, String number, long parent, int level, long dimId) {
-		return row(entity, "number", number, "name", number, "shownumber", number, "parent", parent,
-				"aggoprt", "ADD", "level", level, "dseq", 1, "membersource", "0",
-				"disable", Boolean.FALSE, "enable", Boolean.TRUE, "simplename", number, "storagetype", "1",
-				"model", MODEL, "dimension", dimId, "isleaf", level > 1);
-	}
-
 	static DynamicObject bill(String billNo, String amount) {
 		DynamicObject bill = EntityStore.get().newObject(BILL);
-		bill.set("id", ++ids);
+		bill.set("id", MODEL_DATA.nextId());
 		bill.set("billno", billNo);
 		bill.set("org", find("bos_org", "ORG1"));
 		bill.set("bizdate", date(1, 15));

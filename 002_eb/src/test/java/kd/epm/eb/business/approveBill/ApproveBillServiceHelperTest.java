@@ -2,6 +2,7 @@ package kd.epm.eb.business.approveBill;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.business.TestData.save;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -24,15 +25,6 @@ import kd.epm.eb.common.approveBill.Entity.CentralBillType;
 public class ApproveBillServiceHelperTest {
 
 	private static final long MODEL = 84001L, ORG = 84002L, PERIOD = 84003L, VERSION = 84004L, DATATYPE = 84005L;
-
-	private static void save(String entity, long id, Object... fieldValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			obj.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] {obj});
-	}
 
 	private static void report(long id, long template) {
 		save("eb_reportprocess", id, "model", MODEL, "entity", ORG, "period", PERIOD, "version", VERSION,

@@ -2,6 +2,7 @@ package kd.epm.eb.business.memberperm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.business.TestData.store;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,8 +21,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.business.bailorg.entity.SimpleObject;
 import kd.epm.eb.business.billimpexp.Column;
 import kd.epm.eb.business.billimpexp.Table;
@@ -49,29 +48,21 @@ public class MemberPermImportTaskTest {
 	private static final long DIM_ID = 960010L;
 	private static final long USER_ID = 960100L;
 
-	private static void save(String entity, Object... kv) {
-		DynamicObject obj = EntityStore.get().newObject(entity);
-		for (int i = 0; i < kv.length; i += 2) {
-			obj.set((String) kv[i], kv[i + 1]);
-		}
-		EntityStore.get().save(new DynamicObject[] {obj});
-	}
-
 	private static void member(long id, String number, long parent, int level, int seq) {
-		save("epm_entitymembertree", "id", id, "number", number, "name", number, "shownumber", number, "parent", parent,
+		store("epm_entitymembertree", "id", id, "number", number, "name", number, "shownumber", number, "parent", parent,
 				"aggoprt", "ADD", "level", level, "dseq", seq, "membersource", "0", "disable", Boolean.FALSE,
 				"enable", Boolean.TRUE, "storagetype", "1", "model", MODEL_ID, "dimension", DIM_ID);
 	}
 
 	@Test
 	public void importsDataPermissionRows() throws Exception {
-		save("epm_model", "id", MODEL_ID, "number", "PM01", "shownumber", "PM01", "name", "PM01", "reporttype", "4");
-		save("epm_dimension", "id", DIM_ID, "model", MODEL_ID, "number", "Entity", "name", "Entity", "shortnumber", "E",
+		store("epm_model", "id", MODEL_ID, "number", "PM01", "shownumber", "PM01", "name", "PM01", "reporttype", "4");
+		store("epm_dimension", "id", DIM_ID, "model", MODEL_ID, "number", "Entity", "name", "Entity", "shortnumber", "E",
 				"dseq", 1, "membermodel", "epm_entitymembertree", "issysdimension", Boolean.TRUE);
 		member(960011L, "Entity", 0L, 1, 1);
 		member(960012L, "PE01", 960011L, 2, 1);
 		member(960013L, "PE02", 960011L, 2, 2);
-		save("bos_user", "id", USER_ID, "number", "pu01", "name", "pu01");
+		store("bos_user", "id", USER_ID, "number", "pu01", "name", "pu01");
 
 		MemberPermOpContext opContext = new MemberPermOpContext();
 		opContext.setPermGroup(PermGroupEnum.DATA);

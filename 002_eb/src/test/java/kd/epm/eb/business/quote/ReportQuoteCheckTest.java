@@ -1,6 +1,7 @@
 package kd.epm.eb.business.quote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.epm.eb.business.TestData.store;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -11,7 +12,6 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.business.quote.impl.ReportQuoteCheckImpl;
 import kd.epm.eb.common.enums.RangeEnum;
 
@@ -22,28 +22,19 @@ import kd.epm.eb.common.enums.RangeEnum;
  */
 public class ReportQuoteCheckTest {
 
-	private static DynamicObject save(String entity, Object... kv) {
-		DynamicObject obj = EntityStore.get().newObject(entity);
-		for (int i = 0; i < kv.length; i += 2) {
-			obj.set((String) kv[i], kv[i + 1]);
-		}
-		EntityStore.get().save(new DynamicObject[] {obj});
-		return obj;
-	}
-
 	@Test
 	public void mapsEntitiesToTheTemplatesThatUseThem() {
 		long modelId = 840001L;
-		save("epm_model", "id", modelId, "number", "QM01", "shownumber", "QM01", "name", "QM01", "reporttype", "7");
-		DynamicObject scheme = save("eb_rptscheme", "id", 841L, "orgview", 85L);
-		DynamicObject otherView = save("eb_rptscheme", "id", 842L, "orgview", 86L);
-		save("eb_schemeassign", "id", 843L, "model", modelId, "scheme", scheme);
-		save("eb_schemeassign", "id", 844L, "model", modelId, "scheme", otherView);
+		store("epm_model", "id", modelId, "number", "QM01", "shownumber", "QM01", "name", "QM01", "reporttype", "7");
+		DynamicObject scheme = store("eb_rptscheme", "id", 841L, "orgview", 85L);
+		DynamicObject otherView = store("eb_rptscheme", "id", 842L, "orgview", 86L);
+		store("eb_schemeassign", "id", 843L, "model", modelId, "scheme", scheme);
+		store("eb_schemeassign", "id", 844L, "model", modelId, "scheme", otherView);
 		String only = RangeEnum.ONLY.getIndStr();
-		save("eb_templateorg", "scheme", scheme, "org", 811L, "orgrange", only, "templatetype", "0", "template", 901L);
-		save("eb_templateorg", "scheme", scheme, "org", 812L, "orgrange", only, "templatetype", "1", "applytemplate", 902L);
-		save("eb_templateorg", "scheme", otherView, "org", 812L, "orgrange", only, "templatetype", "0", "template", 903L);
-		save("eb_taskprocess", "orgview", 85L, "org", 811L, "template", 904L);
+		store("eb_templateorg", "scheme", scheme, "org", 811L, "orgrange", only, "templatetype", "0", "template", 901L);
+		store("eb_templateorg", "scheme", scheme, "org", 812L, "orgrange", only, "templatetype", "1", "applytemplate", 902L);
+		store("eb_templateorg", "scheme", otherView, "org", 812L, "orgrange", only, "templatetype", "0", "template", 903L);
+		store("eb_taskprocess", "orgview", 85L, "org", 811L, "template", 904L);
 
 		CheckQuote checkQuote = new CheckQuote(modelId, 1L, 85L, new HashSet<>(Arrays.asList(811L, 812L)), null, true);
 		Map<Long, Set<Long>> result = new ReportQuoteCheckImpl().getResourceMap(checkQuote, new Object[0]);

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.TestModel;
 import kd.epm.eb.business.erp.dto.DisSchemeContext;
 import kd.epm.eb.business.erp.dto.ExamineSnapshotDto;
 import kd.epm.eb.business.erp.dto.SnapshotConfigInfo;
@@ -41,53 +42,24 @@ public class EbErpMcSnapshotServiceTest {
 			{ "Account", "epm_accountmembertree", "A1,A2" },
 			{ "BudgetPeriod", "epm_bperiodmembertree", "FY2026" } };
 
-	private static long ids = 79200L;
+	private static final TestModel MODEL_DATA = new TestModel(MODEL, 79200L);
 	private static long a1;
 	private static long bizModel;
 	private static long dataset;
 
 	private static DynamicObject row(String entity, Object... fields) {
-		DynamicObject obj = EntityStore.get().newObject(entity);
-		obj.set("id", ++ids);
-		for (int i = 0; i + 1 < fields.length; i += 2) {
-			obj.set((String) fields[i], fields[i + 1]);
-		}
-		EntityStore.get().save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static DynamicObject member(String entity, String number, long parent, int level, long dimId) {
-		return row(entity, "number", number, "name", "name of " + number, "shownumber", number, "parent", parent,
-				"aggoprt", "ADD", "level", level, "dseq", (int) (ids % 1000), "membersource", "0",
-				"disable", Boolean.FALSE, "enable", Boolean.TRUE, "simplename", number, "storagetype", "1",
-				"model", MODEL, "dimension", dimId, "isleaf", level > 1, "dataset", dataset,
-				"longnumber", level > 1 ? "!" + number : number);
+		return MODEL_DATA.row(entity, fields);
 	}
 
 	@BeforeAll
 	public static void seed() {
-		DynamicObject model = EntityStore.get().newObject("epm_model");
-		model.set("id", MODEL);
-		model.set("number", "ERPCUBE");
-		model.set("shownumber", "ERPCUBE");
-		model.set("name", "ERPCUBE");
-		model.set("reporttype", "7");
-		EntityStore.get().save(new DynamicObject[] { model });
+		MODEL_DATA.saveModel("ERPCUBE", "7", null);
 		// accounts belong to a dataset of a business model; the scheme sends that business model
 		bizModel = row("eb_businessmodel", "model", MODEL, "number", "BM1", "name", "BM1").getLong("id");
 		dataset = row("eb_dataset", "model", MODEL, "businessmodel", bizModel, "number", "DS1", "name", "DS1").getLong("id");
-		int seq = 0;
-		for (String[] dim : DIMS) {
-			DynamicObject dimension = row("epm_dimension", "model", MODEL, "number", dim[0], "name", dim[0],
-					"shortnumber", dim[0], "dseq", ++seq, "membermodel", dim[1], "issysdimension", Boolean.TRUE);
-			DynamicObject root = member(dim[1], dim[0], 0L, 1, dimension.getLong("id"));
-			for (String leaf : dim[2].split(",")) {
-				long id = member(dim[1], leaf, root.getLong("id"), 2, dimension.getLong("id")).getLong("id");
-				if ("A1".equals(leaf)) {
-					a1 = id;
-				}
-			}
-		}
+		MODEL_DATA.dataset = dataset;
+		MODEL_DATA.namePrefix = "name of ";
+		a1 = MODEL_DATA.saveDimensions(DIMS).get("A1").getLong("id");
 		DynamicObject scheme = EntityStore.get().newObject("epbs_mc_disscheme");
 		scheme.set("id", SCHEME);
 		scheme.set("model", MODEL);

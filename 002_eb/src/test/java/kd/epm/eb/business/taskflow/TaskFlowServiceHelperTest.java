@@ -2,6 +2,7 @@ package kd.epm.eb.business.taskflow;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.business.TestData.save;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,16 +18,6 @@ import kd.epm.eb.common.enums.BgTaskStateEnum;
  * worked on for the bill's organization; before that it can.
  */
 public class TaskFlowServiceHelperTest {
-
-	private static DynamicObject save(String entity, long id, Object... fieldValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			obj.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] {obj});
-		return obj;
-	}
 
 	@Test
 	public void followingTaskInProgressBlocksUnaudit() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.business.TestData.store;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,11 +12,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.cache.PageCache;
-import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.enums.ShowTypeEnum;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
@@ -28,21 +27,13 @@ public class CusPropertyTreeBuilderTest {
 	private static final long MODEL_ID = 971001L;
 	private static final long DIM_ID = 971010L;
 
-	private static void save(String entity, Object... kv) {
-		DynamicObject obj = EntityStore.get().newObject(entity);
-		for (int i = 0; i < kv.length; i += 2) {
-			obj.set((String) kv[i], kv[i + 1]);
-		}
-		EntityStore.get().save(new DynamicObject[] {obj});
-	}
-
 	@Test
 	public void propertiesWithValuesExpandToTheirValues() {
-		save("eb_customproperty", "id", 971020L, "number", "Region", "name", "Region", "model", MODEL_ID, "dimension", DIM_ID, "dseq", 2);
-		save("eb_customproperty", "id", 971021L, "number", "Size", "name", "Size", "model", MODEL_ID, "dimension", DIM_ID, "dseq", 1);
-		save("eb_customproperty", "id", 971022L, "number", "Other", "name", "Other", "model", MODEL_ID, "dimension", 1L, "dseq", 0);
-		save("eb_custompropertyvalue", "id", 971031L, "number", "South", "name", "South", "property", 971020L, "dseq", 2);
-		save("eb_custompropertyvalue", "id", 971030L, "number", "North", "name", "North", "property", 971020L, "dseq", 1);
+		store("eb_customproperty", "id", 971020L, "number", "Region", "name", "Region", "model", MODEL_ID, "dimension", DIM_ID, "dseq", 2);
+		store("eb_customproperty", "id", 971021L, "number", "Size", "name", "Size", "model", MODEL_ID, "dimension", DIM_ID, "dseq", 1);
+		store("eb_customproperty", "id", 971022L, "number", "Other", "name", "Other", "model", MODEL_ID, "dimension", 1L, "dseq", 0);
+		store("eb_custompropertyvalue", "id", 971031L, "number", "South", "name", "South", "property", 971020L, "dseq", 2);
+		store("eb_custompropertyvalue", "id", 971030L, "number", "North", "name", "North", "property", 971020L, "dseq", 1);
 
 		MemberF7Parameter param = new MemberF7Parameter();
 		param.setModelId(MODEL_ID);

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.epm.eb.business.TestData.store;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,29 +24,20 @@ public class MemberTreeBuilderTest {
 	private static final long MODEL_ID = 970001L;
 	private static final long DIM_ID = 970010L;
 
-	private static DynamicObject save(String entity, Object... kv) {
-		DynamicObject obj = EntityStore.get().newObject(entity);
-		for (int i = 0; i < kv.length; i += 2) {
-			obj.set((String) kv[i], kv[i + 1]);
-		}
-		EntityStore.get().save(new DynamicObject[] {obj});
-		return obj;
-	}
-
 	private static void account(long id, String number, Object parent, int level, long dataset) {
-		save("epm_accountmembertree", "id", id, "number", number, "name", number, "parent", parent, "level", level,
+		store("epm_accountmembertree", "id", id, "number", number, "name", number, "parent", parent, "level", level,
 				"dseq", (int) (id % 10), "isleaf", level > 1, "model", MODEL_ID, "dimension", DIM_ID, "dataset", dataset,
 				"membersource", "0", "enable", "1", "disable", Boolean.FALSE, "aggoprt", "ADD", "storagetype", "1");
 	}
 
 	@Test
 	public void accountsHangUnderTheirDatasets() {
-		DynamicObject model = save("epm_model", "id", MODEL_ID, "number", "MT01", "shownumber", "MT01", "name", "MT01",
+		DynamicObject model = store("epm_model", "id", MODEL_ID, "number", "MT01", "shownumber", "MT01", "name", "MT01",
 				"reporttype", "7");
-		save("epm_dimension", "id", DIM_ID, "model", MODEL_ID, "number", "Account", "name", "Account",
+		store("epm_dimension", "id", DIM_ID, "model", MODEL_ID, "number", "Account", "name", "Account",
 				"shortnumber", "A", "dseq", 1, "membermodel", "epm_accountmembertree", "issysdimension", Boolean.TRUE);
-		save("eb_dataset", "id", 970020L, "model", MODEL_ID, "number", "DS1", "name", "Sales");
-		save("eb_dataset", "id", 970021L, "model", MODEL_ID, "number", "DS2", "name", "Costs");
+		store("eb_dataset", "id", 970020L, "model", MODEL_ID, "number", "DS1", "name", "Sales");
+		store("eb_dataset", "id", 970021L, "model", MODEL_ID, "number", "DS2", "name", "Costs");
 		account(970011L, "Account", 0L, 1, 0L);
 		DynamicObject root = EntityStore.get().load("epm_accountmembertree", 970011L);
 		account(970012L, "A01", root, 2, 970021L);

@@ -2,6 +2,7 @@ package kd.epm.eb.business.workbench;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.business.TestData.save;
 
 import java.util.Date;
 import java.util.List;
@@ -10,8 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.epm.eb.business.workbench.dto.ReportEntryDto;
 import kd.epm.eb.common.constant.BgFormConstant;
@@ -28,16 +27,6 @@ import kd.epm.eb.common.utils.UserUtils;
 public class WorkbenchListDataServiceTest {
 
 	private static final long MODEL = 86001L, ORG = 86002L, PERIOD = 86003L, VERSION = 86004L, DATATYPE = 86005L;
-
-	private static DynamicObject save(String entity, long id, Object... fieldValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			obj.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] {obj});
-		return obj;
-	}
 
 	private static void templateAndReport(long id, String number, long approveBill) {
 		DynamicObject template = save(TemplateTypeEnum.BUDGET.getCode(), id, "model", MODEL, "number", number, "name", number);

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.runner.ScenarioRunner;
+import kd.epm.eb.formplugin.TestModel;
 import kd.epm.eb.cube.dimension.DimensionFactory;
 
 /**
@@ -23,19 +24,14 @@ import kd.epm.eb.cube.dimension.DimensionFactory;
  */
 class MemberExportTemplateTest {
 
-	private static final String MEMBER = "\"name\": \"%1$s\", \"shownumber\": \"%1$s\", \"simplename\": \"%1$s\", \"aggoprt\": \"ADD\", "
-			+ "\"membersource\": \"0\", \"disable\": false, \"enable\": true, \"storagetype\": \"1\", \"model\": 965, \"dimension\": 966, ";
-
 	@Test
 	void membersAreWrittenUnderTheTemplateColumns() throws Exception {
 		String scenario = "{\"context\": {\"userId\": \"1\"}, \"seed\": {\"entities\": {"
 				+ "\"epm_modelperm\": [{\"id\": 9653, \"model\": 965, \"modelpermentry\": [{\"eusers\": {\"$ref\": \"bos_user\", \"id\": 1}}]}],"
-				+ "\"epm_model\": [{\"id\": 965, \"number\": \"M965\", \"shownumber\": \"M965\", \"name\": \"M965\", \"reporttype\": \"7\"}],"
-				+ "\"epm_dimension\": [{\"id\": 966, \"model\": 965, \"number\": \"Entity\", \"name\": \"Entity\", \"shortnumber\": \"E\", \"dseq\": 1,"
-				+ " \"membermodel\": \"epm_entitymembertree\", \"issysdimension\": true, \"version\": 0}],"
+				+ TestModel.scenarioModel(965L, 966L)
 				+ "\"epm_entitymembertree\": ["
-				+ "{" + String.format(MEMBER, "Entity") + "\"id\": 9651, \"number\": \"Entity\", \"parent\": 0, \"level\": 1, \"dseq\": 1, \"isleaf\": false},"
-				+ "{" + String.format(MEMBER, "E01") + "\"id\": 9652, \"number\": \"E01\", \"membersource\": \"4\", \"parent\": {\"$ref\": \"epm_entitymembertree\", \"id\": 9651}, \"level\": 2, \"dseq\": 1, \"isleaf\": true}]}}}";
+				+ "{" + TestModel.scenarioMember(965L, 966L, "Entity") + "\"id\": 9651, \"number\": \"Entity\", \"parent\": 0, \"level\": 1, \"dseq\": 1, \"isleaf\": false},"
+				+ "{" + TestModel.scenarioMember(965L, 966L, "E01") + "\"id\": 9652, \"number\": \"E01\", \"membersource\": \"4\", \"parent\": {\"$ref\": \"epm_entitymembertree\", \"id\": 9651}, \"level\": 2, \"dseq\": 1, \"isleaf\": true}]}}}";
 		new ScenarioRunner(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")).run(JSON.parseObject(scenario));
 
 		String url = DimensionFactory.getDimMemExportPlugin("epm_entitymembertree", 965L, 966L, 0L, "Entity", 0L, 0L).exportData();

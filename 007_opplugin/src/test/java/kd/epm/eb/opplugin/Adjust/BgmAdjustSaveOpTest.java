@@ -1,32 +1,20 @@
 package kd.epm.eb.opplugin.Adjust;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.runner.ScenarioRunner;
+import kd.epm.eb.opplugin.TestScenario;
 
 /** Adjustment bill save run as the host runs it: rows with the same members are refused; a submitted bill with reduce bills on takes its adjustments as submit values, a saved one does not. */
 class BgmAdjustSaveOpTest {
 
 	@Test
 	void sameRowsRefusedAndSubmitValuesOfSubmittedBill() throws Exception {
-		String text = new String(Files.readAllBytes(new File("../scenarios/adjust-bill-save.json").toPath()), StandardCharsets.UTF_8);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		int failed = new ScenarioRunner(new PrintStream(bytes, true, "UTF-8")).run(JSON.parseObject(text));
-		String out = bytes.toString("UTF-8");
-		assertEquals(0, failed, out);
+		String out = TestScenario.run(TestScenario.read("adjust-bill-save.json"));
 		assertTrue(out.contains("单据ADJ-001第1行与第2行的维度成员相同。"), out);
 		assertTrue(hasRow(out, "adjustdata=100,", "submitvalue=100,"), out);
 		assertTrue(hasRow(out, "adjustdata=-100,", "submitvalue=-100,"), out);

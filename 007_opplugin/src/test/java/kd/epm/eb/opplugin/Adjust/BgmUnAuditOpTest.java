@@ -2,13 +2,8 @@ package kd.epm.eb.opplugin.Adjust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,13 +13,11 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.olap.server.OlapServer;
-import kd.bos.runner.ScenarioRunner;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.olap.service.OlapCommService;
 import kd.epm.eb.olap.service.request.QueryRequest;
+import kd.epm.eb.opplugin.TestScenario;
 
 /** Adjustment bills in the cube, run as the host runs them: unaudit takes the adjustments back from the budget, submit of a reducing bill occupies the budget. */
 class BgmUnAuditOpTest {
@@ -37,12 +30,9 @@ class BgmUnAuditOpTest {
 		}
 		System.setProperty(OlapServer.PORT_PROPERTY, String.valueOf(port));
 		try {
-			String text = new String(Files.readAllBytes(new File("../scenarios/adjust-bill-cube.json").toPath()), StandardCharsets.UTF_8)
+			String text = TestScenario.read("adjust-bill-cube.json")
 					.replace("\"port\": \"8989\"", "\"port\": \"" + port + "\"");
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			int failed = new ScenarioRunner(new PrintStream(bytes, true, "UTF-8")).run(JSON.parseObject(text));
-			String out = bytes.toString("UTF-8");
-			assertEquals(0, failed, out);
+			String out = TestScenario.run(text);
 
 			Map<String, Set<String>> members = new HashMap<>();
 			members.put("Account", new HashSet<>(Arrays.asList("A01", "A02")));

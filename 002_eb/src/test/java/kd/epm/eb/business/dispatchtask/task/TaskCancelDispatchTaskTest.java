@@ -2,6 +2,7 @@ package kd.epm.eb.business.dispatchtask.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static kd.epm.eb.business.TestData.save;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -14,9 +15,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.dispatchtask.DispatchTaskHelper;
 import kd.epm.eb.business.dispatchtask.context.TaskCancelDispatchContext;
 import kd.epm.eb.business.taskflow.TaskFlowServiceHelper;
@@ -29,16 +28,6 @@ import kd.epm.eb.common.enums.task.TaskDecomposeStatus;
  * started" while the node of the task that follows it is left alone.
  */
 public class TaskCancelDispatchTaskTest {
-
-	private static DynamicObject save(String entity, long id, Object... fieldValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			obj.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] {obj});
-		return obj;
-	}
 
 	@Test
 	public void cancelRemovesProcessAndResetsFlowNode() {

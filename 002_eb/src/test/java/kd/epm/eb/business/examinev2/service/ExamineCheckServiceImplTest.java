@@ -2,7 +2,6 @@ package kd.epm.eb.business.examinev2.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,13 +14,13 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.olap.server.OlapServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.TestModel;
 import kd.epm.eb.common.enums.ExamineBehaviorEnum;
 import kd.epm.eb.common.enums.ExamineCheckTypeEnum;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
@@ -51,18 +50,8 @@ public class ExamineCheckServiceImplTest {
 	private static final long TEMPLATE = 78150L;
 	private static final long PROCESS = 78160L;
 
-	private static long ids = 78200L;
+	private static final TestModel MODEL_DATA = new TestModel(MODEL, 78200L);
 	private static long datasetId;
-
-	private static DynamicObject row(String entity, Object... fields) {
-		DynamicObject obj = EntityStore.get().newObject(entity);
-		obj.set("id", ++ids);
-		for (int i = 0; i + 1 < fields.length; i += 2) {
-			obj.set((String) fields[i], fields[i + 1]);
-		}
-		EntityStore.get().save(new DynamicObject[] { obj });
-		return obj;
-	}
 
 	private static String cell(String org, String account, int value) {
 		return "{\"Entity\": \"" + org + "\", \"Account\": \"" + account + "\", \"Metric\": \"Money\", \"FMONEY\": " + value + "}";
@@ -70,65 +59,30 @@ public class ExamineCheckServiceImplTest {
 
 	@BeforeAll
 	public static void seed() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty(OlapServer.PORT_PROPERTY, String.valueOf(port));
-		DynamicObject ds = row("epbs_datasource", "number", "EXMDS", "name", "EXMDS", "serveraddress", "127.0.0.1",
-				"port", String.valueOf(port), "username", "u", "password", "p", "accountid",
-				RequestContext.get().getAccountId());
-		DynamicObject model = EntityStore.get().newObject("epm_model");
-		model.set("id", MODEL);
-		model.set("number", CUBE);
-		model.set("shownumber", CUBE);
-		model.set("name", CUBE);
-		model.set("reporttype", "7");
-		model.set("datasource", ds);
-		EntityStore.get().save(new DynamicObject[] { model });
+		MODEL_DATA.saveModel(CUBE, "7", MODEL_DATA.saveDataSource("EXMDS"));
 
 		DynamicObject busModel = EntityStore.get().newObject("eb_businessmodel");
-		busModel.set("id", ++ids);
+		busModel.set("id", MODEL_DATA.nextId());
 		busModel.set("model", MODEL);
 		DynamicObject dataset = EntityStore.get().newObject("eb_dataset");
-		datasetId = ++ids;
+		datasetId = MODEL_DATA.nextId();
 		dataset.set("id", datasetId);
 		dataset.set("number", "DS1");
 		dataset.set("name", "DS1");
 		dataset.set("model", MODEL);
 		dataset.set("businessmodel", busModel.getLong("id"));
-
-		// a new-style model keeps each dataset in its own cube: "CUBE" + dataset number + dataset id
-		StringBuilder cube = new StringBuilder("{\"CUBEDS1" + datasetId + "\": {\"dimensions\": {");
-		int seq = 0;
-		for (String[] dim : DIMS) {
-			DynamicObject dimension = row("epm_dimension", "model", MODEL, "number", dim[0], "name", dim[0],
-					"shortnumber", dim[0], "dseq", ++seq, "membermodel", dim[1], "issysdimension", Boolean.TRUE);
+		MODEL_DATA.dataset = datasetId;
+		MODEL_DATA.saveDimensions(DIMS);
+		for (DynamicObject dimension : MODEL_DATA.dimensions) {
 			busModel.getDynamicObjectCollection("viewentry").addNew().set("dimension", dimension.getLong("id"));
 			dataset.getDynamicObjectCollection("entryentity").addNew().set("datasetdim", dimension.getLong("id"));
-			DynamicObject root = member(dim[1], dim[0], 0L, 1, dimension.getLong("id"));
-			cube.append(seq > 1 ? "," : "").append('"').append(dim[0]).append("\": [\"").append(dim[0]).append('"');
-			for (String leaf : dim[2].split(",")) {
-				member(dim[1], leaf, root.getLong("id"), 2, dimension.getLong("id"));
-				cube.append(",{\"name\": \"").append(leaf).append("\", \"parent\": \"").append(dim[0])
-						.append("\", \"aggType\": \"~\"}");
-			}
-			cube.append(']');
 		}
 		EntityStore.get().save(new DynamicObject[] { busModel, dataset });
-		cube.append("}, \"measures\": [\"FMONEY\"], \"cells\": [")
-				.append(cell("ORG1", "TOTAL", 100)).append(',').append(cell("ORG1", "A1", 60)).append(',')
-				.append(cell("ORG1", "A2", 40)).append(',').append(cell("ORG2", "TOTAL", 100)).append(',')
-				.append(cell("ORG2", "A1", 60)).append(',').append(cell("ORG2", "A2", 30)).append("]}}");
-		OlapServer.seed(cube.toString());
-	}
-
-	private static DynamicObject member(String entity, String number, long parent, int level, long dimId) {
-		return row(entity, "number", number, "name", number, "shownumber", number, "parent", parent,
-				"aggoprt", "ADD", "level", level, "dseq", (int) (ids % 1000), "membersource", "0",
-				"disable", Boolean.FALSE, "enable", Boolean.TRUE, "simplename", number, "storagetype", "1",
-				"model", MODEL, "dimension", dimId, "isleaf", level > 1, "dataset", datasetId,
-				"longnumber", level > 1 ? "!" + number : number);
+		// a new-style model keeps each dataset in its own cube: "CUBE" + dataset number + dataset id
+		OlapServer.seed("{\"CUBEDS1" + datasetId + "\": {\"dimensions\": {" + TestModel.cubeDimensions(DIMS, "~")
+				+ "}, \"measures\": [\"FMONEY\"], \"cells\": [" + cell("ORG1", "TOTAL", 100) + ',' + cell("ORG1", "A1", 60)
+				+ ',' + cell("ORG1", "A2", 40) + ',' + cell("ORG2", "TOTAL", 100) + ',' + cell("ORG2", "A1", 60) + ','
+				+ cell("ORG2", "A2", 30) + "]}}");
 	}
 
 	private static Set<String> set(String... numbers) {
@@ -138,7 +92,7 @@ public class ExamineCheckServiceImplTest {
 	@Test
 	public void violatingCellIsFlaggedGoodCellPasses() {
 		DynamicObject examine = EntityStore.get().newObject("eb_examine");
-		examine.set("id", ++ids);
+		examine.set("id", MODEL_DATA.nextId());
 		examine.set("model", MODEL);
 		examine.set("number", "EX1");
 		examine.set("name", "total check");

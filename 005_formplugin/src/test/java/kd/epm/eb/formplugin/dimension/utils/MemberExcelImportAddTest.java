@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.ScenarioRunner;
+import kd.epm.eb.formplugin.TestModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -31,19 +32,14 @@ import kd.epm.eb.olap.service.view.valid.ValidResult;
  */
 class MemberExcelImportAddTest {
 
-	private static final String MEMBER = "\"name\": \"%1$s\", \"shownumber\": \"%1$s\", \"simplename\": \"%1$s\", \"aggoprt\": \"ADD\", "
-			+ "\"membersource\": \"0\", \"disable\": false, \"enable\": true, \"storagetype\": \"1\", \"model\": 960, \"dimension\": 961, ";
-
 	@Test
 	void childOfAFreeLeafIsStoredAndOneUnderAControlledLeafIsRefused() throws Exception {
 		String scenario = "{\"seed\": {\"entities\": {"
-				+ "\"epm_model\": [{\"id\": 960, \"number\": \"M960\", \"shownumber\": \"M960\", \"name\": \"M960\", \"reporttype\": \"7\"}],"
-				+ "\"epm_dimension\": [{\"id\": 961, \"model\": 960, \"number\": \"Entity\", \"name\": \"Entity\", \"shortnumber\": \"E\", \"dseq\": 1,"
-				+ " \"membermodel\": \"epm_entitymembertree\", \"issysdimension\": true, \"version\": 0}],"
+				+ TestModel.scenarioModel(960L, 961L)
 				+ "\"epm_entitymembertree\": ["
-				+ "{" + String.format(MEMBER, "Entity") + "\"id\": 9601, \"number\": \"Entity\", \"parent\": 0, \"level\": 1, \"dseq\": 1},"
-				+ "{" + String.format(MEMBER, "E01") + "\"id\": 9602, \"number\": \"E01\", \"parent\": {\"$ref\": \"epm_entitymembertree\", \"id\": 9601}, \"level\": 2, \"dseq\": 1},"
-				+ "{" + String.format(MEMBER, "E02") + "\"id\": 9603, \"number\": \"E02\", \"parent\": {\"$ref\": \"epm_entitymembertree\", \"id\": 9601}, \"level\": 2, \"dseq\": 2}]},"
+				+ "{" + TestModel.scenarioMember(960L, 961L, "Entity") + "\"id\": 9601, \"number\": \"Entity\", \"parent\": 0, \"level\": 1, \"dseq\": 1},"
+				+ "{" + TestModel.scenarioMember(960L, 961L, "E01") + "\"id\": 9602, \"number\": \"E01\", \"parent\": {\"$ref\": \"epm_entitymembertree\", \"id\": 9601}, \"level\": 2, \"dseq\": 1},"
+				+ "{" + TestModel.scenarioMember(960L, 961L, "E02") + "\"id\": 9603, \"number\": \"E02\", \"parent\": {\"$ref\": \"epm_entitymembertree\", \"id\": 9601}, \"level\": 2, \"dseq\": 2}]},"
 				+ "\"sql\": [{\"sql\": \"INSERT INTO t_eb_bgcontrolrecord (fid, fmodelid, forgunitid) VALUES (?, ?, ?)\", \"params\": [96001, 960, 9603]}]}}";
 		new ScenarioRunner(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")).run(JSON.parseObject(scenario));
 		IModelCacheHelper cache = ModelCacheContext.getOrCreate(960L);

@@ -33,6 +33,7 @@ import kd.epm.eb.business.spi.EbErpMcSnapshotService;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.utils.base.DbUtils;
 import kd.epm.eb.common.utils.compress.NewGzipUtils;
+import kd.epm.eb.formplugin.TestModel;
 import kd.epm.epbs.business.erp.bean.McDisSchemeDetailBean;
 import kd.epm.epbs.business.erp.bean.McSnapshotDynamicBuilder;
 import kd.epm.epbs.business.erp.service.McDisSchemeDetailService;
@@ -50,33 +51,15 @@ public class ErpRuleFormpluginServiceTest {
 	private static final long RULE = 81130L;
 	private static final long PRE_RULE = 81140L;
 
-	private static long ids = 81200L;
+	private static final TestModel MODEL_DATA = new TestModel(MODEL, 81200L);
 	private static long a1;
 	private static long a2;
 	private static long accountDim;
 	private static long bizModel;
 	private static long dataset;
 
-	private static DynamicObject row(String entity, Object... fields) {
-		DynamicObject obj = EntityStore.get().newObject(entity);
-		obj.set("id", fields.length % 2 == 1 ? fields[fields.length - 1] : ++ids);
-		for (int i = 0; i + 1 < fields.length; i += 2) {
-			obj.set((String) fields[i], fields[i + 1]);
-		}
-		EntityStore.get().save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static long member(String entity, String number, long parent, int level, long dimId) {
-		return row(entity, "number", number, "name", "name of " + number, "shownumber", number, "parent", parent,
-				"aggoprt", "ADD", "level", level, "dseq", (int) (ids % 1000), "membersource", "0",
-				"disable", Boolean.FALSE, "enable", Boolean.TRUE, "simplename", number, "storagetype", "1",
-				"model", MODEL, "dimension", dimId, "isleaf", level > 1, "dataset", dataset,
-				"longnumber", level > 1 ? "!" + number : number).getLong("id");
-	}
-
 	private static void rule(long id, String number, String scopeMember, String leftMember, String rightMember, String successors) {
-		row("eb_bizruleset", "model", MODEL, "number", number, "name", "name of " + number, "formulashow", number, id);
+		TestModel.save("eb_bizruleset", id, "model", MODEL, "number", number, "name", "name of " + number, "formulashow", number);
 		String useScope = "[{\"dimensionNumber\":\"Account\",\"memberList\":[{\"number\":\"" + scopeMember + "\",\"range\":\"10\"}]}]";
 		// the saved rule is already a row of its table (entity and table are one): the rest of its columns go in here
 		DB.execute(DbUtils.EPM_DBROUTE, "MERGE INTO t_eb_bizruleset (fid, fmodel, fnumber, fname, fstatus, fbizctrlrangeid, "
@@ -84,53 +67,45 @@ public class ErpRuleFormpluginServiceTest {
 				id, MODEL, number, "name of " + number, bizModel, accountDim, useScope, leftMember + "=" + rightMember, successors);
 		String[][] items = { { leftMember, "1" }, { rightMember, "0" } };
 		for (String[] item : items) {
+			long pk = MODEL_DATA.nextId();
 			String json = "[{\"number\":\"" + item[0] + "\",\"dimNumber\":\"Account\",\"variable\":false},"
 					+ "{\"number\":\"CurrentPeriod\",\"dimNumber\":\"BudgetPeriod\",\"variable\":true}]";
 			DB.execute(DbUtils.EPM_DBROUTE, "INSERT INTO t_eb_bizruleformulaacc (fpkid, fruleid, fmemberkey, fdimenstionjsonfix, fisleft) "
-					+ "VALUES (?, ?, ?, ?, ?)", ++ids, id, "formult" + ids, json, item[1]);
+					+ "VALUES (?, ?, ?, ?, ?)", pk, id, "formult" + pk, json, item[1]);
 		}
 	}
 
 	@BeforeAll
 	public static void seed() {
-		row("epm_model", "number", "RULECUBE", "shownumber", "RULECUBE", "name", "RULECUBE", "reporttype", "7", MODEL);
-		bizModel = row("eb_businessmodel", "model", MODEL, "number", "BM1", "name", "BM1").getLong("id");
-		dataset = row("eb_dataset", "model", MODEL, "businessmodel", bizModel, "number", "DS1", "name", "DS1").getLong("id");
+		MODEL_DATA.saveModel("RULECUBE", "7", null);
+		bizModel = MODEL_DATA.row("eb_businessmodel", "model", MODEL, "number", "BM1", "name", "BM1").getLong("id");
+		dataset = MODEL_DATA.row("eb_dataset", "model", MODEL, "businessmodel", bizModel, "number", "DS1", "name", "DS1").getLong("id");
 		String[][] dims = { { "Entity", "epm_entitymembertree", "ORG1" }, { "Account", "epm_accountmembertree", "A1,A2,A3" },
 				{ "BudgetPeriod", "epm_bperiodmembertree", "FY2026" } };
-		int seq = 0;
-		for (String[] dim : dims) {
-			long dimId = row("epm_dimension", "model", MODEL, "number", dim[0], "name", dim[0], "shortnumber", dim[0],
-					"dseq", ++seq, "membermodel", dim[1], "issysdimension", Boolean.TRUE).getLong("id");
-			long root = member(dim[1], dim[0], 0L, 1, dimId);
-			for (String leaf : dim[2].split(",")) {
-				long id = member(dim[1], leaf, root, 2, dimId);
-				if ("A1".equals(leaf)) {
-					a1 = id;
-					accountDim = dimId;
-				} else if ("A2".equals(leaf)) {
-					a2 = id;
-				}
-			}
-		}
-		row("epbs_mc_disscheme", "model", MODEL, "bizmodel", bizModel, SCHEME);
+		MODEL_DATA.dataset = dataset;
+		MODEL_DATA.namePrefix = "name of ";
+		Map<String, DynamicObject> members = MODEL_DATA.saveDimensions(dims);
+		a1 = members.get("A1").getLong("id");
+		a2 = members.get("A2").getLong("id");
+		accountDim = MODEL_DATA.dimensions.get(1).getLong("id");
+		TestModel.save("epbs_mc_disscheme", SCHEME, "model", MODEL, "bizmodel", bizModel);
 		for (String strategy : new String[] { "eb_member", "eb_template", "eb_bizrule" }) {
-			row("epbs_mc_strategy", "model", MODEL, "number", strategy, "ismaster", Boolean.TRUE);
+			MODEL_DATA.row("epbs_mc_strategy", "model", MODEL, "number", strategy, "ismaster", Boolean.TRUE);
 		}
-		row("epbs_mc_scheme_detail", "scheme", SCHEME, "strategynum", "eb_template", "entitynumber", "eb_templateentity",
+		MODEL_DATA.row("epbs_mc_scheme_detail", "scheme", SCHEME, "strategynum", "eb_template", "entitynumber", "eb_templateentity",
 				"bizid", TEMPLATE, "optype", "2");
 		for (long account : new long[] { a1, a2 }) {
-			row("epbs_mc_scheme_detail", "scheme", SCHEME, "strategynum", "eb_member", "entitynumber", "epm_accountmembertree",
+			MODEL_DATA.row("epbs_mc_scheme_detail", "scheme", SCHEME, "strategynum", "eb_member", "entitynumber", "epm_accountmembertree",
 					"bizid", account, "config", dataset + "!Account", "optype", "2");
 		}
-		row("eb_templateentity", "model", MODEL, "number", "T1", "name", "T1", TEMPLATE);
+		TestModel.save("eb_templateentity", TEMPLATE, "model", MODEL, "number", "T1", "name", "T1");
 
 		// R1 (bound to the template) computes A1 from A2; R0, not bound, computes A2 from A1 and
 		// has R1 as its successor, so R1 depends on it.
 		rule(RULE, "R1", "A1", "A1", "A2", "");
 		rule(PRE_RULE, "R0", "A2", "A2", "A1", String.valueOf(RULE));
 		DB.execute(DbUtils.EPM_DBROUTE, "INSERT INTO t_eb_leafbizruletempdis (fid, fbizrule, ftemplate) VALUES (?, ?, ?)",
-				++ids, RULE, TEMPLATE);
+				MODEL_DATA.nextId(), RULE, TEMPLATE);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package kd.epm.eb.formplugin.rpa.export;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,11 +12,11 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.server.OlapServer;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.business.rpa.model.DBFModel;
+import kd.epm.eb.formplugin.TestModel;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.DefaultTemplateModel;
 import kd.epm.eb.spread.template.arearangedim.DefaultAreaRangeEntry;
@@ -48,25 +47,10 @@ class EbReportDataServiceTest {
 			{ "Account", "epm_accountmembertree", "A1,A2" },
 			{ "Metric", "epm_metricmembertree", "Money" } };
 
-	private static long ids = 79200L;
-	private static long datasetId;
+	private static final TestModel MODEL_DATA = new TestModel(MODEL, 79200L);
 
 	private static DynamicObject row(String entity, Object... fields) {
-		DynamicObject obj = EntityStore.get().newObject(entity);
-		obj.set("id", ++ids);
-		for (int i = 0; i + 1 < fields.length; i += 2) {
-			obj.set((String) fields[i], fields[i + 1]);
-		}
-		EntityStore.get().save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static DynamicObject member(String entity, String number, long parent, int level, long dimId) {
-		return row(entity, "number", number, "name", number, "shownumber", number, "parent", parent,
-				"aggoprt", "ADD", "level", level, "dseq", (int) (ids % 1000), "membersource", "0",
-				"disable", Boolean.FALSE, "enable", Boolean.TRUE, "simplename", number, "storagetype", "1",
-				"model", MODEL, "dimension", dimId, "isleaf", level > 1, "dataset", datasetId,
-				"longnumber", level > 1 ? "!" + number : number);
+		return MODEL_DATA.row(entity, fields);
 	}
 
 	private static DefaultPageDimensionEntry page(String dim, String member) {
@@ -78,56 +62,27 @@ class EbReportDataServiceTest {
 
 	@Test
 	void reportCellValueLandsAtItsRowAndColumn() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty(OlapServer.PORT_PROPERTY, String.valueOf(port));
-		DynamicObject ds = row("epbs_datasource", "number", "RPADS", "name", "RPADS", "serveraddress", "127.0.0.1",
-				"port", String.valueOf(port), "username", "u", "password", "p", "accountid",
-				RequestContext.get().getAccountId());
-		DynamicObject model = EntityStore.get().newObject("epm_model");
-		model.set("id", MODEL);
-		model.set("number", "RPAM");
-		model.set("shownumber", "RPAM");
-		model.set("name", "RPAM");
-		model.set("reporttype", "7");
-		model.set("datasource", ds);
-		EntityStore.get().save(new DynamicObject[] { model });
+		DynamicObject model = MODEL_DATA.saveModel("RPAM", "7", MODEL_DATA.saveDataSource("RPADS"));
 		DynamicObject busModel = EntityStore.get().newObject("eb_businessmodel");
-		busModel.set("id", ++ids);
+		busModel.set("id", MODEL_DATA.nextId());
 		busModel.set("model", MODEL);
 		DynamicObject dataset = EntityStore.get().newObject("eb_dataset");
-		datasetId = ++ids;
+		long datasetId = MODEL_DATA.nextId();
 		dataset.set("id", datasetId);
 		dataset.set("number", "DS1");
 		dataset.set("name", "DS1");
 		dataset.set("model", MODEL);
 		dataset.set("businessmodel", busModel.getLong("id"));
-		StringBuilder cube = new StringBuilder("{\"CUBEDS1" + datasetId + "\": {\"dimensions\": {");
-		long orgId = 0L;
-		int seq = 0;
-		for (String[] dim : DIMS) {
-			DynamicObject dimension = row("epm_dimension", "model", MODEL, "number", dim[0], "name", dim[0],
-					"shortnumber", dim[0], "dseq", ++seq, "membermodel", dim[1], "issysdimension", Boolean.TRUE);
+		MODEL_DATA.dataset = datasetId;
+		long orgId = MODEL_DATA.saveDimensions(DIMS).get("ORG1").getLong("id");
+		for (DynamicObject dimension : MODEL_DATA.dimensions) {
 			busModel.getDynamicObjectCollection("viewentry").addNew().set("dimension", dimension.getLong("id"));
 			dataset.getDynamicObjectCollection("entryentity").addNew().set("datasetdim", dimension.getLong("id"));
-			DynamicObject root = member(dim[1], dim[0], 0L, 1, dimension.getLong("id"));
-			cube.append(seq > 1 ? "," : "").append('"').append(dim[0]).append("\": [\"").append(dim[0]).append('"');
-			for (String leaf : dim[2].split(",")) {
-				long id = member(dim[1], leaf, root.getLong("id"), 2, dimension.getLong("id")).getLong("id");
-				if ("ORG1".equals(leaf)) {
-					orgId = id;
-				}
-				cube.append(",{\"name\": \"").append(leaf).append("\", \"parent\": \"").append(dim[0])
-						.append("\", \"aggType\": \"+\"}");
-			}
-			cube.append(']');
 		}
 		EntityStore.get().save(new DynamicObject[] { busModel, dataset });
-		cube.append("}, \"measures\": [\"FMONEY\"], \"cells\": [{\"Entity\": \"ORG1\", \"BudgetPeriod\": \"FY2024\", "
+		OlapServer.seed("{\"CUBEDS1" + datasetId + "\": {\"dimensions\": {" + TestModel.cubeDimensions(DIMS, "+")
+				+ "}, \"measures\": [\"FMONEY\"], \"cells\": [{\"Entity\": \"ORG1\", \"BudgetPeriod\": \"FY2024\", "
 				+ "\"Version\": \"V1\", \"DataType\": \"Budget\", \"Account\": \"A2\", \"Metric\": \"Money\", \"FMONEY\": 250}]}}");
-		OlapServer.seed(cube.toString());
 
 		// a dynamic template: Account A1, A2 down the rows, version V1 with the metric Money across
 		DefaultTemplateModel templateModel = new DefaultTemplateModel();

@@ -445,8 +445,6 @@ public class FixtemplateDeserializer extends JsonDeserializer<FixTemplateModel> 
 
             // The stored key is spelled "satatus" and must stay so to match what is written.
             bgTemplate.setStatus(baseinfonode.get("satatus").isNull()?null:baseinfonode.get("satatus").asText());
-            // Both this line and the next call setIsDimRelation, so the isDimRelation value, or
-            // null, always ends up set; isReadOnly has no effect here.
             bgTemplate.setIsReadOnly(baseinfonode.get("isReadOnly") == null ? null : baseinfonode.get("isReadOnly").asText());
             bgTemplate.setIsDimRelation(baseinfonode.get("isDimRelation") == null ? null : baseinfonode.get("isDimRelation").asText());
             fixTemplateModel.setTemplateBaseInfo(bgTemplate);
