@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.resource.ControlException;
 import kd.epm.eb.common.utils.BgDimensionServiceHelper;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.control.face.IControlParameter;
@@ -27,6 +28,20 @@ public abstract class AbstractRecordControlImpl extends AbstractControlImpl {
 
 	public AbstractRecordControlImpl(IControlParameter parameter) {
 		super(parameter);
+	}
+
+	/**
+	 * 校验参数后，单据（或指定分录）在可能写过记录的控制模型里的有效管控记录
+	 */
+	protected List<BgControlRecord> queryBillRecords() {
+		IControlParameter parameter = getParameter();
+		if (parameter.getCalcParameter() == null || !parameter.getCalcParameter().check()) {
+			ControlException.errorControlParameter();
+		}
+		Set<String> bizIds = getBizIds();
+		List<BgControlRecord> records = queryRecords(bizIds, queryModels());
+		getStats().addInfo("bizIds = " + bizIds + ", records = " + records.size());
+		return records;
 	}
 
 	/**

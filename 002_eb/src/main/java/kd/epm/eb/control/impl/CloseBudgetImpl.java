@@ -6,13 +6,10 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DBServiceHelper;
-import kd.epm.eb.common.model.BizModel;
-import kd.epm.eb.common.resource.ControlException;
 import kd.epm.eb.control.face.IControlParameter;
 import kd.epm.eb.control.impl.calc.ControlRecordOlapWriter;
 import kd.epm.eb.control.impl.model.BgControlRecord;
@@ -34,15 +31,7 @@ public class CloseBudgetImpl extends AbstractRecordControlImpl {
 	public void closeBudget() {
 		getStats().addInfo("begin closeBudget.");
 		try {
-			IControlParameter parameter = getParameter();
-			if (parameter.getCalcParameter() == null || !parameter.getCalcParameter().check()) {
-				ControlException.errorControlParameter();
-				return;
-			}
-			Set<String> bizIds = getBizIds();
-			Map<Long, BizModel> models = queryModels();
-			List<BgControlRecord> records = queryRecords(bizIds, models);
-			getStats().addInfo("bizIds = " + bizIds + ", records = " + records.size());
+			List<BgControlRecord> records = queryBillRecords();
 
 			// 按 模型+单据+分录+维度组合 汇总剩余占用
 			Map<String, BigDecimal> occValues = new LinkedHashMap<>(16);
@@ -63,7 +52,7 @@ public class CloseBudgetImpl extends AbstractRecordControlImpl {
 					continue;
 				}
 				BgControlRecord closeRecord = BgControlRecord.createFromControlParam(firstRecords.get(entry.getKey()),
-						createTime, parameter.getOperation());
+						createTime, getParameter().getOperation());
 				closeRecord.setId(DBServiceHelper.genGlobalLongId());
 				closeRecord.setAmount(entry.getValue().negate());
 				closeRecord.setOccType(BgControlRecord.OccupationType.CLSOCC.getNumber());

@@ -2,13 +2,9 @@ package kd.epm.eb.control.impl;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.epm.eb.common.model.BizModel;
-import kd.epm.eb.common.resource.ControlException;
 import kd.epm.eb.control.face.IControlParameter;
 import kd.epm.eb.control.impl.model.BgControlRecord;
 import kd.epm.eb.control.utils.BgControlLogUtils;
@@ -27,20 +23,13 @@ public class ReopenBudgetImpl extends AbstractRecordControlImpl {
 	public void reopenBudget() {
 		getStats().addInfo("begin reopenBudget.");
 		try {
-			IControlParameter parameter = getParameter();
-			if (parameter.getCalcParameter() == null || !parameter.getCalcParameter().check()) {
-				ControlException.errorControlParameter();
-				return;
-			}
-			Set<String> bizIds = getBizIds();
-			Map<Long, BizModel> models = queryModels();
 			List<BgControlRecord> closeRecords = new ArrayList<>(16);
-			for (BgControlRecord record : queryRecords(bizIds, models)) {
+			for (BgControlRecord record : queryBillRecords()) {
 				if (BgControlRecord.OccupationType.CLSOCC.getNumber().equals(record.getOccType())) {
 					closeRecords.add(record);
 				}
 			}
-			getStats().addInfo("bizIds = " + bizIds + ", closeRecords = " + closeRecords.size());
+			getStats().addInfo("closeRecords = " + closeRecords.size());
 			if (!closeRecords.isEmpty()) {
 				markDeleted(closeRecords);
 			}

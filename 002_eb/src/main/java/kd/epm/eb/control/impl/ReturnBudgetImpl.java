@@ -1,13 +1,9 @@
 package kd.epm.eb.control.impl;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.epm.eb.common.model.BizModel;
-import kd.epm.eb.common.resource.ControlException;
 import kd.epm.eb.control.face.IControlParameter;
 import kd.epm.eb.control.impl.model.BgControlRecord;
 import kd.epm.eb.control.utils.BgControlLogUtils;
@@ -26,16 +22,8 @@ public class ReturnBudgetImpl extends AbstractRecordControlImpl {
 	public void returnBudget() {
 		getStats().addInfo("begin returnBudget.");
 		try {
-			IControlParameter parameter = getParameter();
-			if (parameter.getCalcParameter() == null || !parameter.getCalcParameter().check()) {
-				ControlException.errorControlParameter();
-				return;
-			}
-			parameter.getControlManager().setReturnBudget(true);
-			Set<String> bizIds = getBizIds();
-			Map<Long, BizModel> models = queryModels();
-			List<BgControlRecord> records = queryRecords(bizIds, models);
-			getStats().addInfo("bizIds = " + bizIds + ", records = " + records.size());
+			List<BgControlRecord> records = queryBillRecords();
+			getParameter().getControlManager().setReturnBudget(true);
 			if (records.isEmpty()) {
 				return;
 			}
