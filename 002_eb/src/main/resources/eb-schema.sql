@@ -68,6 +68,8 @@ CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (
     fdtid BIGINT DEFAULT 0 NOT NULL,
     fmetricid BIGINT DEFAULT 0 NOT NULL,
     ficid BIGINT DEFAULT 0 NOT NULL,
+    fscenarioid BIGINT DEFAULT 0 NOT NULL,
+    fprocessid BIGINT DEFAULT 0 NOT NULL,
     fuserdefinedid1 BIGINT DEFAULT 0 NOT NULL,
     fuserdefinedid2 BIGINT DEFAULT 0 NOT NULL,
     fuserdefinedid3 BIGINT DEFAULT 0 NOT NULL,
@@ -788,6 +790,9 @@ CREATE TABLE IF NOT EXISTS t_eb_applytemplaterule (
 CREATE TABLE IF NOT EXISTS t_eb_rulebatch (
     fid BIGINT NOT NULL PRIMARY KEY,
     fmodel BIGINT,
+    fbizctrlrange BIGINT,
+    fnumber VARCHAR(255),
+    fdataset BIGINT,
     fruletemplate CLOB,
     fruleview CLOB
 );
@@ -823,9 +828,24 @@ CREATE TABLE IF NOT EXISTS t_eb_approvalrelation (
 );
 CREATE TABLE IF NOT EXISTS t_eb_templateuser (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fusertype VARCHAR(20),
+    fuserid BIGINT,
+    ftemplateid BIGINT,
+    ftemplatetype VARCHAR(50),
+    fapplytemplateid BIGINT,
     fviewgroupid BIGINT,
     fviewid BIGINT,
-    fversion VARCHAR(20)
+    fentityid BIGINT,
+    fentitytype VARCHAR(100),
+    fentity_range VARCHAR(10),
+    fisexclude CHAR(1),
+    fversion VARCHAR(20),
+    fmodelid BIGINT,
+    fsign_key VARCHAR(255),
+    fcreator BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifier BIGINT,
+    fmodifydate TIMESTAMP
 );
 CREATE TABLE IF NOT EXISTS t_eb_adjustbill (
     fid BIGINT NOT NULL PRIMARY KEY,

@@ -44,16 +44,18 @@ public final class Registry {
 		}
 	}
 
-	/** One entity's own settings: its application and whether it is base data. */
+	/** One entity's own settings: its application, whether it is base data, and its table when not named t_ + entity. */
 	public static final class Entity {
 		public final String entity;
 		public final String app;
 		public final boolean basedata;
+		public final String table;
 
-		Entity(String entity, String app, boolean basedata) {
+		Entity(String entity, String app, boolean basedata, String table) {
 			this.entity = entity;
 			this.app = app;
 			this.basedata = basedata;
+			this.table = table;
 		}
 	}
 
@@ -104,7 +106,7 @@ public final class Registry {
 		}
 		for (JSONObject e : objects(json.getJSONArray("entities"))) {
 			String entity = e.getString("entity");
-			entities.put(key(entity), new Entity(entity, e.getString("app"), e.getBooleanValue("basedata")));
+			entities.put(key(entity), new Entity(entity, e.getString("app"), e.getBooleanValue("basedata"), e.getString("table")));
 		}
 		for (JSONObject o : objects(json.getJSONArray("operations"))) {
 			String entity = o.getString("entity");

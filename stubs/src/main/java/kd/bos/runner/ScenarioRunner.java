@@ -1,8 +1,13 @@
 // Part of the host platform stand-in (stubs/, see README): not the platform's own code.
 package kd.bos.runner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -20,21 +25,37 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.H2Database;
@@ -47,8 +68,10 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.lang.Lang;
+import kd.bos.mvc.ClientViewProxy;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.olap.server.OlapServer;
@@ -73,6 +96,8 @@ public final class ScenarioRunner {
 	private final PrintStream out;
 	private int messagesSeen;
 	private int jobsSeen;
+	/** Arguments kept by name ({"$as": name, ...}) for later steps ({"$use": name}), as a page keeps its state between events. */
+	private final Map<String, Object> kept = new HashMap<>();
 
 	public ScenarioRunner(PrintStream out) {
 		this.out = out;
@@ -321,6 +346,11 @@ public final class ScenarioRunner {
 		} else if (event.containsKey("confirm")) {
 			JSONObject c = event.getJSONObject("confirm");
 			view.fireConfirmCallBack(c.getString("callBack"), MessageBoxResult.valueOf(c.getString("result")));
+		} else if (event.containsKey("upload")) {
+			JSONObject c = event.getJSONObject("upload");
+			upload(view, c.getString("control"), c.getString("name"), c.getJSONArray("rows"));
+		} else if (event.containsKey("close")) {
+			view.request(view::close);
 		} else if (event.containsKey("operation")) {
 			OperationResult result = view.invokeOperation(event.getString("operation"));
 			if (result == null) {
@@ -333,6 +363,81 @@ public final class ScenarioRunner {
 		}
 	}
 
+	/**
+	 * The user uploads a workbook of the given rows (sheet 1, from its first row; a null cell stays empty) to an
+	 * attachment panel: the file goes into the temporary file store, and the panel gets its URL as the client
+	 * sends it, under the web address (RequestContext.getClientFullContextPath).
+	 */
+	private void upload(AbstractFormView view, String control, String name, JSONArray rows) {
+		byte[] bytes = workbook(rows);
+		String url = RequestContext.get().getClientFullContextPath()
+				+ CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, bytes, 3600);
+		Map<String, Object> file = new LinkedHashMap<>();
+		file.put("url", url);
+		file.put("name", name);
+		file.put("size", bytes.length);
+		AttachmentPanel panel = view.getControl(control);
+		view.request(() -> panel.upload(file));
+	}
+
+	/** A workbook of the given rows (sheet 1, from its first row; a null cell stays empty). */
+	private static byte[] workbook(JSONArray rows) {
+		try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream file = new ByteArrayOutputStream()) {
+			Sheet sheet = book.createSheet();
+			for (int r = 0; rows != null && r < rows.size(); r++) {
+				Row row = sheet.createRow(r);
+				JSONArray cells = rows.getJSONArray(r);
+				for (int c = 0; cells != null && c < cells.size(); c++) {
+					Object v = cells.get(c);
+					if (v instanceof Number) {
+						row.createCell(c).setCellValue(((Number) v).doubleValue());
+					} else if (v != null) {
+						row.createCell(c).setCellValue(String.valueOf(v));
+					}
+				}
+			}
+			book.write(file);
+			return file.toByteArray();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** A downloaded workbook that is in the temporary file store, as {@link #workbookText} shows it. */
+	private void printWorkbook(String url) {
+		InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+		if (in == null || !url.contains(".xls")) {
+			return;
+		}
+		try (Workbook book = WorkbookFactory.create(in)) {
+			out.println(workbookText(book));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Each sheet of a workbook, and under it each row with its cells that show a text (address=text). */
+	private static String workbookText(Workbook book) {
+		DataFormatter formatter = new DataFormatter();
+		StringBuilder text = new StringBuilder();
+		for (Sheet sheet : book) {
+			text.append(text.length() == 0 ? "" : "\n").append("  sheet ").append(sheet.getSheetName());
+			for (Row row : sheet) {
+				StringBuilder cells = new StringBuilder();
+				for (Cell cell : row) {
+					String shown = formatter.formatCellValue(cell);
+					if (!shown.isEmpty()) {
+						cells.append(' ').append(cell.getAddress().formatAsString()).append('=').append(shown);
+					}
+				}
+				if (cells.length() > 0) {
+					text.append("\n    row ").append(row.getRowNum() + 1).append(':').append(cells);
+				}
+			}
+		}
+		return text.toString();
+	}
+
 	private void printView(AbstractFormView view, JSONArray show) {
 		for (String m : view.getMessages()) {
 			out.println("shown: " + m);
@@ -343,6 +448,13 @@ public final class ScenarioRunner {
 		for (Map.Entry<String, Map<String, Object>> e : view.getControlStates().entrySet()) {
 			out.println("control " + e.getKey() + ": " + e.getValue());
 		}
+		for (Object action : ((ClientViewProxy) view.getClientProxy()).getActions()) {
+			if ("download".equals(((Map<?, ?>) action).get("a"))) {
+				out.println("download: " + ((Map<?, ?>) action).get("p"));
+				printWorkbook(String.valueOf(((Map<?, ?>) action).get("p")));
+			}
+		}
+		printSpreads(view);
 		if (view.getReturnData() != null) {
 			out.println("returned: " + view.getReturnData());
 		}
@@ -359,15 +471,91 @@ public final class ScenarioRunner {
 		}
 	}
 
+	/**
+	 * The spreads the plug-ins sent to the client, as the client holds them: the first sheet of the spread JSON
+	 * (setSpreadJson; "base64" + gzip when compressed), then the values that updateValue writes into its cells. A
+	 * spread is printed before it is sent anew, and at the end.
+	 */
+	private void printSpreads(AbstractFormView view) {
+		Map<String, String[][]> spreads = new LinkedHashMap<>();
+		for (Object action : ((ClientViewProxy) view.getClientProxy()).getActions()) {
+			Object call = ((Map<?, ?>) action).get("p");
+			if (!"InvokeControlMethod".equals(((Map<?, ?>) action).get("a"))) {
+				continue;
+			}
+			String key = (String) ((Map<?, ?>) call).get("key");
+			Object method = ((Map<?, ?>) call).get("method");
+			List<?> args = (List<?>) ((Map<?, ?>) call).get("args");
+			if ("setSpreadJson".equals(method) && args.get(0) instanceof String) {
+				if (spreads.containsKey(key)) {
+					printSpread(key, spreads.get(key));
+				}
+				spreads.put(key, sheetCells((String) args.get(0)));
+			} else if ("updateValue".equals(method) && spreads.containsKey(key)) {
+				String[][] cells = spreads.get(key);
+				for (Object cell : (List<?>) args.get(0)) {
+					Map<?, ?> c = (Map<?, ?>) cell;
+					int r = ((Number) c.get("r")).intValue();
+					int col = ((Number) c.get("c")).intValue();
+					if (r < cells.length && col < cells[r].length) {
+						cells[r][col] = c.get("v") == null ? "" : String.valueOf(c.get("v"));
+					}
+				}
+			}
+		}
+		spreads.forEach(this::printSpread);
+	}
+
+	private void printSpread(String key, String[][] cells) {
+		out.println("spread " + key + ":");
+		for (int r = 0; r < cells.length; r++) {
+			out.println("  row " + r + ": " + String.join(" | ", cells[r]));
+		}
+	}
+
+	/** The cell values of the first sheet of a spread JSON as sent. */
+	private static String[][] sheetCells(String sent) {
+		String json = sent;
+		if (sent.startsWith("base64")) {
+			try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(sent.substring(6))))) {
+				json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		JSONObject sheets = JSON.parseObject(json).getJSONObject("sheets");
+		JSONObject sheet = sheets.getJSONObject(sheets.keySet().iterator().next());
+		String[][] cells = new String[sheet.getIntValue("rowCount")][sheet.getIntValue("columnCount")];
+		JSONObject table = sheet.getJSONObject("data") == null ? null : sheet.getJSONObject("data").getJSONObject("dataTable");
+		for (int r = 0; r < cells.length; r++) {
+			for (int c = 0; c < cells[r].length; c++) {
+				JSONObject cell = table == null || table.getJSONObject(String.valueOf(r)) == null ? null
+						: table.getJSONObject(String.valueOf(r)).getJSONObject(String.valueOf(c));
+				cells[r][c] = cell == null || cell.get("value") == null ? "" : cell.getString("value");
+			}
+		}
+		return cells;
+	}
+
 	private void runTask(JSONObject step) {
 		JobInfo job = new JobInfo();
 		job.setTaskClassname(step.getString("task"));
 		job.setNumber(step.getString("task"));
 		JSONObject params = step.getJSONObject("params");
+		// "files": workbooks of the given rows put into the temporary file store; "$file:name" in a text parameter is its URL
+		JSONObject files = step.getJSONObject("files") == null ? new JSONObject() : step.getJSONObject("files");
+		Map<String, String> urls = new LinkedHashMap<>();
+		for (String name : files.keySet()) {
+			urls.put("$file:" + name, CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, workbook(files.getJSONArray(name)), 3600));
+		}
 		Map<String, Object> map = new LinkedHashMap<>();
 		if (params != null) {
 			for (String k : params.keySet()) {
-				map.put(k, plain(params.get(k)));
+				Object v = plain(params.get(k));
+				for (Map.Entry<String, String> url : urls.entrySet()) {
+					v = v instanceof String ? ((String) v).replace(url.getKey(), url.getValue()) : v;
+				}
+				map.put(k, v);
 			}
 		}
 		job.setParams(map);
@@ -379,6 +567,13 @@ public final class ScenarioRunner {
 			out.println("task: status=" + last.getStatus() + " progress=" + last.getProgress()
 					+ (last.getData() == null ? "" : " data=" + last.getData())
 					+ (last.getFailureReason() == null ? "" : " reason=" + last.getFailureReason()));
+			// the workbooks the task hands back (their temporary-file URLs in its data)
+			Matcher file = Pattern.compile("tempfile/download\\.do\\?[^\"\\\\\\s]*")
+					.matcher(last.getData() == null ? "" : last.getData());
+			while (file.find()) {
+				out.println("file: " + file.group());
+				printWorkbook(file.group());
+			}
 		}
 	}
 
@@ -400,23 +595,65 @@ public final class ScenarioRunner {
 		if (method == null) {
 			throw new IllegalArgumentException(call + ": no public method with " + args.size() + " argument(s)");
 		}
-		Object target = Modifier.isStatic(method.getModifiers()) ? null : instance(cls);
+		Object target = Modifier.isStatic(method.getModifiers()) ? null
+				: step.containsKey("instanceArgs") ? factoryInstance(cls, step.getJSONArray("instanceArgs")) : instance(cls);
 		Type[] types = method.getGenericParameterTypes();
 		Object[] values = new Object[types.length];
 		for (int i = 0; i < types.length; i++) {
 			values[i] = toArgument(args.get(i), types[i], method.getParameterTypes()[i]);
 		}
 		Object ret = method.invoke(target, values);
+		if (step.containsKey("show")) {
+			ret = shown(ret, step.getJSONArray("show"));
+		}
 		out.println("returned: " + (method.getReturnType() == void.class ? "(void)" : render(ret)));
 	}
 
-	/** The object a public instance method is called on: from getInstance()/get()/instance(), else a new one. */
+	/** A call step's "show": the named properties (getters) of the returned value, of each element of a returned collection. */
+	private static Object shown(Object v, JSONArray names) throws ReflectiveOperationException {
+		if (v instanceof Collection) {
+			List<Object> list = new ArrayList<>();
+			for (Object o : (Collection<?>) v) {
+				list.add(shown(o, names));
+			}
+			return list;
+		}
+		Map<String, Object> props = new LinkedHashMap<>();
+		for (int i = 0; i < names.size(); i++) {
+			String name = names.getString(i);
+			props.put(name, v == null ? null
+					: v.getClass().getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).invoke(v));
+		}
+		return props;
+	}
+
+	/** The object that the class's static getInstance(...) gives back for a call step's "instanceArgs". */
+	private Object factoryInstance(Class<?> cls, JSONArray args) throws ReflectiveOperationException {
+		for (Method m : cls.getMethods()) {
+			if (m.getName().equals("getInstance") && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.size()) {
+				Object[] values = new Object[args.size()];
+				for (int i = 0; i < values.length; i++) {
+					values[i] = toArgument(args.get(i), m.getGenericParameterTypes()[i], m.getParameterTypes()[i]);
+				}
+				return m.invoke(null, values);
+			}
+		}
+		throw new IllegalArgumentException(cls.getName() + ": no public static getInstance with " + args.size() + " argument(s)");
+	}
+
+	/**
+	 * The object a public instance method is called on: what getInstance()/get()/instance() gives back when it
+	 * is an instance of the class (also where the method is declared to return an interface of it), else a new one.
+	 */
 	private static Object instance(Class<?> cls) throws ReflectiveOperationException {
 		for (String factory : new String[] {"getInstance", "get", "instance"}) {
 			try {
 				Method m = cls.getMethod(factory);
-				if (Modifier.isStatic(m.getModifiers()) && cls.isAssignableFrom(m.getReturnType())) {
-					return m.invoke(null);
+				if (Modifier.isStatic(m.getModifiers()) && (m.getReturnType().isAssignableFrom(cls) || cls.isAssignableFrom(m.getReturnType()))) {
+					Object o = m.invoke(null);
+					if (cls.isInstance(o)) {
+						return o;
+					}
 				}
 			} catch (NoSuchMethodException e) {
 				// try the next way
@@ -425,30 +662,71 @@ public final class ScenarioRunner {
 		return cls.getDeclaredConstructor().newInstance();
 	}
 
-	private Object toArgument(Object json, Type type, Class<?> raw) {
+	private Object toArgument(Object json, Type type, Class<?> raw) throws ReflectiveOperationException {
 		if (json == null) {
 			return null;
 		}
-		if (raw == DynamicObject.class) {
-			JSONObject o = (JSONObject) json;
-			return toDynamicObject(o.getString("$entity"), o);
+		if (json instanceof JSONObject && ((JSONObject) json).containsKey("$use")) {
+			return kept.get(((JSONObject) json).getString("$use"));
+		}
+		if (json instanceof JSONObject && ((JSONObject) json).containsKey("$as")) {
+			JSONObject rest = new JSONObject((JSONObject) json);
+			String name = (String) rest.remove("$as");
+			Object value = toArgument(rest, type, raw);
+			kept.put(name, value);
+			return value;
+		}
+		if (json instanceof JSONObject && ((JSONObject) json).containsKey("$call")) {
+			return staticCall((JSONObject) json);
+		}
+		if (raw == DynamicObject.class || json instanceof JSONObject && ((JSONObject) json).containsKey("$entity")) {
+			return toEntityArgument((JSONObject) json);
 		}
 		if (raw == DynamicObject[].class) {
 			JSONArray a = (JSONArray) json;
 			DynamicObject[] objs = new DynamicObject[a.size()];
 			for (int i = 0; i < objs.length; i++) {
-				objs[i] = toDynamicObject(a.getJSONObject(i).getString("$entity"), a.getJSONObject(i));
+				objs[i] = toEntityArgument(a.getJSONObject(i));
 			}
 			return objs;
 		}
 		return JSON.parseObject(JSON.toJSONString(json), type);
 	}
 
+	/** An argument that the host makes ({"$call": "Class#method", "args": [...]}): what that public static method gives back. */
+	private Object staticCall(JSONObject o) throws ReflectiveOperationException {
+		String call = o.getString("$call");
+		JSONArray args = o.getJSONArray("args") == null ? new JSONArray() : o.getJSONArray("args");
+		for (Method m : Class.forName(call.substring(0, call.indexOf('#')), true, loader()).getMethods()) {
+			if (m.getName().equals(call.substring(call.indexOf('#') + 1)) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.size()) {
+				Object[] values = new Object[args.size()];
+				for (int i = 0; i < values.length; i++) {
+					values[i] = toArgument(args.get(i), m.getGenericParameterTypes()[i], m.getParameterTypes()[i]);
+				}
+				return m.invoke(null, values);
+			}
+		}
+		throw new IllegalArgumentException(call + ": no public static method with " + args.size() + " argument(s)");
+	}
+
+	/** A data entity argument ({"$entity": ...}): with only an id, the stored one (as the host loads it); else one made of the fields. */
+	private DynamicObject toEntityArgument(JSONObject o) {
+		String entity = o.getString("$entity");
+		if (o.size() == 2 && o.containsKey("id")) {
+			DynamicObject stored = EntityStore.get().load(entity, toValue(o.get("id")));
+			if (stored != null) {
+				return stored;
+			}
+		}
+		return toDynamicObject(entity, o);
+	}
+
 	// ---------------------------------------------------------------- JSON to data entities
 
 	/**
 	 * A data entity of an entity from JSON: plain values as they are (whole numbers as Long),
-	 * {"$date": "yyyy-MM-dd[ HH:mm:ss]"} a date, {"$decimal": "1.5"} a BigDecimal, an object a
+	 * {"$date": "yyyy-MM-dd[ HH:mm:ss]"} a date, {"$decimal": "1.5"} a BigDecimal, {"$locale": {"zh_CN": "a"}} a
+	 * multi-language text (LocaleString), an object a
 	 * reference to another entity's data entity (its entity from "$ref", else the field's declared
 	 * type, else the field name; with only an id, the stored one), an array of objects the rows of
 	 * an entry.
@@ -497,7 +775,7 @@ public final class ScenarioRunner {
 	}
 
 	private static boolean isTagged(JSONObject o) {
-		return o.containsKey("$date") || o.containsKey("$decimal");
+		return o.containsKey("$date") || o.containsKey("$decimal") || o.containsKey("$locale");
 	}
 
 	private static Object toValue(Object v) {
@@ -514,6 +792,11 @@ public final class ScenarioRunner {
 		}
 		if (v instanceof JSONObject && ((JSONObject) v).containsKey("$decimal")) {
 			return new BigDecimal(((JSONObject) v).getString("$decimal"));
+		}
+		if (v instanceof JSONObject && ((JSONObject) v).containsKey("$locale")) {
+			LocaleString text = new LocaleString();
+			((JSONObject) v).getJSONObject("$locale").forEach((lang, t) -> text.setItem(lang, String.valueOf(t)));
+			return text;
 		}
 		if (v instanceof JSONArray) {
 			return plain(v);
@@ -571,7 +854,8 @@ public final class ScenarioRunner {
 					while (rs.next()) {
 						StringBuilder sb = new StringBuilder("(");
 						for (int i = 1; i <= n; i++) {
-							sb.append(i > 1 ? ", " : "").append(rs.getMetaData().getColumnLabel(i).toLowerCase()).append('=').append(rs.getObject(i));
+							sb.append(i > 1 ? ", " : "").append(rs.getMetaData().getColumnLabel(i).toLowerCase()).append('=')
+									.append(rs.getObject(i) instanceof java.sql.Clob ? rs.getString(i) : rs.getObject(i));
 						}
 						rows.add(sb.append(')').toString());
 					}
@@ -653,6 +937,9 @@ public final class ScenarioRunner {
 		}
 		if (v instanceof Object[]) {
 			return Arrays.deepToString((Object[]) v);
+		}
+		if (v instanceof Workbook) {
+			return "workbook\n" + workbookText((Workbook) v);
 		}
 		try {
 			return JSON.toJSONString(v);

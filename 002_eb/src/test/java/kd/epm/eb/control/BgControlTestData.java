@@ -18,10 +18,11 @@ import kd.epm.eb.common.enums.BgControlPeriodTypeEnum;
 import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 
 /**
- * Data of the budget-control tests: a model whose cube holds a budget of 100 for ORG1/ACC1 in January
- * 2026, the control process of ORG1 (bill BILL occupies its "amount" on submit), the bill's
- * dimension-mapping rule and the model's default monthly rule that allows no overrun. Every test
- * class runs in its own JVM: each one that extends this starts from the whole 100.
+ * Data of the budget-control tests: a model with every base dimension (Scenario and Process too) whose
+ * cube holds a budget of 100 for ORG1/ACC1 in January 2026, the control process of ORG1 (bill BILL
+ * occupies its "amount" on submit), the bill's dimension-mapping rule and the model's default monthly
+ * rule that allows no overrun. Every test class runs in its own JVM: each one that extends this starts
+ * from the whole 100.
  */
 abstract class BgControlTestData {
 
@@ -40,7 +41,10 @@ abstract class BgControlTestData {
 			{ "DataType", "epm_datatypemembertree", "Budget,Actual" },
 			{ "ChangeType", "epm_changetypemembertree", "CurrentPeriod,Occupation,Execute,ActualChanges" },
 			{ "AuditTrail", "epm_audittrialmembertree", "ATTotal,EntityInput" },
-			{ "Metric", "epm_metricmembertree", "Money" } };
+			{ "Metric", "epm_metricmembertree", "Money" },
+			{ "InternalCompany", "epm_icmembertree", "ICNone" },
+			{ "Scenario", "epm_scenemembertree", "NoScenario" },
+			{ "Process", "epm_processmembertree", "IRpt" } };
 
 	private static final TestModel MODEL_DATA = new TestModel(MODEL, 77200L);
 
@@ -62,7 +66,8 @@ abstract class BgControlTestData {
 				+ "}, \"measures\": [\"FMONEY\"], \"cells\": [{\"Entity\": \"ORG1\", \"Account\": \"ACC1\", "
 				+ "\"Year\": \"FY2026\", \"Period\": \"M_M01\", \"Version\": \"V1\", \"Currency\": \"CNY\", "
 				+ "\"DataType\": \"Budget\", \"ChangeType\": \"CurrentPeriod\", \"AuditTrail\": \"ATTotal\", "
-				+ "\"Metric\": \"Money\", \"FMONEY\": 100}]}}");
+				+ "\"Metric\": \"Money\", \"InternalCompany\": \"ICNone\", \"Scenario\": \"NoScenario\", "
+				+ "\"Process\": \"IRpt\", \"FMONEY\": 100}]}}");
 
 		DynamicObject org = row("bos_org", "number", "ORG1", "name", "ORG1");
 		row("bd_expenseitem", "number", "ACC1", "name", "ACC1");

@@ -7,8 +7,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Undoing a submitted bill's occupation: closing the bill frees it, reopening takes it again, and
- * returning the bill frees it for good.
+ * Undoing a submitted bill's occupation on a model with every base dimension: closing the bill frees
+ * it, reopening takes it again, and returning the bill frees it for good.
  */
 public class BgControlUndoTest extends BgControlTestData {
 

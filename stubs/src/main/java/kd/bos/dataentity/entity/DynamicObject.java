@@ -1,6 +1,7 @@
 // Stand-in for the host platform's DynamicObject: a data entity with properties by name (case-insensitive),
 // references to other entities (a DynamicObject value) and entry rows (a DynamicObjectCollection value).
 // "x_id" reads and writes the primary key of the reference in "x"; a dotted name reads through references.
+// JSON (Jackson) writes it as its field values.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
@@ -8,6 +9,8 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IComplexProperty;
@@ -18,8 +21,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.DynamicObjectJsonSerializer;
 import kd.bos.orm.store.EntityStore;
 
+@JsonSerialize(using = DynamicObjectJsonSerializer.class)
 public class DynamicObject implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's resource manager: it gives back the text it is handed (with %s ...
-// filled from the arguments for loadKDString, and %1, %2 ... for loadResFormat).
+// filled from the arguments for loadKDString, and %1, %2 ... or %s in turn for loadResFormat).
 package kd.bos.dataentity.resource;
 
 import java.util.regex.Matcher;
@@ -10,7 +10,7 @@ import kd.bos.lang.Lang;
 
 public class ResManager {
 
-	private static final Pattern PLACE = Pattern.compile("%(\\d+)(\\$s)?");
+	private static final Pattern PLACE = Pattern.compile("%(\\d+)(\\$s)?|%s");
 
 	public static String loadKDString(String text, String key, String resource, Object... args) {
 		if (text == null || args == null || args.length == 0) {
@@ -29,8 +29,9 @@ public class ResManager {
 		}
 		Matcher m = PLACE.matcher(text);
 		StringBuffer sb = new StringBuffer();
+		int next = 0;
 		while (m.find()) {
-			int i = Integer.parseInt(m.group(1)) - 1;
+			int i = m.group(1) == null ? next++ : Integer.parseInt(m.group(1)) - 1;
 			String value = i >= 0 && i < args.length ? String.valueOf(args[i]) : m.group();
 			m.appendReplacement(sb, Matcher.quoteReplacement(value));
 		}

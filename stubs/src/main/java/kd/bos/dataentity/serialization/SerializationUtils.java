@@ -11,16 +11,10 @@ import java.util.Base64;
 import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.databind.JsonSerializer;
-import com.fasterxml.jackson.databind.SerializerProvider;
-import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class SerializationUtils {
 
@@ -28,19 +22,8 @@ public class SerializationUtils {
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 			.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
 			.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
-			.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
-			.registerModule(new SimpleModule().addSerializer(DynamicObject.class, new JsonSerializer<DynamicObject>() {
-				/** A data entity as an object of its values (its type, which refers back to itself, is left out). */
-				@Override
-				public void serialize(DynamicObject obj, JsonGenerator gen, SerializerProvider provider) throws IOException {
-					gen.writeStartObject();
-					for (String name : obj.valueNames()) {
-						gen.writeFieldName(name);
-						provider.defaultSerializeValue(obj.get(name), gen);
-					}
-					gen.writeEndObject();
-				}
-			}));
+			.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+	// a DynamicObject is written as its values (DynamicObjectJsonSerializer, named on the class)
 
 	public static String toJsonString(Object obj) {
 		try {

@@ -36,7 +36,8 @@ import kd.bos.runner.Registry;
  * submit, audit ...) runs on data entities of an entity. The plug-ins come from the parts'
  * eb-registry.json; they are raised in the platform's order: onPreparePropertys, onAddValidators,
  * each validator's validate (a data entity with an Error goes no further),
- * beforeExecuteOperationTransaction, then in one transaction beginOperationTransaction, the write
+ * beforeExecuteOperationTransaction, the ids of new data entities and entry rows (for a save), then in one
+ * transaction beginOperationTransaction, the write
  * to the store (save or delete, by the operation's kind), endOperationTransaction (or
  * rollbackOperation when it fails), and afterExecuteOperationTransaction.
  */
@@ -116,6 +117,12 @@ public final class OperationEngine {
 			return result;
 		}
 
+		if ("save".equals(op.type)) {
+			// the platform gives new data entities and entry rows their ids before beginOperationTransaction
+			for (DynamicObject obj : data) {
+				EntityStore.get().assignIds(obj);
+			}
+		}
 		try (TXHandle tx = TX.required("operation/" + entityName + "/" + operationKey)) {
 			try {
 				BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, data);

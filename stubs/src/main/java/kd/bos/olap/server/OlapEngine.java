@@ -8,9 +8,11 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -764,12 +766,15 @@ public class OlapEngine {
 				}
 			}
 			Map<Map<String, String>, Object> results = new LinkedHashMap<>();
+			Map<String, List<List<Map.Entry<Map<String, String>, Object>>>> split = new HashMap<>();
 			for (Map<String, String> target : targets) {
 				Object value = expression.eval(ref -> {
 					Cube refCube = ref.cube == null ? cube : cube(ref.cube);
+					String refSandbox = ref.cube == null ? request.getSandbox() : ref.sandbox;
 					Map<String, String> point = new HashMap<>(target);
 					point.putAll(ref.members);
-					return cellValue(refCube, ref.cube == null ? request.getSandbox() : ref.sandbox, measure, point);
+					return cellValue(refCube, point, split.computeIfAbsent(refCube.name + "\u0000" + refSandbox,
+							k -> split(refCube, view(refCube, refSandbox, measure))));
 				});
 				results.put(Collections.unmodifiableMap(target), value);
 			}
@@ -801,10 +806,46 @@ public class OlapEngine {
 		return true;
 	}
 
-	/** The value of one cell, calculated members summed from their leaves; dimensions the cube lacks are left out. */
-	private BigDecimal cellValue(Cube cube, String sandbox, String measure, Map<String, String> point) {
+	/**
+	 * The stored cells split in two: [0] those whose members are all leaves or stored, [1] those with
+	 * a calculated member (a parent that sums its leaves), which count towards no point that names
+	 * the member's dimension.
+	 */
+	private static List<List<Map.Entry<Map<String, String>, Object>>> split(Cube cube, Map<Map<String, String>, Object> cells) {
+		Map<String, Set<String>> calculated = new HashMap<>();
+		for (Dim dim : cube.dims.values()) {
+			Set<String> parents = new HashSet<>();
+			for (Mem mem : dim.members.values()) {
+				Mem parent = mem.parent == null ? null : dim.members.get(mem.parent);
+				if (parent != null && !"stored".equalsIgnoreCase(parent.storageType)) {
+					parents.add(parent.name);
+				}
+			}
+			calculated.put(dim.name, parents);
+		}
+		List<List<Map.Entry<Map<String, String>, Object>>> split = Arrays.asList(new ArrayList<>(), new ArrayList<>());
+		for (Map.Entry<Map<String, String>, Object> cell : cells.entrySet()) {
+			boolean counts = true;
+			for (Map.Entry<String, Set<String>> c : calculated.entrySet()) {
+				counts &= !c.getValue().contains(cell.getKey().get(c.getKey()));
+			}
+			split.get(counts ? 0 : 1).add(cell);
+		}
+		return split;
+	}
+
+	/**
+	 * The value of one cell, calculated members summed from their leaves; dimensions the cube lacks
+	 * are left out. The cells are the cube's as {@link #split} gives them.
+	 */
+	private BigDecimal cellValue(Cube cube, Map<String, String> point, List<List<Map.Entry<Map<String, String>, Object>>> cells) {
 		BigDecimal sum = null;
-		for (Map.Entry<Map<String, String>, Object> cell : view(cube, sandbox, measure).entrySet()) {
+		List<Map.Entry<Map<String, String>, Object>> counting = cells.get(0);
+		if (!point.keySet().containsAll(cube.dims.keySet())) {
+			counting = new ArrayList<>(counting);
+			counting.addAll(cells.get(1));
+		}
+		for (Map.Entry<Map<String, String>, Object> cell : counting) {
 			int sign = 1;
 			for (Map.Entry<String, String> p : point.entrySet()) {
 				if (!cube.dims.containsKey(p.getKey())) {

@@ -131,7 +131,8 @@ public final class EntityStore {
 		return objects;
 	}
 
-	private void assignIds(DynamicObject obj) {
+	/** Gives a new data entity and its new entry rows their ids (and entry rows their seq), as the platform does before a save's transaction. */
+	public void assignIds(DynamicObject obj) {
 		Object pk = obj.getPkValue();
 		if (Values.isEmptyKey(pk)) {
 			obj.set("id", ID.genLongId());

@@ -5,6 +5,7 @@
 // rows that SQL added, changed or deleted since the last look back into the store. Entry rows are written
 // in the store only, but rows that SQL writes to an entry's table "t_e" (key "fentryid", header "fid"; e an
 // entry of the entity x, named x + a suffix) are read back into the entry e of their header in the store.
+// An entity whose table has another name is paired with it in a part's eb-registry.json ("entities": "table").
 // Only entities whose table exists take part.
 package kd.bos.orm.store;
 
@@ -46,6 +47,7 @@ import kd.bos.db.H2Database;
 import kd.bos.db.tx.TX;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.runner.Registry;
 
 public final class EntityTables {
 
@@ -218,7 +220,8 @@ public final class EntityTables {
 		}
 		String entity = entityName.trim().toLowerCase();
 		Link l = LINKS.computeIfAbsent(entity, k -> {
-			String table = NAMED_TABLES.getOrDefault(k, "t_" + k);
+			Registry.Entity named = Registry.get().entity(k);
+			String table = named != null && named.table != null ? named.table.toLowerCase() : NAMED_TABLES.getOrDefault(k, "t_" + k);
 			List<Column> cols = tables().get(table);
 			Link found = new Link(k, cols == null ? null : table, cols);
 			for (Map.Entry<String, List<Column>> e : entryTables.entrySet()) {
@@ -271,7 +274,7 @@ public final class EntityTables {
 
 	/**
 	 * The property of a column: "fid" is the key ("fentryid" of an entry row, whose "fid" is its header); "fp" is p,
-	 * "fpid" a reference p; else the column without "f".
+	 * "fpid" a reference p; "fseq" of a member table is dseq; else the column without "f".
 	 */
 	private static String propertyOf(DynamicObjectType type, String column, boolean entry) {
 		if (entry && "fid".equals(column)) {
@@ -283,7 +286,8 @@ public final class EntityTables {
 		if (!column.startsWith("f") || column.length() < 2) {
 			return null;
 		}
-		String p = column.substring(1);
+		// a member table keeps a member's order (dseq) in fseq
+		String p = "fseq".equals(column) && NAMED_TABLES.containsKey(type.getName()) ? "dseq" : column.substring(1);
 		IDataEntityProperty declared = type.getProperties().get(p);
 		if (declared != null) {
 			return declared instanceof ICollectionProperty ? null : p;

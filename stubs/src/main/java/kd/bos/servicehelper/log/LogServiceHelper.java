@@ -1,10 +1,12 @@
-// Stand-in for the host platform's operation log: each entry becomes a "bos_log" row of the store.
+// Stand-in for the host platform's operation log: each entry becomes a "bos_log" row of the store (with the
+// operation's key, status and keyword where the entry carries them).
 package kd.bos.servicehelper.log;
 
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.OpLogAppInfo;
 import kd.bos.orm.store.EntityStore;
 
 public class LogServiceHelper {
@@ -24,6 +26,11 @@ public class LogServiceHelper {
 			row.set("clientname", l.getClientName());
 			row.set("opname", l.getOpName());
 			row.set("opdescription", l.getOpDescription());
+			if (l instanceof OpLogAppInfo) {
+				row.set("opkey", ((OpLogAppInfo) l).getOpKey());
+				row.set("status", ((OpLogAppInfo) l).getStatus());
+				row.set("keyword", ((OpLogAppInfo) l).getKeyWord());
+			}
 			rows[i] = row;
 		}
 		EntityStore.get().save(rows);

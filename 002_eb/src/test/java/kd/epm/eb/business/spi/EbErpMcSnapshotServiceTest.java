@@ -1,6 +1,7 @@
 package kd.epm.eb.business.spi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 
@@ -18,6 +19,7 @@ import kd.epm.eb.business.TestModel;
 import kd.epm.eb.business.erp.dto.DisSchemeContext;
 import kd.epm.eb.business.erp.dto.ExamineSnapshotDto;
 import kd.epm.eb.business.erp.dto.SnapshotConfigInfo;
+import kd.epm.eb.business.erp.dto.TemplateSnapshot;
 import kd.epm.eb.business.erp.enums.EbStrategyEnum;
 import kd.epm.eb.business.erp.helper.DisSchemeServiceHelper;
 import kd.epm.eb.common.utils.compress.NewGzipUtils;
@@ -78,6 +80,11 @@ public class EbErpMcSnapshotServiceTest {
 		template.set("model", MODEL);
 		template.set("number", "T1");
 		template.set("name", "T1");
+		// its page shows account A1
+		template.set("data", "{\"@type\":\"kd.epm.eb.spread.template.DefaultTemplateModel\",\"modelId\":" + MODEL
+				+ ",\"pagemembentry\":[{\"@type\":\"kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry\","
+				+ "\"dimension\":{\"@type\":\"kd.epm.eb.spread.template.dimension.DefaultDimension\",\"number\":\"Account\"},"
+				+ "\"members\":[{\"@type\":\"kd.epm.eb.spread.template.dimension.DefaultDimMember\",\"number\":\"A1\",\"scope\":10}]}]}");
 		EntityStore.get().save(new DynamicObject[] { template });
 
 		DynamicObject examine = EntityStore.get().newObject("eb_examine");
@@ -91,6 +98,23 @@ public class EbErpMcSnapshotServiceTest {
 		examine.set("status", "1");
 		examine.getDynamicObjectCollection("ebtemplates").addNew().set("fbasedataid_id", TEMPLATE);
 		EntityStore.get().save(new DynamicObject[] { examine });
+	}
+
+	/** The template is snapshotted as sent, its page members replaced against the scheme's. */
+	@Test
+	public void templateIsSnapshottedWithItsMembers() {
+		McSnapshotDynamicBuilder builder = new McSnapshotDynamicBuilder(SCHEME);
+		new EbErpMcSnapshotService().createEbSnapshot(McDisSchemeDetailService.getInstance().queryList(SCHEME, -1), builder,
+				DisSchemeServiceHelper.getDisSchemeContext(SCHEME), EbStrategyEnum.TEMPLATE, false);
+		builder.save();
+
+		DynamicObjectCollection snapshots = QueryServiceHelper.query("epbs_mc_snapshot", "data",
+				new QFilter[] { new QFilter("scheme.id", "=", SCHEME), new QFilter("entitynumber", "=", "eb_templateentity") });
+		assertEquals(1, snapshots.size());
+		TemplateSnapshot sent = NewGzipUtils.unCompressFormBase64(
+				JSON.parseObject(snapshots.get(0).getString("data"), SnapshotConfigInfo.class).getReplaceData());
+		assertEquals("T1", sent.getNumber());
+		assertTrue(sent.getData().contains("\"number\":\"A1\""), sent.getData());
 	}
 
 	@Test

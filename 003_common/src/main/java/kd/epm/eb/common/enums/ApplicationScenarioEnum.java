@@ -3,8 +3,8 @@ package kd.epm.eb.common.enums;
 import java.util.List;
 
 public enum ApplicationScenarioEnum {
-    ROLLBUDGET(new MultiLangEnumBridge("ROLLBUDGET", "ApplicationScenarioEnum_0", "epm-eb-common"), "0", "0", "ROLLBUDGET"),
-    YEARBUDGET(new MultiLangEnumBridge("YEARBUDGET", "ApplicationScenarioEnum_1", "epm-eb-common"), "1", "1", "YEARBUDGET");
+    ROLLBUDGET(new MultiLangEnumBridge("滚动预算", "ApplicationScenarioEnum_0", "epm-eb-common"), "0", "0", "001"),
+    YEARBUDGET(new MultiLangEnumBridge("年度预算", "ApplicationScenarioEnum_1", "epm-eb-common"), "1", "1", "002");
 
     private final MultiLangEnumBridge cnName;
     private final String isSysPreset;

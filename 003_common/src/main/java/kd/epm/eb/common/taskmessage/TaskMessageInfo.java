@@ -13,11 +13,23 @@ public class TaskMessageInfo {
         return messageContent;
     }
 
+    public void setMessageContent(Object messageContent) {
+        this.messageContent = messageContent;
+    }
+
     public Long getReceiverId() {
         return receiverId;
     }
 
+    public void setReceiverId(Long receiverId) {
+        this.receiverId = receiverId;
+    }
+
     public Long getSenderId() {
         return senderId;
+    }
+
+    public void setSenderId(Long senderId) {
+        this.senderId = senderId;
     }
 }

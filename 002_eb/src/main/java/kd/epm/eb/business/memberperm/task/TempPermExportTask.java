@@ -197,12 +197,12 @@ public class TempPermExportTask extends PermExportTask {
             }
         }
 
-        String entityExclude = (String) getValueOnRow(row, tableInfo, "fentity_exclude");// 排除下级
+        String entityExclude = (String) getValueOnRow(row, tableInfo, "fisexclude");// 排除下级
         // Only the stored string "1" becomes "Y". Anything else, including null, becomes empty.
         if ("1".equals(entityExclude)) {
-            setValue(rowData, tableInfo, "Y", "fentity_exclude");
+            setValue(rowData, tableInfo, "Y", "fisexclude");
         } else {
-            setValue(rowData, tableInfo, "", "fentity_exclude");
+            setValue(rowData, tableInfo, "", "fisexclude");
         }
 
 

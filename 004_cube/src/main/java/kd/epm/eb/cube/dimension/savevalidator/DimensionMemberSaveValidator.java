@@ -128,8 +128,8 @@ public class DimensionMemberSaveValidator extends AbstractValidator {
             return;
         }
 
-        // For a new member, a generated code number replaces the entered one. Uniqueness is only
-        // checked when no code is generated.
+        // For a new member, a generated code number replaces the entered one. The number rules of
+        // the dimension kind and uniqueness are only checked when no code is generated.
         if (!isedit) {
             DynamicObject parent = dot.getDynamicObject("parent");
             String codeNumbernumber = DimMemberNumberUtil.getCodeNumber(modelCacheHelper, dimensionNumber, parent, false);
@@ -137,7 +137,7 @@ public class DimensionMemberSaveValidator extends AbstractValidator {
             if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(codeNumbernumber)) {
                 dot.set("number", codeNumbernumber);
             }
-            else if (!checkNumberOnly(new ArrayList<>(qFilters), number)) {
+            else if (!numberCheck(qFilters, dot)) {
                 return;
             }
             // The bill number still shows the number as entered, even when a generated code was

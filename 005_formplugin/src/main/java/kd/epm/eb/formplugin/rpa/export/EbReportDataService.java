@@ -51,7 +51,6 @@ import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.book.EBook;
 import kd.epm.eb.spread.template.spreadmanager.fix.FixSpreadManager;
-import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 import kd.epm.eb.common.utils.RangeModel;
@@ -304,7 +303,7 @@ public class EbReportDataService {
     }
 
     /**
-     * 固定模板：各区域的成员与数据写入工作表，浮动区按行数增行，记下浮动区行列范围（从1开始）
+     * 固定模板（各区域的数据已由查询写入工作表）：浮动区按行数增行，记下浮动区行列范围（从1开始）
      */
     private void writeFixAreas(FixSpreadManager spreadManager, FixTemplateModel templateModel, POISpreadContainer container,
                                Map<Integer, Pair<String, String>> floatRanges) {
@@ -339,13 +338,6 @@ public class EbReportDataService {
                 }
                 insertedRows += more;
             }
-            List<ECell> cells = new ArrayList<>(64);
-            dataSheet.iteratorECells(cell -> {
-                if (cell.getValue() != null) {
-                    cells.add(new ECell(rowStart + cell.getRow(), start.getCol_start() + cell.getCol(), cell.getValue()));
-                }
-            });
-            container.updateCellValue2(cells);
             Integer index = floatIndexes.get(manager.getAreaIndex());
             if (index != null && manager.getFloatonWhere() == 0) {
                 int headRows = manager.getColpartitionDims().size() + manager.getColPropertyCount();

@@ -12,6 +12,7 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateModelHelper;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.utils.DimPropertyHelper;
 
@@ -33,9 +34,13 @@ public class TemplateHelper {
 		this.poiHelper = poiHelper;
 	}
 
-	/** The template model kept in a template row's "data" (null when there is none). */
+	/** The template model kept in a template row's "data", with the row's base info (null when there is none). */
 	public static ITemplateModel parseTemplateModel(DynamicObject template) {
-		return template == null ? null : TemplateModelJSONUtil.parseITemplateModel(template.getString("data"));
+		ITemplateModel model = template == null ? null : TemplateModelJSONUtil.parseITemplateModel(template.getString("data"));
+		if (model != null) {
+			model.setTemplateBaseInfo(TemplateModelHelper.getTemplateBaseInfo(null, template));
+		}
+		return model;
 	}
 
 	/** The dimension at a header position, or null. */

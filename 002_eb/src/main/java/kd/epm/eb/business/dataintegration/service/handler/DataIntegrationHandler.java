@@ -51,6 +51,7 @@ public abstract class DataIntegrationHandler {
     private Long mainLogId;
     private Map<Long, MemberMapPPO> memberMap;
     private final List<Pair<String, String>> detailLogs = new ArrayList<>(16);
+    private int readCount;
 
     /**
      * 是否把每一行的映射结果都记为明细日志（否则只记出错的行）
@@ -173,7 +174,7 @@ public abstract class DataIntegrationHandler {
         List<?> source = cusContext.getSourceRowData();
         if (source != null) {
             int div = cusContext.getSourceDataCountDiv() <= 0 ? 1 : cusContext.getSourceDataCountDiv();
-            cusContext.setSourceRowCount(cusContext.getSourceRowCount() + source.size() / div);
+            readCount += source.size() / div;
         }
         if (cusContext.isCalculateSynCount() && cusContext.getTargetRowCount() != null) {
             cusContext.setSynCount(cusContext.getSynCount() + cusContext.getTargetRowCount());
@@ -262,7 +263,7 @@ public abstract class DataIntegrationHandler {
             logObj.set("message", message);
         }
         if (cusContext != null) {
-            logObj.set("readcount", cusContext.getSourceRowCount());
+            logObj.set("readcount", readCount);
             logObj.set("syncount", cusContext.getSynCount());
             logObj.set("passcount", cusContext.getPassCount());
             logObj.set("failcount", cusContext.getFailCnt());

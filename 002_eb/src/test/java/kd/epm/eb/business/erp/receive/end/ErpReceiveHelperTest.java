@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
@@ -24,6 +26,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.erp.dto.ReceiveSchemeContext;
 import kd.epm.eb.business.erp.enums.BizEntityLoadProperty;
 import kd.epm.eb.business.erp.enums.ReceiveTypeEnum;
+import kd.epm.eb.business.erp.receive.init.ErpDimensionMemberInitServiceImpl;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.epbs.business.erp.bean.McSchemeNoticeBean;
 import kd.epm.epbs.business.erp.enums.McSchemeNoticeStatusEnum;
 
@@ -130,6 +134,166 @@ public class ErpReceiveHelperTest {
 	}
 
 	/**
+	 * A second notice of a received scheme: the init stage maps its data-type member by number onto
+	 * the one the target holds (a mapping to check), and the receive renames it.
+	 */
+	@Test
+	public void secondNoticeRenamesTheMappedMember() {
+		long modelId = 9301L, dimId = 9302L, originDimId = 8302L, forecastId = 9305L;
+		DynamicObject root = saveDataType(modelId, dimId);
+		DynamicObject forecast = newMember("epm_datatypemembertree", forecastId, modelId, dimId, "Forecast", "DataType!Forecast");
+		forecast.set("name", new LocaleString("zh_CN", "预测数"));
+		forecast.set("parent", root);
+		SaveServiceHelper.save(new DynamicObject[] {forecast});
+		ReceiveSchemeContext context = receive(9300L, modelId, originDimId, dimId, 0L, 7301L, "Forecast", "",
+				dataTypeSnapshot(7301L, "Forecast", "预测"));
+		context.getMcSchemeNoticeBean().setStatus("1");
+
+		new ErpDimensionMemberInitServiceImpl().afterSave(context, ModelCacheContext.getOrCreate(modelId),
+				BizEntityLoadProperty.MEMBER_VIEWMEMBER, context.getMcSchemeNoticeBean());
+		ErpReceiveHelper.createReceiveData(context);
+
+		assertEquals("预测", queryOne("select fname from t_eb_structofdatetype_l where fid = ? and flocaleid = ?", forecastId, "zh_CN")
+				.getString("fname"));
+	}
+
+	/** Two received members that the receiver maps onto one member of the target are refused. */
+	@Test
+	public void twoMembersMappedOntoOneAreRefused() {
+		long modelId = 9401L, dimId = 9402L, originDimId = 8402L, planId = 9405L;
+		DynamicObject root = saveDataType(modelId, dimId);
+		DynamicObject plan = newMember("epm_datatypemembertree", planId, modelId, dimId, "Plan", "DataType!Plan");
+		plan.set("parent", root);
+		plan.set("isleaf", true);
+		SaveServiceHelper.save(new DynamicObject[] {plan});
+		String mapped = ReceiveTypeEnum.SETEDMAPPING.getValue();
+		ReceiveSchemeContext context = receive(9400L, modelId, originDimId, dimId, 0L, 7401L, "F1", mapped, dataTypeSnapshot(7401L, "F1", "F1"));
+		addRow(context, 9410L, 7402L, "F2", mapped, dataTypeSnapshot(7402L, "F2", "F2"));
+		DB.execute(DBRoute.of("epm"), "update t_eb_receive_data set fmappingrelation = ? where fbatchid = ?", planId, 9401L);
+
+		assertEquals(Collections.singletonList("维度“DataType”，维度成员“Plan”，已经存在相同的映射关系。"),
+				ErpReceiveHelper.validateReceiveData(context));
+	}
+
+	/** A received entity member goes below the received member that is its parent, not below the root. */
+	@Test
+	public void receivedEntityMemberKeepsItsParent() {
+		long modelId = 9501L, dimId = 9502L, rootId = 9503L, originDimId = 8502L, viewId = 9511L, groupId = 9513L;
+		DynamicObject model = newObject("epm_model", modelId);
+		DynamicObject dim = newDimension(dimId, modelId, "Entity", "epm_entitymembertree");
+		DynamicObject root = newMember("epm_entitymembertree", rootId, modelId, dimId, "Entity", "Entity");
+		DynamicObject group = newObject("eb_dimensionview_group", groupId);
+		group.set("model", modelId);
+		group.set("dimension", dimId);
+		DynamicObject view = newObject("eb_dimensionview", viewId);
+		view.set("model", modelId);
+		view.set("dimension", dimId);
+		view.set("number", "E001");
+		view.set("viewgroup", groupId);
+		DynamicObject bizModel = newObject("eb_businessmodel", modelId + 8);
+		bizModel.set("model", modelId);
+		DynamicObject viewEntry = bizModel.getDynamicObjectCollection("viewentry").addNew();
+		viewEntry.set("dimension", dimId);
+		viewEntry.set("view", viewId);
+		viewEntry.set("viewgroup", groupId);
+		DynamicObject rootView = newMember("eb_viewmember", 9512L, modelId, dimId, "Entity", "Entity");
+		rootView.set("view", viewId);
+		rootView.set("memberid", rootId);
+		rootView.set("membersource", "0");
+		SaveServiceHelper.save(new DynamicObject[] {model, dim, root, group, view, bizModel, rootView});
+		ReceiveSchemeContext context = receive(9500L, modelId, originDimId, dimId, 8511L, 7511L, "E01",
+				ReceiveTypeEnum.NEEDNEW.getValue(), entitySnapshot(7501L, "E01", 7500L, 7510L));
+		addRow(context, 9520L, 7512L, "E0101", ReceiveTypeEnum.NEEDNEW.getValue(), entitySnapshot(7502L, "E0101", 7501L, 7511L));
+		DB.execute(DBRoute.of("epm"), "update t_eb_receive_data set foriginparentid = ? where fid = ?", 7511L, 9520L);
+		context.addMapping(BizEntityLoadProperty.EB_DIMENSION_VIEW.getEntityNumber(), 8511L, viewId);
+
+		ErpReceiveHelper.createReceiveData(context);
+
+		Row e01 = queryOne("select fid from t_eb_structofent where fmodelid = ? and fnumber = ?", modelId, "E01");
+		Row e0101 = queryOne("select fparentid, flongnumber from t_eb_structofent where fmodelid = ? and fnumber = ?", modelId, "E0101");
+		assertEquals(e01.getLong("fid"), e0101.getLong("fparentid"));
+		assertEquals("Entity!E01!E0101", e0101.getString("flongnumber"));
+	}
+
+	private static DynamicObject saveDataType(long modelId, long dimId) {
+		DynamicObject root = newMember("epm_datatypemembertree", modelId + 2, modelId, dimId, "DataType", "DataType");
+		root.set("isleaf", false);
+		DynamicObject model = newObject("epm_model", modelId);
+		model.set("reporttype", "7");
+		SaveServiceHelper.save(new DynamicObject[] {model, newDimension(dimId, modelId, "DataType", "epm_datatypemembertree"), root});
+		return root;
+	}
+
+	/** The snapshot of a data-type member below the DataType root of the distributing model. */
+	private static Map<String, Object> dataTypeSnapshot(long id, String number, String name) {
+		Map<String, Object> member = new HashMap<>();
+		member.put("id", id);
+		member.put("number", number);
+		member.put("name", Collections.singletonMap("zh_CN", name));
+		member.put("parent", parentOf(7300L, "DataType"));
+		member.put("isleaf", true);
+		member.put("dseq", 1);
+		Map<String, Object> snapshot = new HashMap<>();
+		snapshot.put("member", JSON.toJSONString(member));
+		return snapshot;
+	}
+
+	/** The snapshot of an entity member of view 8511 with its view member. */
+	private static Map<String, Object> entitySnapshot(long id, String number, long parentId, long parentViewMemberId) {
+		Map<String, Object> member = new HashMap<>();
+		member.put("id", id);
+		member.put("number", number);
+		member.put("shownumber", number);
+		member.put("name", Collections.singletonMap("zh_CN", number));
+		member.put("parent", parentOf(parentId, null));
+		member.put("isleaf", number.length() > 3);
+		member.put("dseq", 1);
+		member.put("enable", true);
+		Map<String, Object> viewMember = new HashMap<>(member);
+		viewMember.put("id", id + 10);
+		viewMember.put("memberid", id);
+		Map<String, Object> parent = parentOf(parentViewMemberId, null);
+		parent.put("memberid", parentId);
+		viewMember.put("parent", parent);
+		Map<String, Object> snapshot = new HashMap<>();
+		snapshot.put("member", JSON.toJSONString(member));
+		snapshot.put("viewMember", JSON.toJSONString(viewMember));
+		snapshot.put("viewId", 8511L);
+		return snapshot;
+	}
+
+	private static Map<String, Object> parentOf(long id, String number) {
+		Map<String, Object> parent = new HashMap<>();
+		parent.put("id", id);
+		parent.put("number", number);
+		return parent;
+	}
+
+	/** One more received member in the batch of the context, with its to-do record. */
+	private static void addRow(ReceiveSchemeContext context, long id, long originMemberId, String number, String tips,
+			Map<String, Object> snapshot) {
+		DynamicObject first = BusinessDataServiceHelper.loadSingle("eb_receive_data", "origindimensionnid,originviewid",
+				new QFilter("batchid", "=", context.getMcSchemeNoticeBean().getBatchId()).toArray());
+		snapshot.put("dimensionId", first.getLong("origindimensionnid"));
+		DynamicObject todo = newObject("epbs_mc_todolist", id + 1);
+		todo.set("tenant", "t1");
+		todo.set("batchid", context.getMcSchemeNoticeBean().getBatchId());
+		todo.set("data", JSON.toJSONString(snapshot));
+		DynamicObject data = newObject("eb_receive_data", id);
+		data.set("batchid", context.getMcSchemeNoticeBean().getBatchId());
+		data.set("tenant", "t1");
+		data.set("todoid", id + 1);
+		data.set("entitynumber", BizEntityLoadProperty.MEMBER_VIEWMEMBER.getEntityNumber());
+		data.set("originbizid", originMemberId);
+		data.set("originparentid", 0L);
+		data.set("origindimensionnid", first.getLong("origindimensionnid"));
+		data.set("originviewid", first.getLong("originviewid"));
+		data.set("origindatanumber", number);
+		data.set("tips", tips);
+		SaveServiceHelper.save(new DynamicObject[] {todo, data});
+	}
+
+	/**
 	 * Seeds the to-do record, the receive row and the scheme notice of one received root member
 	 * and gives the context of its batch, with the origin dimension mapped.
 	 */
@@ -181,12 +345,16 @@ public class ErpReceiveHelperTest {
 		return dim;
 	}
 
+	/** A member with its texts in several languages, as the platform keeps them. */
 	private static DynamicObject newMember(String entity, long id, long modelId, long dimId, String number, String longNumber) {
 		DynamicObject member = newObject(entity, id);
 		member.set("model", modelId);
 		member.set("dimension", dimId);
 		member.set("number", number);
 		member.set("longnumber", longNumber);
+		member.set("name", new LocaleString("zh_CN", number));
+		member.set("simplename", new LocaleString("zh_CN", number));
+		member.set("description", new LocaleString());
 		return member;
 	}
 

@@ -72,11 +72,11 @@ public class ErpEntityMemberReceiveService extends AbstractErpViewMemberReceiveS
     	oldParentId = IDUtils.toLong(ErpCommonHelper.getObject(memberJson, "parent.id"));
     	Long newParentId = null;
     	// For a new dimension the source parent id is used as is; otherwise it is mapped through
-    	// view-member mappings, falling back to the root when no mapping exists.
+    	// the member mappings, falling back to the root when no mapping exists.
     	if(isDimNew) {
     		newParentId = oldParentId;
     	}else {
-    		newParentId = service.getMapping(context, BizEntityLoadProperty.MEMBER_VIEWMEMBER.getEntityNumber(), oldParentId, false);
+    		newParentId = service.getMapping(context, loadProperty.getEntityNumber(), oldParentId, false);
 	        if(IDUtils.isNull(newParentId)){
 	            newParentId = getRootMemberId();
 	        }
@@ -88,10 +88,10 @@ public class ErpEntityMemberReceiveService extends AbstractErpViewMemberReceiveS
     	Long currUserId = RequestContext.get().getCurrUserId();
     	Date now = new Date(System.currentTimeMillis());
     	
-    	// Members must be saved top-down so the parent's long number is already in this map; if it
-    	// is missing, the string "null" becomes the prefix.
+    	// Members must be saved top-down so the parent's long number is already in this map; a
+    	// member without a parent is a root and its long number is its number.
     	String parentLongNumber = baseLongNumberMemberMap.get(newParentId);
-    	String longNumber = parentLongNumber+"!"+targetnumber;
+    	String longNumber = IDUtils.isNull(newParentId) ? targetnumber : parentLongNumber+"!"+targetnumber;
     	// Cached so later children of this member can build their own long number.
     	baseLongNumberMemberMap.put(newId, longNumber);
     	// Level counts the segments, for example "root!A!B" gives 3.
