@@ -118,16 +118,9 @@ abstract class BgControlTestData {
 	}
 
 	static DynamicObject bill(String billNo, String amount) {
-		DynamicObject bill = EntityStore.get().newObject(BILL);
-		bill.set("id", MODEL_DATA.nextId());
-		bill.set("billno", billNo);
-		bill.set("org", find("bos_org", "ORG1"));
-		bill.set("bizdate", date(1, 15));
-		bill.set("currency", find("bd_currency", "CNY"));
-		bill.set("account", find("bd_expenseitem", "ACC1"));
-		bill.set("amount", new BigDecimal(amount));
-		EntityStore.get().save(new DynamicObject[] { bill });
-		return bill;
+		return row(BILL, "billno", billNo, "org", find("bos_org", "ORG1"), "bizdate", date(1, 15),
+				"currency", find("bd_currency", "CNY"), "account", find("bd_expenseitem", "ACC1"),
+				"amount", new BigDecimal(amount));
 	}
 
 	private static DynamicObject find(String entity, String number) {

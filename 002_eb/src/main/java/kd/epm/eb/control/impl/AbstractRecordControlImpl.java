@@ -1,6 +1,5 @@
 package kd.epm.eb.control.impl;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -89,25 +88,12 @@ public abstract class AbstractRecordControlImpl extends AbstractControlImpl {
 	 * 这些单据本身的有效管控记录（未删除）；参数指定了分录时只取这些分录的记录。
 	 */
 	protected List<BgControlRecord> queryRecords(Set<String> bizIds, Map<Long, BizModel> models) {
-		List<BgControlRecord> result = new ArrayList<>(16);
-		if (bizIds == null || bizIds.isEmpty() || models == null || models.isEmpty()) {
-			return result;
-		}
 		List<BgControlRecord> records = BgControlRecordUtils.query(bizIds, models, true);
-		if (records == null) {
-			return result;
-		}
 		Set<String> entryIds = new HashSet<>(getParameter().getEntryIdArr());
-		for (BgControlRecord record : records) {
-			if (!bizIds.contains(record.getBizId())) {
-				continue;
-			}
-			if (!entryIds.isEmpty() && !entryIds.contains(record.getEntryId())) {
-				continue;
-			}
-			result.add(record);
+		if (!entryIds.isEmpty()) {
+			records.removeIf(record -> !entryIds.contains(record.getEntryId()));
 		}
-		return result;
+		return records;
 	}
 
 	/**

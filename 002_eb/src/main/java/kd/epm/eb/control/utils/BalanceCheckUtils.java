@@ -361,50 +361,32 @@ public class BalanceCheckUtils {
 	 * 预算键拆成 [去掉期间的键, 期间键]；没有期间时为 null
 	 */
 	private static String[] splitMemberKey(String memberKey, boolean isEb) {
-		if (memberKey == null) {
-			return null;
-		}
-		String[] parts = memberKey.split(KEY_SPLIT, -1);
-		String year = null;
-		String period = null;
-		StringBuilder stem = new StringBuilder(memberKey.length());
-		for (int i = 0; i < parts.length; i++) {
-			String part = parts[i];
-			if (isEb && part.startsWith(SysDimensionEnum.Year.getNumber() + "_")) {
-				year = part.substring(SysDimensionEnum.Year.getNumber().length() + 1);
-				part = SysDimensionEnum.Year.getNumber() + "_" + ANY_PERIOD;
-			} else if (isEb && part.startsWith(SysDimensionEnum.Period.getNumber() + "_")) {
-				period = part.substring(SysDimensionEnum.Period.getNumber().length() + 1);
-				part = SysDimensionEnum.Period.getNumber() + "_" + ANY_PERIOD;
-			} else if (!isEb && part.startsWith(SysDimensionEnum.BudgetPeriod.getNumber() + "_")) {
-				period = part.substring(SysDimensionEnum.BudgetPeriod.getNumber().length() + 1);
-				part = SysDimensionEnum.BudgetPeriod.getNumber() + "_" + ANY_PERIOD;
-			}
-			if (i > 0) {
-				stem.append(KEY_SPLIT);
-			}
-			stem.append(part);
-		}
-		if (StringUtils.isEmpty(period) || (isEb && StringUtils.isEmpty(year))) {
-			return null;
-		}
-		return new String[] { stem.toString(), isEb ? year + "_" + period : period };
+		return splitKey(memberKey, KEY_SPLIT, isEb, SysDimensionEnum.Year.getNumber(), SysDimensionEnum.Period.getNumber(),
+				SysDimensionEnum.BudgetPeriod.getNumber());
 	}
 
 	/**
 	 * 分组键拆成 [去掉期间的键, 期间键]；没有期间时为 null
 	 */
 	private static String[] splitGroupKey(String groupKey, boolean isEb) {
-		if (groupKey == null) {
+		return splitKey(groupKey, GROUP_SPLIT, isEb, SysDimensionEnum.Year.getShortNumber(),
+				SysDimensionEnum.Period.getShortNumber(), SysDimensionEnum.BudgetPeriod.getShortNumber());
+	}
+
+	/**
+	 * 键按 split 分段，期间各段（年、期间各取第一段，前缀为 维度_）换成 维度_*
+	 */
+	private static String[] splitKey(String key, String split, boolean isEb, String yearDim, String periodDim, String bgPeriodDim) {
+		if (key == null) {
 			return null;
 		}
-		String[] parts = groupKey.split(GROUP_SPLIT, -1);
+		String[] parts = key.split(split, -1);
 		String year = null;
 		String period = null;
-		StringBuilder stem = new StringBuilder(groupKey.length());
-		String yearPrefix = SysDimensionEnum.Year.getShortNumber() + "_";
-		String periodPrefix = SysDimensionEnum.Period.getShortNumber() + "_";
-		String bgPeriodPrefix = SysDimensionEnum.BudgetPeriod.getShortNumber() + "_";
+		StringBuilder stem = new StringBuilder(key.length());
+		String yearPrefix = yearDim + "_";
+		String periodPrefix = periodDim + "_";
+		String bgPeriodPrefix = bgPeriodDim + "_";
 		for (int i = 0; i < parts.length; i++) {
 			String part = parts[i];
 			if (isEb && year == null && part.startsWith(yearPrefix)) {
@@ -418,7 +400,7 @@ public class BalanceCheckUtils {
 				part = bgPeriodPrefix + ANY_PERIOD;
 			}
 			if (i > 0) {
-				stem.append(GROUP_SPLIT);
+				stem.append(split);
 			}
 			stem.append(part);
 		}

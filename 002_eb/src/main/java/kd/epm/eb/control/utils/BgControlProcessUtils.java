@@ -58,14 +58,10 @@ public class BgControlProcessUtils {
 		for (String field : ENTRY_FIELDS) {
 			fields.append(",entryentity.").append(field);
 		}
-		QFilter filter = new QFilter("enable", "=", '1');
-		filter.and(new QFilter("entryentity.bill.fieldtable", "=", entityNumber));
-		DynamicObjectCollection rows = QueryServiceHelper.query(PROCESS_ENTITY, fields.toString(), new QFilter[] { filter });
+		List<DynamicObject> rows = queryBillEntries(entityNumber, fields.toString());
 		Map<Long, DynamicObject> processRows = new HashMap<>(rows.size());
 		for (DynamicObject row : rows) {
-			if (entityNumber.equals(row.getString("entryentity.bill.fieldtable")) && !processRows.containsKey(row.getLong("id"))) {
-				processRows.put(row.getLong("id"), row);
-			}
+			processRows.putIfAbsent(row.getLong("id"), row);
 		}
 		if (processRows.isEmpty()) {
 			if (stats != null) {
@@ -125,6 +121,35 @@ public class BgControlProcessUtils {
 			stats.addInfo("control process " + process.getString("number") + " of org " + found.getString("org.number"));
 		}
 		setControlTime(parameter, processMap);
+	}
+
+	/**
+	 * 启用的控制过程里这张单据的分录行（fields 要含 entryentity.bill.fieldtable）
+	 */
+	static List<DynamicObject> queryBillEntries(String entityNumber, String fields) {
+		QFilter filter = new QFilter("enable", "=", '1');
+		filter.and(new QFilter("entryentity.bill.fieldtable", "=", entityNumber));
+		List<DynamicObject> rows = new ArrayList<>(4);
+		for (DynamicObject row : QueryServiceHelper.query(PROCESS_ENTITY, fields, new QFilter[] { filter })) {
+			if (entityNumber.equals(row.getString("entryentity.bill.fieldtable"))) {
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * 逗号（含全角逗号）分隔的单据字段，去掉空白、转小写后加入 fields
+	 */
+	static void addFields(Set<String> fields, Object value) {
+		if (value == null) {
+			return;
+		}
+		for (String field : value.toString().replace('\uff0c', ',').split(",")) {
+			if (StringUtils.isNotEmpty(field.trim())) {
+				fields.add(field.trim().toLowerCase());
+			}
+		}
 	}
 
 	/**
@@ -204,14 +229,7 @@ public class BgControlProcessUtils {
 		if (controlData == null || controlData.getProcess() == null) {
 			return fields;
 		}
-		Object value = controlData.getProcess().get(PREFIX + "entryentity." + (isExecute ? "exefield" : "occfield"));
-		if (value != null) {
-			for (String field : value.toString().replace('\uff0c', ',').split(",")) {
-				if (StringUtils.isNotEmpty(field.trim())) {
-					fields.add(field.trim().toLowerCase());
-				}
-			}
-		}
+		addFields(fields, controlData.getProcess().get(PREFIX + "entryentity." + (isExecute ? "exefield" : "occfield")));
 		return fields;
 	}
 

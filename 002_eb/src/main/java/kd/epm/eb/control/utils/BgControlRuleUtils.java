@@ -136,7 +136,7 @@ public class BgControlRuleUtils {
 				}
 				continue;
 			}
-			if (!isEffective(rule, bizTime)) {
+			if (!isEffective(rule, bizTime, "effectivedate", "invaliddate")) {
 				continue;
 			}
 			DynamicObjectCollection accounts = rule.getDynamicObjectCollection("accounts");
@@ -178,12 +178,15 @@ public class BgControlRuleUtils {
 		return new String[] { account.getNumber() };
 	}
 
-	private static boolean isEffective(DynamicObject rule, Date bizTime) {
+	/**
+	 * 业务时间在对象的生效、失效日期（字段 effectiveField、invalidField）之间；没有业务时间时都算生效
+	 */
+	static boolean isEffective(DynamicObject obj, Date bizTime, String effectiveField, String invalidField) {
 		if (bizTime == null) {
 			return true;
 		}
-		Object effective = rule.get("effectivedate");
-		Object invalid = rule.get("invaliddate");
+		Object effective = obj.get(effectiveField);
+		Object invalid = obj.get(invalidField);
 		if (effective instanceof Date && bizTime.before((Date) effective)) {
 			return false;
 		}

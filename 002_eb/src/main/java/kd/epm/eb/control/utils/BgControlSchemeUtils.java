@@ -54,7 +54,7 @@ public class BgControlSchemeUtils {
 			});
 			List<BgControlScheme> groupSchemes = new ArrayList<>(sorted.size());
 			for (DynamicObject card : sorted) {
-				if (checkTime && !isEffective(card, bizTime)) {
+				if (checkTime && !BgControlRuleUtils.isEffective(card, bizTime, "effectivetime", "invalidtime")) {
 					continue;
 				}
 				BgControlScheme scheme = new BgControlScheme(group, card);
@@ -72,17 +72,5 @@ public class BgControlSchemeUtils {
 			controlData.getStats().addInfo("query schemes of " + entityNumber + ": groups=" + schemes.keySet());
 		}
 		return schemes;
-	}
-
-	private static boolean isEffective(DynamicObject card, Date bizTime) {
-		if (bizTime == null) {
-			return true;
-		}
-		Object effective = card.get("effectivetime");
-		Object invalid = card.get("invalidtime");
-		if (effective instanceof Date && bizTime.before((Date) effective)) {
-			return false;
-		}
-		return !(invalid instanceof Date && bizTime.after((Date) invalid));
 	}
 }

@@ -6,8 +6,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.control.impl.model.BgControlData;
 import kd.epm.eb.control.impl.model.BgControlScheme;
@@ -50,21 +48,10 @@ public class QueryFieldByBill {
 			}
 		}
 		// 控制过程中的申请金额字段
-		QFilter filter = new QFilter("enable", "=", '1');
-		filter.and(new QFilter("entryentity.bill.fieldtable", "=", entityNumber));
-		for (DynamicObject row : QueryServiceHelper.query(BgControlProcessUtils.PROCESS_ENTITY,
-				"entryentity.bill.fieldtable,entryentity.occfield,entryentity.exefield", new QFilter[] { filter })) {
-			if (!entityNumber.equals(row.getString("entryentity.bill.fieldtable"))) {
-				continue;
-			}
-			for (String key : new String[] { "entryentity.occfield", "entryentity.exefield" }) {
-				String value = row.getString(key);
-				if (StringUtils.isNotEmpty(value)) {
-					for (String field : value.replace('，', ',').split(",")) {
-						addField(fields, field);
-					}
-				}
-			}
+		for (DynamicObject row : BgControlProcessUtils.queryBillEntries(entityNumber,
+				"entryentity.bill.fieldtable,entryentity.occfield,entryentity.exefield")) {
+			BgControlProcessUtils.addFields(fields, row.getString("entryentity.occfield"));
+			BgControlProcessUtils.addFields(fields, row.getString("entryentity.exefield"));
 		}
 		if (withParent) {
 			OQLBuilder.addParentField(fields);

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.epm.eb.common.model.Member;
-import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.common.utils.ConvertUtils;
 import kd.epm.eb.control.face.IControlParam;
 import kd.epm.eb.control.face.IControlParameter;
 import kd.epm.eb.control.impl.model.BgControlData;
@@ -44,7 +44,7 @@ public class WriteOffsUtils {
 		}
 		for (Map.Entry<String, List<Map<String, Object>>> entry : parameter.getWriteoffMaps().entrySet()) {
 			for (Map<String, Object> row : entry.getValue()) {
-				BigDecimal amount = toBigDecimal(getIgnoreCase(row, "amount"));
+				BigDecimal amount = ConvertUtils.toDecimal(getIgnoreCase(row, "amount"));
 				if (amount == null || amount.signum() == 0) {
 					continue;
 				}
@@ -104,19 +104,6 @@ public class WriteOffsUtils {
 			if (key.equalsIgnoreCase(entry.getKey())) {
 				return entry.getValue();
 			}
-		}
-		return null;
-	}
-
-	private static BigDecimal toBigDecimal(Object value) {
-		if (value instanceof BigDecimal) {
-			return (BigDecimal) value;
-		}
-		if (value instanceof Number) {
-			return new BigDecimal(value.toString());
-		}
-		if (value != null && StringUtils.isNotEmpty(value.toString().trim())) {
-			return new BigDecimal(value.toString().trim());
 		}
 		return null;
 	}

@@ -2,11 +2,8 @@ package kd.epm.eb.control.impl.model;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import kd.epm.eb.control.face.IControlAmount;
 import kd.epm.eb.control.face.IControlParam;
 
 /**
@@ -38,15 +35,11 @@ public class ControlOccValue {
 		applyReleased();
 	}
 
-	/** the write-off records made from each occupation, by the occupation taken from */
-	private final Map<IControlAmount, List<BgControlRecord>> writeOffs = new LinkedHashMap<>(8);
-
 	/**
-	 * Registers the write-off record made for what {@link #occupation} took from one occupation;
-	 * the amount was already taken there, so what is still occupied does not change.
+	 * The write-off record made for what {@link #occupation} took from one occupation. Nothing to
+	 * keep: the amount was already taken there, so what is still occupied does not change.
 	 */
 	public void addRecord(ControlOccRecord occRecord, BgControlRecord record) {
-		writeOffs.computeIfAbsent(occRecord.getAmount(), k -> new ArrayList<>(2)).add(record);
 	}
 
 	/**
