@@ -38,6 +38,13 @@ CREATE TABLE IF NOT EXISTS t_eb_rpa_formula_scheme (
     fname VARCHAR(255),
     fisdefault CHAR(1) DEFAULT '0'
 );
+-- Data integration: the log of each scheme in a run (EbIntegrationLog, read by IntegrationLogHelper).
+CREATE TABLE IF NOT EXISTS t_eb_integration_log (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factionid BIGINT,
+    fintegration BIGINT,
+    fstatus CHAR(1)
+);
 -- Budget control records: which record tables a bill wrote to, and the records of main-data
 -- models (the records of other models go to t_eb_cr<business model id>, made when the model's
 -- control dimensions are set).

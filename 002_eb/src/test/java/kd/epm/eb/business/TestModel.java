@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.server.OlapServer;
+import kd.bos.orm.store.EntityStore;
 
 /**
  * The model of a test in the entity store: its rows take their ids from one counter; each dimension
@@ -82,6 +83,30 @@ public class TestModel {
 			}
 		}
 		return leaves;
+	}
+
+	/**
+	 * Saves the dimensions as {@link #saveDimensions} does, with a business model (eb_businessmodel) and its
+	 * dataset DS1 (eb_dataset, then {@link #dataset}) of all of them; gives back the business model's id.
+	 */
+	public long saveDataset(String[][] dims) {
+		DynamicObject busModel = EntityStore.get().newObject("eb_businessmodel");
+		busModel.set("id", nextId());
+		busModel.set("model", id);
+		DynamicObject datasetRow = EntityStore.get().newObject("eb_dataset");
+		dataset = nextId();
+		datasetRow.set("id", dataset);
+		datasetRow.set("number", "DS1");
+		datasetRow.set("name", "DS1");
+		datasetRow.set("model", id);
+		datasetRow.set("businessmodel", busModel.getLong("id"));
+		saveDimensions(dims);
+		for (DynamicObject dimension : dimensions) {
+			busModel.getDynamicObjectCollection("viewentry").addNew().set("dimension", dimension.getLong("id"));
+			datasetRow.getDynamicObjectCollection("entryentity").addNew().set("datasetdim", dimension.getLong("id"));
+		}
+		EntityStore.get().save(new DynamicObject[] { busModel, datasetRow });
+		return busModel.getLong("id");
 	}
 
 	public DynamicObject member(String entity, String number, long parent, int level, long dimId) {

@@ -66,23 +66,7 @@ public class DataIntegrationStartTest {
 	/** The model with its dimensions and members, a business model and one dataset of all its dimensions; gives back the business model. */
 	private static long saveModel(TestModel model, String[][] dims, DynamicObject dataSource) {
 		model.saveModel("M" + model.id, "7", dataSource);
-		DynamicObject busModel = EntityStore.get().newObject("eb_businessmodel");
-		busModel.set("id", model.nextId());
-		busModel.set("model", model.id);
-		DynamicObject dataset = EntityStore.get().newObject("eb_dataset");
-		model.dataset = model.nextId();
-		dataset.set("id", model.dataset);
-		dataset.set("number", "DS1");
-		dataset.set("name", "DS1");
-		dataset.set("model", model.id);
-		dataset.set("businessmodel", busModel.getLong("id"));
-		model.saveDimensions(dims);
-		for (DynamicObject dimension : model.dimensions) {
-			busModel.getDynamicObjectCollection("viewentry").addNew().set("dimension", dimension.getLong("id"));
-			dataset.getDynamicObjectCollection("entryentity").addNew().set("datasetdim", dimension.getLong("id"));
-		}
-		EntityStore.get().save(new DynamicObject[] { busModel, dataset });
-		return busModel.getLong("id");
+		return model.saveDataset(dims);
 	}
 
 	/** An enabled input scheme of the source type into the target dataset: dimension mappings (target, source field, member map, fixed member), single value field. */

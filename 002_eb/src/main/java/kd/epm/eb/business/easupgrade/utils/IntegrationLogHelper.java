@@ -1,16 +1,15 @@
 package kd.epm.eb.business.easupgrade.utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.dataintegration.entity.IntegrationExecStatus;
 import kd.epm.eb.common.orm.EbIntegrationLog;
+import kd.epm.eb.common.utils.base.OrmBuilder;
 
 /**
  * 数据集成日志（eb_integration_log）：每次执行（actionid）每个方案一条
@@ -60,12 +59,12 @@ public class IntegrationLogHelper {
     }
 
     /**
-     * 方案处于该状态的第一条日志（id、执行、方案、状态），没有时为 null
+     * 方案处于该状态的第一条日志（只读出给定的列），没有时为 null
      */
     public static EbIntegrationLog getFirstLogPj(Long schemeId, IntegrationExecStatus status, String... columns) {
-        QFilter filter = new QFilter("integration", "=", schemeId);
-        filter.and("status", "=", status.getVal());
-        List<EbIntegrationLog> logs = queryLogPj(filter);
+        List<EbIntegrationLog> logs = OrmBuilder.clazz(EbIntegrationLog.class).field(columns)
+                .whereEqual(EbIntegrationLog.fintegration, schemeId)
+                .whereEqual(EbIntegrationLog.fstatus, status.getVal()).toRowList();
         return logs.isEmpty() ? null : logs.get(0);
     }
 
@@ -73,21 +72,7 @@ public class IntegrationLogHelper {
      * 这次执行的各方案日志
      */
     public static List<EbIntegrationLog> getLogPjByAction(Long actionId) {
-        return queryLogPj(new QFilter("actionid", "=", actionId));
-    }
-
-    private static List<EbIntegrationLog> queryLogPj(QFilter filter) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY_NAME, "id,actionid,integration,status", new QFilter[]{filter}, "id");
-        List<EbIntegrationLog> logs = new ArrayList<>(rows.size());
-        for (DynamicObject row : rows) {
-            EbIntegrationLog log = new EbIntegrationLog();
-            log.setIdLong(row.getLong("id"));
-            log.setActionIdLong(row.getLong("actionid"));
-            log.setIntegrationLong(row.getLong("integration"));
-            log.setStatusStr(row.getString("status"));
-            logs.add(log);
-        }
-        return logs;
+        return OrmBuilder.clazz(EbIntegrationLog.class).whereEqual(EbIntegrationLog.factionid, actionId).toRowList();
     }
 
     /**

@@ -72,17 +72,7 @@ public class DimPermImportUtil {
     public Map<String, DimMembPermDetailRecord[]> getRefDetailRecordMap(DimMembPermRecord permRecord, boolean withView) {
         Map<String, DimMembPermDetailRecord[]> result = new HashMap<>(16);
         for (DimMembPermDetailRecord[] details : getDetails(permRecord)) {
-            StringBuilder key = new StringBuilder();
-            for (DimMembPermDetailRecord detail : details) {
-                if (key.length() > 0) {
-                    key.append(SPLIT);
-                }
-                key.append(detail.getMemberId()).append("!").append(getCataIndex(detail));
-                if (withView) {
-                    key.append("!").append(detail.getViewId() == null ? 0L : detail.getViewId());
-                }
-            }
-            result.put(key.toString(), details);
+            result.put(getDataKey(details, withView), details);
         }
         return result;
     }
@@ -239,7 +229,7 @@ public class DimPermImportUtil {
             }
             Map<String, Set<String>> levelKeyMap = result.computeIfAbsent(containProp ? PROP : MEMBER, v -> new HashMap<>(16))
                     .computeIfAbsent(getPermKey(details[0].getPermVal()), v -> new HashMap<>(16));
-            levelKeyMap.computeIfAbsent(level.toString(), v -> new HashSet<>(16)).add(getDataKey(details));
+            levelKeyMap.computeIfAbsent(level.toString(), v -> new HashSet<>(16)).add(getDataKey(details, false));
         }
         return result;
     }
@@ -279,7 +269,7 @@ public class DimPermImportUtil {
                 dimData.computeIfAbsent(dimension.getNumber(), v -> new HashSet<>(1)).add(longNumber);
             }
             if (dimData != null) {
-                result.put(getDataKey(details), dimData);
+                result.put(getDataKey(details, false), dimData);
             }
         }
         return result;
@@ -314,7 +304,7 @@ public class DimPermImportUtil {
                 }
             }
             if (dimMembers != null) {
-                result.computeIfAbsent(level.toString(), v -> new HashMap<>(16)).put(getDataKey(details), dimMembers);
+                result.computeIfAbsent(level.toString(), v -> new HashMap<>(16)).put(getDataKey(details, false), dimMembers);
             }
         }
         return result;
@@ -526,13 +516,16 @@ public class DimPermImportUtil {
         return result;
     }
 
-    private String getDataKey(DimMembPermDetailRecord[] details) {
+    private String getDataKey(DimMembPermDetailRecord[] details, boolean withView) {
         StringBuilder key = new StringBuilder();
         for (DimMembPermDetailRecord detail : details) {
             if (key.length() > 0) {
                 key.append(SPLIT);
             }
             key.append(detail.getMemberId()).append("!").append(getCataIndex(detail));
+            if (withView) {
+                key.append("!").append(detail.getViewId() == null ? 0L : detail.getViewId());
+            }
         }
         return key.toString();
     }

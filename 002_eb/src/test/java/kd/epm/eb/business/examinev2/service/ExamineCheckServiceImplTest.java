@@ -51,7 +51,6 @@ public class ExamineCheckServiceImplTest {
 	private static final long PROCESS = 78160L;
 
 	private static final TestModel MODEL_DATA = new TestModel(MODEL, 78200L);
-	private static long datasetId;
 
 	private static String cell(String org, String account, int value) {
 		return "{\"Entity\": \"" + org + "\", \"Account\": \"" + account + "\", \"Metric\": \"Money\", \"FMONEY\": " + value + "}";
@@ -60,26 +59,9 @@ public class ExamineCheckServiceImplTest {
 	@BeforeAll
 	public static void seed() throws Exception {
 		MODEL_DATA.saveModel(CUBE, "7", MODEL_DATA.saveDataSource("EXMDS"));
-
-		DynamicObject busModel = EntityStore.get().newObject("eb_businessmodel");
-		busModel.set("id", MODEL_DATA.nextId());
-		busModel.set("model", MODEL);
-		DynamicObject dataset = EntityStore.get().newObject("eb_dataset");
-		datasetId = MODEL_DATA.nextId();
-		dataset.set("id", datasetId);
-		dataset.set("number", "DS1");
-		dataset.set("name", "DS1");
-		dataset.set("model", MODEL);
-		dataset.set("businessmodel", busModel.getLong("id"));
-		MODEL_DATA.dataset = datasetId;
-		MODEL_DATA.saveDimensions(DIMS);
-		for (DynamicObject dimension : MODEL_DATA.dimensions) {
-			busModel.getDynamicObjectCollection("viewentry").addNew().set("dimension", dimension.getLong("id"));
-			dataset.getDynamicObjectCollection("entryentity").addNew().set("datasetdim", dimension.getLong("id"));
-		}
-		EntityStore.get().save(new DynamicObject[] { busModel, dataset });
+		MODEL_DATA.saveDataset(DIMS);
 		// a new-style model keeps each dataset in its own cube: "CUBE" + dataset number + dataset id
-		OlapServer.seed("{\"CUBEDS1" + datasetId + "\": {\"dimensions\": {" + TestModel.cubeDimensions(DIMS, "~")
+		OlapServer.seed("{\"CUBEDS1" + MODEL_DATA.dataset + "\": {\"dimensions\": {" + TestModel.cubeDimensions(DIMS, "~")
 				+ "}, \"measures\": [\"FMONEY\"], \"cells\": [" + cell("ORG1", "TOTAL", 100) + ',' + cell("ORG1", "A1", 60)
 				+ ',' + cell("ORG1", "A2", 40) + ',' + cell("ORG2", "TOTAL", 100) + ',' + cell("ORG2", "A1", 60) + ','
 				+ cell("ORG2", "A2", 30) + "]}}");
@@ -110,7 +92,7 @@ public class ExamineCheckServiceImplTest {
 		range.put("Metric", set("Money"));
 		List<ReportRelation> relations = Arrays.asList(new ReportRelation(), new ReportRelation());
 		ReportCheckRange reportRange = new ReportCheckRange();
-		reportRange.setDatasetId(datasetId);
+		reportRange.setDatasetId(MODEL_DATA.dataset);
 		reportRange.setTemplateId(TEMPLATE);
 		reportRange.setReportProcessId(PROCESS);
 		reportRange.setCheckRangeList(new ArrayList<>(Collections.singletonList(new CheckRange(1, new HashMap<>(), range, relations))));

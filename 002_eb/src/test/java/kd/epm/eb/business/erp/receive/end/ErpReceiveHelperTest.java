@@ -75,32 +75,14 @@ public class ErpReceiveHelperTest {
 	 */
 	@Test
 	public void receivedMemberIsInsertedWithItsViewMember() {
-		long modelId = 9201L, dimId = 9202L, rootId = 9203L, originDimId = 8202L, viewId = 9211L, groupId = 9213L;
-		long rootViewMemberId = 9212L, bizModelId = modelId + 8;
+		long modelId = 9201L, dimId = 9202L, rootId = 9203L, originDimId = 8202L, viewId = 9211L;
 		DynamicObject model = newObject("epm_model", modelId);
 		DynamicObject dim = newDimension(dimId, modelId, "UD1", "epm_userdefinedmembertree");
 		dim.set("shortnumber", "U1");
 		DynamicObject root = newMember("epm_userdefinedmembertree", rootId, modelId, dimId, "UD1", "UD1");
 		root.set("shownumber", "UD1");
-		DynamicObject group = newObject("eb_dimensionview_group", groupId);
-		group.set("model", modelId);
-		group.set("dimension", dimId);
-		DynamicObject view = newObject("eb_dimensionview", viewId);
-		view.set("model", modelId);
-		view.set("dimension", dimId);
-		view.set("number", "U1001");
-		view.set("viewgroup", groupId);
-		DynamicObject bizModel = newObject("eb_businessmodel", bizModelId);
-		bizModel.set("model", modelId);
-		DynamicObject viewEntry = bizModel.getDynamicObjectCollection("viewentry").addNew();
-		viewEntry.set("dimension", dimId);
-		viewEntry.set("view", viewId);
-		viewEntry.set("viewgroup", groupId);
-		DynamicObject rootView = newMember("eb_viewmember", rootViewMemberId, modelId, dimId, "UD1", "UD1");
-		rootView.set("view", viewId);
-		rootView.set("memberid", rootId);
-		rootView.set("membersource", "1");
-		SaveServiceHelper.save(new DynamicObject[] {model, dim, root, group, view, bizModel, rootView});
+		SaveServiceHelper.save(new DynamicObject[] {model, dim, root});
+		saveView(modelId, dimId, rootId, "UD1", viewId, "U1001", "1");
 		Map<String, String> name = new HashMap<>();
 		name.put("zh_CN", "Product 1");
 		Map<String, Object> member = new HashMap<>();
@@ -130,7 +112,7 @@ public class ErpReceiveHelperTest {
 		assertEquals("UD1!P01", memberRow.getString("flongnumber"));
 		Row viewRow = queryOne("select flongnumber, fparentid from t_eb_viewmember where fmemberid = ?", memberRow.getLong("fid"));
 		assertEquals("UD1!P01", viewRow.getString("flongnumber"));
-		assertEquals(Long.valueOf(rootViewMemberId), viewRow.getLong("fparentid"));
+		assertEquals(Long.valueOf(viewId + 1), viewRow.getLong("fparentid"));
 	}
 
 	/**
@@ -178,29 +160,12 @@ public class ErpReceiveHelperTest {
 	/** A received entity member goes below the received member that is its parent, not below the root. */
 	@Test
 	public void receivedEntityMemberKeepsItsParent() {
-		long modelId = 9501L, dimId = 9502L, rootId = 9503L, originDimId = 8502L, viewId = 9511L, groupId = 9513L;
+		long modelId = 9501L, dimId = 9502L, rootId = 9503L, originDimId = 8502L, viewId = 9511L;
 		DynamicObject model = newObject("epm_model", modelId);
 		DynamicObject dim = newDimension(dimId, modelId, "Entity", "epm_entitymembertree");
 		DynamicObject root = newMember("epm_entitymembertree", rootId, modelId, dimId, "Entity", "Entity");
-		DynamicObject group = newObject("eb_dimensionview_group", groupId);
-		group.set("model", modelId);
-		group.set("dimension", dimId);
-		DynamicObject view = newObject("eb_dimensionview", viewId);
-		view.set("model", modelId);
-		view.set("dimension", dimId);
-		view.set("number", "E001");
-		view.set("viewgroup", groupId);
-		DynamicObject bizModel = newObject("eb_businessmodel", modelId + 8);
-		bizModel.set("model", modelId);
-		DynamicObject viewEntry = bizModel.getDynamicObjectCollection("viewentry").addNew();
-		viewEntry.set("dimension", dimId);
-		viewEntry.set("view", viewId);
-		viewEntry.set("viewgroup", groupId);
-		DynamicObject rootView = newMember("eb_viewmember", 9512L, modelId, dimId, "Entity", "Entity");
-		rootView.set("view", viewId);
-		rootView.set("memberid", rootId);
-		rootView.set("membersource", "0");
-		SaveServiceHelper.save(new DynamicObject[] {model, dim, root, group, view, bizModel, rootView});
+		SaveServiceHelper.save(new DynamicObject[] {model, dim, root});
+		saveView(modelId, dimId, rootId, "Entity", viewId, "E001", "0");
 		ReceiveSchemeContext context = receive(9500L, modelId, originDimId, dimId, 8511L, 7511L, "E01",
 				ReceiveTypeEnum.NEEDNEW.getValue(), entitySnapshot(7501L, "E01", 7500L, 7510L));
 		addRow(context, 9520L, 7512L, "E0101", ReceiveTypeEnum.NEEDNEW.getValue(), entitySnapshot(7502L, "E0101", 7501L, 7511L));
@@ -213,6 +178,34 @@ public class ErpReceiveHelperTest {
 		Row e0101 = queryOne("select fparentid, flongnumber from t_eb_structofent where fmodelid = ? and fnumber = ?", modelId, "E0101");
 		assertEquals(e01.getLong("fid"), e0101.getLong("fparentid"));
 		assertEquals("Entity!E01!E0101", e0101.getString("flongnumber"));
+	}
+
+	/**
+	 * Saves view viewNumber of the dimension in its view group (id: view id + 2), bound in the business
+	 * model (id: model id + 8), with the view member of the dimension's root (id: view id + 1).
+	 */
+	private static void saveView(long modelId, long dimId, long rootId, String rootNumber, long viewId, String viewNumber,
+			String memberSource) {
+		long groupId = viewId + 2;
+		DynamicObject group = newObject("eb_dimensionview_group", groupId);
+		group.set("model", modelId);
+		group.set("dimension", dimId);
+		DynamicObject view = newObject("eb_dimensionview", viewId);
+		view.set("model", modelId);
+		view.set("dimension", dimId);
+		view.set("number", viewNumber);
+		view.set("viewgroup", groupId);
+		DynamicObject bizModel = newObject("eb_businessmodel", modelId + 8);
+		bizModel.set("model", modelId);
+		DynamicObject viewEntry = bizModel.getDynamicObjectCollection("viewentry").addNew();
+		viewEntry.set("dimension", dimId);
+		viewEntry.set("view", viewId);
+		viewEntry.set("viewgroup", groupId);
+		DynamicObject rootView = newMember("eb_viewmember", viewId + 1, modelId, dimId, rootNumber, rootNumber);
+		rootView.set("view", viewId);
+		rootView.set("memberid", rootId);
+		rootView.set("membersource", memberSource);
+		SaveServiceHelper.save(new DynamicObject[] {group, view, bizModel, rootView});
 	}
 
 	private static DynamicObject saveDataType(long modelId, long dimId) {
@@ -272,22 +265,30 @@ public class ErpReceiveHelperTest {
 	/** One more received member in the batch of the context, with its to-do record. */
 	private static void addRow(ReceiveSchemeContext context, long id, long originMemberId, String number, String tips,
 			Map<String, Object> snapshot) {
+		long batchId = context.getMcSchemeNoticeBean().getBatchId();
 		DynamicObject first = BusinessDataServiceHelper.loadSingle("eb_receive_data", "origindimensionnid,originviewid",
-				new QFilter("batchid", "=", context.getMcSchemeNoticeBean().getBatchId()).toArray());
-		snapshot.put("dimensionId", first.getLong("origindimensionnid"));
-		DynamicObject todo = newObject("epbs_mc_todolist", id + 1);
+				new QFilter("batchid", "=", batchId).toArray());
+		saveReceiveRow(batchId, id, id + 1, first.getLong("origindimensionnid"), first.getLong("originviewid"), originMemberId,
+				number, tips, snapshot);
+	}
+
+	/** The to-do record of the snapshot and the receive row of one received member of the batch. */
+	private static void saveReceiveRow(long batchId, long id, long todoId, long originDimId, long originViewId,
+			long originMemberId, String number, String tips, Map<String, Object> snapshot) {
+		snapshot.put("dimensionId", originDimId);
+		DynamicObject todo = newObject("epbs_mc_todolist", todoId);
 		todo.set("tenant", "t1");
-		todo.set("batchid", context.getMcSchemeNoticeBean().getBatchId());
+		todo.set("batchid", batchId);
 		todo.set("data", JSON.toJSONString(snapshot));
 		DynamicObject data = newObject("eb_receive_data", id);
-		data.set("batchid", context.getMcSchemeNoticeBean().getBatchId());
+		data.set("batchid", batchId);
 		data.set("tenant", "t1");
-		data.set("todoid", id + 1);
+		data.set("todoid", todoId);
 		data.set("entitynumber", BizEntityLoadProperty.MEMBER_VIEWMEMBER.getEntityNumber());
 		data.set("originbizid", originMemberId);
 		data.set("originparentid", 0L);
-		data.set("origindimensionnid", first.getLong("origindimensionnid"));
-		data.set("originviewid", first.getLong("originviewid"));
+		data.set("origindimensionnid", originDimId);
+		data.set("originviewid", originViewId);
 		data.set("origindatanumber", number);
 		data.set("tips", tips);
 		SaveServiceHelper.save(new DynamicObject[] {todo, data});
@@ -299,30 +300,15 @@ public class ErpReceiveHelperTest {
 	 */
 	private static ReceiveSchemeContext receive(long noticeId, long modelId, long originDimId, long dimId, long originViewId,
 			long originMemberId, String number, String tips, Map<String, Object> snapshot) {
-		long batchId = noticeId + 1, todoId = noticeId + 2, schemeId = noticeId + 3, bizModelId = modelId + 8;
-		snapshot.put("dimensionId", originDimId);
-		DynamicObject todo = newObject("epbs_mc_todolist", todoId);
-		todo.set("tenant", "t1");
-		todo.set("batchid", batchId);
-		todo.set("data", JSON.toJSONString(snapshot));
-		DynamicObject data = newObject("eb_receive_data", noticeId + 4);
-		data.set("batchid", batchId);
-		data.set("tenant", "t1");
-		data.set("todoid", todoId);
-		data.set("entitynumber", BizEntityLoadProperty.MEMBER_VIEWMEMBER.getEntityNumber());
-		data.set("originbizid", originMemberId);
-		data.set("originparentid", 0L);
-		data.set("origindimensionnid", originDimId);
-		data.set("originviewid", originViewId);
-		data.set("origindatanumber", number);
-		data.set("tips", tips);
+		long batchId = noticeId + 1, schemeId = noticeId + 3, bizModelId = modelId + 8;
+		saveReceiveRow(batchId, noticeId + 4, noticeId + 2, originDimId, originViewId, originMemberId, number, tips, snapshot);
 		DynamicObject notice = newObject("epbs_mc_schemenotice", noticeId);
 		notice.set("scheme", schemeId);
 		notice.set("batchid", batchId);
 		notice.set("tarmodel", modelId);
 		notice.set("tarbizmodel", bizModelId);
 		notice.set("tenantinfo", "t1:tenant");
-		SaveServiceHelper.save(new DynamicObject[] {todo, data, notice});
+		SaveServiceHelper.save(new DynamicObject[] {notice});
 
 		McSchemeNoticeBean bean = new McSchemeNoticeBean();
 		bean.setSchemeId(schemeId);
