@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -20,6 +21,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.shrek.service.ShrekMemberServiceHelper;
 import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.common.utils.SqlBatchUtils;
 import kd.epm.eb.control.utils.BgControlRecordUtils;
 import kd.epm.eb.control.utils.BgControlUtils;
 
@@ -93,7 +95,7 @@ public class MemberCheckUtils {
 		}
 		// Records are stored only in the columns the table has, so a dimension without its column
 		// has no records to point at its members.
-		if (field == null || !hasColumn(field)) {
+		if (field == null || !SqlBatchUtils.hasColumn(CONTROL_RECORD_TABLE, field.toLowerCase(Locale.ENGLISH))) {
 			return used;
 		}
 		SqlBuilder sql = new SqlBuilder();
@@ -106,14 +108,5 @@ public class MemberCheckUtils {
 			}
 		}
 		return used;
-	}
-
-	private boolean hasColumn(String field) {
-		for (String column : DB.getColumnNames(BgBaseConstant.epm, CONTROL_RECORD_TABLE)) {
-			if (field.equalsIgnoreCase(column)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

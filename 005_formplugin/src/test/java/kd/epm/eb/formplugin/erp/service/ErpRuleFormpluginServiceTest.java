@@ -20,8 +20,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.TestData;
 import kd.epm.eb.business.erp.dto.DisSchemeContext;
 import kd.epm.eb.business.erp.dto.ErpRuleParseDto;
 import kd.epm.eb.business.erp.dto.RuleSnapshotDto;
@@ -59,7 +59,7 @@ public class ErpRuleFormpluginServiceTest {
 	private static long dataset;
 
 	private static void rule(long id, String number, String scopeMember, String leftMember, String rightMember, String successors) {
-		TestModel.save("eb_bizruleset", id, "model", MODEL, "number", number, "name", "name of " + number, "formulashow", number);
+		TestData.save("eb_bizruleset", id, "model", MODEL, "number", number, "name", "name of " + number, "formulashow", number);
 		String useScope = "[{\"dimensionNumber\":\"Account\",\"memberList\":[{\"number\":\"" + scopeMember + "\",\"range\":\"10\"}]}]";
 		// the saved rule is already a row of its table (entity and table are one): the rest of its columns go in here
 		DB.execute(DbUtils.EPM_DBROUTE, "MERGE INTO t_eb_bizruleset (fid, fmodel, fnumber, fname, fstatus, fbizctrlrangeid, "
@@ -88,7 +88,7 @@ public class ErpRuleFormpluginServiceTest {
 		a1 = members.get("A1").getLong("id");
 		a2 = members.get("A2").getLong("id");
 		accountDim = MODEL_DATA.dimensions.get(1).getLong("id");
-		TestModel.save("epbs_mc_disscheme", SCHEME, "model", MODEL, "bizmodel", bizModel);
+		TestData.save("epbs_mc_disscheme", SCHEME, "model", MODEL, "bizmodel", bizModel);
 		for (String strategy : new String[] { "eb_member", "eb_template", "eb_bizrule" }) {
 			MODEL_DATA.row("epbs_mc_strategy", "model", MODEL, "number", strategy, "ismaster", Boolean.TRUE);
 		}
@@ -98,7 +98,7 @@ public class ErpRuleFormpluginServiceTest {
 			MODEL_DATA.row("epbs_mc_scheme_detail", "scheme", SCHEME, "strategynum", "eb_member", "entitynumber", "epm_accountmembertree",
 					"bizid", account, "config", dataset + "!Account", "optype", "2");
 		}
-		TestModel.save("eb_templateentity", TEMPLATE, "model", MODEL, "number", "T1", "name", "T1");
+		TestData.save("eb_templateentity", TEMPLATE, "model", MODEL, "number", "T1", "name", "T1");
 
 		// R1 (bound to the template) computes A1 from A2; R0, not bound, computes A2 from A1 and
 		// has R1 as its successor, so R1 depends on it.

@@ -12,8 +12,8 @@ public class KDOlapQuery {
 
     private final SelectCommandInfo selectCommandInfo;
 
-    /** 结果单元成员所属的维度，按顺序 */
-    private Dimension[] useDimension;
+    /** 结果单元成员所属的维度编码，按顺序 */
+    private String[] useDimension;
 
     private Map<String, Dimension> dimensionMap;
 
@@ -25,29 +25,11 @@ public class KDOlapQuery {
         return selectCommandInfo;
     }
 
-    /** 按编码给出的结果维度，取维度时从 dimensionMap 转成维度 */
-    private String[] useDimensionNumbers;
-
-    public Dimension[] getUseDimension() {
-        if (useDimension == null && useDimensionNumbers != null && dimensionMap != null) {
-            Dimension[] dimensions = new Dimension[useDimensionNumbers.length];
-            for (int i = 0; i < useDimensionNumbers.length; i++) {
-                dimensions[i] = dimensionMap.get(useDimensionNumbers[i]);
-            }
-            return dimensions;
-        }
+    public String[] getUseDimension() {
         return useDimension;
     }
 
-    /**
-     * 结果单元成员所属的维度，按维度编码给出（维度在 dimensionMap 中）
-     */
-    public void setUseDimension(String[] useDimensionNumbers) {
-        this.useDimensionNumbers = useDimensionNumbers;
-        this.useDimension = null;
-    }
-
-    public void setUseDimension(Dimension[] useDimension) {
+    public void setUseDimension(String[] useDimension) {
         this.useDimension = useDimension;
     }
 

@@ -10,7 +10,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
-import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
 import kd.epm.eb.common.olapdao.BgmdShrekDao;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
@@ -36,11 +35,7 @@ public class KDOlapServer implements IKDOlapServer {
         List<String> dims = request.getOlapQuery().getSelectCommandInfo().getDimensions();
         String[] dimNumbers = dims == null ? null : dims.toArray(new String[0]);
         if (request.getOlapQuery().getUseDimension() != null) {
-            Dimension[] useDimension = request.getOlapQuery().getUseDimension();
-            dimNumbers = new String[useDimension.length];
-            for (int i = 0; i < useDimension.length; i++) {
-                dimNumbers[i] = useDimension[i].getNumber();
-            }
+            dimNumbers = request.getOlapQuery().getUseDimension();
         }
         List<Closeable> closeableList = new ArrayList<>(4);
         List<IKDCell> cells = new ArrayList<>(16);
