@@ -2,7 +2,6 @@
 // inside the transaction in force on this thread (kd.bos.db.tx.TX) or else on its own connection.
 package kd.bos.db;
 
-import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -14,7 +13,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -52,18 +50,7 @@ public class DB {
 			return;
 		}
 		for (int i = 0; i < params.length; i++) {
-			Object v = params[i];
-			if (v instanceof Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp)) {
-				v = new Timestamp(((Date) v).getTime());
-			} else if (v instanceof Enum || v instanceof Character) {
-				v = v.toString();
-			} else if (v instanceof Boolean) {
-				// the platform keeps flags as '1'/'0' in CHAR(1) columns
-				v = ((Boolean) v) ? "1" : "0";
-			} else if (v instanceof java.math.BigInteger) {
-				v = new BigDecimal((java.math.BigInteger) v);
-			}
-			ps.setObject(i + 1, v);
+			ps.setObject(i + 1, H2Database.toParam(params[i]));
 		}
 	}
 

@@ -4,12 +4,16 @@ package kd.bos.db;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Date;
 import java.util.Enumeration;
 
 import org.apache.commons.io.IOUtils;
@@ -61,6 +65,21 @@ public final class H2Database {
 	/** Whether the database was used yet (the entity store writes its tables only from then on). */
 	public static boolean isInitialized() {
 		return initialized;
+	}
+
+	/** A value as the database takes it as a parameter (DB's, and the entity store's writes to its tables). */
+	public static Object toParam(Object v) {
+		if (v instanceof Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp)) {
+			return new Timestamp(((Date) v).getTime());
+		} else if (v instanceof Enum || v instanceof Character) {
+			return v.toString();
+		} else if (v instanceof Boolean) {
+			// the platform keeps flags as '1'/'0' in CHAR(1) columns
+			return ((Boolean) v) ? "1" : "0";
+		} else if (v instanceof BigInteger) {
+			return new BigDecimal((BigInteger) v);
+		}
+		return v;
 	}
 
 	private static java.util.List<String> splitStatements(String text) {

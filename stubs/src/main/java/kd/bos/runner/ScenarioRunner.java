@@ -595,14 +595,10 @@ public final class ScenarioRunner {
 		if (method == null) {
 			throw new IllegalArgumentException(call + ": no public method with " + args.size() + " argument(s)");
 		}
+		// "instanceArgs": the object is what the class's static getInstance(...) gives back for them
 		Object target = Modifier.isStatic(method.getModifiers()) ? null
-				: step.containsKey("instanceArgs") ? factoryInstance(cls, step.getJSONArray("instanceArgs")) : instance(cls);
-		Type[] types = method.getGenericParameterTypes();
-		Object[] values = new Object[types.length];
-		for (int i = 0; i < types.length; i++) {
-			values[i] = toArgument(args.get(i), types[i], method.getParameterTypes()[i]);
-		}
-		Object ret = method.invoke(target, values);
+				: step.containsKey("instanceArgs") ? callStatic(cls, "getInstance", step.getJSONArray("instanceArgs")) : instance(cls);
+		Object ret = method.invoke(target, arguments(method, args));
 		if (step.containsKey("show")) {
 			ret = shown(ret, step.getJSONArray("show"));
 		}
@@ -627,18 +623,23 @@ public final class ScenarioRunner {
 		return props;
 	}
 
-	/** The object that the class's static getInstance(...) gives back for a call step's "instanceArgs". */
-	private Object factoryInstance(Class<?> cls, JSONArray args) throws ReflectiveOperationException {
+	/** What the class's public static method of that name gives back for the arguments (JSON). */
+	private Object callStatic(Class<?> cls, String name, JSONArray args) throws ReflectiveOperationException {
 		for (Method m : cls.getMethods()) {
-			if (m.getName().equals("getInstance") && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.size()) {
-				Object[] values = new Object[args.size()];
-				for (int i = 0; i < values.length; i++) {
-					values[i] = toArgument(args.get(i), m.getGenericParameterTypes()[i], m.getParameterTypes()[i]);
-				}
-				return m.invoke(null, values);
+			if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.size()) {
+				return m.invoke(null, arguments(m, args));
 			}
 		}
-		throw new IllegalArgumentException(cls.getName() + ": no public static getInstance with " + args.size() + " argument(s)");
+		throw new IllegalArgumentException(cls.getName() + "#" + name + ": no public static method with " + args.size() + " argument(s)");
+	}
+
+	/** The method's arguments from their JSON, as its parameters take them. */
+	private Object[] arguments(Method m, JSONArray args) throws ReflectiveOperationException {
+		Object[] values = new Object[m.getParameterCount()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = toArgument(args.get(i), m.getGenericParameterTypes()[i], m.getParameterTypes()[i]);
+		}
+		return values;
 	}
 
 	/**
@@ -697,16 +698,7 @@ public final class ScenarioRunner {
 	private Object staticCall(JSONObject o) throws ReflectiveOperationException {
 		String call = o.getString("$call");
 		JSONArray args = o.getJSONArray("args") == null ? new JSONArray() : o.getJSONArray("args");
-		for (Method m : Class.forName(call.substring(0, call.indexOf('#')), true, loader()).getMethods()) {
-			if (m.getName().equals(call.substring(call.indexOf('#') + 1)) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.size()) {
-				Object[] values = new Object[args.size()];
-				for (int i = 0; i < values.length; i++) {
-					values[i] = toArgument(args.get(i), m.getGenericParameterTypes()[i], m.getParameterTypes()[i]);
-				}
-				return m.invoke(null, values);
-			}
-		}
-		throw new IllegalArgumentException(call + ": no public static method with " + args.size() + " argument(s)");
+		return callStatic(Class.forName(call.substring(0, call.indexOf('#')), true, loader()), call.substring(call.indexOf('#') + 1), args);
 	}
 
 	/** A data entity argument ({"$entity": ...}): with only an id, the stored one (as the host loads it); else one made of the fields. */

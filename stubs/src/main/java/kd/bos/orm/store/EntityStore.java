@@ -209,7 +209,7 @@ public final class EntityStore {
 		return n;
 	}
 
-	private static void restore(Map<Object, DynamicObject> table, Object pk, DynamicObject before) {
+	static void restore(Map<Object, DynamicObject> table, Object pk, DynamicObject before) {
 		if (before == null) {
 			table.remove(pk);
 		} else {

@@ -17,7 +17,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -84,7 +83,9 @@ public final class EntityTables {
 
 	private static final Map<String, Link> LINKS = new ConcurrentHashMap<>();
 	private static final Link NONE = new Link(null, null, null);
+	/** The entity tables (key "fid") and entry tables (key "fentryid") with their columns, as the schema declares them. */
 	private static volatile Map<String, List<Column>> tables;
+	private static volatile Map<String, List<Column>> entryTables;
 
 	private EntityTables() {
 	}
@@ -115,11 +116,13 @@ public final class EntityTables {
 		}
 	}
 
-	/** Called by H2Database once its schema is in place: counts the writes to every entity and entry table. */
+	/** Called by H2Database once its schema is in place: reads its tables and counts the writes to every entity and entry table. */
 	public static void installTriggers(Connection c) throws SQLException {
 		try (Statement st = c.createStatement()) {
-			Map<String, List<Column>> all = readTables(c, "fid");
-			all.putAll(readTables(c, "fentryid"));
+			tables = readTables(c, "fid");
+			entryTables = readTables(c, "fentryid");
+			Map<String, List<Column>> all = new LinkedHashMap<>(tables);
+			all.putAll(entryTables);
 			for (String table : all.keySet()) {
 				try {
 					st.execute("CREATE TRIGGER IF NOT EXISTS " + table + "_sbw AFTER INSERT, UPDATE, DELETE ON " + table
@@ -188,31 +191,6 @@ public final class EntityTables {
 		return keyed;
 	}
 
-	private static volatile Map<String, List<Column>> entryTables;
-
-	private static Map<String, List<Column>> tables() {
-		Map<String, List<Column>> t = tables;
-		if (t == null) {
-			synchronized (EntityTables.class) {
-				t = tables;
-				if (t == null) {
-					Map<String, List<Column>> entries;
-					try (Connection c = H2Database.open()) {
-						t = readTables(c, "fid");
-						entries = readTables(c, "fentryid");
-					} catch (Exception e) {
-						log.debug("entity tables not readable: " + e.getMessage());
-						t = new HashMap<>();
-						entries = new HashMap<>();
-					}
-					entryTables = entries;
-					tables = t;
-				}
-			}
-		}
-		return t;
-	}
-
 	private static Link link(String entityName) {
 		if (entityName == null || !H2Database.isInitialized()) {
 			// until the database is first used its tables are empty: writeStore fills them then
@@ -222,7 +200,7 @@ public final class EntityTables {
 		Link l = LINKS.computeIfAbsent(entity, k -> {
 			Registry.Entity named = Registry.get().entity(k);
 			String table = named != null && named.table != null ? named.table.toLowerCase() : NAMED_TABLES.getOrDefault(k, "t_" + k);
-			List<Column> cols = tables().get(table);
+			List<Column> cols = tables.get(table);
 			Link found = new Link(k, cols == null ? null : table, cols);
 			for (Map.Entry<String, List<Column>> e : entryTables.entrySet()) {
 				String entry = e.getKey().substring(2);
@@ -437,7 +415,7 @@ public final class EntityTables {
 
 	private static final Object SKIP = new Object();
 
-	/** A property value as the column takes it (flags as '1'/'0', like DB binds them), or SKIP. */
+	/** A property value as the column takes it (as DB binds it, but a flag as such in a BOOLEAN column), or SKIP. */
 	private static Object toColumn(Object v, int sqlType) {
 		if (v instanceof DynamicObject) {
 			return Values.normalizeKey(((DynamicObject) v).getPkValue());
@@ -445,25 +423,11 @@ public final class EntityTables {
 		if (v instanceof ILocaleString) {
 			return ((ILocaleString) v).getLocaleValue();
 		}
-		if (v instanceof Boolean) {
-			if (sqlType == Types.BOOLEAN || sqlType == Types.BIT) {
-				return v;
-			}
-			return ((Boolean) v) ? "1" : "0";
-		}
-		if (v instanceof Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp)) {
-			return new Timestamp(((Date) v).getTime());
-		}
-		if (v instanceof Enum || v instanceof Character) {
-			return v.toString();
-		}
-		if (v instanceof java.math.BigInteger) {
-			return new BigDecimal((java.math.BigInteger) v);
-		}
-		if (v == null || v instanceof String || v instanceof Number || v instanceof Date) {
+		if (v instanceof Boolean && (sqlType == Types.BOOLEAN || sqlType == Types.BIT)) {
 			return v;
 		}
-		return SKIP;
+		v = H2Database.toParam(v);
+		return v == null || v instanceof String || v instanceof Number || v instanceof Date ? v : SKIP;
 	}
 
 	// ---------------------------------------------------------------- reads
@@ -673,13 +637,7 @@ public final class EntityTables {
 
 	private static void put(Map<Object, DynamicObject> mem, Object pk, DynamicObject obj, DynamicObject before) {
 		mem.put(pk, obj);
-		TX.onRollback(() -> {
-			if (before == null) {
-				mem.remove(pk);
-			} else {
-				mem.put(pk, before);
-			}
-		});
+		TX.onRollback(() -> EntityStore.restore(mem, pk, before));
 	}
 
 	/** Sets the property of a column from the column's value, in the kind of value the property holds. */
