@@ -82,6 +82,14 @@ public class Variant implements Serializable, Comparable<Variant> {
 	public int hashCode() {
 		if (value instanceof Number)
 			return toBigDecimal().stripTrailingZeros().hashCode();
+		if (value != null) {
+			// text with the same digits as a number compares equal to it, so it must hash alike
+			try {
+				return new BigDecimal(value.toString()).stripTrailingZeros().hashCode();
+			} catch (NumberFormatException e) {
+				// not numeric text
+			}
+		}
 		return Objects.hashCode(value == null ? null : value.toString());
 	}
 
