@@ -111,8 +111,8 @@ public class SpreadUtils {
     try {
       // ISO-8859-1 maps each char to one byte, so a Base64 string passes through unchanged.
       byte[] bs = zippedJson.getBytes(ISO_8859_1);
-      // Decompressed bytes are decoded with the platform default charset.
-      String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(bs)));
+      // Decompressed bytes are decoded as UTF-8.
+      String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(bs)), "UTF-8");
       return transJson2Excel(ssjson);
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
@@ -183,9 +183,9 @@ public class SpreadUtils {
       String valueVal = m.group(1);
       String styleVal = m.group(2);
       if (styleVal != null) {
-        // Backslashes are doubled because appendReplacement treats a backslash as an escape; a "$"
-        // in a style would still be read as a group reference.
-        styleString = stylesObj.getString(styleVal).replace("\\", "\\\\");
+        // Quoted because appendReplacement treats a backslash as an escape and "$" as a group
+        // reference.
+        styleString = Matcher.quoteReplacement(stylesObj.getString(styleVal));
       }
       if (valueVal != null && !valueVal.trim().equals("")) {
         // $1 copies the raw value text, quotes included, so strings and numbers keep their JSON
