@@ -1240,7 +1240,11 @@ public class OlapQuerySync {
 					if (col_dimMembers == null || col_dimMembers.size() == 0) {//没有列维成员的，不刷新
 						continue;
 					}
+					membersKey = new MembersKey();
 					String metricNumber = getDimNumbers(membersKey, dimindexs,row_dimnums,col_dimnums,row_dimMembers,col_dimMembers,null,relationGraphPointMemberkey,dimNumberData);
+					if (membersKey.getKeys() == null) {
+						continue;
+					}
 					// 批注
 					String cellTagDy = membersKeyMap.get(membersKey);
 					if (cellTagDy != null) {
