@@ -80,6 +80,9 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
         }
         // 排序-小->大
         this.sortSelectData(data);
+        if(data.getSelRows().isEmpty() || data.getSelCols().isEmpty()){
+            return;
+        }
 
         int focusCellRow_st = data.getSelRows().get(0);
         int focusCellRow_end  = data.getSelRows().get(data.getSelRows().size()-1);
