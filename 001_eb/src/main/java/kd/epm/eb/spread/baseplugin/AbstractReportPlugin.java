@@ -2282,8 +2282,10 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
                             // up as row 7.
                             eCell = getECell(multiAreaManager, matchRow - rowStart, matchCol - colStart);
 
-                            eCell.setRow(matchRow);
-                            eCell.setCol(matchCol);
+                            if (eCell != null) {
+                                eCell.setRow(matchRow);
+                                eCell.setCol(matchCol);
+                            }
                         } else {
                             eCell = getECell(multiAreaManager, matchRow, matchCol);
 
