@@ -470,7 +470,7 @@ public class NoLeafStorageLockControllerHelper {
                         continue;
                     }
                     // 列上参数相同的情况下，每行遍历时都是同样的结果，增加缓存避免重复计算
-                    Map<String, Boolean> colCache = colLockedCache.computeIfAbsent(hasAgg + "-" + noLeafEditMember, (f) -> {
+                    Map<String, Boolean> colCache = colLockedCache.computeIfAbsent(hasAgg + "-" + noLeafEditMember + "-" + isLeaf, (f) -> {
                         return Maps.newHashMap();
                     });
                     boolean lock = colCache.computeIfAbsent(j + "", (f) -> {
