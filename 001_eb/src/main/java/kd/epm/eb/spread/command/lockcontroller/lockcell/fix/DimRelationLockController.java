@@ -336,20 +336,20 @@ public class DimRelationLockController implements ISpreadLockControl {
             pageDimMemberMap = pageViewDimMemberMap.entrySet().stream()
                     .filter(Objects::nonNull)
                     .collect(Collectors.toMap(Map.Entry::getKey,
-                            kv -> kv.getValue() != null ? kv.getValue().getNumber() : ""));
+                            kv -> kv.getValue() != null && kv.getValue().getNumber() != null ? kv.getValue().getNumber() : ""));
 
             pageDimIsinvalid = DimensionRelationUtils.isValidRelation(
                     modelcacheHelper, modelId, selectVersionId, pageDimMemberMap, dimRelationMap, dimRelation);
         }
 
-        // pageDimMemberMap is shared by all areas, so area filter members added for one area
-        // remain visible to the areas processed after it unless a later area overwrites the same
-        // key.
+        // Each area works on its own copy of pageDimMemberMap, so area filter members added for
+        // one area are not visible to the areas processed after it.
         for (MultiAreaManager areaManager : multiAreaManager) {
             if (areaManager == null) {
                 continue;
             }
 
+            Map<String, String> areaDimMemberMap = new HashMap<>(pageDimMemberMap);
             //区域的过滤区维度成员并入页面过滤成员组合
             Map<String, PageViewDimMember> hideMemberMap = areaManager.getAreaPageViewDims();
             // A null area member is stored as an empty number rather than skipped, so that
@@ -357,7 +357,7 @@ public class DimRelationLockController implements ISpreadLockControl {
             if (hideMemberMap != null) {
                 for(Map.Entry<String, PageViewDimMember> entry : hideMemberMap.entrySet()){
                     PageViewDimMember pageViewDimMember = entry.getValue();
-                    pageDimMemberMap.put(entry.getKey(), pageViewDimMember != null ? pageViewDimMember.getNumber() : "");
+                    areaDimMemberMap.put(entry.getKey(), pageViewDimMember != null ? pageViewDimMember.getNumber() : "");
                 }
             }
 
@@ -415,7 +415,7 @@ public class DimRelationLockController implements ISpreadLockControl {
                 }
 
                 boolean rowDimIsInvalid = true;//行合法标识
-                Map<String, String> dimMemberMap = new HashMap<String, String>(pageDimMemberMap);
+                Map<String, String> dimMemberMap = new HashMap<String, String>(areaDimMemberMap);
                 // 页面合法且行在关联维度内时，校验行成员组合
                 if (pageDimIsinvalid && rowDimInRelation) {
                     dimMemberMap.putAll(rowDims);
