@@ -109,7 +109,7 @@ public class FixEnumMetricCellController extends EnumMetricCellBaseController {
                             for(CellDimMember cellDimMember:rowpartitionDimMems.get(i)) {
                                 if (cellDimMember!=null && cellDimMember.isMetric() && StringUtils.isNotEmpty(cellDimMember.getDimMemberNumber())) {
                                     memId = memNumAndIds.get(cellDimMember.getDimMemberNumber());
-                                    // Only here is an unknown member tolerated: memId stays null
+                                    // An unknown member is tolerated: memId stays null
                                     // and contains(null) is false, so nothing is marked.
                                     if (memId == null && (member = getModelCacheHelper(styleControlContext.getEbSpreadManager())
                                             .getMember(SysDimensionEnum.Metric.getNumber(), null, cellDimMember.getDimMemberNumber())) != null) {
@@ -157,10 +157,10 @@ public class FixEnumMetricCellController extends EnumMetricCellBaseController {
                     for(int i=0;i<colpartitionDimMems.size();i++) {
                         if(colpartitionDimMems.get(i)!=null) {
                             for(CellDimMember cellDimMember:colpartitionDimMems.get(i)) {
-                                if(cellDimMember!=null && cellDimMember.isMetric()) {
+                                if(cellDimMember!=null && cellDimMember.isMetric() && StringUtils.isNotEmpty(cellDimMember.getDimMemberNumber())) {
                                     memId=memNumAndIds.get(cellDimMember.getDimMemberNumber());
-                                    if(memId==null) {
-                                        memId=getModelCacheHelper(styleControlContext.getEbSpreadManager()).getMember(SysDimensionEnum.Metric.getNumber(), null, cellDimMember.getDimMemberNumber()).getId();
+                                    if(memId==null && (member=getModelCacheHelper(styleControlContext.getEbSpreadManager()).getMember(SysDimensionEnum.Metric.getNumber(), null, cellDimMember.getDimMemberNumber()))!=null) {
+                                        memId=member.getId();
                                         memNumAndIds.put(cellDimMember.getDimMemberNumber(), memId);
                                     }
                                     if(enumMetricIds.contains(memId)){
