@@ -782,10 +782,9 @@ public class DefaultTemplateModel implements ITemplateModel {
 			rowColIndex++;
 			if (!partition.getMetricDimMmebers().isEmpty()) {
 				String dimNumber = SysDimensionEnum.Metric.getNumber();
-				viewMembers = Maps.newHashMapWithExpectedSize(1);
-				// The metric entry is replaced, not merged. The last partition with metrics, in
-				// row order and then column order, wins.
-				viewMembers.put(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)), partition.getMetricDimMmebers().stream().map(e -> e.getNumber()).collect(Collectors.toSet()));
+				viewMembers = result.computeIfAbsent(dimNumber, k -> new HashMap<>(16));
+				// The metric entry is merged, so metrics of every row and column partition are kept.
+				viewMembers.computeIfAbsent(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)), k -> new HashSet<>(16)).addAll(partition.getMetricDimMmebers().stream().map(e -> e.getNumber()).collect(Collectors.toSet()));
 				result.put(dimNumber, viewMembers);
 			}
 		}
@@ -813,8 +812,8 @@ public class DefaultTemplateModel implements ITemplateModel {
 			rowColIndex++;
 			if (!partition.getMetricDimMmebers().isEmpty()) {
 				String dimNumber = SysDimensionEnum.Metric.getNumber();
-				viewMembers = Maps.newHashMapWithExpectedSize(1);
-				viewMembers.put(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)), partition.getMetricDimMmebers().stream().map(e -> e.getNumber()).collect(Collectors.toSet()));
+				viewMembers = result.computeIfAbsent(dimNumber, k -> new HashMap<>(16));
+				viewMembers.computeIfAbsent(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)), k -> new HashSet<>(16)).addAll(partition.getMetricDimMmebers().stream().map(e -> e.getNumber()).collect(Collectors.toSet()));
 				result.put(dimNumber, viewMembers);
 			}
 		}
@@ -935,10 +934,8 @@ public class DefaultTemplateModel implements ITemplateModel {
 					//实体以属性展开
 					if (SysDimensionEnum.Entity.getNumber().equals(dimNumber) && RangeF7PropertyCataEnum.Property.getIndex().equals(type)) {
 						memberList = memberPropCache.getMembersByPropValues(modelCache.getDimension(SysDimensionEnum.Entity.getNumber()).getId(), viewId, member.getId());
-						// This fallback only runs when the entry's member list is empty. The loop
-						// iterating that same list never reaches it while iterating, so it cannot
-						// run from inside the loop.
-						if (CollectionUtils.isEmpty(members)) {
+						// This fallback runs when the property lookup returns no members.
+						if (CollectionUtils.isEmpty(memberList)) {
 							CustomProperty property = memberPropCache.getProperty(member.getId());
 							if (property != null) {
 								CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(SysDimensionEnum.Entity.getNumber(), property.getNumber(), number);
@@ -952,13 +949,12 @@ public class DefaultTemplateModel implements ITemplateModel {
 						numberList.addAll(memberList.stream().map(BaseCache::getNumber).collect(Collectors.toList()));
 					}
 				}
-				// A dimension that expands to no members is skipped. That shifts later lists one
-				// place left of their dimNumbers slot, so positions in the product no longer match
-				// dimNumbers.
+				// Every dimension keeps its list, even when empty, so positions in the product
+				// match dimNumbers.
 				if (CollectionUtils.isNotEmpty(numberList)) {
 					numberList = numberList.stream().distinct().collect(Collectors.toList());
-					allMemberNumberList.add(numberList);
 				}
+				allMemberNumberList.add(numberList);
 			}
 			List<String> metricNumberList = new ArrayList<>(10);
 			for (IMetricDimMmeber metricDimMmeber : metricDimMmebers) {
@@ -976,7 +972,7 @@ public class DefaultTemplateModel implements ITemplateModel {
 					metricNumberList.addAll(memberSort.stream().map(BaseCache::getNumber).collect(Collectors.toList()));
 				}
 			}
-			if (CollectionUtils.isNotEmpty(metricNumberList)) {
+			if (CollectionUtils.isNotEmpty(metricDimMmebers)) {
 				allMemberNumberList.add(metricNumberList);
 			}
 			//各维度成员列表求笛卡尔积
@@ -1102,11 +1098,9 @@ public class DefaultTemplateModel implements ITemplateModel {
 			//每个列分区与行分区成员合并，单独形成一组
 			for(RowColPartition partition:partitionSetting.getColPartition()) {
 				Map<String, Set<TemplateTaskMemberDto>> dimensionMembersWithScopeByColumn = new HashMap<String, Set<TemplateTaskMemberDto>>(16);
-				// Each column group starts as a shallow copy of the viewpoint, page and row map,
-				// so the member sets are shared. computeIfAbsent returns the shared row set when
-				// the dimension already exists, and column members added to it also show in the
-				// base map and in every later column group.
-				dimensionMembersWithScopeByColumn.putAll(dimensionMembersWithScope);
+				// Each column group starts as a copy of the viewpoint, page and row map with its
+				// own member sets, so column members stay within this group.
+				dimensionMembersWithScope.forEach((k, v) -> dimensionMembersWithScopeByColumn.put(k, new HashSet<>(v)));
 				for(IRowColDimensionEntry entry:partition.getRowColDimensionEntries()) {
 					String dimNumber=entry.getDimension().getNumber();
 					Set<TemplateTaskMemberDto> members= dimensionMembersWithScopeByColumn.computeIfAbsent(dimNumber,
