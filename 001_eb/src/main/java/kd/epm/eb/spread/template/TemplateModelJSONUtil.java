@@ -1,7 +1,9 @@
 package kd.epm.eb.spread.template;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -22,6 +24,20 @@ public class TemplateModelJSONUtil {
 	private static final Log LOG = LogFactory.getLog(TemplateModelJSONUtil.class);
 
 	private static final String TYPE_KEY = "\"@type\"";
+
+	/**
+	 * An "@type" marker may name only this package's template classes and the JDK maps, lists and
+	 * sets they hold.
+	 */
+	private static final ParserConfig TEMPLATE_CONFIG = new ParserConfig();
+
+	static {
+		TEMPLATE_CONFIG.addAutoTypeCheckHandler((typeName, expectClass, features) -> {
+			if (typeName.startsWith("kd.epm.eb.spread.template.") || typeName.matches("java\\.util\\.\\w*(Map|List|Set)"))
+				return null;
+			throw new JSONException("autoType is not supported. " + typeName);
+		});
+	}
 
 	public static String toJSONString(ITemplateModel templateModel) {
 		if (templateModel == null)
@@ -46,7 +62,7 @@ public class TemplateModelJSONUtil {
 		String head = data.trim();
 		try {
 			if (head.startsWith("{" + TYPE_KEY) || head.startsWith("{ " + TYPE_KEY))
-				return JSON.parseObject(data, ITemplateModel.class, Feature.SupportAutoType);
+				return JSON.parseObject(data, ITemplateModel.class, TEMPLATE_CONFIG, Feature.SupportAutoType);
 			return ObjectMapperCache.getObjectMapper(FixTemplateModel.class).readValue(data, FixTemplateModel.class);
 		} catch (Exception e) {
 			LOG.error("template data can't be parsed", e);
