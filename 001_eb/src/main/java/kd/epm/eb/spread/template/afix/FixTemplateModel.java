@@ -524,16 +524,15 @@ public class FixTemplateModel implements ITemplateModel {
 				// template's own dimension views.
 				kd.epm.eb.common.cache.impl.Member member = modelCache.getMember(dimNumber, busModelViews.get(dimNumber), memberNumber);
 				if (member != null && !member.isLeaf()) {
-					// The empty set is mutable, unlike the singleton below. Later steps in this
+					// The empty set is mutable, like the set below. Later steps in this
 					// method may add to it through computeIfAbsent.
 					dimensionMembersWithScope.put(dimNumber, new HashSet<>(16));
 					continue;
 				}
 			}
 
-			// This singleton is immutable. If an area refers to the same dimension, members.add at
-			// 543 or 564 on the reused set will throw UnsupportedOperationException.
-			dimensionMembersWithScope.put(dimNumber, Collections.singleton(memberNumber));
+			// This set is mutable, so an area that refers to the same dimension can add to it.
+			dimensionMembersWithScope.put(dimNumber, new HashSet<>(Collections.singleton(memberNumber)));
 		}
 		//页面成员
 		for (IPageDimensionEntry entry : pagemembentry) {
@@ -1122,10 +1121,9 @@ public class FixTemplateModel implements ITemplateModel {
 			String _areaIndex = multiAreaSetting.getAreaRange().split(":")[0];
             List<Map<String, Set<TemplateTaskMemberDto>>> dimensionMembersWithScopeListByArea = Lists.newArrayListWithExpectedSize(16);
             Map<String, Set<TemplateTaskMemberDto>> dimensionMembersWithScopeByArea = Maps.newLinkedHashMap();
-            // This is a shallow copy: the map is new, but the member sets of the viewpoint and
-            // page dimensions are shared with every area. Viewpoint sets are singletons or empty
-            // sets, so adding to them here would fail or leak into other areas.
-            dimensionMembersWithScopeByArea.putAll(dimensionMembersWithScope);
+            // Each member set of the viewpoint and page dimensions is copied, so adding to it
+            // here affects only this area.
+            dimensionMembersWithScope.forEach((k, v) -> dimensionMembersWithScopeByArea.put(k, new HashSet<>(v)));
 			for (IViewPointDimensionEntry entry : multiAreaSetting.getAreaViewpointmembentry()) {
 				String dimNumber = entry.getDimension().getNumber();
 				String memberNumber = entry.getMember().getNumber();
