@@ -273,7 +273,7 @@ public class MultiAreaManager {
 	 * data sheet. Only true values are copied; a false value does not clear an existing flag.
 	 */
 	private void applyLockedCells(IMultiAreaSetting areaRange) {
-		if (areaRange != null) {
+		if (areaRange != null && areaRange.getAreaSheet() != null) {
 			ISheet areaTemplate = areaRange.getAreaSheet();
 			ISheet dataSheet = getData().getDataSheet();
 			areaTemplate.iteratorECells(cell -> {
@@ -386,10 +386,9 @@ public class MultiAreaManager {
 				}
 				if(isProperty){
 					if(cell==null){
-						// Property cells missing from the template are created here. For row
-						// builds this call passes (first_start, temp_twostart), which is the
-						// reverse of the order used for the cell read above.
-						cell = ECell.cloneECell(sheet.getECell(first_start, temp_twostart));
+						// Property cells missing from the template are created here, using the
+						// same coordinate order as the cell read above.
+						cell = ECell.cloneECell(isrow ? sheet.getECell(temp_twostart, first_start) : sheet.getECell(first_start, temp_twostart));
 					}
 					last_member = new CellDimMember(true, "");
 					last_member.setProperty(true);
@@ -664,6 +663,9 @@ public class MultiAreaManager {
 							Boolean isLeafList = memberCache.get(key);
 							if (isLeafList != null) {
 								isAllLeaf = isLeafList;
+								if (!isAllLeaf) {
+									break;
+								}
 								continue;
 							}
 
