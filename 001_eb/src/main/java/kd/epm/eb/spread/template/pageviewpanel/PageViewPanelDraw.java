@@ -908,7 +908,7 @@ public class PageViewPanelDraw {
                     String sysCurVarKey = sysCurVarKeys[i];
                     TextEdit textEdit = (TextEdit)view.getControl(sysCurVarKey);
                     if(textEdit != null){
-                        view.getModel().setValue(sysCurVarKey, buildFilterMemShowName(conditionList));
+                        view.getModel().setValue(sysCurVarKey, CollectionUtils.isEmpty(conditionList) ? "" : buildFilterMemShowName(conditionList));
                         textEdit.setCaption(new LocaleString(dimension.getName()));
                         sysCurVarToDimMap.put(sysCurVarKey,dimension.getNumber());
                         visAbleKeyList.add(sysCurVarKey);
@@ -932,6 +932,9 @@ public class PageViewPanelDraw {
         for(Map.Entry<String,List<MemberCondition>> entry : selectedMap.entrySet()){
             String dimNum = entry.getKey();
             List<MemberCondition> memberConditions = entry.getValue();
+            if (CollectionUtils.isEmpty(memberConditions)) {
+                continue;
+            }
             sysCurVarValueMap.put(dimNum,
                     memberConditions.stream().map(MemberCondition::getNumber).collect(Collectors.toCollection(LinkedHashSet::new)));
             sysCurVarViewMap.put(dimNum, IDUtils.toLong(memberConditions.get(0).getViewId()));
