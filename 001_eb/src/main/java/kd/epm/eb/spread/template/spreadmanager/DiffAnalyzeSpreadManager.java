@@ -294,6 +294,7 @@ public class DiffAnalyzeSpreadManager implements IDiffAnalyzeSpreadManager{
         }
         // 初始化sheet
         initSheetDefaults(getSheet());
+        this.colCellDimMembers = null;
         // 分析方案列
         List<DiffAnalyzeScheme.DiffAnalyzeColumn> schemeColumns = this.scheme.getAnalyzeColumns();
         // 列数量 = 分析范围总数 * 对比列数量 + 2
