@@ -753,7 +753,7 @@ public class EbSpreadManager implements IEbSpreadManager {
                                 ESpanInfo spanInfo = new ESpanInfo();
                                 spanInfo.setColcount(span);
                                 StyleCell cell = this.getStyleECell(dimRowStart + curDimIndex, tcol, current_member.getName(), current_member.getNumber(), spanInfo);
-                                maxCol = Math.max(maxCol,tcol);
+                                maxCol = Math.max(maxCol,tcol + span - 1);
                                 cell.setvAlign(VerticalAlignEnum.Center.getIndex());
                                 cell.setUserObject("dimnumber", dimensionnumber);
                                 cell.setUserObject("number", current_member.getNumber());
@@ -782,9 +782,9 @@ public class EbSpreadManager implements IEbSpreadManager {
                                 for(int iii = 0;iii<span;iii++){
                                     String memNumber = current_member.getNumber();
                                     StyleCell cell = this.getStyleECell(trow, tcol+iii, current_member.getName(), memNumber, null);
-                                    // Records tcol, not tcol + iii, so maxCol tracks the first
+                                    // Records tcol + iii, so maxCol tracks the last
                                     // column of the span.
-                                    maxCol = Math.max(maxCol,tcol);
+                                    maxCol = Math.max(maxCol,tcol + iii);
                                     cell.setvAlign(VerticalAlignEnum.Center.getIndex());
                                     cell.setUserObject("dimnumber", dimensionnumber);
                                     cell.setUserObject("number", memNumber);
@@ -1495,12 +1495,14 @@ public class EbSpreadManager implements IEbSpreadManager {
                     Object beforevalue = before.getUserObject("number","");
                     if(curentvalue.equals(beforevalue)){
                         boolean thesameParent = true;
-                        // rowindex starts at 0. On the first pass this reads index -1, which works
-                        // only when colpartitionDims has at most one entry.
-                        CellDimMember beforecellparent = this.getColpartitionDimMems().get(before.getCol()).get(rowindex-1);
-                        CellDimMember currentcellparent = this.getColpartitionDimMems().get(rowcell.getCol()).get(rowindex-1);
-                        if(!beforecellparent.getDimMemberNumber().equals(currentcellparent.getDimMemberNumber())){
-                            thesameParent = false;
+                        // rowindex starts at 0. The first pass is the top dimension, which has no
+                        // parent to compare.
+                        if(rowindex > 0){
+                            CellDimMember beforecellparent = this.getColpartitionDimMems().get(before.getCol()).get(rowindex-1);
+                            CellDimMember currentcellparent = this.getColpartitionDimMems().get(rowcell.getCol()).get(rowindex-1);
+                            if(!beforecellparent.getDimMemberNumber().equals(currentcellparent.getDimMemberNumber())){
+                                thesameParent = false;
+                            }
                         }
                         if(thesameParent){
                             ESpanInfo spanInfo = new ESpanInfo();
@@ -1550,11 +1552,13 @@ public class EbSpreadManager implements IEbSpreadManager {
                     Object beforevalue = before.getUserObject("number","");
                     if(curentvalue.equals(beforevalue)){
                         boolean thesameParent = true;
-                        CellDimMember beforecellparent = this.getRowpartitionDimMems().get(before.getRow()).get(colindex-1);
-                        CellDimMember currentcellparent = this.getRowpartitionDimMems().get(rowcell.getRow()).get(colindex-1);
+                        if(colindex > 0){
+                            CellDimMember beforecellparent = this.getRowpartitionDimMems().get(before.getRow()).get(colindex-1);
+                            CellDimMember currentcellparent = this.getRowpartitionDimMems().get(rowcell.getRow()).get(colindex-1);
 
-                        if(!beforecellparent.getDimMemberNumber().equals(currentcellparent.getDimMemberNumber())){
-                            thesameParent = false;
+                            if(!beforecellparent.getDimMemberNumber().equals(currentcellparent.getDimMemberNumber())){
+                                thesameParent = false;
+                            }
                         }
                         if(thesameParent){
                             //合并单元格行数
@@ -2337,10 +2341,10 @@ public class EbSpreadManager implements IEbSpreadManager {
             // can repeat.
             if(isCycle){
                 totalCellSize = isRow ? (maxRowCount + hasPremMember.size()) * maxColCount
-                        : (maxColCount + hasPremMember.size()) * maxColCount;
+                        : (maxRowCount + hasPremMember.size()) * maxColCount;
             }else{
                 totalCellSize = isRow ? (maxRowCount + members.size()) * maxColCount
-                        : (maxColCount + members.size()) * maxColCount;
+                        : (maxRowCount + members.size()) * maxColCount;
             }
 
             if(totalCellSize < 0 || totalCellSize > this.getMaxSize()){
