@@ -234,11 +234,11 @@ public  abstract class AbstractESheet implements ISheet {
             insertRow(r + selcRowindex);
         }
         ensureCapacity(selcRowindex, toColIdx + rowcount);
-        // Runs from the last inserted offset to the first so each pass uses a smaller stop offset
-        // in moveRowUp.
+        // Runs from the last inserted offset to the first; each pass shifts every row below its
+        // start up by one, so rowcount passes close the whole gap outside the band.
         for (int r = rowcount - 1; r >= 0; r--) {
             // 从上到下(原有数据)一格一格移动
-            moveRowUp(fromColIdx, toColIdx, selcRowindex + r, r);
+            moveRowUp(fromColIdx, toColIdx, selcRowindex + r, 0);
         }
     }
 
