@@ -434,7 +434,7 @@ public class AttachmentHelper {
         weaveInfo.set("modifydate", time);
 
         // 如果存在，删除不再使用的关联附件的信息
-        if (urlStr != null) {
+        if (!StringUtils.isEmpty(urlStr)) {
             urls = SerializationUtils.deSerializeFromBase64(urlStr);
             // 有附件
             if (urls.size() != 0) {
@@ -591,7 +591,7 @@ public class AttachmentHelper {
             filters[0] = new QFilter("fnumber", "=", (String)attachItem.get("uid"));
             DynamicObject att = BusinessDataServiceHelper.loadSingle("bos_attachment", "FFileId", filters);
             if (att == null) {
-                return;
+                continue;
             }
             String resourcePath = att.getString("FFileId");
             TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
