@@ -405,13 +405,13 @@ public class AutoFloatHelper {
                                 .get(areaInfo.getRelativecol() + i - 1);
                         len = areaInfo.getMultiAreaManager().getColpartitionDims().size();
                         for (int j = 0; j < len; j++) {
-                            String curDimNum = areaInfo.getMultiAreaManager().getRowpartitionDims().get(j);
-                            rowDimPos = rowDimPosMap.get(curDimNum);
-                            ECell cell1 = areaInfo.getMultiAreaManager().getData().getDataSheet().getECellNotAdd(areaInfo.getRelativecol() + i, rowDimPos);
+                            String curDimNum = areaInfo.getMultiAreaManager().getColpartitionDims().get(j);
+                            rowDimPos = areaInfo.getMultiAreaManager().getColDimPosMap().get(curDimNum);
+                            ECell cell1 = areaInfo.getMultiAreaManager().getData().getDataSheet().getECellNotAdd(rowDimPos, areaInfo.getRelativecol() + i);
                             boolean isPropertyCell = DimPropertyHelper.checkPropertyCell(cell1);
 
                             if (cell1 != null && !cell1.isFloatCell() && !isPropertyCell) {
-                                areaInfo.getMultiAreaManager().getColpartitionDimMems().get(areaInfo.getRelativecol() + i).set(j,
+                                areaInfo.getMultiAreaManager().getColpartitionDimMems().get(areaInfo.getRelativecol() + i).set(rowDimPos,
                                         beforecelldimmember.get(rowDimPos));
                                 if (needUpdateFixValue) {
                                     ECell tempcell = new ECell();
@@ -1104,7 +1104,7 @@ public class AutoFloatHelper {
         } else if (TotalRowTitleFormtEnum.NAMENUMBER.getIndex().equals(format)) {
             cell.setValue(getCellValue(cell, name + "(" + number + ")", prefix, suffix));
         } else if (TotalRowTitleFormtEnum.SIMPLENUMBER.getIndex().equals(format)) {
-            cell.setValue(getCellValue(cell, simpleName + "(" + name + ")", prefix, suffix));
+            cell.setValue(getCellValue(cell, simpleName + "(" + number + ")", prefix, suffix));
         }
     }
 
