@@ -501,8 +501,8 @@ public class ReportDimFilterUtils{
                             Set<Boolean> temp = new HashSet<>(col_dimnums.size());
                             boolean templateFilter = stringSetMap.containsKey("templateFilter");
                             // Column dimensions and cell members are paired through the header
-                            // lookup below, bounded by the cell member count.
-                            for (int i = 0; i < col_dimMembers.size(); i++) {
+                            // lookup below, bounded by the column dimension count.
+                            for (int i = 0; i < col_dimnums.size(); i++) {
                                 String dimKey = col_dimnums.get(i);
                                 List<IHeaderInfo> colHeaders = multiAreaManager.getColHeaders();
                                 int index = -1;
