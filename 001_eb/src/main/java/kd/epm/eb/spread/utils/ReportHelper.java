@@ -515,8 +515,11 @@ public class ReportHelper {
         Map<String, String> rowColDimMap = dimMemberMap.entrySet().stream().collect(
                 Collectors.toMap(key -> key.getKey(), value -> {
                     CellDimMember value1 = value.getValue();
-                    // Unlike the area-based variant, a null cell member is not mapped to an empty
+                    // As in the area-based variant, a null cell member is mapped to an empty
                     // string here.
+                    if(value1 == null){
+                        return "";
+                    }
                     return value1.getDimMemberNumber();
                 }));
         //所有维度
