@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -591,7 +592,7 @@ public class TemplateVarCommonUtil {
         if (variableMap.isEmpty())
             return null;
         //查询使用科目变量的模板
-        Map<Long, Long> quoteMemberMap = new HashMap<>(16);
+        Map<Long, Set<Long>> quoteMemberMap = new HashMap<>(16);
         // The id lists are formatted directly into the SQL. They come from numeric ids and enum
         // values, not from free text.
         String sql = "select n.fsourceid as templateId, m.fmemberid as varId from t_eb_memberquote m " +
@@ -605,17 +606,18 @@ public class TemplateVarCommonUtil {
                 modelId))) {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                // One variable can be quoted by several templates, but this map keeps only the
-                // last template read for each variable. Other quoting templates are not reported.
-                quoteMemberMap.put(row.getLong("varId"), row.getLong("templateId"));
+                // One variable can be quoted by several templates, and this map keeps every
+                // quoting template for each variable.
+                quoteMemberMap.computeIfAbsent(row.getLong("varId"), k -> new HashSet<>(16)).add(row.getLong("templateId"));
             }
         }
         if (quoteMemberMap.size() == 0)
             return null;
         //获取模板对应的数据集
-        Map<Long, Template> templates = getTemplateInfos(quoteMemberMap.values());
-        for (Map.Entry<Long, Long> quoteMember : quoteMemberMap.entrySet()) {
-            Long templateId = quoteMember.getValue();
+        Map<Long, Template> templates = getTemplateInfos(quoteMemberMap.values().stream()
+                .flatMap(Set::stream).collect(Collectors.toSet()));
+        for (Map.Entry<Long, Set<Long>> quoteMember : quoteMemberMap.entrySet()) {
+            for (Long templateId : quoteMember.getValue()) {
             Template template = templates.get(templateId);
             // If a quoted template id has no row in t_eb_template, template is null and this line
             // fails.
@@ -626,6 +628,7 @@ public class TemplateVarCommonUtil {
                 continue;
             Set<String> quoteVars = errMessage.computeIfAbsent(template, k -> new HashSet<>(16));
             quoteVars.add(variableMap.get(quoteMember.getKey()));
+            }
         }
         DynamicObject dataSet = QueryServiceHelper.queryOne("eb_dataset", "name",
                 new QFilter[]{new QFilter("id", "=", dataSetId)});
@@ -1137,7 +1140,14 @@ public class TemplateVarCommonUtil {
                 continue;
             }
             if (templateInfo.getIsVar()) {	//模板是存在变量
+                Map<kd.epm.eb.common.model.Member, String> originalNumbers = new IdentityHashMap<>(16);
+                for (Collection<kd.epm.eb.common.model.Member> dimMembers : singleTemplateDimMap.values()) {
+                    if (dimMembers != null) {
+                        dimMembers.forEach(member -> originalNumbers.put(member, member.getNumber()));
+                    }
+                }
                 for(Long taskList:taskLists){
+                    originalNumbers.forEach(kd.epm.eb.common.model.Member::setNumber);
                     //替换模板中的变量，得到新的模板变量Map 模板-任务列表的维度成员模型(作用在templatedimmap的变量)  Map<维度,成员范围}>
                     replaceVarInDImMap(singleTemplateDimMap, varInfos.get(taskList));
                     templateDimMap.put(getMapKey(tempid,taskList), getDetailMembers(modelCacheHelper,templateModel.getDimemsionViews(),singleTemplateDimMap));
