@@ -220,8 +220,8 @@ public class TemplateUserUpdateService {
     }
 
     /**
-     * When the row has no group, views from all groups are searched. They are collected into a
-     * plain set, so the priority order is lost and any matching view may be returned.
+     * When the row has no group, views from all groups are searched. They are collected into an
+     * ordered set, so the priority order is kept and the first matching view is returned.
      */
     public static View getEbDimensionview(IModelCacheHelper modelCacheHelper, Map<Long, Set<View>> sortViewGroupIdAndViewSetMap, Long viewgroupIdLong, Long entityIdLong) {
         Set<View> viewSet;
@@ -230,7 +230,7 @@ public class TemplateUserUpdateService {
         } else {
             viewSet = sortViewGroupIdAndViewSetMap.values().stream()
                     .flatMap(item -> item.stream())
-                    .collect(Collectors.toSet());
+                    .collect(Collectors.toCollection(LinkedHashSet::new));
         }
 
         return getEbDimensionview(modelCacheHelper, viewSet, entityIdLong);
