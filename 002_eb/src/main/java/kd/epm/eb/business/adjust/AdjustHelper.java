@@ -723,11 +723,10 @@ public class AdjustHelper {
             String[] dimMemArr = dimMem.split("!!");
             String memNum = dimMemArr[0];
             String memType, range;
-            // A segment with more than three "!!" parts is read as number!!type!!range, so
-            // "A!!1!!5!!x" gives type "1" and range "5". Anything shorter is treated as a member
-            // with the range in the second part, so "A!!5" gives member scope 5; a three-part
-            // segment also lands here.
-            if (dimMemArr.length > 3) {
+            // A segment with three or more "!!" parts is read as number!!type!!range, so
+            // "A!!1!!5" gives type "1" and range "5". Anything shorter is treated as a member
+            // with the range in the second part, so "A!!5" gives member scope 5.
+            if (dimMemArr.length >= 3) {
                 memType = dimMemArr[1];
                 range = dimMemArr[2];
             } else {
