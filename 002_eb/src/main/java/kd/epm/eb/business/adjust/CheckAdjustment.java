@@ -74,7 +74,7 @@ public class CheckAdjustment {
      * @param dataModelFormType 单据里面的业务表单类型
      * @return 打开了调整检查界面时返回true
      */
-    public static boolean IsAdjustment(IDataModel dataModel, DynamicInfoCollection customDimsInfoCache,
+    public static synchronized boolean IsAdjustment(IDataModel dataModel, DynamicInfoCollection customDimsInfoCache,
                                        IFormView view, String itemClickBar, String formType, String dataModelFormType) {
         // Flow: validate the final amounts, return early when nothing is reduced, query the plain
         // balances, then run a checking query. The check page opens if any balance is still over.
@@ -223,7 +223,7 @@ public class CheckAdjustment {
      * @param dataModel
      * @return 打开了调整检查界面时返回true
      */
-    public static boolean bgmIsAdjustment(IDataModel dataModel, DynamicInfoCollection customDimsInfoCache, IFormView view, String itemClickBar, String formType, String dataModelFormType) {
+    public static synchronized boolean bgmIsAdjustment(IDataModel dataModel, DynamicInfoCollection customDimsInfoCache, IFormView view, String itemClickBar, String formType, String dataModelFormType) {
         // This is the budget-period variant of IsAdjustment. When every adjustment is an increase
         // it returns false for any action. It uses only the checking query.
         boolean isNeedLog = BgControlLogUtils.isNeedLog();
@@ -673,7 +673,7 @@ public class CheckAdjustment {
                     String value = entry.getValue();
                     if (value.startsWith("Q_")) {
                         i++;
-                    } else if (value.startsWith("H_")) {
+                    } else if (value.startsWith("H_") || value.startsWith("HF_")) {
                         j++;
                     } else if (value.startsWith("M_")) {
                         z++;
@@ -998,7 +998,7 @@ public class CheckAdjustment {
      * @param billInfos 单据Info，用于接受错误信息
      * @Description 一批单据的提交调整检查
      */
-    public static void bgmbatchIsSubmitAdjustment(DynamicObject[] bills, Map<Long, List<DynamicObject>> definedDimMap, DynamicInfoCollection billInfos) {
+    public static synchronized void bgmbatchIsSubmitAdjustment(DynamicObject[] bills, Map<Long, List<DynamicObject>> definedDimMap, DynamicInfoCollection billInfos) {
         // Error text is built per bill number across the whole batch. It is written to errorInfo
         // at the end, so every info row gets its bill's full text, or an empty string.
         boolean isNeedLog = BgControlLogUtils.isNeedLog();
@@ -1135,7 +1135,7 @@ public class CheckAdjustment {
      * @param CustomDimInfo key:modelCube，value:控制要素信息
      * @Description 一批单据的提交调整检查，错误信息回写到billInfos的errorInfo
      */
-    public static void batchIsSubmitAdjustment(DynamicInfoCollection billInfos, List<String> headDimKeys, Map<String, DynamicInfoCollection> CustomDimInfo) {
+    public static synchronized void batchIsSubmitAdjustment(DynamicInfoCollection billInfos, List<String> headDimKeys, Map<String, DynamicInfoCollection> CustomDimInfo) {
         // This is the EB batch variant, driven by parsed strings. Rows are grouped by modelCube
         // for plain balances and by billno for checking balances.
         boolean isNeedLog = BgControlLogUtils.isNeedLog();
