@@ -152,12 +152,12 @@ public class AdjustBillValidatorImpl implements IAdjustBillValidator {
             }
             AdjustBill other = AdjustBillConvertor.dynamic2AdjustBill(bill, false);
             for (AdjustBillDetail detail : other.getDetailList()) {
-                onOrderKeys.putIfAbsent(rowKey(detail), other.getBillNumber());
+                onOrderKeys.putIfAbsent(onOrderKey(other, detail), other.getBillNumber());
             }
         }
         boolean pass = true;
         for (AdjustBillDetail detail : adjustBill.getDetailList()) {
-            String otherBill = onOrderKeys.get(rowKey(detail));
+            String otherBill = onOrderKeys.get(onOrderKey(adjustBill, detail));
             if (otherBill != null) {
                 pass = false;
                 errorInfos.add(ResManager.loadResFormat("单据%1第%2行的维度成员已在在途单据%3中调整。",
@@ -258,6 +258,12 @@ public class AdjustBillValidatorImpl implements IAdjustBillValidator {
         if (adjustBill.getCurrency() != null) {
             members.put(SysDimensionEnum.Currency.getNumber(), adjustBill.getCurrency().getNumber());
         }
+    }
+
+    private String onOrderKey(AdjustBill adjustBill, AdjustBillDetail detail) {
+        Map<String, String> head = new LinkedHashMap<>(16);
+        putHead(adjustBill, head);
+        return rowKey(detail) + "!!" + head;
     }
 
     private String rowKey(AdjustBillDetail detail) {
