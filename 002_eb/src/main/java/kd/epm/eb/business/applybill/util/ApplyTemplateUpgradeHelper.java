@@ -88,12 +88,12 @@ public class ApplyTemplateUpgradeHelper {
     }
 
     //需要事务
-    private void doUpgrade(Long modelId, List<DynamicObject> needUpgradeTemplates) {
+    private synchronized void doUpgrade(Long modelId, List<DynamicObject> needUpgradeTemplates) {
         if (CollectionUtils.isEmpty(needUpgradeTemplates))  return;
 
         // modelCacheHelper and varIdNumberMap are instance fields on a shared singleton, so they
-        // must be set here before upgradeColumns and getBizColumnKeys read them, and two
-        // concurrent upgrades would overwrite each other's state.
+        // must be set here before upgradeColumns and getBizColumnKeys read them; this method is
+        // synchronized so concurrent upgrades run one at a time.
         modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         // The period-variable id-to-number map is rebuilt per run and used by
         // dealDataMapDimensions for variable members; Collectors.toMap throws if two rows share an
