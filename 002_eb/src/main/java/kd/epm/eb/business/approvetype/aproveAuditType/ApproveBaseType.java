@@ -276,7 +276,7 @@ public class ApproveBaseType implements CommonMethod {
         // With no business model (null or 0), only "auditrange" is moved to the visible list.
         // Otherwise "temp_panel" is moved.
         if (bizModelId == null || bizModelId == 0L) {
-            changeVisible(visiblePanels, unVisiblePanels, "auditrange");
+            changeVisible(unVisiblePanels, visiblePanels, "auditrange");
         } else {
             setPanelVisible(unVisiblePanels, visiblePanels);
         }
