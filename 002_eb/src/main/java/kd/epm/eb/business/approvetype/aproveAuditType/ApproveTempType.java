@@ -195,7 +195,8 @@ public class ApproveTempType extends ApproveMixType {
             return true;
         }
         for (DynamicObject curVersionRecord : curVersionRecords) {
-            long template = curVersionRecord.getLong("template.id");
+            long template = TemplateTypeEnum.APPLY.getOldCode().equals(curVersionRecord.getString("templatetype"))
+                    ? curVersionRecord.getLong("applytemplate.id") : curVersionRecord.getLong("template.id");
             if (!templateIds.contains(template)) {
                 return true;
             }
