@@ -51,10 +51,10 @@ public class ExcelCol {
      * 该列在一行数据上的值
      */
     public Object getVal(DynamicObject row) {
-        if (row == null || !row.containsProperty(key)) {
+        if (row == null || !row.containsProperty(realKey)) {
             return null;
         }
-        Object value = row.get(key);
+        Object value = row.get(realKey);
         if (value instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) value;
             String number = ref.containsProperty("number") ? ref.getString("number") : String.valueOf(ref.getPkValue());
