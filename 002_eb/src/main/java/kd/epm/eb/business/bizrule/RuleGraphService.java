@@ -799,6 +799,24 @@ public class RuleGraphService {
             buildAdjNode(modRules, ruleDtos, modelCache, accountRelationTester, nodes, ruleRightMemberNotLeafMap);
             //再以全部规则为前序、当前规则为后继建立一次关系
             buildAdjNode(ruleDtos, modRules, modelCache, accountRelationTester, nodes, ruleRightMemberNotLeafMap);
+            //非当前规则保留已保存的后继
+            Map<Long, RuleDto> savedRuleMap = ruleDtos.stream().collect(Collectors.toMap(RuleDto::getId, e -> e, (v1, v2) -> v1));
+            for (GraphNode node : nodes) {
+                RuleDto savedRule = savedRuleMap.get(node.getNodeId());
+                if (savedRule == null || accountRelationTester.getCurrentRule().contains(node.getNodeId())) {
+                    continue;
+                }
+                if (StringUtils.isNotBlank(savedRule.getSuccessors())) {
+                    for (String su : StringUtils.split(savedRule.getSuccessors(), ",")) {
+                        node.addSuccessor(Long.parseLong(su));
+                    }
+                }
+                if (StringUtils.isNotBlank(savedRule.getOffSuccessors())) {
+                    for (String su : StringUtils.split(savedRule.getOffSuccessors(), ",")) {
+                        node.addOffsetSuccessor(Long.parseLong(su));
+                    }
+                }
+            }
         } else {
             buildAdjNode(modRules, ruleDtos, modelCache, accountRelationTester, nodes, ruleRightMemberNotLeafMap);
         }
