@@ -61,8 +61,8 @@ public final  class SyncLoadDataForGlService {
         // An empty or null input returns null, not an empty list, so callers must check for null.
         if (balanceQueryParams == null || balanceQueryParams.size() == 0)
             return null;
-        // Keyed by period id. A later query param with the same period overwrites the earlier org
-        // split, and both params then submit the later split.
+        // Keyed by period id. Used to skip invalid periods and size the task list; each param's
+        // own orgs are split again when its tasks are submitted.
         Map<Long, List<long[]>> loopData = new LinkedHashMap<>(balanceQueryParams.size() * 2);
         int threadSize = getThreadSizeAndSplitOrgs(balanceQueryParams, loopData);
 
@@ -76,9 +76,8 @@ public final  class SyncLoadDataForGlService {
         // 组织按照每次提交的数量 重新拆分
         for (BalanceQueryParam balanceQueryParam : balanceQueryParams) {
             long periodId = balanceQueryParam.getPeriodId();
-            List<long[]> longs = loopData.get(periodId);
-            // Params skipped during splitting (null period, no orgs) have no entry here and submit
-            // no task.
+            List<long[]> longs = loopData.containsKey(periodId) ? splitArr(balanceQueryParam.getOrgIds()) : null;
+            // Params skipped during splitting (null period, no orgs) submit no task.
             if (longs == null) {
                 continue;
             }
