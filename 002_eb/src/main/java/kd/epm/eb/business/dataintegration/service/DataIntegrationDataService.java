@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -75,9 +76,9 @@ public class DataIntegrationDataService {
 
     /**
      * Cache of enum number to enum name per metric member id, shared by all callers of the
-     * singleton and never cleared; a plain HashMap, so concurrent use is not guarded.
+     * singleton and never cleared; a concurrent map, so threads may share it safely.
      */
-    Map<Long, Map<String, String>> metricEnumMap = new HashMap<>(16);
+    Map<Long, Map<String, String>> metricEnumMap = new ConcurrentHashMap<>(16);
 
     public void handleInputData(Map<String, Object> callbackMap) {
         log.info("集成任务成功回调：" + JSON.toJSONString(callbackMap));
