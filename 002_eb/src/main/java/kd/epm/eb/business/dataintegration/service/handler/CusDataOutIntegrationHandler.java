@@ -337,9 +337,8 @@ public class CusDataOutIntegrationHandler extends DataIntegrationHandler {
                         fieldVal= tarVal;
                     }
                 }
-                // The length check here uses the value column's limit, not the limit of the
-                // dimension's own target column.
-                if(!checkValLength(valueKey, fieldVal, cell, cusContext)){
+                // The length check here uses the limit of the dimension's own target column.
+                if(!checkValLength(tarField, fieldVal, cell, cusContext)){
                     continue rowLoop;
                 }
                 tarData.add(fieldVal);
