@@ -83,7 +83,7 @@ public class MemberPermUpViewService {
                 if (IDUtils.isEmptyLong(_member.getParentId())) {
                     rootMemberViewMap.put(viewId, _member.getMemberId());
                 }
-                memberIdSet.add(_member.getId());
+                memberIdSet.add(_member.getMemberId());
                 // New members are recorded only for non-base views, so data permission rows can be
                 // moved to the view that introduced them.
                 if (_member.isNewMember() && isNotBaseView) {
