@@ -79,6 +79,7 @@ public class CusMemberServiceHelper {
                 }
                 SaveMemberContext ctx = new SaveMemberContext(modelCache, dimNumber, dimension.getMemberModel(), dimension.getMemberTable(), 0L);
                 vmManager.syncOlapData(ctx);
+                CubeUtils.updateDimensionVersion(modelId, dimension.getId());
             } catch (Throwable e) {
                 log.error(ResManager.loadKDString("保存审批调整自定义虚拟成员失败。", "CusMemberServiceHelper_2", "epm-eb-business", new Object[0]), e);
                 tx.markRollback();
