@@ -36,6 +36,7 @@ public class AbstractDispatchTask extends AbstractTask {
             // the key ending "null", which all such jobs then share.
             DLock lock = DLock.createReentrant("bgmd/task/dispatch/" + context.getTaskPackageId());
             lock.fastMode();
+            boolean locked = false;
             try {
                 // Waits up to 3000 ms, then fails with a business error that the catch below
                 // returns to the form as an "error" entry.
@@ -43,6 +44,7 @@ public class AbstractDispatchTask extends AbstractTask {
                     throw new KDBizException(ResManager.loadKDString("当前任务包存在任务正在下达，请稍后重试。", "AbstractDispatchTask_1", "epm-eb-business",
                         new Object[0]));
                 }
+                locked = true;
 
                 doExecute(requestContext, context);
                 afterExecute(requestContext, context);
@@ -59,8 +61,10 @@ public class AbstractDispatchTask extends AbstractTask {
                     throw ex;
                 }
             } finally{
-                // This unlock also runs when tryLock failed and the lock was never taken.
-                lock.unlock();
+                // Unlocks only when tryLock succeeded and the lock was taken.
+                if (locked) {
+                    lock.unlock();
+                }
             }
         }
     }
