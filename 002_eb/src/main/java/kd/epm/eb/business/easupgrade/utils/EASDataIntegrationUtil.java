@@ -1911,7 +1911,7 @@ public class EASDataIntegrationUtil {
                             // re-adds each descendant as "only current", and the member itself
                             // falls back to the incoming "only current" through the null default
                             // below.
-                            if(sourceRange == RangeEnum.ALL_DETAIL || sourceRange == RangeEnum.ALL_DETAIL_INCLUDE){
+                            if(sourceRange == RangeEnum.ALL_DETAIL || sourceRange == RangeEnum.ALL_DETAIL_INCLUDE || sourceRange == RangeEnum.ALL_NOTDETAIL){
                                 allLegalMembers.remove(memberId);
                                 split2SingleRange(memberId,sourceRange,allLegalMembers,modelCacheHelper,dimNumber,viewId);
                             }else if(sourceRange == RangeEnum.ALL_EXCLUDE || sourceRange == RangeEnum.ALL){
