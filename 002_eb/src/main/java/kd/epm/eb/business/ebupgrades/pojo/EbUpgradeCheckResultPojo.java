@@ -24,7 +24,7 @@ public class EbUpgradeCheckResultPojo {
         this.modelId = modelId;
         this.upgradeSuggest = upgradeSuggest;
         this.checkItem = checkItem;
-        this.ignore = null;
+        this.ignore = Boolean.FALSE;
     }
 
     public EbUpgradeCheckResultPojo(String checkResult, Long modelId, String upgradeSuggest, EbUpgradeCheckItem checkItem,
