@@ -98,9 +98,20 @@ public class UpgradesServiceImpl {
                     futures.add(future);
                 }
                 // Waiting on every future keeps the error check below from running before all
-                // groups finish; a failure thrown by a group reaches the catch block through get.
+                // groups finish; a failure thrown by a group is held until all groups finish and
+                // then reaches the catch block.
+                Throwable failure = null;
                 for (Future<?> future : futures) {
-                    future.get();
+                    try {
+                        future.get();
+                    } catch (Throwable t) {
+                        if (failure == null) {
+                            failure = t;
+                        }
+                    }
+                }
+                if (failure != null) {
+                    throw failure;
                 }
             }
 
