@@ -413,8 +413,7 @@ public class ErpExamineHelper {
                 Set<Long> memberIds = members.stream().map(BaseCache::getId).collect(Collectors.toSet());
                 if (CollectionUtils.isNotEmpty(removeViewMemMap) && removeViewMemMap.containsKey(viewId)) {
                     // Removals are only subtracted within the same view id. A remove condition
-                    // under the view id returned by toLong stays separate from the default-view
-                    // key used above.
+                    // without a view is keyed under the same default-view key used above.
                     memberIds.removeAll(removeViewMemMap.get(viewId));
                 }
                 Set<Member> selectedMembers = selectedMemberMap.get(viewId);
@@ -458,8 +457,11 @@ public class ErpExamineHelper {
                     }
                     // 勾稽关系指定的成员View
                     Long viewId = IDUtils.toLong(condition.getViewId());
-                    // Unlike hasIntersection, a missing view is not swapped for the default view
-                    // here, so the key is whatever IDUtils.toLong returns.
+                    // As in hasIntersection, a missing view is swapped for the dimension's default
+                    // view, so both use the same key.
+                    if (IDUtils.isNull(viewId)) {
+                        viewId = modelCacheHelper.getDimension(dimNumber).getDefaultViewId();
+                    }
                     Set<Long> removeMemIds = viewMemIdMap.computeIfAbsent(viewId, v -> new HashSet<>(16));
                     List<Member> members = modelCacheHelper.getMember(dimNumber, viewId,
                             condition.getNumber(), Integer.parseInt(condition.getRange()));
