@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -345,8 +346,10 @@ public class ErpTemplateHelper {
             if (multiAreaSetting.getFloatOnWhere() != -1) {
                 multiAreaSetting.getFloatInfos().forEach(floatInfo -> {
                     RowColPartition rowColPartition = floatInfo.getPartition();
+                    Map<IRowColDimensionEntry, String> oldDimNumbers = new IdentityHashMap<>(16);
                     for (IRowColDimensionEntry entry : rowColPartition.getRowColDimensionEntries()) {
                         String dimNumber = entry.getDimension().getNumber();
+                        oldDimNumbers.put(entry, dimNumber);
                         String newDimNumber = context.getNumberMapping(BizEntityLoadProperty.EB_DIMENSION.getEntityNumber(), dimNumber);
                         List<IDimensionMember> dimMembers = entry.getMembers();
                         for (IDimensionMember dimMember : dimMembers) {
@@ -357,7 +360,7 @@ public class ErpTemplateHelper {
                         entry.getDimension().setNumber(newDimNumber);
                     }
                     // This is a second pass over the same entries, which the loop above already
-                    // renumbered, so dimNumber read here is the new number and becomes the key for
+                    // renumbered, so the source number recorded there is used as the key for
                     // the default parent lookup.
                     for (IRowColDimensionEntry rowColDimensionEntry : rowColPartition.getRowColDimensionEntries()) {
                         // Only quick-add entries with a dimension and a non-empty default parent
@@ -366,7 +369,7 @@ public class ErpTemplateHelper {
                                 || rowColDimensionEntry.getDimension() == null || StringUtils.isEmpty(rowColDimensionEntry.getDefaultParentNum())) {
                             continue;
                         }
-                        String dimNumber = rowColDimensionEntry.getDimension().getNumber();
+                        String dimNumber = oldDimNumbers.get(rowColDimensionEntry);
                         String newDimNumber = context.getNumberMapping(BizEntityLoadProperty.EB_DIMENSION.getEntityNumber(), dimNumber);
                         String memNumber = rowColDimensionEntry.getDefaultParentNum();
                         if (StringUtils.isEmpty(memNumber)) {
