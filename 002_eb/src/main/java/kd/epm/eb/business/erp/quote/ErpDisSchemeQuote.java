@@ -39,7 +39,7 @@ public class ErpDisSchemeQuote {
                     while (ds != null && ds.hasNext()) {
                         Row row = ds.next();
                         // config is prefixed with "<viewId>!"
-                        if (IDUtils.isNotNull(viewId) && !row.getString("config").startsWith(viewId + "!")) {
+                        if (IDUtils.isNotNull(viewId) && (row.getString("config") == null || !row.getString("config").startsWith(viewId + "!"))) {
                             continue;
                         }
                         // One member can be referenced by several schemes, so each bizid maps to a
@@ -49,6 +49,7 @@ public class ErpDisSchemeQuote {
                 }
             }
         } catch (Throwable e) {
+            throw new RuntimeException(e);
         }
         return rst;
     }
@@ -70,13 +71,14 @@ public class ErpDisSchemeQuote {
             try (DataSet ds = queryDataSet("queryErpQuote", "epbs_mc_scheme_detail", "scheme.id,bizid,config", qFilter.toArray(), null)) {
                 while (ds != null && ds.hasNext()) {
                     Row row = ds.next();
-                    if (!IDUtils.isNotNull(viewId) || !row.getString("config").startsWith(viewId + "!")) {
+                    if (!IDUtils.isNotNull(viewId) || row.getString("config") == null || !row.getString("config").startsWith(viewId + "!")) {
                         continue;
                     }
                     return true;
                 }
             }
         } catch (Throwable e) {
+            throw new RuntimeException(e);
         }
         return false;
     }
