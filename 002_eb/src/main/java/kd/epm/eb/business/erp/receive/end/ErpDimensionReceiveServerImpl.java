@@ -961,12 +961,12 @@ public class ErpDimensionReceiveServerImpl extends AbstractErpReceiveService {
             // looping. GLang falls back to the pattern of the default language.
             for (String lacale : new HashSet<>(viewNameJson.keySet())) {
                 if (disFormat.get(lacale) != null) {
-                    // replaceAll treats the name as a regex replacement, so a "$" or "\" in a view
-                    // name can throw or be altered.
-                    viewNameJson.put(lacale, ((String) disFormat.get(lacale)).replaceAll("%1", viewNameJson.get(lacale)));
+                    // The name is inserted literally, so characters such as "$" or "\" are kept
+                    // as they are.
+                    viewNameJson.put(lacale, ((String) disFormat.get(lacale)).replace("%1", viewNameJson.get(lacale)));
                 } else if ("GLang".equals(lacale) && Lang.defaultLang() != null
                 && disFormat.get(Lang.defaultLang().toString()) != null ) {
-                    viewNameJson.put(lacale, ((String) disFormat.get(Lang.defaultLang().toString())).replaceAll("%1", viewNameJson.get(lacale)));
+                    viewNameJson.put(lacale, ((String) disFormat.get(Lang.defaultLang().toString())).replace("%1", viewNameJson.get(lacale)));
                 }
             }
             Map<String, String> viewDescJson = (Map<String, String>) viewJson.get("description");
@@ -1042,7 +1042,7 @@ public class ErpDimensionReceiveServerImpl extends AbstractErpReceiveService {
             // The member root number for the preset view is the dimension number. For other views
             // it is "<dimension>_<view>". For example, "DEPT" with view "V2" gives "DEPT_V2".
             String originRoot = isPreset ? orginDimNumber : orginDimNumber + "_" + orginnumber;
-            String targetRoot = targetDimNumber + "_" + targetnumber;
+            String targetRoot = isPreset ? targetDimNumber : targetDimNumber + "_" + targetnumber;
 
             if (!StringUtils.equals(originRoot, targetRoot))
                 context.addNumberMapping(entityNumber, orginDimNumber,originRoot, targetRoot);
