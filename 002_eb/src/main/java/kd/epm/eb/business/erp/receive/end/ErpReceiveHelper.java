@@ -197,7 +197,7 @@ public class ErpReceiveHelper {
             return;
         }
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select distinct fparentid from t_eb_viewmember ");
+        sql.append("select distinct fparentid from t_eb_viewmember where ");
         sql.appendIn("fparentid",partion.toArray());
 
         try (DataSet ds = DB.queryDataSet("queryHasChild",BgBaseConstant.epm,sql)){
