@@ -205,7 +205,7 @@ public class ErpRelationReceiveServiceImpl extends AbstractErpReceiveService {
                                 // because newDimToPropertyIdMap was filled after the dimension
                                 // entries were remapped. The map returns null for a dimension with
                                 // no entry in the scheme's dimension map.
-                                Long newPropId = context.getMapping(BizEntityLoadProperty.CUSTOM_PROPERTY.getEntityNumber(), newDimToPropertyIdMap.get(newDimNum));
+                                Long newPropId = newDimToPropertyIdMap.get(newDimNum);
                                 relationMemRangeDto.setMemId(context.getMapping(BizEntityLoadProperty.CUSTOM_PROPERTY_VALUE.getEntityNumber(), relationMemRangeDto.getMemId()));
                                 relationMemRangeDto.setMemNum(context.getNumberMapping(BizEntityLoadProperty.CUSTOM_PROPERTY_VALUE.getEntityNumber(), newPropId, relationMemRangeDto.getMemNum()));
                             } else {
