@@ -393,7 +393,7 @@ public class ErpTemplateReceiveServiceImpl extends AbstractErpReceiveService {
             param[23] = datasetIdMapping.getOrDefault(snapshotDto.getDatasetId(), 0L);
 
             param[24] = snapshotDto.isRelation() ? "1" : "0";
-            param[25] = snapshotDto.getDimRelationId();
+            param[25] = dimRelationIdMapping == null ? snapshotDto.getDimRelationId() : dimRelationIdMapping.getOrDefault(snapshotDto.getDimRelationId(), 0L);
             //维度联动展示方式
             param[26] = snapshotDto.getDisplayType();
             param[27] = snapshotDto.isFloatCalculate() ? "1" : "0";
