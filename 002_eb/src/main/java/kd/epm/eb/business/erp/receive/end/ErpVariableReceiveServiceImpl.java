@@ -93,9 +93,8 @@ public class ErpVariableReceiveServiceImpl extends AbstractErpReceiveService {
             value.setNumber(context.getNumberMapping(entityNumber, value.getNumber()));
             value.setDimensionId(context.getMapping(BizEntityLoadProperty.EB_DIMENSION.getEntityNumber(), value.getDimensionId()));
             value.setModelId(mcSchemeNoticeBean.getTarModelId());
-            // The base variable id is resolved through the variable value mapping, not the
-            // variable mapping.
-            value.setBaseVariableId(context.getMapping(entityNumber, value.getBaseVariableId()));
+            // The base variable id is resolved through the variable mapping.
+            value.setBaseVariableId(context.getMapping(BizEntityLoadProperty.VARIABLE.getEntityNumber(), value.getBaseVariableId()));
             Long parentId = IDUtils.toLong(value.getParentId());
             // Only a non-null parent is remapped; a missing parent is left as received.
             if(IDUtils.isNotNull(parentId)) {
