@@ -216,7 +216,7 @@ public abstract class AbstractErpMemberReceiveService {
         insertDbPojo.updateNoLeafBaseMemberPojo.setSqlString("update " + getBaseMemberTable() + " set fisleaf = 0 where fid = ?");
 
         insertDbPojo.updateLongNumberBaseMemberPojo.setEntityNumberString(loadProperty.getEntityNumber());
-        insertDbPojo.updateLongNumberBaseMemberPojo.setSqlString("update " + getBaseMemberTable() + " set longnumber = ?, flevel=? where id = ?");
+        insertDbPojo.updateLongNumberBaseMemberPojo.setSqlString("update " + getBaseMemberTable() + " set flongnumber = ?, flevel=? where fid = ?");
 
         insertDbPojo.deletePropValuePojo.setEntityNumberString(loadProperty.getEntityNumber());
         insertDbPojo.deletePropValuePojo.setSqlString("delete from t_eb_memberpropertyvalue where fid = ?");
