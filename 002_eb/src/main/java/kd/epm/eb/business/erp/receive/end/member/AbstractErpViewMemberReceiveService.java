@@ -238,10 +238,10 @@ public abstract  class  AbstractErpViewMemberReceiveService extends AbstractErpM
 			qfBuilder.and("view.id", "=", newRefViewId);
 			qfBuilder.and("memberid","in",refViewEntry.getValue().keySet());
 			DynamicObjectCollection memberCol = QueryServiceHelper.query(BizEntityLoadProperty.MEMBER_VIEWMEMBER.getEntityNumber(), "id,memberid,longnumber", qfBuilder.toArray());
-			// An empty result leaves the whole method, so any later referenced views in
-			// refChildViewMembers are not processed either.
+			// An empty result skips only this referenced view; later referenced views in
+			// refChildViewMembers are still processed.
 			if(memberCol==null || memberCol.isEmpty())
-				return;
+				continue;
 			Map<Long,DynamicObject> baseLongNumberMap = new HashMap<>(memberCol.size());
 			memberCol.forEach(memberObj->baseLongNumberMap.put(memberObj.getLong("memberid"),memberObj));
 
@@ -455,7 +455,7 @@ public abstract  class  AbstractErpViewMemberReceiveService extends AbstractErpM
 
 		String parentNumber = (String) ErpCommonHelper.getObject(viewMemberJson, "parent.number");
 		Long parentmemberid = context.getMapping(loadProperty.getEntityNumber(),IDUtils.toLong(ErpCommonHelper.getObject(viewMemberJson,"parent.memberid")));
-		if(IDUtils.isNull(parentmemberid) && IDUtils.isNull(orginParentId)){
+		if(IDUtils.isNull(parentmemberid) && IDUtils.isNotNull(orginParentId)){
 			parentmemberid = memberMap.get(parentNumber);
 		}
 		// With no resolvable parent or no source parent, the member is attached under the
