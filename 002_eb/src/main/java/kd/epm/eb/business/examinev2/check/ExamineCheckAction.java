@@ -1252,7 +1252,7 @@ public class ExamineCheckAction {
 
     /**
      * SimpleDateFormat is not thread-safe, and this instance is shared statically across every
-     * action.
+     * action, so each use locks it.
      */
     private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
     /**
@@ -1306,7 +1306,9 @@ public class ExamineCheckAction {
 
                 // 处理日期类型，查询出来后需要转格式
                 if (value instanceof String && ((String) value).matches(OA_MATCHES)) {
-                    value = simpleDateFormat.format(ConvertUtils.from((String) value));
+                    synchronized (simpleDateFormat) {
+                        value = simpleDateFormat.format(ConvertUtils.from((String) value));
+                    }
                 }
                 dataReader.addData(members, value);
             }
