@@ -134,14 +134,13 @@ public class ExamineCheckDataServiceImpl {
             //预置对象数据-后续比对，是否有无权限的情况
             Long busModelId = modelCacheHelper.getBusModelByDataSet(Long.parseLong(examineCheckReportV2.getDataSetId()));
             String showpanel = object.getString("showpanel");
-            // A null or empty showpanel is not guarded here. The panel stream below is reached
-            // only when the dataset has a restricting checker.
+            // A null or empty showpanel parses to null, and the row is kept as stored.
             List<ExprPanel> exprPanels = JSON.parseArray(showpanel, ExprPanel.class);
             //设置没有权限的只需要更改指定的请求 组装维度-对应的其实成员，根据情况是否更改对应结果
             DimMemberPermChecker readPermChecker = dimMemberPermCheckerHashMap.get(examineCheckReportV2.getDataSetId());
             // Without a checker for this dataset, or with full permission, the panels are kept as
             // stored and the show panel is not rebuilt.
-            if (readPermChecker == null || readPermChecker.hasAllPerm()) {
+            if (exprPanels == null || readPermChecker == null || readPermChecker.hasAllPerm()) {
                 examineCheckReports.add(examineCheckReportV2);
                 continue;
             }
@@ -259,7 +258,7 @@ public class ExamineCheckDataServiceImpl {
             Long busModelId = modelCacheHelper.getBusModelByDataSet(Long.parseLong(dataSetIdStr));
             //设置没有权限的只需要更改指定的请求 组装维度-对应的其实成员，根据情况是否更改对应结果
             DimMemberPermChecker readPermChecker = dimMemberPermCheckerHashMap.get(dataSetIdStr);
-            if (readPermChecker == null || readPermChecker.hasAllPerm()) {
+            if (exprPanels == null || readPermChecker == null || readPermChecker.hasAllPerm()) {
                 examineCheckReports.add(examineCheckReportV2);
                 continue;
             }
