@@ -2201,7 +2201,7 @@ public class AnalyseBudgetQueryService {
                 && queryParameter.getCurRangeCount() == (maxQueryData * queryParameter.getPageIndex())) {
             return true;
         }
-        return maxQueryData != 0 && analyseDataSize == maxQueryData;
+        return maxQueryData != 0 && analyseDataSize >= maxQueryData;
     }
 
     /**
