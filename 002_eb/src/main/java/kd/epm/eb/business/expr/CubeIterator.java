@@ -64,6 +64,7 @@ public class CubeIterator implements ICubeIterator {
 					}
 				}
 			}
+			return false;
 		} else {
 			// The first call only loads the first combination. With zero dimensions it still
 			// returns true once and then false.
