@@ -52,5 +52,8 @@ class EvaluatorExamineFormulaTest {
 		BinaryExpr check = new BinaryExpr(BinaryExpr.OperType.EQ, new MemberExpr("Account", "Total"), sum);
 		assertFalse((Boolean) check.calc(evaluator));
 		assertTrue((Boolean) new AbsoluteCompareExpr(new IExpress[]{check, new NumberExpr(new BigDecimal("1"))}).calc(evaluator));
+		// within the tolerance the two sides count as equal, so neither is strictly greater
+		BinaryExpr greater = new BinaryExpr(BinaryExpr.OperType.GT, new MemberExpr("Account", "Total"), sum);
+		assertFalse((Boolean) new AbsoluteCompareExpr(new IExpress[]{greater, new NumberExpr(new BigDecimal("1"))}).calc(evaluator));
 	}
 }

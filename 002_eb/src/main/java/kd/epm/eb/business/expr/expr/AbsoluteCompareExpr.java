@@ -51,11 +51,11 @@ public class AbsoluteCompareExpr implements IExpress {
             case NE:
                 return diff.abs().compareTo(allowance) > 0;
             case GT:
-                return diff.compareTo(allowance.negate()) > 0;
+                return diff.compareTo(allowance) > 0;
             case GE:
                 return diff.compareTo(allowance.negate()) >= 0;
             case LT:
-                return diff.compareTo(allowance) < 0;
+                return diff.compareTo(allowance.negate()) < 0;
             case LE:
                 return diff.compareTo(allowance) <= 0;
             default:
