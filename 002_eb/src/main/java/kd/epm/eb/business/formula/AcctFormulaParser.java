@@ -35,6 +35,11 @@ public class AcctFormulaParser {
      */
     private final static Map<String, Long> singlePeriodMap = new ConcurrentHashMap<>(16);
 
+    /**
+     * Set only after singlePeriodMap has been completely filled.
+     */
+    private static volatile boolean periodLoaded = false;
+
 
     /**
      * 预算取数函数解析
@@ -194,13 +199,14 @@ public class AcctFormulaParser {
     private static void loadPeriod() {
         // Double-checked loading: the lock stops parallel first callers from all querying the
         // table, and the second check skips the reload.
-        if (singlePeriodMap.isEmpty()) {
+        if (!periodLoaded) {
             synchronized (AcctFormulaParser.class) {
                 if (singlePeriodMap.isEmpty()) {
                     DynamicObjectCollection allPeriod = QueryServiceHelper.query("eb_singleperiod", "number,id", null);
                     for (DynamicObject obj : allPeriod) {
                         singlePeriodMap.put(obj.getString("number"), obj.getLong("id"));
                     }
+                    periodLoaded = !singlePeriodMap.isEmpty();
                 }
             }
 
