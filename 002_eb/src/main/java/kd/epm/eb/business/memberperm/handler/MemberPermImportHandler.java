@@ -157,8 +157,8 @@ public class MemberPermImportHandler extends PermImportHandler {
             // row count follows as an extra parameter.
             if (memberContext.getMemberPermOpContext().isNeedBizModel()) {
                 opDescription
-                        .setDescription(new MultiLangEnumBridge("导入体系“%1$s”,业务模型%2"
-                                + "的成员数据权限记录。", "MemberPermImportHandler_4", "epm-eb-business"));
+                        .setDescription(new MultiLangEnumBridge("导入体系“%1$s”,业务模型%2$s"
+                                + "的成员数据权限%3$s行记录。", "MemberPermImportHandler_4", "epm-eb-business"));
                 // 获取业务模型编码
                 String bizModelNum = (String) CommonServiceHelper
                         .getValueFromDB("eb_businessmodel", "number", "id",
