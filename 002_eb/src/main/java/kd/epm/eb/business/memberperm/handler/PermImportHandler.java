@@ -189,6 +189,7 @@ public class PermImportHandler extends PermOpHandler {
                     content = byteOutStream.toByteArray();
                 }
             }
+            Files.deleteIfExists(new File(tempFile).toPath());
             try (InputStream byteArrayInputStream = new ByteArrayInputStream(content)) {
                 return tempFileCache.saveAsUrl(fileName, byteArrayInputStream, 2 * 60 * 60);
             }
