@@ -768,9 +768,9 @@ public class MemberPermImportTask extends PermImportTask {
                 if(needValidView) {
                     String viewNumber = row.getValue(7);
                     Map<String, Long> numberIdMap = this.dimViewNumberIdMap.get(currentDimension);
-                    // When a dimension has no views at all, numberIdMap is null and this lookup
-                    // throws.
-                    Long viewId = numberIdMap.get(viewNumber);
+                    // When a dimension has no views at all, numberIdMap is null and the view is
+                    // reported as missing.
+                    Long viewId = numberIdMap == null ? null : numberIdMap.get(viewNumber);
                     if (viewId == null) {
                         String errorMsg = ResManager.loadResFormat("编码为%1的视图不存在", "MemberPermImportTask_6", "epm-eb-business",viewNumber);
                         this.putErrorMsg(row, errorMsg);
