@@ -141,9 +141,9 @@ public class PermExportTask extends AbstractTask {
 
         if(!zipFileDataList.isEmpty()) {
 
-            // A single part is written as a plain workbook. Several parts, for example a
-            // 250000-row export with limit 100000, giving 3, are zipped.
-            if (zipFileDataList.size() == 1) {
+            // A single in-memory part is written as a plain workbook. Otherwise the parts, for
+            // example a 250000-row export with limit 100000, giving 3, are zipped.
+            if (zipFileDataList.size() == 1 && zipFileDataList.get(0).getData() instanceof Workbook) {
                 ZipFileData zipFileData = zipFileDataList.get(0);
                 try {
                     fileUrl = ImportAndExportUtil.writeFile((Workbook)zipFileData.getData(), getExportContext().getOpType().getName());
