@@ -84,11 +84,13 @@ public class QingAnalysisDSService {
             try {
                 SaveServiceHelper.save(new DynamicObject[] {dynamicObject});
                 List<DimensionDto> dtoList = new ArrayList<>(20);
+                if (model.getDataModel() != null) {
                 dtoList.addAll(model.getDataModel().getTextFields());
                 dtoList.addAll(model.getDataModel().getHideFields());
                 // The variable rows are rebuilt from the text, hidden and value-field dimensions
                 // together, so a dimension missing from the data model gets no variable row.
                 model.getDataModel().getValueFieldConf().forEach(valueField -> dtoList.addAll(valueField.getDims()));
+                }
                 QingAnalysisDSVarService.getInstance().save(model.getModelId(), qingDsId, dtoList);
             }catch (Throwable e) {
                 log.error(e.getMessage(), e);
