@@ -82,7 +82,7 @@ public class ReportQuoteCheckImpl implements ICustomQuoteCheck {
 
         // 树状的分配，实体范围一般都是成员
         DynamicObjectCollection load = QueryServiceHelper.query("eb_templateorg",
-                "id,template.id,org.id,orgrange,templatetype,applytemplate", new QFilter[]{schemeIdFilter});
+                "id,template.id,org.id,orgrange,templatetype,applytemplate.id", new QFilter[]{schemeIdFilter});
         if (load == null || load.size() <= 0) {
             return;
         }
