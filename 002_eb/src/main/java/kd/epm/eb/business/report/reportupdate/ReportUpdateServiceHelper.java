@@ -407,7 +407,7 @@ public class ReportUpdateServiceHelper {
 
     /**
      * Maps an operation to the report's new status. Submit gives underway, audit gives completed,
-     * and reject gives incomplete. Revoke, unaudit and report_unaudit give unprepared when there
+     * and reject gives incomplete. Revoke, unaudit, report_revoke and report_unaudit give unprepared when there
      * is no modifier and temp-save otherwise. Any other key throws.
      */
     public static String getReportStatus(String operateKey, Long modifier) {
@@ -425,7 +425,8 @@ public class ReportUpdateServiceHelper {
         }
 
         if (OperateKeyEnum.REVOKE.getCode().equals(operateKey) || OperateKeyEnum.UNAUDIT.getCode().equals(operateKey)
-                || OperateKeyEnum.REPORT_UNAUDIT.getCode().equals(operateKey)) {
+                || OperateKeyEnum.REPORT_UNAUDIT.getCode().equals(operateKey)
+                || OperateKeyEnum.REPORT_REVOKE.getCode().equals(operateKey)) {
             return IDUtils.isNull(modifier) ? BgTaskStateEnum.UNPREPARED.getNumber() : BgTaskStateEnum.TEMPSAVE.getNumber();
         }
         throw new KDBizException(ResManager.loadKDString("无法获取报表状态", "ReportUpdateServiceHelper_0", "epm-eb-business", new Object[0]));
