@@ -145,6 +145,8 @@ public class EbOlapServiceHelper implements Serializable {
 			return map;
 		} catch (Exception ex) {
 			log.error("budget-olap-log : ", "budget olap query error:", ex);
+			ShrekOlapUtils.close(cs);
+			ShrekOlapUtils.close(conn);
 			// 报olap异常
 			throw new KDBizException(ResManager.loadResFormat("olap查询失败：%1", "EbOlapServiceHelper_0",
 					"epm-eb-business", ex.getMessage()));
