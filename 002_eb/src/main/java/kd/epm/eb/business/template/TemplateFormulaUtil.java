@@ -206,13 +206,15 @@ public class TemplateFormulaUtil {
         if (formulaRecs.size() > 1) {
             throw new KDBizException(ResManager.loadKDString("当前选定的范围多个单元格存在取数函数，请检查。", "TemplateFormulaUtil_8", "epm-eb-business", new Object[0]));
         }
+        String clearRec = spreadSelector.getRect();
         if (formulaRecs.size() == 1) {
-            templateFormulaMap.remove(formulaRecs.get(0));
+            clearRec = formulaRecs.get(0);
+            templateFormulaMap.remove(clearRec);
         }
-        // The value and style are cleared on the selection's rectangle, not on the stored formula
-        // rectangle that was removed.
-        this.setCellValue(spreadContainer, spreadSelector.getRect(), null);
-        this.clearFormulaCellStyle(spreadContainer, spreadSelector.getRect());
+        // The value and style are cleared on the stored formula rectangle that was removed, or on
+        // the selection's rectangle when no formula overlaps it.
+        this.setCellValue(spreadContainer, clearRec, null);
+        this.clearFormulaCellStyle(spreadContainer, clearRec);
     }
 
     /**
