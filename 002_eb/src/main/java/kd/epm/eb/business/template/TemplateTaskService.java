@@ -344,10 +344,10 @@ public class TemplateTaskService {
 				try {
 					long templateId = template.getLong("id");
 					String name = template.getString("name");
-					// computeIfAbsent on the shared concurrent map turns a template with no orgs
-					// into an empty list instead of null.
-					List<Map<String, Object>> taskOrgs = taskOrgMap.computeIfAbsent(templateId, v -> Lists.newArrayList());
-					List<SchemaOrgInfo> schemas = schemaOrgMap.computeIfAbsent(templateId, v -> Lists.newArrayList());
+					// A template with no orgs gets an empty list instead of null; the shared org
+					// maps are only read here.
+					List<Map<String, Object>> taskOrgs = taskOrgMap.getOrDefault(templateId, Lists.newArrayList());
+					List<SchemaOrgInfo> schemas = schemaOrgMap.getOrDefault(templateId, Lists.newArrayList());
 
 					ITemplateModel templateModel = TemplateModelJSONUtil.parseITemplateModel(template.getString("data"));
 					if (templateModel == null) {
@@ -532,8 +532,7 @@ public class TemplateTaskService {
 		DynamicObjectCollection list = QueryServiceHelper.query("eb_templateorg",
 				"template.id,scheme.orgview.id,org.number", filter.toArray());
 		if (list.isEmpty()) {
-			// No rows gives an empty map; callers only read it through the concurrent map's
-			// computeIfAbsent on their own copies.
+			// No rows gives an empty map; callers only read it.
 			return new HashMap<>(0);
 		}
 		List<SchemaOrgInfo> schemaOrgInfos = new ArrayList<>(list.size());
