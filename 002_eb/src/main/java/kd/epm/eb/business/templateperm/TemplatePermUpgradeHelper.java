@@ -107,10 +107,13 @@ public class TemplatePermUpgradeHelper {
                 }
                 //记录升级结果
                 addLog(modelId, success, templateUserVos.size(), info, "");
+                if (!success) {
+                    return;
+                }
             }
         }
         // The V2 step runs whenever no successful V2 record exists, including right after the step
-        // above in the same call.
+        // above in the same call when that step did not fail.
         if (!LambdaUtils.containBoolean(upgradeData, item -> "V2".equals(item.getString("version")))) {
             //没有升级记录
             int countInt = 0;
