@@ -1484,7 +1484,7 @@ public class DynamicTreeBuilder extends BaseTreeBuilder {
 					filters = filter.toArray();
 				}
 			}
-			try (DataSet ds = QueryServiceHelper.queryDataSet("queryTreeData", f7Param.entityNumber(), f7Param.fields(), filters, "dseq",
+			try (DataSet ds = QueryServiceHelper.queryDataSet("queryTreeData", f7Param.entityNumber(), f7Param.fields(), filters, "dseq,number",
 					limitCount + 1)) {
 				treeData = CommonServiceHelper.transDataSet(ds);
 			}
