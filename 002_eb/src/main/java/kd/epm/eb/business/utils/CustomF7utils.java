@@ -297,9 +297,9 @@ public class CustomF7utils {
 			CloseCallBack closeCallBack, IFormView formView,
 			List<MemberCondition> con_list,String sign,String rangeType
 			,FormShowParameter showParameter, boolean enableView) {
-		// Unboxes viewId, so a null viewId throws here; the permission check is off and the
+		// A null viewId is passed as 0, meaning no view; the permission check is off and the
 		// business model id is 0.
-		openCustomF7Range(modelId,dimNumber,viewId.longValue(),isSingleSelect,qFilters,closeCallBack,formView,con_list,sign, rangeType,
+		openCustomF7Range(modelId,dimNumber,viewId == null ? 0L : viewId.longValue(),isSingleSelect,qFilters,closeCallBack,formView,con_list,sign, rangeType,
 				showParameter,enableView, false, Long.valueOf(0));
 	}
 
