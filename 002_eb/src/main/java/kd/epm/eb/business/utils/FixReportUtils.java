@@ -195,7 +195,7 @@ public class FixReportUtils {
                                             // Account members reached through a property belong to
                                             // a dataset. Those outside the template's dataset are
                                             // skipped.
-                                            if(datasetId.longValue() != cachedMember.getDatasetId().longValue()) {
+                                            if(cachedMember == null || datasetId.longValue() != cachedMember.getDatasetId().longValue()) {
                                                 continue;
                                             }
                                         }
@@ -850,9 +850,9 @@ public class FixReportUtils {
             for (FloatRows floatRows : flowRowsList) {
                 String number = floatRows.getNumber();
 
-                // Each float row group is matched to the first area whose range text contains the
+                // Each float row group is matched to the first area whose start cell equals the
                 // group's number, which is the area start cell used as the request number.
-                Optional<IMultiAreaSetting> first = templateModel.getAreaRanges().stream().filter(areaSetting -> areaSetting.getAreaRange().contains(number)).findFirst();
+                Optional<IMultiAreaSetting> first = templateModel.getAreaRanges().stream().filter(areaSetting -> number != null && number.equals(areaSetting.getAreaRangeStart())).findFirst();
                 List<String> floatDims = floatRows.getFloatDims();
                 if (first.isPresent()) {
                     IMultiAreaSetting multiAreaSetting = first.get();
