@@ -114,12 +114,14 @@ public class ImportAndExportUtil {
 					// 设置单元格样式
 					cell.setCellStyle(titleCellStyle);
 				}
-				// Every group is merged, including single-column groups. A group whose beginIndex
-				// equals its endIndex gives a one-cell region, which POI may reject when the file
-				// is written.
+				// Only groups covering two or more columns are merged. A group whose beginIndex
+				// equals its endIndex would give a one-cell region, which POI rejects, so it is
+				// left unmerged.
 				for (TitleGroup titleGroup : titleGroups) {
-					xssfSheet.addMergedRegion(new CellRangeAddress(rIndex, rIndex,
-							titleGroup.getBeginIndex(), titleGroup.getEndIndex()));
+					if (titleGroup.getBeginIndex() < titleGroup.getEndIndex()) {
+						xssfSheet.addMergedRegion(new CellRangeAddress(rIndex, rIndex,
+								titleGroup.getBeginIndex(), titleGroup.getEndIndex()));
+					}
 				}
 				rIndex++;
 			}
@@ -339,8 +341,8 @@ public class ImportAndExportUtil {
 	}
 
 	/**
-	 * The workbook is serialised fully into memory before it is saved. The name always gets an
-	 * .xlsx suffix, even for an HSSF workbook. timeout is passed through to the temp file cache.
+	 * The workbook is serialised fully into memory before it is saved. The name gets an .xls
+	 * suffix for an HSSF workbook and .xlsx otherwise. timeout is passed through to the temp file cache.
 	 */
 	public static String writeFile(Workbook wb, String fileName, int timeout) throws IOException {
 		ByteArrayOutputStream outStream = null;
@@ -350,7 +352,7 @@ public class ImportAndExportUtil {
 			wb.write(outStream);
 			outStream.flush();
 			inStream = new ByteArrayInputStream(outStream.toByteArray());
-			return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + '.' + EXCEL_XLSX, inStream, timeout);
+			return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + '.' + (wb instanceof HSSFWorkbook ? EXCEL_XLS : EXCEL_XLSX), inStream, timeout);
 		} finally {
 			if (outStream != null)
 				outStream.close();
