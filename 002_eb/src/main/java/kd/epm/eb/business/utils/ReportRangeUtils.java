@@ -644,12 +644,12 @@ public class ReportRangeUtils {
                         }
                     }
                 }
-                // A member that is both included and excluded stays included. Only the exclusions
-                // that do not overlap are removed. For example, include {A,B,C} and exclude {B,D}
+                // A member that is both included and excluded is removed. Exclusions that do not
+                // overlap have no effect. For example, include {A,B,C} and exclude {B,D}
                 // gives {A,C}.
                 if (CollectionUtils.isNotEmpty(exMembers)) {
                     // 排除成员处理情况
-                    exMembers.removeAll(areaMembers);
+                    exMembers.retainAll(areaMembers);
                     if (CollectionUtils.isNotEmpty(exMembers)) {
                         areaMembers.removeAll(exMembers);
                     }
