@@ -373,12 +373,10 @@ public class TreeEntryEntityUtils {
 				DynamicObject rowObj = model.getEntryRowEntity("treeentryentity", row);
 				for(int k=0;k<propertyList.size();k++) {
 					String property = propertyList.get(k);
+					// "type" is set only from the child's datatype, not from its own property.
 					if("type".equals(property)) {
 						rowObj.set("type",child.get("datatype"));
-					}
-					// "type" falls through into the else branch below, which also sets "type" from
-					// the child's own property.
-					if("shownumber".equals(property)) {
+					}else if("shownumber".equals(property)) {
 						rowObj.set("shownumber", child.get("shownumber"));						
 					}else if("description".equals(property) && rowObj.containsProperty("memdescription")) {
 						rowObj.set("memdescription", child.get("description")); 
