@@ -198,6 +198,8 @@ public class WorkbenchListDataService {
                     String discard = row.getString("fdiscard");
                     if ("0".equals(discard)) {
                         rejectOpinionMap.put(processId, row.getString("fopinion"));
+                    } else {
+                        rejectOpinionMap.remove(processId);
                     }
                 }
             }
