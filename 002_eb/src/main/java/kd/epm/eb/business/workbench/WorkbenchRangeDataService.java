@@ -834,13 +834,14 @@ public class WorkbenchRangeDataService {
             // filter function below narrows the rows in memory to the process ids found by the
             // first query.
             String sql = "select tp.forgid,tp.fid as fid from t_eb_taskprocess tp left join t_eb_taskproces_executors tes on tp.fid = tes.fid  where  tp.forgviewid = ?  and tes.fbasedataid = ?  ";
-            DataSet dataSet = getTaskExecutorsDataSet(orgViewId, sql);
             ExecutersFilterFunction executersFilterFunction = new ExecutersFilterFunction(porocessIdSet);
-            DataSet filter = dataSet.where(executersFilterFunction);
-            Iterator<Row> iterator = filter.iterator();
-            while (iterator.hasNext()) {
-                Row next = iterator.next();
-                taskOrgId.add(next.getLong("forgid"));
+            try (DataSet dataSet = getTaskExecutorsDataSet(orgViewId, sql);
+                 DataSet filter = dataSet.where(executersFilterFunction)) {
+                Iterator<Row> iterator = filter.iterator();
+                while (iterator.hasNext()) {
+                    Row next = iterator.next();
+                    taskOrgId.add(next.getLong("forgid"));
+                }
             }
         }
         log.info("getLeftOrgDataByCondition  查询执行人记录 耗时：{} ms", started.elapsed(TimeUnit.MILLISECONDS));
