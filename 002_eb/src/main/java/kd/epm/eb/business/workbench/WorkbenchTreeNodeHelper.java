@@ -244,11 +244,10 @@ public class WorkbenchTreeNodeHelper {
             String id2 = o2.getId();
             Integer seq1 = orgNumberSeqMap.get(id1);
             Integer seq2 = orgNumberSeqMap.get(id2);
-            // A missing sequence or an equal pair returns -1 in both orders, so this comparator
-            // breaks the sort contract; List.sort may throw IllegalArgumentException on large
-            // child lists that hit this case.
-            if (seq1 == null || seq2 == null || seq1.compareTo(seq2) == 0) {
-                return -1;
+            // Siblings with no sequence are placed after those with one, keeping their
+            // relative order; equal sequences also keep their relative order.
+            if (seq1 == null || seq2 == null) {
+                return seq1 == null ? (seq2 == null ? 0 : 1) : -1;
             } else {
                 return seq1.compareTo(seq2);
             }
