@@ -1560,7 +1560,7 @@ public class BalanceCheck {
                         //被多处控制不能删除
                         recordEntry.getValue().forEach(k -> {
                             if (records.stream().anyMatch(n -> StringUtils.isNotEmpty(n.getRefBizId())
-                                    && parameter.getBizId().equals(n.getRefBizId()) && n.getEntryId().equals(k.getEntryId()))) {
+                                    && parameter.getBizId().equals(n.getRefBizId()) && k.getEntryId().equals(n.getRefEntryId()))) {
                                 ControlException.errordeleteWriteoffs();
                             }
                             k.setIsDel(true);
@@ -1575,7 +1575,6 @@ public class BalanceCheck {
                         recordEntry.getValue().forEach(k -> {
                             k.setIsDel(true);
                             k.setAmount(k.getAmount().negate());
-                            currRecords.add(k);
                         });
                         dValueRecords.addAll(recordEntry.getValue());
                         currRecords.addAll(recordEntry.getValue());
@@ -1805,12 +1804,12 @@ public class BalanceCheck {
                         // A new write-off equal to the stored one is dropped as already recorded.
                         // Otherwise it is reduced by the stored amount. Example: stored -40 and
                         // new -60 leave -20.
+                        controlParam.setAmend(rd.getAmount().subtract(amount));
                         if (rd.getAmount().compareTo(amount) == 0) {
                             iterator.remove();
                         } else {
                             rd.setAmount(rd.getAmount().subtract(amount));
                         }
-                        controlParam.setAmend(rd.getAmount().subtract(amount));
                         break;
                     }
                 }
