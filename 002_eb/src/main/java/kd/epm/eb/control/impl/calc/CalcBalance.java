@@ -2285,7 +2285,7 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
             String auditTrail = bgDataKey.contains("AuditTrail_") ?
                     Arrays.stream(bgDataKey.split("!")).filter(k -> k.startsWith("AuditTrail_")).findFirst().get() : AT_ATTotal;
             if (_bgDataKey.indexOf(auditTrail) >= 0) {
-                _bgDataKey = bgDataKey.replace(auditTrail, AT_BO);
+                _bgDataKey = _bgDataKey.replace(auditTrail, AT_BO);
                 if (hasAdjustCheck) {
                     dealAdjustCheckBudgetOccupation(bgPeriods, _bgDataKey, isEbByModel, dealSubmitValueMap, controlParam, bizModel.getDimensions());
                 }
