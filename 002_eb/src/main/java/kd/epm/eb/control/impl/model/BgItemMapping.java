@@ -787,9 +787,9 @@ public class BgItemMapping implements Serializable {
 					if(entry.get(BIZNUMBER).equals(currNumber)&&StringUtils.isNotEmpty(bizExtNumber)) {
 						if ('%' == bizExtNumber.charAt(bizExtNumber.length() - 1)) {
 							bizExtNumber = bizExtNumber.substring(0, bizExtNumber.length() - 1);
-							// extNumber may be "" here but is not null when assist data is off, so
-							// this can match a "%" row whose prefix is empty.
-							if (extNumber.startsWith(bizExtNumber)) {
+							// extNumber is null when assist data is off, and then no row matches; an
+							// empty extNumber can still match a "%" row whose prefix is empty.
+							if (extNumber != null && extNumber.startsWith(bizExtNumber)) {
 								data = entry;
 							} 
 				}
