@@ -341,7 +341,7 @@ public class ControlParam extends BudgetBalance implements IControlParam{
 		}
 		if (groupAmends != null && this.getSetting() != null && IDUtils.isNotNull(this.getSetting().getGroupId())) {
 			String groupNoKey = this.getGroupKey(this, oboMemberNumberMap, oboDimIds, getFullPeriodNumberByAdd(true));
-			if (!groupAmends.containsKey(groupNoKey) && StringUtils.isNotEmpty(null)) {
+			if (!groupAmends.containsKey(groupNoKey) && StringUtils.isNotEmpty(getFullPeriodNumberByAdd(true))) {
 				// 需要配置集团会计期间
 				groupNoKey = this.getGroupKey(this, oboMemberNumberMap, oboDimIds, null);
 			}
@@ -400,9 +400,8 @@ public class ControlParam extends BudgetBalance implements IControlParam{
 			if (adjustCheckBudgetOccupation == null) {
 				adjustCheckBudgetOccupation = BigDecimal.ZERO;
 			}
-			// This line dereferences budgetOccupation, so it relies on the value being set by
-			// default-zero or by getBudgetOccupation.
-			budgetOccupation = budgetOccupation.subtract(adjustCheckBudgetOccupation);
+			// A missing budgetOccupation is treated as 0 here.
+			budgetOccupation = (budgetOccupation == null ? BigDecimal.ZERO : budgetOccupation).subtract(adjustCheckBudgetOccupation);
 		}		
 		BigDecimal _amend;
 		if (this.getAdjustCheckFlag()) {
