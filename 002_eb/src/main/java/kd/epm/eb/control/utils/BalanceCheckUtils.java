@@ -296,12 +296,15 @@ public class BalanceCheckUtils {
 		for (TreeMap<String, String> periods : stemKeys.values()) {
 			BigDecimal sum = BigDecimal.ZERO;
 			String year = null;
+			String kind = null;
 			boolean hasOcc = false;
 			for (Map.Entry<String, String> period : periods.entrySet()) {
 				String periodYear = BgPeriodUtils.getYear(period.getKey().replace('_', '.'));
-				if (!StringUtils.equals(year, periodYear)) {
-					// 每年重新累计
+				String periodKind = period.getKey().replaceAll("\\d", "");
+				if (!StringUtils.equals(year, periodYear) || !StringUtils.equals(kind, periodKind)) {
+					// 每年、每种期间（月、季等）重新累计
 					year = periodYear;
+					kind = periodKind;
 					sum = BigDecimal.ZERO;
 					hasOcc = false;
 				}
