@@ -1540,10 +1540,12 @@ public class BgControlLogAddUtils {
         // The balance detail map is attached to the existing CONTROLRESULT log. When no such log
         // exists, nothing is recorded.
         ControlLog result = null;
-        for(ControlLog l : stats.getControllogs()) {
-            if(ControlLogTypeEnum.CONTROLRESULT.getNumber().equals(l.getType())) {
-                result = l;
-                break;
+        synchronized (stats.getControllogs()) {
+            for(ControlLog l : stats.getControllogs()) {
+                if(ControlLogTypeEnum.CONTROLRESULT.getNumber().equals(l.getType())) {
+                    result = l;
+                    break;
+                }
             }
         }
         if(result==null) {
