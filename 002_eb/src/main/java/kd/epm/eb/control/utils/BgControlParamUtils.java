@@ -1523,6 +1523,8 @@ public class BgControlParamUtils {
                         if("EB_EXCEPTION_00001".equals(exception.getErrorCode().getCode())){
                             List<String> notExistMemberList = notExistMemberMap.computeIfAbsent(Tuple.create(controlParam.getProp(dimension.getNumber()), dimension.getName(), "more"), f-> Lists.newLinkedList());
                             notExistMemberList.add(ControlException.memberNameAndNumberFormat(member));
+                        }else{
+                            throw exception;
                         }
                     }
                 }
