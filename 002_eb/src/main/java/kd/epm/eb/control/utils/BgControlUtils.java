@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -1118,13 +1119,13 @@ public class BgControlUtils {
 			// The map nests as bill key, then member key ignoring period, then period number, then
 			// accumulated occupation. Passing an existing periodMap merges these records into it.
 			Map<String, Map<String, ControlOccValue>> billValues = periodMap.computeIfAbsent(bizId,
-					f -> Maps.newHashMapWithExpectedSize(records.size()));
+					f -> Maps.newHashMapWithExpectedSize(_records.size()));
 
 			// This key ignores the period, so all periods of one member combination share one
 			// inner map keyed by period number.
 			String ignorekey = record.getMemberKey(true);
 			Map<String, ControlOccValue> periodNumbers = billValues.computeIfAbsent(ignorekey,
-					f -> Maps.newHashMapWithExpectedSize(records.size()));
+					f -> Maps.newHashMapWithExpectedSize(_records.size()));
 
 			ControlOccValue occRecord = periodNumbers.get(periodNumber);
 			if (occRecord == null) {
@@ -1616,7 +1617,7 @@ public class BgControlUtils {
 			if (namesMap.containsKey(String.valueOf(bizModel.getId()))) {
 				modelName = namesMap.get(String.valueOf(bizModel.getId()));
 			}
-			message = message.replaceAll(regex, modelName);
+			message = message.replaceAll(regex, Matcher.quoteReplacement(modelName));
 			break;
 		case "entity.number":
 			message = replaceControlMessageByKeywordNumber(message, regex, budgetMemberMap,
@@ -1666,7 +1667,7 @@ public class BgControlUtils {
 		case "period.name":
 			if (isEBByModel) {
 				String periodName = controlParam.getYear(true).getName() + controlParam.getPeriod(true).getName();
-				message = message.replaceAll(regex, periodName);
+				message = message.replaceAll(regex, Matcher.quoteReplacement(periodName));
 			} else {
 
 				message = replaceControlMessageByKeywordName(message, regex, budgetMemberMap,
@@ -1700,7 +1701,7 @@ public class BgControlUtils {
 								sb.append(regex).append(" - ");
 							}
 							if(StringUtils.isNotEmpty(budgetMemberMap.get(entry.getKey()).getName())) {
-								sb.append(budgetMemberMap.get(entry.getKey()).getName()).append("，");
+								sb.append(Matcher.quoteReplacement(budgetMemberMap.get(entry.getKey()).getName())).append("，");
 							}else {
 								sb.append(regex).append("，");
 							}
@@ -1715,7 +1716,7 @@ public class BgControlUtils {
 								sb.append(regex).append(" - ");
 							}
 							if(StringUtils.isNotEmpty(budgetMemberMap.get(entry.getKey()).getName())) {
-								sb.append(budgetMemberMap.get(entry.getKey()).getName()).append("，");
+								sb.append(Matcher.quoteReplacement(budgetMemberMap.get(entry.getKey()).getName())).append("，");
 							}else {
 								sb.append(regex).append("，");
 							}
@@ -1755,7 +1756,7 @@ public class BgControlUtils {
 				for (Map.Entry<String, String> entry : userDefendDimNumMap.entrySet()) {
 					if(budgetMemberMap.get(entry.getKey()) != null) {
 						if(StringUtils.isNotEmpty(budgetMemberMap.get(entry.getKey()).getName())) {
-							sb.append(budgetMemberMap.get(entry.getKey()).getName()).append("，");
+							sb.append(Matcher.quoteReplacement(budgetMemberMap.get(entry.getKey()).getName())).append("，");
 						}else {
 							sb.append(regex).append("，");
 						}
@@ -1856,7 +1857,7 @@ public class BgControlUtils {
 			if (StringUtils.isEmpty(entityName)) {
 				return message;
 			}
-			message = message.replaceAll(regex, entityName);
+			message = message.replaceAll(regex, Matcher.quoteReplacement(entityName));
 		}
 		return message;
 	}
