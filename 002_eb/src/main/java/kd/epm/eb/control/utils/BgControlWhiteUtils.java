@@ -154,6 +154,8 @@ public class BgControlWhiteUtils {
                         cachedWhiteList = new ArrayList<>();
                     }
                 } catch (Exception e) {
+                    log.error("parse-cache-white-list failed. entity number=" + entityNumber, e);
+                    cachedWhiteList = loadWhiteList(entityNumber);
                 }
             }else {
                 cachedWhiteList = loadWhiteList(entityNumber);
@@ -321,10 +323,9 @@ public class BgControlWhiteUtils {
                 // Any black entry for the org switches it to blacklist mode, so white entries for
                 // that org are ignored completely.
                 if (!blackSet.isEmpty()) {
-                    for (IControlParam controlParam : controlParams) {
-                        // This loop covers all of controlParams, not just this key's params, so
-                        // each key overwrites the id set by the previous one, and a key missing
-                        // from the black map sets null.
+                    for (IControlParam controlParam : params) {
+                        // Only this key's params get the id; a key missing from the black map
+                        // sets null.
                         controlParam.setWhiteListId(blackSet.get(key));
                     }
                     // In blacklist mode the params whose key is not listed are dropped from
