@@ -179,6 +179,7 @@ public class BaseColumn {
 
     public void setPkid(Long pkid) {
         this.pkid = pkid;
+        this.pkId = pkid;
     }
 
     public void setScale(Object scale) {
