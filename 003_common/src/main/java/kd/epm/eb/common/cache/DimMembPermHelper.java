@@ -306,7 +306,7 @@ public class DimMembPermHelper {
 			return false;
 		}
 
-		Set<Long> permMemberIds = DimMembPermHelper.getPermMembIds(dimension.getNumber(), modelId, 0L, viewId,
+		Set<Long> permMemberIds = DimMembPermHelper.getPermMemberIds(userId, dimension.getNumber(), modelId, 0L, viewId,
 				DimMembPermType.MANAGER, true);
 		// A null set from the lookup means no restriction, so it is read as permission granted.
 		return permMemberIds == null || permMemberIds.contains(membId);
@@ -415,13 +415,12 @@ public class DimMembPermHelper {
 	}
 
 	/**
-	 * The result is cached per thread under "usergroup" without the user id in the key, so a
-	 * second call on the same thread for another user gets the first user's groups. Callers must
-	 * not change the returned set.
+	 * The result is cached per thread under a "usergroup" key that includes the user id. Callers
+	 * must not change the returned set.
 	 */
 	public static Set<Long> queryAllGroupByUserId(long userId) {
-		if (ThreadCache.exists("usergroup")) {
-			return (Set)ThreadCache.get("usergroup");
+		if (ThreadCache.exists("usergroup" + userId)) {
+			return (Set)ThreadCache.get("usergroup" + userId);
 		} else {
 			Set<Long> usergroupIdList = new HashSet();
 			QFilter userFilter = new QFilter("user", "=", userId);
@@ -453,7 +452,7 @@ public class DimMembPermHelper {
 
 			}
 
-			ThreadCache.put("usergroup", usergroupIdList);
+			ThreadCache.put("usergroup" + userId, usergroupIdList);
 			return usergroupIdList;
 		}
 	}
