@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -131,16 +132,16 @@ public class ModelCacheContext {
      * 并发取值
      */
     public static Set<String> queryNoCleanup() {
-        Set<String> nocleanup = new HashSet<>(16);
+        Set<String> nocleanup = ConcurrentHashMap.newKeySet(16);
         try {
             // 查询当前环境下所有的账套信息
             List<Account> accounts = AccountUtils.getAllAccountsOfCurrentEnv();
             // The per-account lookups are skipped entirely when there are more than 10 accounts,
             // and then an empty set is returned.
             if (accounts != null && accounts.size() <= 10) {
+                CountDownLatch latch = new CountDownLatch(accounts.size());
                 for (Account account : accounts) {
-                    // Runs on a pool and is not awaited. The method can return before these tasks
-                    // have added their keys.
+                    // Runs on a pool; the method waits for all these tasks before returning.
                     EpmThreadPools.CommPools.execute(() -> {
                         try {
                             // Each task sets up a request context for its own account first, so
@@ -154,9 +155,12 @@ public class ModelCacheContext {
                             }
                         }catch(Throwable ex1){
                             log.warn("获取非定时清理体系失败", ex1);
+                        } finally {
+                            latch.countDown();
                         }
                     });
                 }
+                latch.await();
             }
         }catch(Throwable ex){
             log.warn("获取非定时清理体系失败", ex);
