@@ -79,9 +79,9 @@ public abstract class AbstractTree extends BaseCache {
     private final Set<Lang> memberLangs = new HashSet<>(4);
 
     private List<Member> root = Collections.emptyList();
-    private final Map<Long, Member> refMember = new LinkedHashMap<>();
-    private final Map<String, Member> refNumMember = new LinkedHashMap<>();
-    private final List<Member> members = new ArrayList<>();
+    private volatile Map<Long, Member> refMember = new LinkedHashMap<>();
+    private volatile Map<String, Member> refNumMember = new LinkedHashMap<>();
+    private volatile List<Member> members = new ArrayList<>();
 
     protected abstract void init();
 
@@ -321,9 +321,9 @@ public abstract class AbstractTree extends BaseCache {
         synchronized (memberLangs) {
             memberLangs.clear();
         }
-        refMember.clear();
-        refNumMember.clear();
-        members.clear();
+        refMember = new LinkedHashMap<>();
+        refNumMember = new LinkedHashMap<>();
+        members = new ArrayList<>();
         root = Collections.emptyList();
     }
 }
