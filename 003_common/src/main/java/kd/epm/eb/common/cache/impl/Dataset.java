@@ -94,7 +94,8 @@ public class Dataset implements Serializable {
 	}
 
 	public List<String> getDimensionList() {
-		// Throws NullPointerException if setDimensionList was never called or was given null.
+		// Returns an empty list if setDimensionList was never called or was given null.
+		if (dimensionList == null) return Collections.emptyList();
 		return Collections.unmodifiableList(dimensionList);
 	}
 
