@@ -184,7 +184,7 @@ public class OlapConstant {
             SysDimensionEnum.ChangeType.getNumber(),
             SysDimensionEnum.DataType.getNumber(),
             SysDimensionEnum.Metric.getNumber(),
-            SysDimensionEnum.Currency.getNumber()};
+            SysDimensionEnum.InternalCompany.getNumber()};
 
 
     /**
