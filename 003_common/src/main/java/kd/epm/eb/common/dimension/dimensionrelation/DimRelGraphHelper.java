@@ -197,12 +197,12 @@ public class DimRelGraphHelper {
         // earlier pre-node, by dimension, for the target to match.
         DimRelGraphNode preNode = preOrderNodes.length > 0 ? preOrderNodes[preOrderNodes.length - 1] : null;
         postNodes.forEach(postNode -> {
-            // A period of 0 matches regardless of ranges; a null period would throw here on
-            // unboxing. Nodes with no period list and a positive period never match.
-            boolean match = period == 0;
+            // A null or 0 period matches regardless of ranges. Nodes with no period list and a
+            // positive period never match.
+            boolean match = period == null || period == 0;
             //1.期间节点校验
             List<Pair<Long, Long>> periodList = postNode.getPeriodList();
-            if (periodList != null && period > 0) {
+            if (periodList != null && period != null && period > 0) {
                 for (Pair<Long, Long> pair : periodList) {
                     if (isValidPeriod(pair.getLeft(), pair.getRight(), modelCache, period)) {
                         match = true;
