@@ -340,6 +340,7 @@ public class DimRelationCache {
 		
 		DataSet rows = DimMemRelDao.getInstance().queryDimMemRel(relationId);
 		AtomicInteger count = new AtomicInteger(0);
+		try {
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			long startPeriod = row.getLong("startperiod");
@@ -394,6 +395,9 @@ public class DimRelationCache {
 					}
 				}
 			}
+		}
+		} finally {
+			rows.close();
 		}
 		//构建图形
 		dimRelGraph.build();
