@@ -18,7 +18,7 @@ public enum F7RangeTypeEnum {
 
     public static F7RangeTypeEnum indexOf(int arg) {
         for (F7RangeTypeEnum e : values()) {
-            if (e.number.equals(String.valueOf(arg))) {
+            if (e.ordinal() == arg) {
                 return e;
             }
         }
