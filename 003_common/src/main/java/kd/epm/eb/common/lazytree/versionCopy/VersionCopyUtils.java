@@ -265,29 +265,19 @@ public class VersionCopyUtils {
         for (Member child : children) {
             sortMember(child, orgNumberSeqOfDeep);
         }
-        // The comparator returns -1 whenever a number or sequence is missing and also when
-        // sequences are equal, so it is not symmetric; members absent from the sort map end up in
-        // an order that depends on the sort algorithm and may trigger "Comparison method violates
-        // its general contract".
+        // Members with a missing number or sequence sort after the others; members with equal or
+        // missing sequences keep their existing relative order.
         children.sort((o1, o2) -> {
             String number1 = o1.getNumber();
             String number2 = o2.getNumber();
-            if (number1 == null ||
-                    number2 == null) {
-                return -1;
-            }
 
-            Integer seq1 = orgNumberSeqOfDeep.get(number1);
-            Integer seq2 = orgNumberSeqOfDeep.get(number2);
+            Integer seq1 = number1 == null ? null : orgNumberSeqOfDeep.get(number1);
+            Integer seq2 = number2 == null ? null : orgNumberSeqOfDeep.get(number2);
             if (seq1 == null || seq2 == null) {
-                return -1;
+                return seq1 == null ? (seq2 == null ? 0 : 1) : -1;
             }
 
-            if (seq1.compareTo(seq2) != 0) {
-                return seq1.compareTo(seq2);
-            }
-
-            return -1;
+            return seq1.compareTo(seq2);
         });
     }
 
