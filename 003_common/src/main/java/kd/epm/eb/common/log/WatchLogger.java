@@ -212,6 +212,9 @@ public abstract class WatchLogger{
             }
             //栈顶计时点即为起始点
             if(startTime == watchTime){
+                if(isEnd && !preEndTimeStack.isEmpty()){
+                    preEndTimeStack.pop();
+                }
                 return watchTimeStack.pop();
             }
             // An End call measures from the segment start. Otherwise the latest checkpoint is
