@@ -1312,7 +1312,7 @@ public class MemberF7Parameter implements Serializable {
 		if (IDUtils.isNull(getBusModelId())) {
 			return;
 		}
-		if (getBusModel() == null) {
+		if (getBusModel() == null || !getBusModelId().equals(getBusModel().getLong("id"))) {
 			this.setBusModel(BusinessDataServiceHelper.loadSingleFromCache(getBusModelId(), "eb_businessmodel"));
 		}
 		if (getBusModel() != null) {
