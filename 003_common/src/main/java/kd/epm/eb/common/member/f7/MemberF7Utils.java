@@ -97,13 +97,16 @@ public class MemberF7Utils {
             fields, builder.toArray());
         if (memberObjs != null) {
             onlyIds.clear();
-            // Only the last non-ONLY range of a member survives into _filter, because each branch
-            // reassigns it. An empty range set makes the loop below throw nothing, but it adds no
-            // filter.
+            // Each non-ONLY range of a member is ORed into _filter. An empty range set is treated
+            // as ONLY.
             for (DynamicObject _member : memberObjs) {
                 Set<Integer> scopeSet = members.get(_member.getLong("id"));
                 _filter = null;
+                if (CollectionUtils.isEmpty(scopeSet)) {
+                    onlyIds.add(_member.getLong("id"));
+                }
                 for (int rangeValue : scopeSet) {
+                    QFilter prevFilter = _filter;
                     RangeEnum range = RangeEnum.getRangeByVal(rangeValue);
                     Long memberId = _member.getLong("id");
                     // 只
@@ -130,9 +133,9 @@ public class MemberF7Utils {
                     }
                     // 同级
                     else if (range == RangeEnum.PEERS_EXCLUDE || range == RangeEnum.PEERS) {
-                        // Peers are matched through the "parent" field, not parentIdField,
-                        // including for view members.
-                        _filter = new QFilter("parent", "=",
+                        // Peers are matched through parentIdField, so view members compare
+                        // parent member ids.
+                        _filter = new QFilter(parentIdField, "=",
                                 _member.getLong("parent.id"));
                         if (range == RangeEnum.PEERS_EXCLUDE) {
                             _filter.and(idField, "!=", memberId);
@@ -152,6 +155,10 @@ public class MemberF7Utils {
                         _filter = new QFilter("longnumber", "like",
                                 _member.getString("longnumber") + "!%");
                         _filter.and("isleaf", "=", "0");
+                    }
+                    if (prevFilter != null && _filter != prevFilter) {
+                        prevFilter.or(_filter);
+                        _filter = prevFilter;
                     }
                 }
                 if (_filter != null) {
