@@ -117,6 +117,8 @@ public final class BgmdShrekDao {
         } catch (Exception e) {
             log.error("invoke createSandbox error", e);
             throw new KDBizException("invoke createSandbox error:" + e.getMessage());
+        } finally {
+            ShrekOlapUtils.close(conn);
         }
     }
 
@@ -134,24 +136,30 @@ public final class BgmdShrekDao {
         } catch (Exception e) {
             log.error("invoke dropSandbox error", e);
             throw new KDBizException("invoke dropSandbox error:" + e.getMessage());
+        } finally {
+            ShrekOlapUtils.close(conn);
         }
     }
 
     public boolean existSandbox(Model model, String sourceCubeNum, String sandboxCubeNum) {
         ShrekDataSource ds = ConnectionManager.getInstance().getDataSource(model);
         OlapConnection conn = ConnectionManager.getInstance().openConnection(ds, sourceCubeNum);
-        PropertyBag property = new PropertyBag();
-        property.set("prefixName", sandboxCubeNum);
-        FunctionCommandInfo fc = new FunctionCommandInfo("getCubeMeasures", property);
-        PropertyBag propertyBag = new OlapCommand(conn, fc).executeFunction();
-        String measures = propertyBag.get("measures");
-        // A blank answer and an empty JSON array both mean no sandbox measures exist under the
-        // given prefix.
-        if (StringUtils.isBlank(measures)) {
-            return false;
+        try {
+            PropertyBag property = new PropertyBag();
+            property.set("prefixName", sandboxCubeNum);
+            FunctionCommandInfo fc = new FunctionCommandInfo("getCubeMeasures", property);
+            PropertyBag propertyBag = new OlapCommand(conn, fc).executeFunction();
+            String measures = propertyBag.get("measures");
+            // A blank answer and an empty JSON array both mean no sandbox measures exist under the
+            // given prefix.
+            if (StringUtils.isBlank(measures)) {
+                return false;
+            }
+            JSONArray array = JSON.parseArray(measures);
+            return array.size() > 0;
+        } finally {
+            ShrekOlapUtils.close(conn);
         }
-        JSONArray array = JSON.parseArray(measures);
-        return array.size() > 0;
     }
 
     /**
@@ -165,6 +173,7 @@ public final class BgmdShrekDao {
             return c.newInstance(sandboxCubeNum, conn);
         } catch (Throwable ex) {
             log.error("get PersistentSandboxBuilder class error", ex);
+            ShrekOlapUtils.close(conn);
             throw new KDBizException(ResManager.loadKDString("请升级多维数据库客户端及服务端版本到9.6.0及以上。", "BgmdShrekDao_4", "epm-eb-common",
                     new Object[0]));
         }
