@@ -38,6 +38,9 @@ public class OlapWriteOption implements Serializable {
         this.dataLockThrowErr = dataLockThrowErr;
     }
 
+    public boolean isValidPerm() {
+        return validPerm;
+    }
     public void setValidPerm(boolean validPerm) {
         this.validPerm = validPerm;
     }

@@ -40,7 +40,7 @@ public class SaveBizTemplate {
             return new ArrayList<>(0);
         }
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(request.getModelId());
-        if (request.isValidPerm()) {
+        if (request.isValidPerm() && olapWriteOption.isValidPerm()) {
             AlgoCalcUtils.filterPermWrite(request, modelCache);
             if (request.getDatas().isEmpty()) {
                 return new ArrayList<>(0);
