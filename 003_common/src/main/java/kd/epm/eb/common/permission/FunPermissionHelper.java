@@ -273,9 +273,11 @@ public class FunPermissionHelper {
 						qcf = new QFilter("ReportType", "=", application.getIndex());
 						break;
 					case BGMD:
+					case BGM:
 						qcf = new QFilter("ReportType", "=", "7");
 						break;
 					case BGBD:
+					case BGC:
 						qcf = new QFilter("ReportType", "=", "4");
 						qcf.or("ReportType", "=", "7");
 						qcf.or("ReportType", "=", "6");

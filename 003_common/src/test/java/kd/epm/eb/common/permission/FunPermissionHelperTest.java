@@ -1,8 +1,11 @@
 package kd.epm.eb.common.permission;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +39,20 @@ class FunPermissionHelperTest {
 
 		assertEquals(1, FunPermissionHelper.checkItemPermission(77L, 880101L, "eb", "eb_templatemanager", "47150e89000000ac"));
 		assertEquals(Collections.singleton(880101L), FunPermissionHelper.$getEffectiveByPermModel(77L, "eb_templatemanager", ApplicationTypeEnum.EB));
+	}
+
+	/**
+	 * A grant on every model (object 0) gives the BGM application the models of its own report type only.
+	 */
+	@Test
+	void fullGrantGivesOnlyTheModelsOfTheApplication() {
+		model(880201L, ApplicationTypeEnum.EB.getIndex());
+		model(880202L, ApplicationTypeEnum.BGMD.getIndex());
+		PermissionServiceHelper.userDirectAssignPerm(78L, "epm_model", 0L,
+				Collections.singletonMap("bgm", Collections.singletonMap("epm_model", Collections.singletonList("47150e89000000ac"))), true);
+
+		Set<Long> models = FunPermissionHelper.getRoleModel(78L, "epm_model", ApplicationTypeEnum.BGM);
+		assertTrue(models.contains(880202L));
+		assertFalse(models.contains(880201L));
 	}
 }
