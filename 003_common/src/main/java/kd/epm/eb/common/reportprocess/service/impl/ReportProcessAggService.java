@@ -1401,12 +1401,13 @@ public class ReportProcessAggService {
                 templateEntityDtoList.add(templateEntityDto);
             }
         }
-        Map<Long, Set<Long>> templateOrgIds = new LinkedHashMap<>();
+        Map<Long, Map<Long, Set<Long>>> schemeTemplateOrgIds = new LinkedHashMap<>();
         for (Map.Entry<Long, List<TemplateEntityDto>> entry : schemeTemplateEntityDtoListMap.entrySet()) {
             // 方案组织校验
             Long schemeId = entry.getKey();
             Long viewId = schemeViewMap.get(schemeId);
             List<TemplateEntityDto> shcemeEntityList = entry.getValue();
+            Map<Long, Set<Long>> templateOrgIds = schemeTemplateOrgIds.computeIfAbsent(schemeId, s -> new LinkedHashMap<>());
             List<String> msgs = new ArrayList<>(shcemeEntityList.size());
             Set<Member> memberSet = new LinkedHashSet<>();
             for (TemplateEntityDto templateEntityDto : shcemeEntityList) {
@@ -1451,7 +1452,7 @@ public class ReportProcessAggService {
                 throw new KDBizException(StringUtils.join(msgs, ','));
             }
         }
-        List<BaseRptProcessRequest> saveRptProcessRequestList = new ArrayList<>(16);
+        Map<Long, List<BaseRptProcessRequest>> schemeRequestMap = new LinkedHashMap<>();
         for (Map.Entry<Long, Triple<Long, Long, Long>> entry : assignPdvMap.entrySet()) {
             Long assignId = entry.getKey();
             Triple<Long, Long, Long> pdv = entry.getValue();
@@ -1465,14 +1466,16 @@ public class ReportProcessAggService {
                 BaseRptProcessRequest saveRptProcessRequest =
                         new BaseRptProcessRequest(modelId, viewId, pdv.getLeft(), pdv.getMiddle(), pdv.getRight(),
                                 templateEntityDtoList);
-                saveRptProcessRequestList.add(saveRptProcessRequest);
+                schemeRequestMap.computeIfAbsent(schemeId, s -> new ArrayList<>(16)).add(saveRptProcessRequest);
             }
         }
-        ReportProcessConfig config = new ReportProcessConfig();
-        config.setTemplateOrgIds(templateOrgIds);
-        // Progress is saved with config carrying templateOrgIds, so saveReportProcess uses these
-        // filtered org sets instead of each request's own map.
-        saveReportProcess(saveRptProcessRequestList, modelId, config);
+        // Progress is saved per scheme with config carrying that scheme's templateOrgIds, so
+        // saveReportProcess uses these filtered org sets instead of each request's own map.
+        for (Map.Entry<Long, List<BaseRptProcessRequest>> entry : schemeRequestMap.entrySet()) {
+            ReportProcessConfig config = new ReportProcessConfig();
+            config.setTemplateOrgIds(schemeTemplateOrgIds.get(entry.getKey()));
+            saveReportProcess(entry.getValue(), modelId, config);
+        }
     }
 
     /**
