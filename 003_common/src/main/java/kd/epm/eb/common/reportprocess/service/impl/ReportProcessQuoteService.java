@@ -148,8 +148,6 @@ public class ReportProcessQuoteService {
 
         Map<Long, Date> schemeAssignTimeMap = new HashMap<>(16);
         Map<Long, List<Long[]>> schemePdvMap = new HashMap<>(16);
-        //方案id-方案分配id
-        Map<Long, Long> schemeAssignMap = new HashMap<>(16);
         for (DynamicObject dynamicObject : schemeAssignQuery) {
             long schemeId = dynamicObject.getLong("scheme.id");
             long periodId = dynamicObject.getLong("year.id");
@@ -161,10 +159,9 @@ public class ReportProcessQuoteService {
             Long[] ids = {periodId, dataTypeId, versionId, schemeAssignId};
             listIDs.add(ids);
 
-            // When a scheme has several assignments, the last row read wins for the assignment id
-            // and time. schemePdvMap still keeps every period, data type and version combination.
-            schemeAssignMap.put(schemeId, schemeAssignId);
-            schemeAssignTimeMap.put(schemeId, dynamicObject.getDate("assigntime"));
+            // When a scheme has several assignments, each keeps its own id (ids[3]) and time.
+            // schemePdvMap keeps every period, data type and version combination.
+            schemeAssignTimeMap.put(schemeAssignId, dynamicObject.getDate("assigntime"));
         }
 
         Map<Long, List<TemplateEntityDto>> schemeTemplateEntityListMap = new HashMap<>(16);
@@ -217,9 +214,9 @@ public class ReportProcessQuoteService {
                         if (reportProcess != null) {
                             Set<ReportProcessQuote> sourceSet = result.computeIfAbsent(ProcessTypeEnum.REPORT, t -> new HashSet<>(16));
                             ReportProcessQuote reportProcessQuote = new ReportProcessQuote(ProcessTypeEnum.REPORT, reportProcess.getId(),
-                                    schemeId, schemeAssignMap.get(schemeId), schemeViewIdMap.get(schemeId));
+                                    schemeId, ids[3], schemeViewIdMap.get(schemeId));
                             reportProcessQuote.setReportOrTaskIdLong(schemeId);
-                            reportProcessQuote.setAssignTime(schemeAssignTimeMap.get(schemeId));
+                            reportProcessQuote.setAssignTime(schemeAssignTimeMap.get(ids[3]));
                             sourceSet.add(reportProcessQuote);
                         }
                     }
@@ -509,18 +506,20 @@ public class ReportProcessQuoteService {
 
             QFBuilder builder = new QFBuilder();
             builder.add("template", "in", templateEntityMap.keySet());
-            // templateEntityMap keeps one entity per template, the last row read. Org values come
-            // from that map, while the intersection below still uses every template_entity pair.
-            builder.add("org", "in", templateEntityMap.values());
-            // These conditions are added to filter, but the data set below is queried with
-            // builder, so task list year, data type and version do not narrow that query. Only
-            // template and org from templateEntityMap do.
+            // Org values come from every template_entity pair, and the intersection below uses
+            // every pair as well.
+            builder.add("org", "in", reportProcessTemEntStrSet.stream().map(s -> Long.valueOf(s.substring(s.indexOf('_') + 1))).collect(Collectors.toSet()));
+            // These conditions are added to filter, together with template and org from builder,
+            // and the data set below is queried with filter.
             filter.and(new QFilter("task.tasklist.year.id", "=", periodVersionDataTypeMap.get(SysDimensionEnum.BudgetPeriod.getNumber())));
             filter.and(new QFilter("task.tasklist.datatype.id", "=", periodVersionDataTypeMap.get(SysDimensionEnum.DataType.getNumber())));
             filter.and(new QFilter("task.tasklist.version.id", "=", periodVersionDataTypeMap.get(SysDimensionEnum.Version.getNumber())));
+            for (QFilter qf : builder.toArrays()) {
+                filter.and(qf);
+            }
             Set<String> existTemEntStrSet = new HashSet<>(reportProcessSize);
             DataSet ds = QueryServiceHelper.queryDataSet("queryTaskProcessByTemplateIds", "eb_taskprocess",
-                    "template,org", builder.toArrays(), null);
+                    "template,org", new QFilter[]{filter}, null);
             try (ds) {
                 while (ds != null && ds.hasNext()) {
                     Row row = ds.next();
