@@ -112,13 +112,14 @@ public class ReportProcessServiceImpl implements IReportProcessService {
     @Override
     public List<ReportProcess> getReportProcessList(Long modelId) {
         List<ReportProcess> result = new ArrayList<>(16);
-        DataSet dataSet = queryProcessByModel(modelId);
-        ObjectCache objectCache = new ObjectCache();
-        StringBuilder stringBuilder = new StringBuilder(100);
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            stringBuilder.setLength(0);
-            result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
+        try (DataSet dataSet = queryProcessByModel(modelId)) {
+            ObjectCache objectCache = new ObjectCache();
+            StringBuilder stringBuilder = new StringBuilder(100);
+            while (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                stringBuilder.setLength(0);
+                result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
+            }
         }
         return result;
     }
@@ -126,13 +127,14 @@ public class ReportProcessServiceImpl implements IReportProcessService {
     @Override
     public List<ReportProcess> getReportProcessList(Long modelId, Boolean excludeNotEditedBoolean) {
         List<ReportProcess> result = new ArrayList<>(16);
-        DataSet dataSet = queryProcessByModel(modelId, excludeNotEditedBoolean);
-        ObjectCache objectCache = new ObjectCache();
-        StringBuilder stringBuilder = new StringBuilder(100);
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            stringBuilder.setLength(0);
-            result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
+        try (DataSet dataSet = queryProcessByModel(modelId, excludeNotEditedBoolean)) {
+            ObjectCache objectCache = new ObjectCache();
+            StringBuilder stringBuilder = new StringBuilder(100);
+            while (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                stringBuilder.setLength(0);
+                result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
+            }
         }
         return result;
     }
@@ -203,13 +205,14 @@ public class ReportProcessServiceImpl implements IReportProcessService {
     }
 
     private void queryReportProcess(SqlBuilder sqlBuilder, List<ReportProcess> result) {
-        DataSet dataSet = DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sqlBuilder);
-        ObjectCache objectCache = new ObjectCache();
-        StringBuilder stringBuilder = new StringBuilder(100);
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            stringBuilder.setLength(0);
-            result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
+        try (DataSet dataSet = DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sqlBuilder)) {
+            ObjectCache objectCache = new ObjectCache();
+            StringBuilder stringBuilder = new StringBuilder(100);
+            while (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                stringBuilder.setLength(0);
+                result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
+            }
         }
     }
 
@@ -419,14 +422,15 @@ public class ReportProcessServiceImpl implements IReportProcessService {
                 "fstatus, fmodel, fcreater, fcreatedate,fmodifier,fmodifydate," +
                 "fsubmitentity, fsubmitdate, fsubmituser, fapprovebill from t_eb_reportprocess " +
                 "where fmodel = ? and fentity = ?";
-        DataSet dataSet = DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sql,
-                new Object[]{modelId, entityId});
-        ObjectCache objectCache = new ObjectCache();
-        StringBuilder stringBuilder = new StringBuilder(100);
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            stringBuilder.setLength(0);
-            result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
+        try (DataSet dataSet = DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sql,
+                new Object[]{modelId, entityId})) {
+            ObjectCache objectCache = new ObjectCache();
+            StringBuilder stringBuilder = new StringBuilder(100);
+            while (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                stringBuilder.setLength(0);
+                result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
+            }
         }
         return result;
     }
@@ -444,13 +448,14 @@ public class ReportProcessServiceImpl implements IReportProcessService {
                 " fapprovebill from t_eb_reportprocess where fmodel = ?", modelId);
         sqlBuilder.append(" and ");
         sqlBuilder.appendIn(" fentity ", entityIdSet.toArray());
-        DataSet dataSet = DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sqlBuilder);
-        ObjectCache objectCache = new ObjectCache();
-        StringBuilder stringBuilder = new StringBuilder(100);
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            stringBuilder.setLength(0);
-            result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
+        try (DataSet dataSet = DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sqlBuilder)) {
+            ObjectCache objectCache = new ObjectCache();
+            StringBuilder stringBuilder = new StringBuilder(100);
+            while (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                stringBuilder.setLength(0);
+                result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
+            }
         }
         return result;
     }
