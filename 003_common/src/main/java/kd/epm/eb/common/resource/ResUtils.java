@@ -7,6 +7,8 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.regex.Matcher;
+
 /**
  * 资源工具类
  */
@@ -34,10 +36,10 @@ public final class ResUtils {
             for (String lang : localeString.keySet()) {
                 String context = localeString.getItem(lang);
                 // Replacing from the highest index down keeps "%1" from consuming the start of
-                // "%10" and above. replaceFirst treats the value as a regex replacement, so "$" or
-                // "\" in a parameter can fail or be altered.
+                // "%10" and above. The value is quoted for replaceFirst, so "$" or "\" in a
+                // parameter is kept as written.
                 for (int i = params.length - 1; i >= 0; i--) {
-                    context = context.replaceFirst("%" + (i + 1), String.valueOf(params[i]));
+                    context = context.replaceFirst("%" + (i + 1), Matcher.quoteReplacement(String.valueOf(params[i])));
                 }
                 localeString.setItem(lang, context);
             }
