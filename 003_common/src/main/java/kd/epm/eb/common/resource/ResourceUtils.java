@@ -99,9 +99,9 @@ public class ResourceUtils {
             if (StringUtils.isEmpty(msg)) {
                 continue;
             }
-            // replaceAll treats the value as a regex replacement, so "$" or "\" in a name can
-            // throw or be altered; every "%1" is replaced.
-            names.put(entry.getKey(), msg.replaceAll("%1", entry.getValue()));
+            // The value is inserted literally (a null value as ""); every "%1" is replaced.
+            String value = entry.getValue() == null ? "" : entry.getValue();
+            names.put(entry.getKey(), msg.replace("%1", value));
         }
 
         return LocaleString.fromMap(names);
