@@ -125,6 +125,9 @@ public class GetAttributeRuleFunction extends RuleFunction {
         // An empty view map is passed, so the view comes only from allVals or from viewNumberMap.
         Long viewId = getDimensionViewId(allVals, dimNumber, Collections.emptyMap(), "allvals_view_number", modelId, viewNumberMap);
         Member member = dimension.getMember(viewId,memNumber);
+        if(member == null){
+            return Lists.newArrayList();
+        }
         MemberQuoteDao memberQuoteDao = new MemberQuoteDao(modelId, bizctrlrangeidLong, dimension.getId(), member.getId(), MemberQuoteResourceEnum.BizRule, ruleId);
         // Records which view the member was resolved in, so the quote can be tied to that view.
         RuleFunctionUtils.putMemberQuoteViewMap(member.getId(),viewId,memberQuoteDao);
