@@ -252,7 +252,7 @@ public class RuleFunctionUtils {
         if (CollectionUtils.isNotEmpty(hasViewDimSet) && StringUtils.isEmpty(ruleViewStr)) {
             throw new KDBizException(ResManager.loadResFormat("规则%1的视图数据需要升级，请在规则列表升级旧规则。", "RuleManageQueryOp_12", "epm-eb-formplugin", new Object[]{number}));
         }
-        Map<String, String> ruleViewMap = JsonUtils.readValue(ruleViewStr, Map.class);
+        Map<String, String> ruleViewMap = StringUtils.isEmpty(ruleViewStr) ? new HashMap<String, String>(0) : JsonUtils.readValue(ruleViewStr, Map.class);
         // Both input sets are changed in place. Only the dimensions the rule view map lacks are
         // left in them.
         scopeHasViewDimSet.removeAll(ruleViewMap.keySet());
