@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -527,11 +528,11 @@ public class ShrekOlapServiceHelper extends ShrekVerify {
             OlapCommand cmd = new OlapCommand(conn, commandInfo);
             cmd.executeBackup();
             // The backup command writes into genDataDir; only files ending in "backup" directly in
-            // that folder are listed, without recursion. The last entry in list order is returned,
-            // and an empty list makes files.get(-1) throw, which the catch below turns into a
+            // that folder are listed, without recursion. The most recently modified entry is returned,
+            // and an empty list makes Collections.max throw, which the catch below turns into a
             // KDBizException.
             List<File> files = (List<File>) FileUtils.listFiles(genDataDir, new String[]{"backup"}, false);
-            return files.get(files.size() - 1);
+            return Collections.max(files, Comparator.comparingLong(File::lastModified));
         } catch (Exception e) {
             String errMsg = ResManager.loadResFormat("备份CUBE: %1 到文件 %2 失败: %3。", "OlapServiceHelper_8", "epm-eb-common",
                     dataSetId, genDataDir.getAbsolutePath(), e.getMessage());
