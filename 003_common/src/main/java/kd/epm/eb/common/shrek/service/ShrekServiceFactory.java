@@ -496,7 +496,7 @@ public class ShrekServiceFactory {
                 try {
                     conn = ShrekOlapServiceHelper.getConnection(model, dataset);
                     conn.Open();
-                    altered.addAll(alterMember(conn, ShrekOlapUtils.getCubeNumber(dataset), dimensionNumber, memberNumbers,
+                    altered.addAll(alterMember(conn, model.isModelByEB() ? ShrekOlapUtils.getCubeNumber(model) : ShrekOlapUtils.getCubeNumber(dataset), dimensionNumber, memberNumbers,
                             kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(model.getId())));
                 } finally {
                     ShrekOlapUtils.close(conn);
@@ -549,7 +549,7 @@ public class ShrekServiceFactory {
                 try {
                     conn = ShrekOlapServiceHelper.getConnection(model, dataset);
                     conn.Open();
-                    String cubeNumber = ShrekOlapUtils.getCubeNumber(dataset);
+                    String cubeNumber = model.isModelByEB() ? ShrekOlapUtils.getCubeNumber(model) : ShrekOlapUtils.getCubeNumber(dataset);
                     Set<String> existing = getAllMembers(conn, cubeNumber, dimensionNumber, false);
                     Set<String> differ = new LinkedHashSet<>();
                     for (String number : memberNumbers) {
