@@ -257,8 +257,9 @@ public class AuthorOrgTreeNodeBuilder {
 			}else{
 				for(int i=0; i < list.size(); i++){
 					if(list.get(i).getInt("level") > dcs.getInt("level")){
-						list.remove(i);
+						list.clear();
 						list.add(dcs);
+						break;
 					}else if(list.get(i).getInt("level") == dcs.getInt("level")){
 						list.add(dcs);
 						break;
@@ -272,11 +273,10 @@ public class AuthorOrgTreeNodeBuilder {
 			//去除以该长编码开头的组织
 			dynamicObjects.removeIf(dcs1 -> 
 				dcs1.getString("longnumber").startsWith(longnumber));
-			// Recursion runs only when the collection is already empty, so that call finds no rows
-			// and adds nothing.
-			if(dynamicObjects.size()==0){
-				getMinDynamicObject(dynamicObjects, list1);
-			}
+		}
+		// Recursion runs on the rows that remain, so their top orgs are added as well.
+		if(dynamicObjects.size()!=0){
+			getMinDynamicObject(dynamicObjects, list1);
 		}
 		return list1;
 	}
