@@ -48,10 +48,10 @@ public class ClassUtil {
         if (parameter != null) {
             paramTypes = new Class[parameter.length];
             for (int i = 0; i < parameter.length; i++) {
-                // Types come from the runtime classes of the arguments, so a null argument throws
-                // a NullPointerException here, outside the try. An exact-type lookup also misses
+                // Types come from the runtime classes of the arguments, so a null argument gives
+                // a null type that matches no method. An exact-type lookup also misses
                 // methods declared with supertypes or primitive parameters.
-                paramTypes[i] = parameter[i].getClass();
+                paramTypes[i] = parameter[i] == null ? null : parameter[i].getClass();
             }
         }
 
