@@ -308,8 +308,8 @@ public final class CollectionUtils {
         final Map<K, Integer> map = new HashMap<>(keys.size());
         // Each value is the map size before the put, so it is the first-seen position among
         // distinct keys. Example: [a,b,a,c] gives a=0, b=1, c=2; a repeated key keeps its original
-        // index, because overwriting does not grow the map.
-        keys.forEach(k -> map.put(k, map.size()));
+        // index, because it is not put again and does not grow the map.
+        keys.forEach(k -> map.putIfAbsent(k, map.size()));
         return map;
     }
 
