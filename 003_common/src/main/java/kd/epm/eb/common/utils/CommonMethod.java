@@ -435,7 +435,7 @@ public interface CommonMethod {
                 // When the form was already marked new-EB but the model id resolves to 0, the mark
                 // is kept and the fields stay hidden; only a non-zero non-new model clears the
                 // mark and shows them again.
-                Long newModelId=args.getChangeSet()[0].getOldValue()==null?0L:modelId;
+                Long newModelId=modelId;
                 boolean preIsNewEbForm = isNewEbForm();
                 boolean nowIsNewEbForm=NewEbAppUtil.isNewEbModel(newModelId);
                 if (nowIsNewEbForm) {
@@ -608,12 +608,14 @@ public interface CommonMethod {
     }
 
     /**
-     * An empty map is never written, so removing the last key leaves the previous JSON in the
-     * cache and that entry still comes back on the next read.
+     * An empty map removes the cached entry, so removing the last key leaves nothing behind for
+     * the next read.
      */
     default void cacheDimViewIds(Map<String, Long> viewIdKeyMap) {
         if (notEmpty(viewIdKeyMap)) {
             getView().getPageCache().put("DimViewIdF7KeyMap", SerializationUtils.toJsonString(viewIdKeyMap));
+        } else {
+            getView().getPageCache().remove("DimViewIdF7KeyMap");
         }
     }
 
