@@ -57,15 +57,16 @@ public class DimensionViewServiceHelper {
         // Returns the ids of eb_viewmember rows, not view ids, for members in memberIds. The list
         // is empty when nothing matches.
         List<Long> viewIds = new ArrayList<>(16);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryViewIdsByMemberId",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryViewIdsByMemberId",
                 "eb_viewmember",
                 "id",
                 new QFilter[]{new QFilter("memberid", "in", memberIds)},
-                "");
+                "")) {
 
-        if (!dataSet.isEmpty()) {
-            for (Row row : dataSet) {
-                viewIds.add(row.getLong("id"));
+            if (!dataSet.isEmpty()) {
+                for (Row row : dataSet) {
+                    viewIds.add(row.getLong("id"));
+                }
             }
         }
         return viewIds;
@@ -77,15 +78,16 @@ public class DimensionViewServiceHelper {
     public List<Long> queryViewIdsByMemberId(Long... memberIds) {
         // Same query as the List overload, taking the member ids as varargs.
         List<Long> viewIds = new ArrayList<>(16);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryViewIdsByMemberId",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryViewIdsByMemberId",
                 "eb_viewmember",
                 "id",
                 new QFilter[]{new QFilter("memberid", "in", memberIds)},
-                "");
+                "")) {
 
-        if (!dataSet.isEmpty()) {
-            for (Row row : dataSet) {
-                viewIds.add(row.getLong("id"));
+            if (!dataSet.isEmpty()) {
+                for (Row row : dataSet) {
+                    viewIds.add(row.getLong("id"));
+                }
             }
         }
         return viewIds;
@@ -108,16 +110,17 @@ public class DimensionViewServiceHelper {
         qFilter2.and(new QFilter("defaultview", "!=", 0L));
         QFilter qFilter3 = new QFilter("type", "=", "1");
 
-        DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryViewGroupIdByDimIds",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryViewGroupIdByDimIds",
                 "eb_dimensionview_group",
                 "id,dimension",
                 new QFilter[]{qFilter, qFilter1, qFilter2, qFilter3},
-                "");
+                "")) {
 
-        if (!dataSet.isEmpty()) {
-            for (Row row : dataSet) {
-                // If one dimension has several matching groups, the last row read wins.
-                ids.put(row.getLong("dimension"), row.getLong("id"));
+            if (!dataSet.isEmpty()) {
+                for (Row row : dataSet) {
+                    // If one dimension has several matching groups, the last row read wins.
+                    ids.put(row.getLong("dimension"), row.getLong("id"));
+                }
             }
         }
         // Every requested dimension ends up as a key. Dimensions with no matching group map to 0L,
@@ -209,14 +212,15 @@ public class DimensionViewServiceHelper {
         Map<String, String> map = new HashMap<>();
         QFilter filter_model = new QFilter("model", "=", bgmodel);
         QFilter filter_formulview = new QFilter("entryentity_formul.formulview", "=", viewId);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryFormula", "epm_changetypemembertree",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryFormula", "epm_changetypemembertree",
                 "id,entryentity_formul.formulaname",
-                new QFilter[]{filter_model,filter_formulview}, "");
-        // Keys are change-type member ids as strings. Rows with an empty formula name are dropped,
-        // and a later row for the same id overwrites an earlier one.
-        for (Row row : dataSet) {
-            if (StringUtils.isNotEmpty(row.getString("entryentity_formul.formulaname"))) {
-                map.put(row.getString("id"), row.getString("entryentity_formul.formulaname"));
+                new QFilter[]{filter_model,filter_formulview}, "")) {
+            // Keys are change-type member ids as strings. Rows with an empty formula name are dropped,
+            // and a later row for the same id overwrites an earlier one.
+            for (Row row : dataSet) {
+                if (StringUtils.isNotEmpty(row.getString("entryentity_formul.formulaname"))) {
+                    map.put(row.getString("id"), row.getString("entryentity_formul.formulaname"));
+                }
             }
         }
         return map;
@@ -321,7 +325,7 @@ public class DimensionViewServiceHelper {
                     viewIds.put(k, v);
                 }
             } else {
-                if (k.contains("_") && k.endsWith(partition)) {
+                if (k.contains("_") && k.endsWith("_" + partition)) {
                     // The part before the first "_" becomes the key. For "Entity_A" that is
                     // "Entity".
                     viewIds.put(k.substring(0, k.indexOf("_")), v);
