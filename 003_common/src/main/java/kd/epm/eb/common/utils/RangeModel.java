@@ -171,8 +171,8 @@ public final class RangeModel {
      */
     public String getLeft_UpOne(final int rowOffset, final int colOffset){
         if(x_start ==x_end && y_start == y_end)
-            return ExcelUtils.xy2Pos(x_start-rowOffset, y_start-colOffset);
-        return ExcelUtils.xy2Pos(x_start-rowOffset, y_start-colOffset) +":" + ExcelUtils.xy2Pos(x_end-rowOffset, y_end-colOffset);
+            return ExcelUtils.xy2Pos(x_start-colOffset, y_start-rowOffset);
+        return ExcelUtils.xy2Pos(x_start-colOffset, y_start-rowOffset) +":" + ExcelUtils.xy2Pos(x_end-colOffset, y_end-rowOffset);
     }
 
     /**
