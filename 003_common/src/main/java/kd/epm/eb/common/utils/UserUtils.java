@@ -134,9 +134,8 @@ public class UserUtils {
 			DynamicObject userGroup = BusinessDataServiceHelper.loadSingleFromCache(userId,
 					"bos_usergroup", "id,number,name");
 			if (userGroup != null) {
-				// The group record is also built with the last flag false, while
-				// getAllUserGroupInfos builds groups with true.
-				return new UserInfo(userId, userGroup.getString("number"), userGroup.getString("name"),false);
+				// The group record is built with the last flag true, as getAllUserGroupInfos does.
+				return new UserInfo(userId, userGroup.getString("number"), userGroup.getString("name"),true);
 			}
 		}
 		return userInfo;
@@ -194,7 +193,7 @@ public class UserUtils {
 					"id,number,name", builder.toArray());
 			// Numbers are map keys, so rows that share a number keep only the last one read.
 			for(DynamicObject userObj : userObjs){
-				result.put(userObj.getString("number"),new UserInfo(userObj.getLong("id"), userObj.getString("number"), userObj.getString("name"),false));
+				result.put(userObj.getString("number"),new UserInfo(userObj.getLong("id"), userObj.getString("number"), userObj.getString("name"),isUserGroup));
 			}
 		}
 		return result;
