@@ -414,15 +414,15 @@ public class AdjustServiceHelper {
                     Member member = iModelCacheHelper.getMember(key, dimViewId, memberId);
                     ids.addAll(loadAllChildMemberIds(member));
                 }
-                // An empty id list or a member outside the range ends the whole check. The
-                // remaining schemes are not examined.
+                // An empty id list or a member outside the range ends the check of this scheme.
+                // The remaining schemes are still examined.
                 if (CollectionUtils.isEmpty(ids)) {
-                    return;
+                    break;
                 }
                 if (ids.contains(pageMember.getId())) {
                     ++count;
                 } else {
-                    return;
+                    break;
                 }
             }
             // Only a full match on every non-leaf dimension blocks the adjustment.
