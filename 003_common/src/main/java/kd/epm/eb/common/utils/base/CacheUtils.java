@@ -18,6 +18,9 @@ public class CacheUtils {
         if (StringUtils.isBlank(valueString)) {
             return null;
         }
+        if (RuleBatchPlanPojo.class.equals(clazz)) {
+            return ObjectSerialUtil.deSerializedBytes(valueString);
+        }
         return JsonUtils.readValue(valueString, clazz);
     }
 
@@ -25,6 +28,9 @@ public class CacheUtils {
         String valueString = pageCache.get(keyString);
         if (StringUtils.isBlank(valueString)) {
             return null;
+        }
+        if (RuleBatchPlanPojo.class.equals(typeReference.getType())) {
+            return ObjectSerialUtil.deSerializedBytes(valueString);
         }
         return JsonUtils.readValue(valueString, typeReference);
     }
