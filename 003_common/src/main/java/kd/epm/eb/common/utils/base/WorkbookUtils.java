@@ -250,8 +250,8 @@ public class WorkbookUtils {
             for (int i = cellRangePojo.getFirstRowInteger(); i <= cellRangePojo.getLastRowInteger(); i++) {
                 XSSFRow xssfRow = xssfSheet.getRow(i);
                 for (int j = cellRangePojo.getFirstColInteger(); j <= cellRangePojo.getLastColInteger(); j++) {
-                    XSSFCellStyle xssfCellStyle = xssfRow.getCell(j).getCellStyle();
-                    if (xssfCellStyle == null) {
+                    XSSFCellStyle xssfCellStyle = xssfRow.getCell(j, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).getCellStyle();
+                    if (xssfCellStyle == null || xssfCellStyle.getIndex() == 0) {
                         xssfCellStyle = xssfWorkbook.createCellStyle();
                         xssfRow.getCell(j).setCellStyle(xssfCellStyle);
                     }
