@@ -54,6 +54,11 @@ public class ZipFileUtil {
                 if (!file.toPath().toAbsolutePath().normalize().startsWith(targetDir)) {
                     throw new IOException("Bad zip entry: " + zipEntry.getName());
                 }
+                if (zipEntry.isDirectory()) {
+                    Files.createDirectories(file.toPath());
+                    continue;
+                }
+                Files.createDirectories(file.toPath().toAbsolutePath().getParent());
                 try (OutputStream fos = Files.newOutputStream(file.toPath())) {
                     IOUtils.copy(zis, fos);
                 }
