@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
@@ -72,17 +73,7 @@ public class MemberPermImportTaskTest {
 		String url;
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			Sheet sheet = workbook.createSheet("perm");
-			row(sheet, 0, "model", "PM01");
-			row(sheet, 1, "bizmodel", "");
-			row(sheet, 2, "dimension", "Entity");
-			row(sheet, 3, "");
-			String[] titles = new String[11];
-			for (Column column : table.getColumns().values()) {
-				if (column.isRefFile()) {
-					titles[column.getExcelColIndex()] = column.getTitle();
-				}
-			}
-			row(sheet, 4, titles);
+			header(sheet, table);
 			row(sheet, 5, "用户", "pu01", "pu01", "Entity", "Entity", "PE01", "PE01", "", "Y", "", "");
 			row(sheet, 6, "用户", "pu01", "pu01", "Entity", "Entity", "PE02", "PE02", "", "", "Y", "");
 			workbook.write(out);
@@ -135,6 +126,37 @@ public class MemberPermImportTaskTest {
 			}
 		}
 		assertTrue(exported.stream().anyMatch(line -> line.contains("pu01|") && line.contains("PE01|") && line.contains("Y|N|")), exported.toString());
+
+		// a file whose texts are inline strings, as a streaming workbook writes them, is read the same way
+		try (SXSSFWorkbook workbook = new SXSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			Sheet sheet = workbook.createSheet("perm");
+			header(sheet, table);
+			row(sheet, 5, "用户", "pu01", "pu01", "Entity", "Entity", "PE02", "PE02", "", "Y", "", "");
+			workbook.write(out);
+			url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("perm2.xlsx",
+					new ByteArrayInputStream(out.toByteArray()), 3600);
+		}
+		context.setFileUrls(Collections.singletonList(new SimpleObject(0L, "perm2.xlsx", url)));
+		params.put("context", PermImpExpUtil.serializeContext(context));
+		new MemberPermImportTask().execute(RequestContext.get(), params);
+		record = MembPermRecordUtil.readMainRecordByModel(MODEL_ID, PermGroupEnum.DATA).values().iterator().next();
+		assertTrue(record.getAllDetailRecords().values().stream().anyMatch(d -> d[0].getMemberId().equals(960013L)
+				&& DimMembPermType.READ.hasPerm(d[0].getPermVal())), record.getAllDetailRecords().toString());
+	}
+
+	/** The model, business model and dimension rows, a blank row, then the column titles. */
+	private static void header(Sheet sheet, Table table) {
+		row(sheet, 0, "model", "PM01");
+		row(sheet, 1, "bizmodel", "");
+		row(sheet, 2, "dimension", "Entity");
+		row(sheet, 3, "");
+		String[] titles = new String[11];
+		for (Column column : table.getColumns().values()) {
+			if (column.isRefFile()) {
+				titles[column.getExcelColIndex()] = column.getTitle();
+			}
+		}
+		row(sheet, 4, titles);
 	}
 
 	private static void row(Sheet sheet, int index, String... values) {

@@ -169,6 +169,7 @@ public class BgWorkBook implements AutoCloseable {
         public void startElement(String uri, String localName, String qName, Attributes attributes) {
             switch (qName) {
                 case "v":
+                case "t":
                     beginValue(attributes);
                     break;
                 case "c":
