@@ -48,6 +48,8 @@ public class POIUtils {
 
     private static final Log log = LogFactory.getLog(POIUtils.class);
 
+    private final Map<Workbook, Map<CellStyle, CellStyle>> cloneStyles = Maps.newHashMap();
+
     public static POIUtils get() {
         return new POIUtils();
     }
@@ -209,15 +211,25 @@ public class POIUtils {
                 cloneCell.setCellValue(cell.getNumericCellValue());
             }
         } else if (cellType == CellType.FORMULA) {
-            // The formula text is written as a plain string value, not as a formula, so the copy
-            // shows the expression and not its result. Boolean and error cells get no value.
-            cloneCell.setCellValue(cell.getCellFormula());
+            // The formula is copied as a formula, so the copy computes its own result.
+            cloneCell.setCellFormula(cell.getCellFormula());
+        } else if (cellType == CellType.BOOLEAN) {
+            cloneCell.setCellValue(cell.getBooleanCellValue());
+        } else if (cellType == CellType.ERROR) {
+            cloneCell.setCellErrorValue(cell.getErrorCellValue());
         }
 
         if (cellConfig.COPY_Style) {
-            // Properties are copied onto the clone cell's existing style, not onto a new one.
+            // Properties are copied onto a new style, made once per source style and target book.
             // Fonts are not copied.
-            this.copyCellStyle(cell.getCellStyle(), cloneCell.getCellStyle());
+            Workbook cloneBook = cloneCell.getSheet().getWorkbook();
+            CellStyle cloneStyle = cloneStyles.computeIfAbsent(cloneBook, k -> Maps.newHashMap())
+                    .computeIfAbsent(cell.getCellStyle(), style -> {
+                        CellStyle newStyle = cloneBook.createCellStyle();
+                        this.copyCellStyle(style, newStyle);
+                        return newStyle;
+                    });
+            cloneCell.setCellStyle(cloneStyle);
         }
     }
 
