@@ -144,12 +144,14 @@ public final class ObjectUtils {
         return ObjectValueToMap.isCollection(bill, first) ? first : null;
     }
 
-    /** A new bill of the same type with the head values; entries are filled by the caller. */
+    /** A new bill of the same type with the head values and the rows of its entries. */
     private static DynamicObject copyHead(DynamicObject bill) {
         DynamicObject copy = new DynamicObject(bill.getDynamicObjectType());
         for (String name : bill.valueNames()) {
             if (!ObjectValueToMap.isCollection(bill, name)) {
                 copy.set(name, bill.get(name));
+            } else {
+                copy.getDynamicObjectCollection(name).addAll(bill.getDynamicObjectCollection(name));
             }
         }
         return copy;
