@@ -170,10 +170,13 @@ public class BgTaskPackServiceHelper {
         Long userId = UserUtils.getUserId();
 
         // Each queried row is one task and template entry pair, so one process row is built per
-        // entry and org unit.
+        // entry kept in the template map and org unit.
         for (DynamicObject task : tasks) {
             long taskId = task.getLong("id");
             long templateId = task.getLong("entryentity.templateid");
+            Set<Long> allowedTemplates = templateMap.get(taskId);
+            if (allowedTemplates == null || !allowedTemplates.contains(templateId))
+                continue;
             int seq = task.getInt("entryentity.seq");
             for (DynamicObject orgUnit : orgUnitMap.values()) {
                 long orgId = orgUnit.getLong("id");
