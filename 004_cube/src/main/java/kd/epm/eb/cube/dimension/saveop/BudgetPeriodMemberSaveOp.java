@@ -12,9 +12,10 @@ public class BudgetPeriodMemberSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        // Only the first entity in the operation is updated.
-        DynamicObject dyTree = e.getDataEntities()[0];
-        dyTree.set("longnumber",dyTree.get("parent.longnumber")+"!"+dyTree.get("number"));
+        // Each entity in the operation is updated.
+        for (DynamicObject dyTree : e.getDataEntities()) {
+            dyTree.set("longnumber",dyTree.get("parent.longnumber")+"!"+dyTree.get("number"));
+        }
     }
 
 }
