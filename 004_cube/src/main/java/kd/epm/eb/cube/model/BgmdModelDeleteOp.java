@@ -3,8 +3,10 @@ package kd.epm.eb.cube.model;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -49,7 +51,7 @@ import org.apache.commons.collections4.CollectionUtils;
  */
 public class BgmdModelDeleteOp extends AbstractOperationServicePlugIn {
 
-    private List<Dataset> datasets;
+    private final Map<Long, List<Dataset>> modelDatasets = new HashMap<>();
     private int total;
     private Boolean hasMainSub = false;
 
@@ -180,11 +182,12 @@ public class BgmdModelDeleteOp extends AbstractOperationServicePlugIn {
             return;
         }
 
-        DynamicObject dataEntity = e.getDataEntities()[0];
-        // Datasets are loaded only from the first entity, and only for report types "7" and "6",
+        // Datasets are loaded per entity, only for report types "7" and "6",
         // before the model rows are removed; they are later used to drop the cube.
-        if ("7".equals(dataEntity.getString("reporttype"))||"6".equals(dataEntity.getString("reporttype"))) {
-            datasets = Dataset.of(DataSetServiceHelper.loadDatasets(dataEntity.getLong("id")));
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            if ("7".equals(dataEntity.getString("reporttype"))||"6".equals(dataEntity.getString("reporttype"))) {
+                modelDatasets.put(dataEntity.getLong("id"), Dataset.of(DataSetServiceHelper.loadDatasets(dataEntity.getLong("id"))));
+            }
         }
     }
 
@@ -199,7 +202,7 @@ public class BgmdModelDeleteOp extends AbstractOperationServicePlugIn {
                 // other models drop the datasets loaded before the transaction.
                 ShrekOlapServiceHelper.dropCube(modelObj, Collections.singletonList(new Dataset(model.getLong("id"), model.getString("shownumber"))));
             } else if (ShrekOlapServiceHelper.needDMLOlap(model)) {
-                ShrekOlapServiceHelper.dropCube(modelObj, datasets);
+                ShrekOlapServiceHelper.dropCube(modelObj, modelDatasets.get(model.getLong("id")));
             }
 
             // Permissions are removed after the transaction, so a failure here does not roll back
