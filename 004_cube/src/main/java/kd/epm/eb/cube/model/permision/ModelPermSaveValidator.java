@@ -25,18 +25,18 @@ public class ModelPermSaveValidator extends AbstractValidator {
                 //预算体系不允许为空，请选择填写
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("预算体系不允许为空，请选择填写。"
                         , "ModelPermSaveValidator_0", "epm-eb-cube"));
-                // This return ends validation for the whole batch, so entities after the first
-                // failing one are never checked.
-                return;
+                // Move on to the next entity, so entities after the first
+                // failing one are still checked.
+                continue;
             }
             DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("modelpermentry");
             if(entry == null || entry.size() == 0){
                 // 预算体系不允许没有管理员，请指定一个管理员。
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("预算体系不允许没有管理员，请指定一个管理员。"
                         , "ModelPermSaveValidator_1", "epm-eb-cube"));
-                // Same as above: an empty entry list also ends the loop for any remaining
+                // Same as above: an empty entry list moves on to any remaining
                 // entities.
-                return;
+                continue;
             }
 
         }
