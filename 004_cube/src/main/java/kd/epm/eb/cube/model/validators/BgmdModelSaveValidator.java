@@ -29,29 +29,29 @@ public class BgmdModelSaveValidator extends AbstractValidator {
 			 String beginyearofmonth= entity.getString("beginyearofmonth");  
 			 String beginperiod=      entity.getString("beginperiod"); 
 			  
-			 // Each failed check adds one message and returns, so later checks never run and no
-			 // further messages are added.
+			 // Each failed check adds one message and moves on to the next entity, so later checks
+			 // never run and no further messages are added for it.
 			 if (number == null || StringUtils.isEmpty(number.trim())) {
 				addErrorMessage(dataEntity,ResManager.loadKDString("编码不能为空。", "BgmdModelSaveValidator_0", "epm-eb-cube", new Object[0]));
 				
-				return;
+				continue;
 			}
 			if (name == null || StringUtils.isEmpty(name.trim())) {
 				addErrorMessage(dataEntity,ResManager.loadKDString("名称不能为空。", "BgmdModelSaveValidator_1", "epm-eb-cube", new Object[0]));
-				return;
+				continue;
 			}
 			if (StringUtils.isEmpty(startfy.trim())) {
 				addErrorMessage(dataEntity,ResManager.loadKDString("起始财年不允许为空。", "BgmdModelSaveValidator_2", "epm-eb-cube", new Object[0]));
-				return;
+				continue;
 			}
 			if (StringUtils.isEmpty(presetyear.trim())) {
 				addErrorMessage(dataEntity,ResManager.loadKDString("预置年数不能为空。", "BgmdModelSaveValidator_3", "epm-eb-cube", new Object[0]));
-				return;
+				continue;
 			}
 			// Both month fields share one message: either one empty fails the entity.
 			if (StringUtils.isEmpty(beginyearofmonth.trim()) || StringUtils.isEmpty(beginperiod.trim())) {
 				addErrorMessage(dataEntity,ResManager.loadKDString("财年的第一月不能为空。", "BgmdModelSaveValidator_4", "epm-eb-cube", new Object[0]));
-				return;
+				continue;
 			}
 			
 			// The data source is required only when Shrek is enabled; otherwise this step is
@@ -60,7 +60,7 @@ public class BgmdModelSaveValidator extends AbstractValidator {
 				if( entity.get("datasource")== null)
 				{
 					addErrorMessage(dataEntity,ResManager.loadKDString("数据源不能为空。", "BgmdModelSaveValidator_5", "epm-eb-cube", new Object[0]));
-					return;
+					continue;
 				}
 			}
 			
@@ -73,7 +73,7 @@ public class BgmdModelSaveValidator extends AbstractValidator {
 			// underscore, such as "a-b", fails.
 			if (!matcher.matches()) {
 				addErrorMessage(dataEntity,ResManager.loadKDString("编码只能使用数字、字母和下划线。", "BgmdModelSaveValidator_6", "epm-eb-cube", new Object[0]));
-				return;
+				continue;
 			}
 			
 			 // Any existing epm_model with the same shownumber blocks the save, so the data being
@@ -81,7 +81,7 @@ public class BgmdModelSaveValidator extends AbstractValidator {
 			 QFilter filter = new QFilter("shownumber","=",number);
 			 if (QueryServiceHelper.exists("epm_model", new  QFilter[] {filter})) {
 				 addErrorMessage(dataEntity,ResManager.loadKDString("存在相同的编码。", "BgmdModelSaveValidator_7", "epm-eb-cube", new Object[0]));
-				 return;
+				 continue;
 			 }
 			 // A non-empty result is treated as the error text itself. The model name is set as
 			 // the bill number so the message is tied to this model.
@@ -94,13 +94,13 @@ public class BgmdModelSaveValidator extends AbstractValidator {
                    }
                }
         		 addErrorMessage(dataEntity, checkStr);  
-             return ;
+             continue ;
    		   }
 				// Runs last, so the data source's online status is only checked once every local
 				// check and the duplicate lookups have passed.
 				if(OlapServiceHelper.checkIsOnline(entity.getLong("datasource.id")) == false) {
 					addErrorMessage(dataEntity,  ResManager.loadKDString("数据源链接不可用。", "BgmdModelSaveValidator_9", "epm-eb-cube", new Object[0]));
-					return ;
+					continue ;
 				}
 			 
 		}
