@@ -62,16 +62,16 @@ public class BudgetPeriodMemberEdit extends DimensionMemberBaseEdit  {
         if ("save".equals(operateKey)) {
             // 参数设置中的非财年模式控制开关关闭时，提示不允许修改
             boolean periodUserDefine = MemberParamsUtils.isPeriodUserDefine(this.getModelId());
-            // This only shows a tip and returns without args.setCancel, so the save is not
-            // cancelled by this branch.
+            Date newEndDate = (Date) this.getModel().getValue("enddate");
+            Date oldEndDate = this.getOldEndDate();
+            // This shows a tip and cancels the save when the end date was changed.
             if(!periodUserDefine) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "基础设置-参数配置-预算体系中的维度管理中'启用非财年模式控制'开关已关闭，不允许修改。",
                         "BudgetPeriodStartDateModify_5", "epm-eb-formplugin"));
+                args.setCancel(oldEndDate != null && (newEndDate == null || newEndDate.compareTo(oldEndDate) != 0));
                 return;
             }
-            Date newEndDate = (Date) this.getModel().getValue("enddate");
-            Date oldEndDate = this.getOldEndDate();
             // A null old date, meaning nothing was cached on load, skips the range check and the
             // derived expiry fields. The save then goes ahead with the date as entered.
             if(oldEndDate != null && newEndDate.compareTo(oldEndDate) != 0) {
@@ -110,8 +110,8 @@ public class BudgetPeriodMemberEdit extends DimensionMemberBaseEdit  {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         // 校验通过
-        boolean isSuccess = e.getOperationResult().getValidateResult().isSuccess();
-        // Neighbouring periods are changed only after a save that passed validation.
+        boolean isSuccess = e.getOperationResult().isSuccess();
+        // Neighbouring periods are changed only after a save that succeeded.
         if (!isSuccess) {
             return;
         }
