@@ -141,7 +141,8 @@ public class DataTypeMemberEdit extends DimensionMemberBaseEdit implements Click
         super.afterDoOperation(e);
         boolean issuccess = false;
         if(e.getOperationResult() != null) {
-            issuccess = e.getOperationResult().getValidateResult().isSuccess();
+            List<Object> successPkIds = e.getOperationResult().getSuccessPkIds();
+            issuccess = e.getOperationResult().isSuccess() && successPkIds != null && !successPkIds.isEmpty();
         }
         // 保存操作
         if (e.getSource() instanceof Save && issuccess ) {
