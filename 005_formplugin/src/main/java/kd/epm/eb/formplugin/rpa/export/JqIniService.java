@@ -328,9 +328,9 @@ public class JqIniService {
                                 if (cellPoint.x >= floatMemColStart && cellPoint.x <= floatMemColEnd) {
                                     if (sheet != null) {
                                         // getRow returns null for a row that does not exist in the
-                                        // sheet, and this line does not check for it.
+                                        // sheet, in which case no cell is read.
                                         Row row = sheet.getRow(rowIndex);
-                                        Cell cell = row.getCell(cellPoint.x);
+                                        Cell cell = row == null ? null : row.getCell(cellPoint.x);
                                         if (cell != null) {
                                             // 当前版面的列标
                                             floatMemValues.add(cell.getStringCellValue());
