@@ -363,6 +363,9 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
             DynamicObjectCollection supervisorObjs = dynamicObject.getDynamicObjectCollection("supervisors");
             supervisorObjs.clear();
             String supervisorStr = fileImportUtils.getCellStringValue(fileImportUtils.getCell(row, 4));
+            if (updateSupervisorDecomposeOrgNums.contains(entityNumber)) {
+                orgSupervisorMap.computeIfAbsent(orgId, e -> new HashSet<>(16));
+            }
             if (StringUtils.isNotEmpty(supervisorStr)) {
                 String[] strings = supervisorStr.split(",");
                 for (String s : strings) {
