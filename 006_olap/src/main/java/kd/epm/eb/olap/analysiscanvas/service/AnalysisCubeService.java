@@ -185,9 +185,12 @@ public class AnalysisCubeService {
                 notExistsDSIds.add(ds.getId());
                 return;
             }
-            // This calls createAnalysisDataSet directly, so the cached entry for this key is not
-            // replaced. It also uses the passed boxId for every dataset on the canvas.
-            createAnalysisDataSet(canvasId, boxId, datasetId);
+            // Only the saved box's datasets are synced, and the cached entry for the key is
+            // replaced with the synced record.
+            if (ds.getBoxId() != boxId) {
+                return;
+            }
+            analysisDsCache.put(getCacheKey(canvasId, boxId, datasetId), createAnalysisDataSet(canvasId, boxId, datasetId));
         });
         if (CollectionUtils.isNotEmpty(notExistsDSIds)) {
             // Relation rows are deleted only after the loop, and only when some dataset was found
