@@ -280,10 +280,6 @@ public class RuleService {
                                         obj.getNumber(), StringUtils.join(_hasViewDimSet, ",")));
                     }
                 }
-                // The view map on the shared context is replaced here for each rule. Within one
-                // worker, later calls that read it see this rule's views.
-                _bizCtx.setViewMap(RuleFunctionUtils.getRuleViewMapByViewNumber(modelCache, obj.getRuleView(),
-                        scopeHasViewDimSet, obj.getNumber(), hasViewDimSet));
                 List<RuleRightItemDto> ruleRightItemDtos = _bizCtx.getRightMemberObjs().get(obj.getId());
                 if (ruleRightItemDtos == null) {
                     ruleRightItemDtos = Collections.emptyList();
@@ -297,9 +293,15 @@ public class RuleService {
                 obj.setDimRefProp(dimRefProp);
                 Map<String, Set<String>> calcRefMember = Maps.newHashMapWithExpectedSize(1);
                 obj.setCalcRefMember(calcRefMember);
-                setFunctionMemberToRightMember(leftMemberScope, ruleRightItemDtos, _bizCtx, ruleDtoFunctions,
-                        dimRefProp,
-                        calcRefMember);
+                // The view map on the shared context is replaced here for each rule. The context is
+                // held while it is set and read, so the functions resolve with this rule's views.
+                synchronized (_bizCtx) {
+                    _bizCtx.setViewMap(RuleFunctionUtils.getRuleViewMapByViewNumber(modelCache, obj.getRuleView(),
+                            scopeHasViewDimSet, obj.getNumber(), hasViewDimSet));
+                    setFunctionMemberToRightMember(leftMemberScope, ruleRightItemDtos, _bizCtx, ruleDtoFunctions,
+                            dimRefProp,
+                            calcRefMember);
+                }
                 // A rule with no right-side items still keeps its left members and functions. All
                 // right-side maps are set to empty, immutable values.
                 if (ruleRightItemDtos.isEmpty()) {
