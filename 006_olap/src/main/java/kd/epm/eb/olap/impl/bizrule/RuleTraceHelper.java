@@ -190,9 +190,11 @@ public class RuleTraceHelper {
             scopeMap.forEach((dim, memSet) -> {
                if (CollectionUtils.isNotEmpty(memSet) && ruleDimMap.containsKey(dim)) {
                   // Adds the predecessor's left members for any dimension its right side uses. If
-                  // that rule has no left members on the dimension, addAll receives null and
-                  // throws.
-                  extMap.computeIfAbsent(dim, k -> new HashSet<>(16)).addAll(r.getLeftMembers().get(dim));
+                  // that rule has no left members on the dimension, nothing is added for it.
+                  Set<String> leftMemSet = r.getLeftMembers().get(dim);
+                  if (CollectionUtils.isNotEmpty(leftMemSet)) {
+                     extMap.computeIfAbsent(dim, k -> new HashSet<>(16)).addAll(leftMemSet);
+                  }
                }
             });
          });
