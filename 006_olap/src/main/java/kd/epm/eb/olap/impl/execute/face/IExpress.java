@@ -249,11 +249,11 @@ public interface IExpress {
         funVirMemNum = member + "._fvm";
         // 超过50个字符 随机数 + 50个字符的方式进行处理
         if (funVirMemNum.length() > 50) {
-            int digital = funVirMemNum.length() - 50;
+            int digital = Math.min(funVirMemNum.length() - 50, 50 - "._fvm".length());
             // 只获取对应的几位数
             String randomNum = getRandomNum(digital);
             // 超长需要去除对应的个数
-            member = member.substring(0, 50 - digital * 2);
+            member = member.substring(0, 50 - "._fvm".length() - digital);
             funVirMemNum = member + randomNum + "._fvm";
         }
 
