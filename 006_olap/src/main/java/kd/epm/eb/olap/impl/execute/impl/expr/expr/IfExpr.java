@@ -431,7 +431,11 @@ public class IfExpr implements IExpress {
 
     @Override
     public FunReturnType getReturnType() {
-        // Unlike the env overload, this assumes both outputs are non-null.
+        // As in the env overload, a missing output defers to the other one, and no outputs give Numeric.
+        if(this.left == null || this.right == null) {
+            IExpress express = this.left == null ? this.right : this.left;
+            return express == null ? FunReturnType.Numeric : express.getReturnType();
+        }
         FunReturnType returnType = this.left.getReturnType();
         if(FunReturnType.Word == returnType) {
             return this.right.getReturnType();
