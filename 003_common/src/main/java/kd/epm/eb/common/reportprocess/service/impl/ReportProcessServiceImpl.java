@@ -112,30 +112,14 @@ public class ReportProcessServiceImpl implements IReportProcessService {
     @Override
     public List<ReportProcess> getReportProcessList(Long modelId) {
         List<ReportProcess> result = new ArrayList<>(16);
-        try (DataSet dataSet = queryProcessByModel(modelId)) {
-            ObjectCache objectCache = new ObjectCache();
-            StringBuilder stringBuilder = new StringBuilder(100);
-            while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                stringBuilder.setLength(0);
-                result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
-            }
-        }
+        readReportProcess(queryProcessByModel(modelId), result);
         return result;
     }
 
     @Override
     public List<ReportProcess> getReportProcessList(Long modelId, Boolean excludeNotEditedBoolean) {
         List<ReportProcess> result = new ArrayList<>(16);
-        try (DataSet dataSet = queryProcessByModel(modelId, excludeNotEditedBoolean)) {
-            ObjectCache objectCache = new ObjectCache();
-            StringBuilder stringBuilder = new StringBuilder(100);
-            while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                stringBuilder.setLength(0);
-                result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
-            }
-        }
+        readReportProcess(queryProcessByModel(modelId, excludeNotEditedBoolean), result);
         return result;
     }
 
@@ -205,11 +189,16 @@ public class ReportProcessServiceImpl implements IReportProcessService {
     }
 
     private void queryReportProcess(SqlBuilder sqlBuilder, List<ReportProcess> result) {
-        try (DataSet dataSet = DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sqlBuilder)) {
+        readReportProcess(DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sqlBuilder), result);
+    }
+
+    /** Adds a process for each row of the data set, then closes it. */
+    private static void readReportProcess(DataSet dataSet, List<ReportProcess> result) {
+        try (DataSet ds = dataSet) {
             ObjectCache objectCache = new ObjectCache();
             StringBuilder stringBuilder = new StringBuilder(100);
-            while (dataSet.hasNext()) {
-                Row next = dataSet.next();
+            while (ds.hasNext()) {
+                Row next = ds.next();
                 stringBuilder.setLength(0);
                 result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
             }
@@ -422,16 +411,8 @@ public class ReportProcessServiceImpl implements IReportProcessService {
                 "fstatus, fmodel, fcreater, fcreatedate,fmodifier,fmodifydate," +
                 "fsubmitentity, fsubmitdate, fsubmituser, fapprovebill from t_eb_reportprocess " +
                 "where fmodel = ? and fentity = ?";
-        try (DataSet dataSet = DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sql,
-                new Object[]{modelId, entityId})) {
-            ObjectCache objectCache = new ObjectCache();
-            StringBuilder stringBuilder = new StringBuilder(100);
-            while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                stringBuilder.setLength(0);
-                result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
-            }
-        }
+        readReportProcess(DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sql,
+                new Object[]{modelId, entityId}), result);
         return result;
     }
 
@@ -448,15 +429,7 @@ public class ReportProcessServiceImpl implements IReportProcessService {
                 " fapprovebill from t_eb_reportprocess where fmodel = ?", modelId);
         sqlBuilder.append(" and ");
         sqlBuilder.appendIn(" fentity ", entityIdSet.toArray());
-        try (DataSet dataSet = DB.queryDataSet("getReportProcessList", DBRoute.of("epm"), sqlBuilder)) {
-            ObjectCache objectCache = new ObjectCache();
-            StringBuilder stringBuilder = new StringBuilder(100);
-            while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                stringBuilder.setLength(0);
-                result.add(ReportProcess.createProcessFromDataSetRow(next, objectCache, stringBuilder));
-            }
-        }
+        queryReportProcess(sqlBuilder, result);
         return result;
     }
 
