@@ -566,7 +566,8 @@ public class DimMembPermUtil {
                     info.getGroupMembers().forEach((dim, item) -> key.append(dim).append(':').append(item.getId()).append(';'));
                     String groupKey = key.toString();
                     byte val = groupVals.getOrDefault(groupKey, (byte) 0);
-                    boolean dataCovered = containsChild || isRowMembers(row.getMemberRecords(), dimTrees, info.getGroupMembers());
+                    boolean dataCovered = containsChild
+                            || checkRowAndGroupContains(row, dimTrees, info.getGroupMembers(), memberPropCache, false).isMatchMembPerm();
                     for (DimMembPermType type : DimMembPermType.values()) {
                         if (type == DimMembPermType.READ || type == DimMembPermType.WRITE) {
                             val = dataCovered ? type.setPermValue(val, type.hasPerm(rowVal)) : val;
@@ -620,18 +621,6 @@ public class DimMembPermUtil {
             }
         }
         return new ContainResult(matchMemb, matchGive);
-    }
-
-    private static boolean isRowMembers(List<MemberRecord> records, List<MemberTree> dimTrees,
-                                        Map<String, PermMemberItem> group) {
-        for (int d = 0; d < dimTrees.size() && d < records.size(); d++) {
-            MemberRecord record = records.get(d);
-            PermMemberItem item = group.get(dimTrees.get(d).getDimension().getNumber());
-            if (record.isMember() && item != null && !record.getId().equals(item.getId())) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static boolean covers(MemberRecord record, PermMemberItem item, MemberTree tree,

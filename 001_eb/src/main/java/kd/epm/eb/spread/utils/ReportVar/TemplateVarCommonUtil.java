@@ -618,16 +618,16 @@ public class TemplateVarCommonUtil {
                 .flatMap(Set::stream).collect(Collectors.toSet()));
         for (Map.Entry<Long, Set<Long>> quoteMember : quoteMemberMap.entrySet()) {
             for (Long templateId : quoteMember.getValue()) {
-            Template template = templates.get(templateId);
-            // If a quoted template id has no row in t_eb_template, template is null and this line
-            // fails.
-            Long quoteDataSet = template.getDataSetId();
-            // Templates in the same data set are allowed. Only quotes from another data set are
-            // collected as errors.
-            if (quoteDataSet.equals(dataSetId))
-                continue;
-            Set<String> quoteVars = errMessage.computeIfAbsent(template, k -> new HashSet<>(16));
-            quoteVars.add(variableMap.get(quoteMember.getKey()));
+                Template template = templates.get(templateId);
+                // If a quoted template id has no row in t_eb_template, template is null and this line
+                // fails.
+                Long quoteDataSet = template.getDataSetId();
+                // Templates in the same data set are allowed. Only quotes from another data set are
+                // collected as errors.
+                if (quoteDataSet.equals(dataSetId))
+                    continue;
+                Set<String> quoteVars = errMessage.computeIfAbsent(template, k -> new HashSet<>(16));
+                quoteVars.add(variableMap.get(quoteMember.getKey()));
             }
         }
         DynamicObject dataSet = QueryServiceHelper.queryOne("eb_dataset", "name",

@@ -151,13 +151,15 @@ public class AdjustBillValidatorImpl implements IAdjustBillValidator {
                 continue;
             }
             AdjustBill other = AdjustBillConvertor.dynamic2AdjustBill(bill, false);
+            String head = headKey(other);
             for (AdjustBillDetail detail : other.getDetailList()) {
-                onOrderKeys.putIfAbsent(onOrderKey(other, detail), other.getBillNumber());
+                onOrderKeys.putIfAbsent(rowKey(detail) + head, other.getBillNumber());
             }
         }
         boolean pass = true;
+        String head = headKey(adjustBill);
         for (AdjustBillDetail detail : adjustBill.getDetailList()) {
-            String otherBill = onOrderKeys.get(onOrderKey(adjustBill, detail));
+            String otherBill = onOrderKeys.get(rowKey(detail) + head);
             if (otherBill != null) {
                 pass = false;
                 errorInfos.add(ResManager.loadResFormat("单据%1第%2行的维度成员已在在途单据%3中调整。",
@@ -260,10 +262,11 @@ public class AdjustBillValidatorImpl implements IAdjustBillValidator {
         }
     }
 
-    private String onOrderKey(AdjustBill adjustBill, AdjustBillDetail detail) {
+    /** The bill's version, data type, change type and currency, appended to each row key. */
+    private String headKey(AdjustBill adjustBill) {
         Map<String, String> head = new LinkedHashMap<>(16);
         putHead(adjustBill, head);
-        return rowKey(detail) + "!!" + head;
+        return "!!" + head;
     }
 
     private String rowKey(AdjustBillDetail detail) {

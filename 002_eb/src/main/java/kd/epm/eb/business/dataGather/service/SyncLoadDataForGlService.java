@@ -5,8 +5,8 @@ import com.google.common.collect.Lists;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,9 +61,8 @@ public final  class SyncLoadDataForGlService {
         // An empty or null input returns null, not an empty list, so callers must check for null.
         if (balanceQueryParams == null || balanceQueryParams.size() == 0)
             return null;
-        // Keyed by period id. Used to skip invalid periods and size the task list; each param's
-        // own orgs are split again when its tasks are submitted.
-        Map<Long, List<long[]>> loopData = new LinkedHashMap<>(balanceQueryParams.size() * 2);
+        // Keyed by the query param itself, so params that share a period keep their own orgs.
+        Map<BalanceQueryParam, List<long[]>> loopData = new IdentityHashMap<>(balanceQueryParams.size() * 2);
         int threadSize = getThreadSizeAndSplitOrgs(balanceQueryParams, loopData);
 
         List<Future<Void>> futures = Lists.newArrayListWithExpectedSize(threadSize);
@@ -75,9 +74,9 @@ public final  class SyncLoadDataForGlService {
         // 分批次调用 总账接口，期间 是 参考 分批查数时的数据
         // 组织按照每次提交的数量 重新拆分
         for (BalanceQueryParam balanceQueryParam : balanceQueryParams) {
-            long periodId = balanceQueryParam.getPeriodId();
-            List<long[]> longs = loopData.containsKey(periodId) ? splitArr(balanceQueryParam.getOrgIds()) : null;
-            // Params skipped during splitting (null period, no orgs) submit no task.
+            List<long[]> longs = loopData.get(balanceQueryParam);
+            // Params skipped during splitting (null period, no orgs) have no entry here and submit
+            // no task.
             if (longs == null) {
                 continue;
             }
@@ -126,10 +125,10 @@ public final  class SyncLoadDataForGlService {
     }
 
     /**
-     * Fills loopData with the org batches for each period and returns the total batch count, which
+     * Fills loopData with the org batches for each query param and returns the total batch count, which
      * is used only to size the futures list.
      */
-    private int getThreadSizeAndSplitOrgs(List<BalanceQueryParam> balanceQueryParams, Map<Long, List<long[]>> loopData) {
+    private int getThreadSizeAndSplitOrgs(List<BalanceQueryParam> balanceQueryParams, Map<BalanceQueryParam, List<long[]>> loopData) {
         int threadSize = 0;
 
         for (BalanceQueryParam balanceQueryParam : balanceQueryParams) {
@@ -144,7 +143,7 @@ public final  class SyncLoadDataForGlService {
                 continue;
             }
             List<long[]> splitArr = splitArr(orgIds);
-            loopData.put(periodId, splitArr);
+            loopData.put(balanceQueryParam, splitArr);
             threadSize += splitArr.size();
         }
         return threadSize;

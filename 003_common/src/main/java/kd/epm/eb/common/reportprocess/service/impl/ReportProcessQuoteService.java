@@ -504,19 +504,14 @@ public class ReportProcessQuoteService {
                 return false;
             }
 
-            QFBuilder builder = new QFBuilder();
-            builder.add("template", "in", templateEntityMap.keySet());
-            // Org values come from every template_entity pair, and the intersection below uses
-            // every pair as well.
-            builder.add("org", "in", reportProcessTemEntStrSet.stream().map(s -> Long.valueOf(s.substring(s.indexOf('_') + 1))).collect(Collectors.toSet()));
-            // These conditions are added to filter, together with template and org from builder,
-            // and the data set below is queried with filter.
+            // The data set below is queried with filter: task list, year, data type and version,
+            // then template and org. Org values come from every template_entity pair, and the
+            // intersection below uses every pair as well.
             filter.and(new QFilter("task.tasklist.year.id", "=", periodVersionDataTypeMap.get(SysDimensionEnum.BudgetPeriod.getNumber())));
             filter.and(new QFilter("task.tasklist.datatype.id", "=", periodVersionDataTypeMap.get(SysDimensionEnum.DataType.getNumber())));
             filter.and(new QFilter("task.tasklist.version.id", "=", periodVersionDataTypeMap.get(SysDimensionEnum.Version.getNumber())));
-            for (QFilter qf : builder.toArrays()) {
-                filter.and(qf);
-            }
+            filter.and(new QFilter("template", "in", templateEntityMap.keySet()));
+            filter.and(new QFilter("org", "in", reportProcessTemEntStrSet.stream().map(s -> Long.valueOf(s.substring(s.indexOf('_') + 1))).collect(Collectors.toSet())));
             Set<String> existTemEntStrSet = new HashSet<>(reportProcessSize);
             DataSet ds = QueryServiceHelper.queryDataSet("queryTaskProcessByTemplateIds", "eb_taskprocess",
                     "template,org", new QFilter[]{filter}, null);
