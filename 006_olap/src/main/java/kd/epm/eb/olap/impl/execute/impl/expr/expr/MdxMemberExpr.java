@@ -144,10 +144,9 @@ public class MdxMemberExpr implements IExpress
 
             else {
                 // With no data set on the right item, account is the dimension being calculated
-                // and is not fixed, so the "${account}" placeholder is emitted twice, once as an
-                // extra argument and once as the first member; some caller is expected to replace
-                // it.
-                mdxSb.append("Value(").append("${account}").append(",");
+                // and is not fixed, so the "${account}" placeholder is emitted once as the first
+                // member; some caller is expected to replace it.
+                mdxSb.append("Value(");
                 mdxSb.append("${account}");
                 if (memberCollectionBoolean) {
                     mdxSb.append("*");
@@ -279,7 +278,7 @@ public class MdxMemberExpr implements IExpress
             if (mdxSb.charAt(0) == 'L') {
                 mdxSb.append("\")");
             }
-            else if (env.getToNumber()) {
+            else if (mdxSb.charAt(0) == 'T') {
                 mdxSb.append("))");
             }
             else {

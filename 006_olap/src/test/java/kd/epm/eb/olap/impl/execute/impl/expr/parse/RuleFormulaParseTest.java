@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.impl.execute.impl.Environment;
 import kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.IfExpr;
@@ -42,5 +47,19 @@ class RuleFormulaParseTest {
     @Test
     void unbalancedFormulaIsRejected() {
         assertThrows(ParseException.class, () -> new Parse2RPN("MBR:[a] = (MBR:[b] + 1").parse());
+    }
+
+    @Test
+    void accountPlaceholderIsWrittenOnceWhenAccountIsCalculated() {
+        // a right member without data set, account calculated and not fixed
+        Parse2RPN parse = new Parse2RPN("MBR:[a] = MBR:[b]");
+        parse.parse();
+        RuleRightItemDto b = new RuleRightItemDto();
+        b.setMemberKey("b");
+        Environment env = new Environment();
+        env.setRuleDto(new RuleDto());
+        env.setCalcDimNumber("Account");
+        env.setRuleRightItemDtoMap(Collections.singletonMap("b", b));
+        assertEquals("Value(${account})", ((BinaryExpr) parse.getExpr()).getRight().toMdx(env));
     }
 }
