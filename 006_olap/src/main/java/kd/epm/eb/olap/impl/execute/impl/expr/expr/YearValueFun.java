@@ -358,9 +358,10 @@ public class YearValueFun extends SetFun{
         for (DimMemberPojo refDimMember : refDimMembers) {
             stringBuilder.append(refDimMember.getName()).append("|");
         }
-        // Removes the trailing "|" separator. If refDimMembers is empty the length becomes -1 and
-        // setLength throws StringIndexOutOfBoundsException.
-        stringBuilder.setLength(stringBuilder.length() - 1);
+        // Removes the trailing "|" separator. If refDimMembers is empty the string stays empty.
+        if (stringBuilder.length() > 0) {
+            stringBuilder.setLength(stringBuilder.length() - 1);
+        }
         Map<String, ReportShowBizRuleMemberBo> ruleMemberMap = env.getRuleMemberMap();
         ReportShowBizRuleMemberBo ruleMemberBo = ruleMemberMap.get(memberKey);
         // Requires a rule member entry for memberKey. The shown value is null when the stored
