@@ -398,7 +398,7 @@ public class Parse2RPN {
                 resolved.add(set);
                 continue;
             }
-            if (arg instanceof WordExpr && dimNumber == null && !((WordExpr) arg).isNull()) {
+            if (arg instanceof WordExpr && !((WordExpr) arg).isNull()) {
                 dimNumber = ((WordExpr) arg).getName();
             }
             resolved.add(arg);
