@@ -17,7 +17,7 @@ public class MemberOfShowNumberValParFunDef extends FunDefBase {
 
 	public MemberOfShowNumberValParFunDef() {
 		super("MemberOfShowNumber", "MemberOfShowNumber(<Value>,<Set>,<Member>)",
-				"Returns member of a value string equals shownumber.", "fmnxm");
+				"Returns member of a value string equals shownumber.", "fmvxm");
 	}
 
 	public Calc compileCall(final FunCall call, final ExpCompiler compiler) throws OlapException {
