@@ -90,12 +90,12 @@ public class RuleOptimizeUtil {
         List<List<String>> entitypartition;
         // Members are split into at most exePartition chunks. For example, 250 members with
         // exePartition 8 gives a page size of 250/8+1 = 32, which yields 8 chunks. When the set is
-        // empty, partition size 0 makes Lists.partition throw.
+        // empty, a partition size of 1 yields no chunks.
         if (entitySet.size() > exePartition) {
             int pageSize = entitySet.size() / exePartition + 1;
             entitypartition = Lists.partition(new ArrayList<>(entitySet), pageSize);
         } else {
-            entitypartition = Lists.partition(new ArrayList<>(entitySet), entitySet.size());
+            entitypartition = Lists.partition(new ArrayList<>(entitySet), Math.max(1, entitySet.size()));
         }
         for (List<String> entitys : entitypartition) {
             // Evaluator state collected for the previous chunk must be cleared before analysing
