@@ -106,6 +106,7 @@ public class OlapCommService {
         // A new template per call, so the flags set on it never leak between requests on this
         // shared singleton.
         CalcBizTemplate calcBizTemplate = CalcBizTemplate.newInstance();
+        calcBizTemplate.setOlapCalcOption(calcOption);
         // Only changed cells come back, so an empty list means nothing was written and no
         // operation log entry is made.
         calcBizTemplate.setReturnChangeData(true);

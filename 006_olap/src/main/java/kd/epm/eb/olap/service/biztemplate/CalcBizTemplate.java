@@ -1191,6 +1191,10 @@ public class CalcBizTemplate {
 		this.calcOption.setReturnChangeData(returnChangeData);
 	}
 
+	public void setOlapCalcOption(OlapCalcOption calcOption) {
+		this.calcOption = calcOption;
+	}
+
 	public void setWriteOption(OlapWriteOption writeOption) {
 		this.writeOption = writeOption;
 	}
