@@ -1508,9 +1508,9 @@ public class OlapManager {
                             }
                         }
 
-                        // The key is overwritten for each rule, so the range of the last rule in
-                        // the list is the one kept.
-                        ruleLeftMembers.put(execDim, rangeMemberSet);
+                        // The ranges of all rules are merged, so every member any rule calculates
+                        // is kept.
+                        ruleLeftMembers.computeIfAbsent(execDim, (k) -> new HashSet<>()).addAll(rangeMemberSet);
                     }
                 }
             }
