@@ -277,7 +277,9 @@ public class OlapReportService {
                 }
                 // Drops the trailing '!' so the key has the same form as the entries in sections.
                 // For example, "E1!2024!" becomes "E1!2024".
-                fixedDimSb.setLength(fixedDimSb.length() - 1);
+                if (fixedDimSb.length() > 0) {
+                    fixedDimSb.setLength(fixedDimSb.length() - 1);
+                }
                 // Cells outside the requested fixed-dimension combinations are not part of this
                 // float area and are skipped.
                 if (!sections.contains(fixedDimSb.toString())){
