@@ -149,11 +149,18 @@ public class RuleRetryService {
                             // ignore
                         }
 
-                        // A blank or unparsable datascope makes dataMap null or throws here,
-                        // outside the per-detail try, which aborts the whole task after the lock
-                        // is released.
-                        Map<String, Set<String>> dataMap = JSON.parseObject(datascope, new TypeReference<Map<String, Set<String>>>() {
-                        });
+                        // A blank or unparsable datascope counts as an error for this instance.
+                        Map<String, Set<String>> dataMap = null;
+                        try {
+                            dataMap = JSON.parseObject(datascope, new TypeReference<Map<String, Set<String>>>() {
+                            });
+                        } catch (Exception e) {
+                            log.error("重试执行报错", e);
+                        }
+                        if (dataMap == null) {
+                            hasError = true;
+                            continue;
+                        }
                         Set<String> accSet = dataMap.get(SysDimensionEnum.Account.getNumber());
                         // Without an account member no dataset can be found, so the detail is
                         // skipped and does not count as an error.
