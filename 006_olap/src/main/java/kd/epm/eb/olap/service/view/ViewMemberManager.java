@@ -559,11 +559,11 @@ public class ViewMemberManager {
                 });
             } catch (Throwable cause) {
                 log.error("同步新增成员到其它视图失败", cause);
+                tx.markRollback();
                 //如果出现层级变化或引货成员编码重复，导致引用不能创建，提示
                 if (StringUtils.containsIgnoreCase(cause.getMessage() + "", "duplicate")){
                     throw new KDBizException(ResManager.loadResFormat("可能产生了循环引用，请检查或者联系管理员。","ViewMemberManager_19", "epm-eb-olap"));
                 }
-                tx.markRollback();
                 throw new KDBizException(cause.getMessage());
             }
         }
@@ -817,7 +817,7 @@ public class ViewMemberManager {
         BizRequire.notNull(viewDy, ResManager.loadKDString("未找到对应视图。", "ViewMemberManager_3", "epm-eb-olap"));
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         Dimension dimension = modelCache.getDimension(dimNumber);
-        Set<Long> ids = newMembers.stream().map(DimensionViewMember::getMemberId).collect(Collectors.toSet());
+        Set<Long> ids = newMembers.stream().map(DimensionViewMember::getViewMemberId).collect(Collectors.toSet());
         // 当前视图中所有顶层节点
         List<DimensionViewMember> topMembers = newMembers.stream()
                 .filter(e -> !ids.contains(e.getParentId())).collect(Collectors.toList());
@@ -844,26 +844,6 @@ public class ViewMemberManager {
             // 当前视图和原始树视图的层级差值
             int levelDiff = rawParentDy.getInt("level") - parent.getInt("level");
 
-            List<DimensionViewMember> addMembers = Lists.newArrayListWithExpectedSize(topList.size());
-            for (DimensionViewMember vm : topList) {
-                DimensionViewMember newVm = Builder.of(DimensionViewMember::new)
-                        .with(DimensionViewMember::setId, vm.getViewMemberId())
-                        .with(DimensionViewMember::setViewMemberId, vm.getViewMemberId())
-                        .with(DimensionViewMember::setParentId, vm.getParentId())
-                        .with(DimensionViewMember::setParentMemberId, rawParentMember.getId())
-                        .with(DimensionViewMember::setNumber, vm.getNumber())
-                        .with(DimensionViewMember::setShowNumber, vm.getShowNumber())
-                        .with(DimensionViewMember::setName, vm.getName())
-                        .with(DimensionViewMember::setViewMembersource, ViewMemberSourceEnum.ADD.getIndex())
-                        .with(DimensionViewMember::setLevel, vm.getLevel() + levelDiff)
-                        .with(DimensionViewMember::setIsLeaf, !pidSet.contains(vm.getId()))
-                        .with(DimensionViewMember::setView, rawViewId)
-                        .with(DimensionViewMember::setDimension, dimension.getId())
-                        .with(DimensionViewMember::setModel, modelId)
-                        .with(DimensionViewMember::setDseq, vm.getDseq())
-                        .build();
-                addMembers.add(newVm);
-            }
             // 处理顶层成员和父成员的关系
             // 维护dseq
             long rawPid = rawParentDy.getLong("id");
@@ -893,6 +873,27 @@ public class ViewMemberManager {
                     e.setLongNumber(longNumberMap.get(e.getParentId()) + "!" + e.getNumber());
                     longNumberMap.put(e.getId(), e.getLongNumber());
                 });
+            }
+            List<DimensionViewMember> addMembers = Lists.newArrayListWithExpectedSize(topList.size());
+            for (DimensionViewMember vm : topList) {
+                DimensionViewMember newVm = Builder.of(DimensionViewMember::new)
+                        .with(DimensionViewMember::setId, vm.getViewMemberId())
+                        .with(DimensionViewMember::setViewMemberId, vm.getViewMemberId())
+                        .with(DimensionViewMember::setParentId, vm.getParentId())
+                        .with(DimensionViewMember::setParentMemberId, rawParentMember.getId())
+                        .with(DimensionViewMember::setNumber, vm.getNumber())
+                        .with(DimensionViewMember::setShowNumber, vm.getShowNumber())
+                        .with(DimensionViewMember::setName, vm.getName())
+                        .with(DimensionViewMember::setViewMembersource, ViewMemberSourceEnum.ADD.getIndex())
+                        .with(DimensionViewMember::setLevel, vm.getLevel() + levelDiff)
+                        .with(DimensionViewMember::setLongNumber, vm.getLongNumber())
+                        .with(DimensionViewMember::setIsLeaf, !pidSet.contains(vm.getId()))
+                        .with(DimensionViewMember::setView, rawViewId)
+                        .with(DimensionViewMember::setDimension, dimension.getId())
+                        .with(DimensionViewMember::setModel, modelId)
+                        .with(DimensionViewMember::setDseq, vm.getDseq())
+                        .build();
+                addMembers.add(newVm);
             }
             allMembers.addAll(addMembers);
         }
@@ -1164,10 +1165,8 @@ public class ViewMemberManager {
         List<DimensionViewMember> children = getViewMemberAllChildren(dbRootViewMember.getViewMemberId(), dbRootViewMember.getLongNumber(), viewId, modelId, dimension.getId(), false);
         Set<Long> vmDelIds = children.stream().map(DimensionViewMember::getViewMemberId).collect(Collectors.toSet());
         Set<Long> mDelIds = children.stream().map(DimensionViewMember::getMemberId).collect(Collectors.toSet());
-        List<String> delMembers = children.stream().map(DimensionViewMember::getNumber).collect(Collectors.toList());
         vmDelIds.add(rootId);
         mDelIds.add(dbRootViewMember.getMemberId());
-        delMembers.add(dbRootViewMember.getNumber());
         // 同时删除其它成员需要验证
         Set<Long> srcMemberId = children.stream().filter(item -> ViewMemberSourceEnum.ADD.getIndex().equals(item.getViewMembersource())).map(DimensionViewMember::getMemberId).collect(Collectors.toSet());
         Set<Long> viewIds = ViewGroupManager.getInstance().getViewByDimensionId(modelId, dimension.getId()).stream().map(item -> item.getLong("id")).collect(Collectors.toSet());
@@ -1201,10 +1200,14 @@ public class ViewMemberManager {
                 stats.add("over-delete-viewMember.");
                 updateViewMemberParent(relViewMembers, modelId, dimension);
                 stats.add("over-update-parent-leaf.");
-                deleteDimMemberByViewMember(mDelIds, modelId, dimension);
+                Set<Long> delMemberIds = deleteDimMemberByViewMember(mDelIds, modelId, dimension);
                 MembPermRecordUtil.delDetailRecordByMembIds(modelId, dimension.getId(), Sets.newHashSet(viewId), mDelIds);
                 stats.add("over-delete-member-permission.");
-                delOlapMember(delMembers, dimNumber, modelCache);
+                List<String> olapDelMembers = children.stream().filter(e -> delMemberIds.contains(e.getMemberId())).map(DimensionViewMember::getNumber).collect(Collectors.toList());
+                if (delMemberIds.contains(dbRootViewMember.getMemberId())) {
+                    olapDelMembers.add(dbRootViewMember.getNumber());
+                }
+                delOlapMember(olapDelMembers, dimNumber, modelCache);
                 stats.add("over-sync-shrek.");
             } catch (Throwable ex) {
                 log.error("delete-member-error:", ex);
@@ -1961,11 +1964,14 @@ public class ViewMemberManager {
         builder.add(new QFilter("model", "=", modelId));
         builder.add(new QFilter("dimension", "=", dimension.getId()));
         builder.add(new QFilter("longnumber", "like", delMember.getLongNumber() + "!%"));
-        String fields = "id,number";
+        String fields = "id,number,longnumber";
         List<Pair<Long, String>> children = Lists.newArrayList();
         try(DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), dimension.getMemberModel(), fields, builder.toArray(), null)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
+                if (!StringUtils.startsWith(row.getString("longnumber"), delMember.getLongNumber() + "!")) {
+                    continue;
+                }
                 children.add(Pair.of(row.getLong("id"),row.getString("number")));
             }
         }
@@ -1991,6 +1997,9 @@ public class ViewMemberManager {
         try(DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eb_viewmember", fields, builder.toArray(), null)) {
             while (ds.hasNext()) {
                 Row obj = ds.next();
+                if (!StringUtils.startsWith(obj.getString("longnumber"), longNumber + "!")) {
+                    continue;
+                }
                 DimensionViewMember viewMember = Builder.of(DimensionViewMember::new)
                         .with(DimensionViewMember::setViewMemberId, obj.getLong("id"))
                         .with(DimensionViewMember::setParentId, obj.getLong("parent.id"))
