@@ -5,6 +5,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.entity.property.CustomProperty;
 import kd.epm.eb.common.utils.CollectionUtils;
 import kd.epm.eb.common.utils.StringUtils;
@@ -185,9 +187,12 @@ public class AccountMemberVoUtils extends MemberVoUtils {
         if (excelVO.getMetrics() != null) {
             for (String metric : excelVO.getMetrics()) {
                 DynamicObject refMetric = metrics.addNew();
-                // A metric name that is not in the model's metric map gives null here, and the
-                // getBoolean call below would then fail.
+                // A metric name that is not in the model's metric map gives null here and is
+                // rejected with a business error.
                 DynamicObject sysMetric = getMetrics().get(metric);
+                if (sysMetric == null) {
+                    throw new KDBizException(ResManager.loadResFormat("度量“%1”不存在。", "AccountExcelImportValidator_2", "epm-eb-olap", metric));
+                }
                 refMetric.set("databytime", "0");
                 refMetric.set("skip", "0");
                 refMetric.set("metricdescription", "");
