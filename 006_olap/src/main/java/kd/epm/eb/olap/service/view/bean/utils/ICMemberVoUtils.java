@@ -36,10 +36,11 @@ public class ICMemberVoUtils extends MemberVoUtils {
         index = setMemberExcelVoLangFiled(row, index, member, 1);
 
         member.setParentNumber(POIUtils.getStringValue(row, index++));
-        // The aggregation column is consumed only under a save context; otherwise custom property
-        // values start one column earlier.
+        // The aggregation column is read only under a save context; otherwise it is skipped.
         if (getContext() instanceof SaveMemberContext) {
             member.transAggoprt(POIUtils.getStringValue(row, index++), (SaveMemberContext) getContext());
+        } else {
+            index++;
         }
         List<CustomProperty> customProperties = getContext().getPropCache()
                 .getPropertiesByDim(getContext().getDimNumber());
