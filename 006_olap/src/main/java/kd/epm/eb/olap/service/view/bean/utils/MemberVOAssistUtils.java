@@ -18,10 +18,8 @@ import kd.epm.eb.common.enums.AggOprtEnum;
  */
 public class MemberVOAssistUtils {
 
-    private static final MemberVOAssistUtils INSTANCE = new MemberVOAssistUtils();
-
     public static MemberVOAssistUtils get() {
-        return INSTANCE;
+        return new MemberVOAssistUtils();
     }
 
     /** 科目类型：值 -> 文本 */
