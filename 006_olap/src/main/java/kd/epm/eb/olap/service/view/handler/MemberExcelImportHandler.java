@@ -307,6 +307,7 @@ public class MemberExcelImportHandler {
             });
             ValidResult<String> _tmpValids = getValidator().batchValid(memberVOMap);
             if (!_tmpValids.isOk()) {
+                workValid.setOk(_tmpValids.isOk());
                 workValid.setErrMsg(_tmpValids.getErrMsg());
                 workValid.getValidResultMap().putAll(_tmpValids.getValidResultMap());
             } else if (memberVOMap.size() != members.size()) {
