@@ -521,10 +521,10 @@ public class MemberValidator {
             DimensionViewMember dbDimMember = this.getDbDimMemberMap().get(number);
             if (dbDimMember != null && this.equals(dbDimMember, saveMember)) {
                 if (!StringUtils.equals(dbDimMember.getShowNumber(), showNumber)) { // 修改编码，不能和其他编码冲突
-                    // This reads dbViewShowNumber directly, which is filled only when views are
-                    // used; for dimensions without views that map is empty, so this check can
-                    // never fail.
-                    BizRequire.isFalse(this.dbViewShowNumber.containsKey(showNumber),
+                    // Compares against the show numbers of the other dimension members, since
+                    // dbViewShowNumber is filled only when views are used.
+                    BizRequire.isFalse(showNumber != null && this.getDbDimMemberMap().values().stream()
+                                    .anyMatch(m -> m != dbDimMember && StringUtils.equals(m.getShowNumber(), showNumber)),
                             ResManager.loadKDString("编码不能重复。", "MemberValidator_9",
                                     "epm-eb-olap", new Object[0]));
                 }
@@ -697,7 +697,7 @@ public class MemberValidator {
                 // in validNumber then see only this subset.
                 builder.add("number", "in", this.getRefNumbers());
             }
-            String field = "id,number,shownumber,longnumber,aggoprt,level,dseq,membersource,parent.id,parent.number,memberid,disable,refview";
+            String field = "id,number,name,shownumber,longnumber,aggoprt,level,dseq,membersource,parent.id,parent.number,memberid,disable,refview";
             if (hasEntity) {
                 field += ",isoffsetentry";
             }
@@ -730,7 +730,7 @@ public class MemberValidator {
                 Set<String> children = this.dbViewMemberParentMap.computeIfAbsent(member.getParentNumber(), f -> Sets.newLinkedHashSet());
                 children.add(member.getNumber());
                 if (hasVerifyName) {
-                    this.dbViewNameSet.add(member.getLocaleName());
+                    this.dbViewNameSet.add(obj.getString("name"));
                 }
             }
             SqlBuilder sql = new SqlBuilder();
