@@ -428,10 +428,10 @@ public class PageUtil {
             }
 
             // xRange 转置处理
-            if (!xRangeDims.isEmpty()) {
+            if (!xRangeDims.isEmpty() && relDims.containsAll(xRangeDims)) {
                 // xRangeDims always holds exactly two entries when not empty. Both were added to
-                // relDims earlier unless they were in leftMulDims, in which case indexOf returns
-                // -1 and the swap indexes out of range.
+                // relDims earlier unless they were in leftMulDims, in which case the rows are
+                // taken without the swap.
                 int index1 = relDims.indexOf(xRangeDims.get(0));// 获取xRangeDims[0]在 relDims 中索引
                 int index2 = relDims.indexOf(xRangeDims.get(1));// 获取xRangeDims[1]在 relDims 中索引
                 List<String[]> newRowList = new ArrayList<>(itemRelRowList.size());
