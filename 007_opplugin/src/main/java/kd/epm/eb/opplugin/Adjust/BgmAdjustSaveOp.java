@@ -44,22 +44,22 @@ public class BgmAdjustSaveOp  extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
 
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first bill of the batch is read here, and an empty array throws
-        // ArrayIndexOutOfBoundsException.
-        DynamicObject adjustBill = dataEntities[0];
-        Long modelId = adjustBill.getLong("model.id");
-        String billType = adjustBill.getString("billtype");
-        // 启用扣减单据参数且单据已提交时，将调整数同步到提交值
-        if (ControlParamsSettingUtil.isOpenReduceBill(modelId, billType)) {
-            String billStatus = adjustBill.getString("billstatus");
-            // Bills in any other status keep their existing submit values.
-            if (AdjustBillStateEnum.SUBMIT.getShortNumber().equals(billStatus)) {
-                DynamicObjectCollection rowList = adjustBill.getDynamicObjectCollection("adjdetailentity");
-                // A row whose adjustdata is null gets a null submitvalue. An entry with no rows
-                // changes nothing.
-                for(DynamicObject row : rowList){
-                    BigDecimal adjustValue = row.getBigDecimal("adjustdata");
-                    row.set("submitvalue", adjustValue);
+        // Every bill of the batch is read here; an empty array changes nothing.
+        for (DynamicObject adjustBill : dataEntities) {
+            Long modelId = adjustBill.getLong("model.id");
+            String billType = adjustBill.getString("billtype");
+            // 启用扣减单据参数且单据已提交时，将调整数同步到提交值
+            if (ControlParamsSettingUtil.isOpenReduceBill(modelId, billType)) {
+                String billStatus = adjustBill.getString("billstatus");
+                // Bills in any other status keep their existing submit values.
+                if (AdjustBillStateEnum.SUBMIT.getShortNumber().equals(billStatus)) {
+                    DynamicObjectCollection rowList = adjustBill.getDynamicObjectCollection("adjdetailentity");
+                    // A row whose adjustdata is null gets a null submitvalue. An entry with no rows
+                    // changes nothing.
+                    for(DynamicObject row : rowList){
+                        BigDecimal adjustValue = row.getBigDecimal("adjustdata");
+                        row.set("submitvalue", adjustValue);
+                    }
                 }
             }
         }
