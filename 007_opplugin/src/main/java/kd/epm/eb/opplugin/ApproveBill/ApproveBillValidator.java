@@ -384,10 +384,9 @@ public class ApproveBillValidator extends AbstractValidator {
         Map<String, String> notWithdrawCause = new HashMap<>(16);
         if (causes != null) {
             for (String cause : causes) {
-                // Platform causes are expected as "billId_message"; a cause with no underscore, or
-                // with more than one, is dropped, so a message that itself contains "_" is never
-                // shown.
-                String[] arr = cause.split("_");
+                // Platform causes are expected as "billId_message"; only the first underscore
+                // separates the id, and a cause with no underscore is dropped.
+                String[] arr = cause.split("_", 2);
                 if (arr.length == 2) {
                     notWithdrawCause.put(arr[0], arr[1]);
                 }
