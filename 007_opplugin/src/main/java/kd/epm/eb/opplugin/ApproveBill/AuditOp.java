@@ -790,8 +790,8 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         if (variables == null || variables.size() == 0) {
             return;
         }
-        // Whether bills are deleted is decided from the first bill's approval records only, and
-        // then applied to the whole set.
+        // Whether bills are deleted is decided per bill from its own approval records; bills that
+        // have approval records are kept.
         if (checkCanDeleteApproveBill(variables, canDoBills)) {
             // 过滤中央设置统一打回的打回单
             QFilter qFilter = new QFilter("id", "in", canDoBills);
@@ -810,20 +810,31 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             if (canDoBills.isEmpty()) {
                 return;
             }
-
-            // 获取业务单据引用id，执行删除时更新引用实例的状态
-            Set<Long> reportProcessIds = ApproveUtils.getInstance().getApproveRefReportProcessIds(canDoBills);
-            // Report-process ids are read before the delete, since the links are gone afterwards.
-            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("eb_approvebill"),
-                    canDoBills.toArray());
-            // 删除审批记录
-            ApproveUtils.getInstance().deleteRefApproveDesc(reportProcessIds);
-            // 更新引用填报状态
-            ApproveUtils.getInstance().updateRejectBillStatus(canDoBills, reportProcessIds);
-            // 删除审批关联的打回单
-            RejectOnReportService.getInstance().deleteRefRejectBills(canDoBills);
-            // 终止工作流
-            ApproveBillServiceHelper.stopWorkflow(canDoBills);
+            // 有审批记录的单据保留，仅删除关联信息
+            ApproveBillWF approveBillWF = new ApproveBillWF();
+            Set<Long> keptBills = canDoBills.stream()
+                    .filter(id -> approveBillWF.hasApproveRecord(IDUtils.toLong(id)))
+                    .collect(Collectors.toSet());
+            if (!keptBills.isEmpty()) {
+                ApproveUtils.getInstance().deleteRelBailOrg(keptBills);
+            }
+            Set<Long> delBills = new HashSet<>(canDoBills);
+            delBills.removeAll(keptBills);
+            if (!delBills.isEmpty()) {
+                // 获取业务单据引用id，执行删除时更新引用实例的状态
+                Set<Long> reportProcessIds = ApproveUtils.getInstance().getApproveRefReportProcessIds(delBills);
+                // Report-process ids are read before the delete, since the links are gone afterwards.
+                DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("eb_approvebill"),
+                        delBills.toArray());
+                // 删除审批记录
+                ApproveUtils.getInstance().deleteRefApproveDesc(reportProcessIds);
+                // 更新引用填报状态
+                ApproveUtils.getInstance().updateRejectBillStatus(delBills, reportProcessIds);
+                // 删除审批关联的打回单
+                RejectOnReportService.getInstance().deleteRefRejectBills(delBills);
+                // 终止工作流
+                ApproveBillServiceHelper.stopWorkflow(delBills);
+            }
         } else {
             // 删除关联信息
             ApproveUtils.getInstance().deleteRelBailOrg(canDoBills);
@@ -852,7 +863,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         // 是否从报表列表触发
         return containsKey && "fromreport".equals(getOption().getVariableValue("fromreport"))
                 // 是否存在审批记录
-                && !new ApproveBillWF().hasApproveRecord(IDUtils.toLong(canDoBills.toArray()[0]));
+                && canDoBills.stream().anyMatch(id -> !new ApproveBillWF().hasApproveRecord(IDUtils.toLong(id)));
     }
 
     /**
