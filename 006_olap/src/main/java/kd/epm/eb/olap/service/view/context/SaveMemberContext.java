@@ -46,6 +46,8 @@ public class SaveMemberContext implements IMemberContext {
 
     private MemberVoUtils voUtils;
 
+    private MemberVOAssistUtils voAssistUtils;
+
     private MemberPropCache propCache;
 
     public SaveMemberContext(IModelCacheHelper modelCache, String dimNumber, String memberModel, String memberTable, Long viewId) {
@@ -183,7 +185,13 @@ public class SaveMemberContext implements IMemberContext {
         return voUtils;
     }
 
+    /**
+     * 导入导出文本转换工具，按当前请求的语言建一次，整个上下文共用
+     */
     public MemberVOAssistUtils getVoAssistUtils() {
-        return MemberVOAssistUtils.get();
+        if (voAssistUtils == null) {
+            voAssistUtils = MemberVOAssistUtils.get();
+        }
+        return voAssistUtils;
     }
 }
