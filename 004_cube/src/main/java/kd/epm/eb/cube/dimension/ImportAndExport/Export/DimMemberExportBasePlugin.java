@@ -514,7 +514,7 @@ public class DimMemberExportBasePlugin {
                     }
                     // If the current language has no stored value, it falls back to the field's
                     // plain string in the current locale.
-                    String curLang = (String) objectCache.valueOf(filedKey + "." + LangName);
+                    String curLang = objectCache.valueOf(filedKey + "." + LangName);
                     if (objectMap.get(curLang) == null) {
                         objectMap.put(curLang, objectCache.valueOf(object.getString(filedKey)));
                     }
