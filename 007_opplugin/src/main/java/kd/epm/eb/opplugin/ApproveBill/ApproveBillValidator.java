@@ -369,7 +369,7 @@ public class ApproveBillValidator extends AbstractValidator {
                 if (!adjustDatas.isEmpty()) {
                     DynamicObjectCollection entryList = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
                     String tmpName = entryList.size() > 0
-                            ? ((DynamicObject) entryList.get(0)).getString("tempid.name")
+                            ? entryList.get(0).getString("tempid.name")
                             : dataEntity.getDataEntity().getString("billno");
                     this.addMessage(dataEntity, "", ResManager.loadResFormat("以下报表“%s”已被审批调整，撤销失败。", "ApproveBillValidator_2", "epm-eb-opplugin", tmpName), ErrorLevel.Error);
                 }
@@ -457,7 +457,7 @@ public class ApproveBillValidator extends AbstractValidator {
                 tips.append(ResManager.loadKDString("反审核失败：以下任务的后置任务正在进行或已完成，请检查后置任务的状态。", "AuditOp_21", "epm-eb-opplugin"))
                         .append("\r\n");
                 for (int i = 0; i < taskProcessList.size(); i++) {
-                    DynamicObject taskProcess = (DynamicObject) taskProcessList.get(i);
+                    DynamicObject taskProcess = taskProcessList.get(i);
                     String orgName = taskProcess.getString("org.name");
                     String taskName = taskProcess.getString("task.name");
                     tips.append(ResManager.loadResFormat("%1.组织：“%2”，子任务:“%3”。", "AuditOp_22", "epm-eb-opplugin", (i+1), orgName, taskName));

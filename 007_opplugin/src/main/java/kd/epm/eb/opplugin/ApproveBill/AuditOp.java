@@ -585,7 +585,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         if (dataEntity == null) {
             return modelId;
         }
-        DynamicObject billEntity = ((DynamicObject) dataEntity);
+        DynamicObject billEntity = dataEntity;
         DynamicObject modelid = billEntity.getDynamicObject("modelid");
         if (modelid == null) {
             return modelId;
