@@ -173,8 +173,7 @@ public class ApproveBillValidator extends AbstractValidator {
             }
         }
         // 提交检查的时候，需要排除掉已经错的单子，已错标记的，都不需要再进行校验了
-        flag = checkExamine4Submit(flag, noErrorObjs, subMitDims);
-        return flag;
+        return checkExamine4Submit(flag, noErrorObjs, subMitDims);
     }
 
     /**
