@@ -280,10 +280,10 @@ public class ApproveBillValidator extends AbstractValidator {
         return "true".equals(cusParams.get("fromapprove"));
     }
 
-    private Set<Long> getSelBillIds(ExtendedDataEntity[] dataEntitiess) {
-        Set<Long> returns = new HashSet<Long>(dataEntitiess.length * 2 + 1);
-        if (dataEntitiess.length > 0) {
-            for (ExtendedDataEntity dataEntity : dataEntitiess) {
+    private Set<Long> getSelBillIds(ExtendedDataEntity[] dataEntities) {
+        Set<Long> returns = new HashSet<Long>(dataEntities.length * 2 + 1);
+        if (dataEntities.length > 0) {
+            for (ExtendedDataEntity dataEntity : dataEntities) {
                 // The primary key goes through its string form, so keys stored as Integer, Long or
                 // String all map to the same Long.
                 Long billId = Long.valueOf(dataEntity.getBillPkId().toString());
@@ -293,9 +293,9 @@ public class ApproveBillValidator extends AbstractValidator {
         return returns;
     }
 
-    private Map<String, ApproveBillSubMitDim> getSubMitDimsByBills(ExtendedDataEntity[] dataEntitiess) {
+    private Map<String, ApproveBillSubMitDim> getSubMitDimsByBills(ExtendedDataEntity[] dataEntities) {
         ApproveBillQuery queryObject = ApproveBillQuery.getInstance();
-        DynamicObject[] billInfos = queryObject.queryBillInfsByIds(getSelBillIds(dataEntitiess));
+        DynamicObject[] billInfos = queryObject.queryBillInfsByIds(getSelBillIds(dataEntities));
         if (billInfos == null || billInfos.length == 0) {
             return null;
         } else {
