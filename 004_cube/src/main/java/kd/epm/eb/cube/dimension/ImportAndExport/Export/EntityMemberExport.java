@@ -50,8 +50,7 @@ public class EntityMemberExport extends DimMemberExportBasePlugin {
     }
 
     private QFBuilder getQueryDefaultBuilder() {
-        QFBuilder builder = super.getQueryBuilder();
-        return builder;
+        return super.getQueryBuilder();
     }
 
     private QFBuilder getQueryViewBuilder() {
