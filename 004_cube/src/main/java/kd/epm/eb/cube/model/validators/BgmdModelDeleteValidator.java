@@ -34,32 +34,32 @@ public class BgmdModelDeleteValidator extends AbstractValidator {
 	 */
 	@Override
 	public void validate() {
-		ExtendedDataEntity[] dataEntitiess = this.getDataEntities();
+		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		List<String> templateList = new ArrayList<String>();
 		List<ExtendedDataEntity> dyList = new ArrayList<ExtendedDataEntity>();
 		List<String> listperm = new ArrayList<String>();
 		List<ExtendedDataEntity> dypermList = new ArrayList<ExtendedDataEntity>();
 
-		List<String> listcVersion = new ArrayList<String>(dataEntitiess.length);
-		List<ExtendedDataEntity> dycVersionList = new ArrayList<ExtendedDataEntity>(dataEntitiess.length);
+		List<String> listcVersion = new ArrayList<String>(dataEntities.length);
+		List<ExtendedDataEntity> dycVersionList = new ArrayList<ExtendedDataEntity>(dataEntities.length);
 
-		List<String> listdimmaterule = new ArrayList<String>(dataEntitiess.length);
-		List<ExtendedDataEntity> dydimmateruleList = new ArrayList<ExtendedDataEntity>(dataEntitiess.length);
+		List<String> listdimmaterule = new ArrayList<String>(dataEntities.length);
+		List<ExtendedDataEntity> dydimmateruleList = new ArrayList<ExtendedDataEntity>(dataEntities.length);
 
-		List<String> listdimmembermapping = new ArrayList<String>(dataEntitiess.length);
-		List<ExtendedDataEntity> dydimmembermappingList = new ArrayList<ExtendedDataEntity>(dataEntitiess.length);
+		List<String> listdimmembermapping = new ArrayList<String>(dataEntities.length);
+		List<ExtendedDataEntity> dydimmembermappingList = new ArrayList<ExtendedDataEntity>(dataEntities.length);
 
-		List<String> listTask = new ArrayList<String>(dataEntitiess.length);
-		List<ExtendedDataEntity> dyTask = new ArrayList<ExtendedDataEntity>(dataEntitiess.length);
+		List<String> listTask = new ArrayList<String>(dataEntities.length);
+		List<ExtendedDataEntity> dyTask = new ArrayList<ExtendedDataEntity>(dataEntities.length);
 
-		List<String> rules = new ArrayList<>(dataEntitiess.length);
-		List<ExtendedDataEntity> rulesDe = new ArrayList<>(dataEntitiess.length);
+		List<String> rules = new ArrayList<>(dataEntities.length);
+		List<ExtendedDataEntity> rulesDe = new ArrayList<>(dataEntities.length);
 
-		List<String> ctrlDims = new ArrayList<>(dataEntitiess.length);
-		List<ExtendedDataEntity> ctrlDimsDe = new ArrayList<>(dataEntitiess.length);
+		List<String> ctrlDims = new ArrayList<>(dataEntities.length);
+		List<ExtendedDataEntity> ctrlDimsDe = new ArrayList<>(dataEntities.length);
 
-		List<String> cent = new ArrayList<>(dataEntitiess.length);
-		List<ExtendedDataEntity> centDe = new ArrayList<>(dataEntitiess.length);
+		List<String> cent = new ArrayList<>(dataEntities.length);
+		List<ExtendedDataEntity> centDe = new ArrayList<>(dataEntities.length);
 
 		// The appnumber option decides EB for all entities at once; without it, only the last
 		// entity's model determines isEb for the whole batch.
@@ -68,7 +68,7 @@ public class BgmdModelDeleteValidator extends AbstractValidator {
 		if(StringUtils.isNotEmpty(appNum)){
 			isEb = ApplicationTypeEnum.EB.getAppnum().equals(appNum);
 		}else{
-			for (ExtendedDataEntity de : dataEntitiess) {
+			for (ExtendedDataEntity de : dataEntities) {
 				isEb = ModelUtils.isEbModel(de.getDataEntity().getLong("id"));
 			}
 		}
@@ -77,12 +77,12 @@ public class BgmdModelDeleteValidator extends AbstractValidator {
 		String key = isEb ? "eb_templateentity_bg" : "eb_templateentity";
 		long modelId = 0L;
 		Set<Long> set = new HashSet<>(16);
-		for (ExtendedDataEntity de : dataEntitiess) {
+		for (ExtendedDataEntity de : dataEntities) {
 			set.add(de.getDataEntity().getLong("id"));
 		}
 		// Models whose level is not "0" skip the template check.
 		Set<Long> allMainSubModelIds = checkMainSubModel(set);
-		for (ExtendedDataEntity de :dataEntitiess) {
+		for (ExtendedDataEntity de :dataEntities) {
 			DynamicObject dot = de.getDataEntity();
 			modelId = dot.getLong("id");
 			String  name = dot.getString("name");
@@ -139,70 +139,70 @@ public class BgmdModelDeleteValidator extends AbstractValidator {
 
 		if(templateList.size() > 0){
 			for (int i = 0; i < templateList.size(); i++) {
-				String sb = ResManager.loadResFormat("删除失败，%1已经存在模板记录。", "BgmdModelDeleteValidator_0", "epm-eb-cube"
+				String msg = ResManager.loadResFormat("删除失败，%1已经存在模板记录。", "BgmdModelDeleteValidator_0", "epm-eb-cube"
 						, templateList.get(i));
-				this.addErrorMessage(dyList.get(i), sb);
+				this.addErrorMessage(dyList.get(i), msg);
 			}
 		}
 		if(listperm.size()>0) {
 			for (int i = 0; i < listperm.size(); i++) {
-				String sb = ResManager.loadResFormat("删除失败，您没有“%1”体系的删除权限。"
+				String msg = ResManager.loadResFormat("删除失败，您没有“%1”体系的删除权限。"
 						, "BgmdModelDeleteValidator_1", "epm-eb-cube"
 						, listperm.get(i));
-				this.addErrorMessage(dypermList.get(i), sb);
+				this.addErrorMessage(dypermList.get(i), msg);
 			}
 		}
 		if(listcVersion != null && listcVersion.size() > 0) {
 			for (int i = 0; i < listcVersion.size(); i++) {
-				String sb = ResManager.loadResFormat("删除失败，“%1”已存在控制版本记录。","BgmdModelDeleteValidator_3",
+				String msg = ResManager.loadResFormat("删除失败，“%1”已存在控制版本记录。","BgmdModelDeleteValidator_3",
 						"epm-eb-cube", listcVersion.get(i));
-				this.addErrorMessage(dycVersionList.get(i), sb);
+				this.addErrorMessage(dycVersionList.get(i), msg);
 			}
 		}
 		if(listdimmaterule != null && listdimmaterule.size() > 0) {
 			for (int i = 0; i < listdimmaterule.size(); i++) {
-				String sb = ResManager.loadResFormat("删除失败，%1已经存在维度匹配规则记录。", "BgmdModelDeleteValidator_4", "epm-eb-cube"
+				String msg = ResManager.loadResFormat("删除失败，%1已经存在维度匹配规则记录。", "BgmdModelDeleteValidator_4", "epm-eb-cube"
 						, listdimmaterule.get(i));
-				this.addErrorMessage(dydimmateruleList.get(i), sb);
+				this.addErrorMessage(dydimmateruleList.get(i), msg);
 			}
 		}
 		if(listdimmembermapping != null && listdimmembermapping.size() > 0) {
 			for (int i = 0; i < listdimmembermapping.size(); i++) {
-				String sb = ResManager.loadResFormat("删除失败，“%1” 维度成员映射记录已存在。","BgmdModelDeleteValidator_5",
+				String msg = ResManager.loadResFormat("删除失败，“%1” 维度成员映射记录已存在。","BgmdModelDeleteValidator_5",
 						"epm-eb-cube", listdimmembermapping.get(i));
-				this.addErrorMessage(dydimmembermappingList.get(i), sb);
+				this.addErrorMessage(dydimmembermappingList.get(i), msg);
 			}
 		}
 		if(listTask != null && dyTask != null && !listTask.isEmpty()) {
 			for (int i = 0; i < listTask.size(); i++) {
-				String sb = ResManager.loadResFormat("删除失败，%1已经存在编制任务。", "BgmdModelDeleteValidator_6", "epm-eb-cube"
+				String msg = ResManager.loadResFormat("删除失败，%1已经存在编制任务。", "BgmdModelDeleteValidator_6", "epm-eb-cube"
 						, listTask.get(i));
-				this.addErrorMessage(dyTask.get(i), sb);
+				this.addErrorMessage(dyTask.get(i), msg);
 			}
 		}
 		if(!ctrlDims.isEmpty()){
 			for (int i = 0; i < ctrlDims.size(); i++) {
-				String sb = ResManager.loadResFormat("删除失败，“%1”已存在控制维度。"
+				String msg = ResManager.loadResFormat("删除失败，“%1”已存在控制维度。"
 						, "BgmdModelDeleteValidator_7", "epm-eb-cube"
 						, ctrlDims.get(i));
-				this.addErrorMessage(ctrlDimsDe.get(i), sb);
+				this.addErrorMessage(ctrlDimsDe.get(i), msg);
 			}
 		}
 		//控制方式
 		if(!rules.isEmpty()){
 			for (int i = 0; i < rules.size(); i++) {
-				String sb = ResManager.loadResFormat("删除失败，%1已经存在控制方式。"
+				String msg = ResManager.loadResFormat("删除失败，%1已经存在控制方式。"
 						, "BgmdModelDeleteValidator_8", "epm-eb-cube"
 						, rules.get(i));
-				this.addErrorMessage(rulesDe.get(i), sb);
+				this.addErrorMessage(rulesDe.get(i), msg);
 			}
 		}
 		if(!cent.isEmpty()){
 			for (int i = 0; i < cent.size(); i++) {
-				String sb = ResManager.loadResFormat("删除失败，“%1”已存在归口管控方案。"
+				String msg = ResManager.loadResFormat("删除失败，“%1”已存在归口管控方案。"
 						, "BgmdModelDeleteValidator_9", "epm-eb-cube"
 						, cent.get(i));
-				this.addErrorMessage(centDe.get(i), sb);
+				this.addErrorMessage(centDe.get(i), msg);
 			}
 		}
 	}
