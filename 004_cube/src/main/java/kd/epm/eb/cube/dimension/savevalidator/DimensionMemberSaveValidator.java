@@ -132,10 +132,10 @@ public class DimensionMemberSaveValidator extends AbstractValidator {
         // the dimension kind and uniqueness are only checked when no code is generated.
         if (!isedit) {
             DynamicObject parent = dot.getDynamicObject("parent");
-            String codeNumbernumber = DimMemberNumberUtil.getCodeNumber(modelCacheHelper, dimensionNumber, parent, false);
+            String codeNumber = DimMemberNumberUtil.getCodeNumber(modelCacheHelper, dimensionNumber, parent, false);
 
-            if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(codeNumbernumber)) {
-                dot.set("number", codeNumbernumber);
+            if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(codeNumber)) {
+                dot.set("number", codeNumber);
             }
             else if (!numberCheck(qFilters, dot)) {
                 return;
