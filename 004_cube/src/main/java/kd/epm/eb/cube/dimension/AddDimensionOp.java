@@ -320,12 +320,12 @@ public class AddDimensionOp extends AbstractOperationServicePlugIn {
 
 
         long modelId = dim.getLong("model.id");
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId, true);
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId, true);
 
 
         // Only models for which isModelByEB is true are pushed to the cube.
-        if (orCreate.getModelobj().isModelByEB()) {
-            ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(orCreate.getModelobj());
+        if (modelCacheHelper.getModelobj().isModelByEB()) {
+            ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(modelCacheHelper.getModelobj());
 
             Dataset dataset = new Dataset(modelId, dim.getString("model.shownumber"));
 
@@ -333,10 +333,10 @@ public class AddDimensionOp extends AbstractOperationServicePlugIn {
 
             // If the cube already has this dimension, all its members are added. Otherwise the
             // model's dimensions are added to the cube.
-            if ( ShrekOlapServiceHelper.existCubeDimension(orCreate.getModelobj(), dataset, dimNumber)){
-                ShrekOlapServiceHelper.addCubeMembers(orCreate.getModelobj(), Collections.singletonList(dataset), dimNumber, orCreate.getModelobj().getDimension(dimNumber).getAllMembers(), config);
+            if ( ShrekOlapServiceHelper.existCubeDimension(modelCacheHelper.getModelobj(), dataset, dimNumber)){
+                ShrekOlapServiceHelper.addCubeMembers(modelCacheHelper.getModelobj(), Collections.singletonList(dataset), dimNumber, modelCacheHelper.getModelobj().getDimension(dimNumber).getAllMembers(), config);
             }else{
-                ShrekOlapServiceHelper.addCubeDimensions(orCreate.getModelobj(), dataset, orCreate, config);
+                ShrekOlapServiceHelper.addCubeDimensions(modelCacheHelper.getModelobj(), dataset, modelCacheHelper, config);
             }
 
         }
