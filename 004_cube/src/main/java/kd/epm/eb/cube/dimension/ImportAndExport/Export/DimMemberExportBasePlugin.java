@@ -570,7 +570,7 @@ public class DimMemberExportBasePlugin {
         }
         Set<Long> userIds = Sets.newLinkedHashSet();
 
-        result.forEach(obj -> getUserId(obj, userIds));
+        result.forEach(obj -> collectUserIds(obj, userIds));
 
         if (CollectionUtils.isNotEmpty(userIds)) {
             // Replaces the user map only when there are ids. Otherwise the earlier, empty map
@@ -586,7 +586,7 @@ public class DimMemberExportBasePlugin {
      *
      * @param obj
      */
-    protected void getUserId(@NotNull Map<String, Object> obj, @NotNull Set<Long> userIds) {
+    protected void collectUserIds(@NotNull Map<String, Object> obj, @NotNull Set<Long> userIds) {
 
     }
 

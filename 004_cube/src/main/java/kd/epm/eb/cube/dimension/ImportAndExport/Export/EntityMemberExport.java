@@ -121,7 +121,7 @@ public class EntityMemberExport extends DimMemberExportBasePlugin {
      * @param userIds 用户的id集合
      */
     @Override
-    protected void getUserId(@NotNull Map<String, Object> obj, @NotNull Set<Long> userIds) {
+    protected void collectUserIds(@NotNull Map<String, Object> obj, @NotNull Set<Long> userIds) {
         userIds.add(IDUtils.toLong(obj.get("owner")));
         userIds.add(IDUtils.toLong(obj.get("executor")));
 
