@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Part of the host platform stand-in: the application's metadata that the first commit lacks —
+ * Part of the host platform stand-in: the application's metadata that its sources do not carry —
  * which plug-ins belong to which entity operation and which form — read from every
  * {@code eb-registry.json} on the class path (one per part, in its src/main/resources). The format
  * is described in README.md ("Running a scenario").
