@@ -40,8 +40,7 @@ public class DcJsonSerializer {
 		if (text == null) {
 			return null;
 		}
-		Object json = JSON.parse(text);
-		return read(json, binder.getDynamicObjectType());
+		return read(JSON.parse(text), binder.getDynamicObjectType());
 	}
 
 	private Object write(Object v) {
