@@ -25,8 +25,7 @@ public class QueryServiceHelper {
 	}
 
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-		EntityStore.QueryResult r = EntityStore.get().query(entityName, selectFields, filters, orderBys, top);
-		return toCollection(entityName, r);
+		return toCollection(entityName, EntityStore.get().query(entityName, selectFields, filters, orderBys, top));
 	}
 
 	public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
