@@ -120,7 +120,7 @@ public class SimpleReportPlugin extends AbstractReportPlugin {
 	}
 
 	@Override
-	public void resolveSpreadLockController(List<ISpreadLockControl> spreadStyleControls) {
+	public void resolveSpreadLockController(List<ISpreadLockControl> spreadLockControls) {
 	}
 
 	@Override
