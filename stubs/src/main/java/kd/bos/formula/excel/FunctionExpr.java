@@ -58,7 +58,7 @@ public class FunctionExpr extends Expr {
 			return best;
 		}
 		case "ABS":
-			one();
+			requireOneArgument();
 			return BinaryExpr.number(args.get(0).eval(variables)).abs();
 		case "ROUND": {
 			if (args.size() != 2) {
@@ -72,7 +72,7 @@ public class FunctionExpr extends Expr {
 		}
 	}
 
-	private void one() {
+	private void requireOneArgument() {
 		if (args.size() != 1) {
 			throw new FormulaException(name + " takes 1 argument");
 		}
