@@ -347,7 +347,7 @@ public class DataIntegrationStart {
      * Reverses addExecConditionToCache; the key must use the same action id.
      */
     public static ExecuteCondition getExecConditionFromCache(Long actionId) {
-        String str = (String) Cache.get().get("DATA_INTEGRATION_QUERY_LIST" + actionId);
+        String str = Cache.get().get("DATA_INTEGRATION_QUERY_LIST" + actionId);
         str = GZIPUtils.unZipAndBase64(str);
         return SerializationUtils.fromJsonString(str, ExecuteCondition.class);
     }

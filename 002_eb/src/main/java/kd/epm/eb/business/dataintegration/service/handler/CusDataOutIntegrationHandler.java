@@ -349,9 +349,9 @@ public class CusDataOutIntegrationHandler extends DataIntegrationHandler {
             if (!isEas) {
                 // 输出到表时，按指标数据类型处理数值
                 if (cell.getValue() instanceof BigDecimal) {
-                    value = (String) objectCache.valueOf(((BigDecimal) cell.getValue()).toPlainString());
+                    value = objectCache.valueOf(((BigDecimal) cell.getValue()).toPlainString());
                 } else {
-                    value = (String) objectCache.valueOf(cell.getValue().toString());
+                    value = objectCache.valueOf(cell.getValue().toString());
                 }
                 DataTypeEnum typeEnum = DataTypeEnum.UNCURRENCY;
                 // The metric data type is cached for each metric member, so each member is looked
@@ -367,7 +367,7 @@ public class CusDataOutIntegrationHandler extends DataIntegrationHandler {
                 if (DataTypeEnum.DATETP == typeEnum) {
                     Date date = ConvertUtils.from(value);
                     if (date != null) {
-                        value = (String) objectCache.valueOf(dateFormat.format(date));
+                        value = objectCache.valueOf(dateFormat.format(date));
                     }
                 }
                 // Only UNCURRENCY and CURRENCY rows are summed on a duplicate key. For the other
@@ -375,7 +375,7 @@ public class CusDataOutIntegrationHandler extends DataIntegrationHandler {
                 isNumberRow = typeEnum == DataTypeEnum.UNCURRENCY || typeEnum == DataTypeEnum.CURRENCY;
                 tarData.add(value);
             } else {
-                value = (String) objectCache.valueOf(cell.getValue().toString());
+                value = objectCache.valueOf(cell.getValue().toString());
                 tarData.add(value);
             }
             if (checkValLength(valueKey, value, cell, cusContext)) {
