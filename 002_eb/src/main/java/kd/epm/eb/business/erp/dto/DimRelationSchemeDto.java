@@ -108,7 +108,7 @@ public class DimRelationSchemeDto implements Serializable {
         // When the current locale value is empty, the "GLang" entry is used instead, so a name
         // filled in through a dynamic object still yields text.
         if (StringUtils.isEmpty(name.getLocaleValue()) && name.get("GLang") != null) {//兼容动态对象名称获取方式
-            return (String) name.get("GLang");
+            return name.get("GLang");
         }
         return name.getLocaleValue();
     }

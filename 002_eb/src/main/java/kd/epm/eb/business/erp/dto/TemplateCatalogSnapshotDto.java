@@ -160,7 +160,7 @@ public class TemplateCatalogSnapshotDto implements Serializable {
             return "";
         }
         if (StringUtils.isEmpty(this.name.getLocaleValue()) && this.name.get("GLang") != null) {
-            return (String) this.name.get("GLang");
+            return this.name.get("GLang");
         }
         return this.name.getLocaleValue();
     }
@@ -174,7 +174,7 @@ public class TemplateCatalogSnapshotDto implements Serializable {
             return "";
         }
         if (StringUtils.isEmpty(this.fullName.getLocaleValue()) && this.fullName.get("GLang") != null) {
-            return (String) this.fullName.get("GLang");
+            return this.fullName.get("GLang");
         }
         return this.fullName.getLocaleValue();
     }

@@ -126,7 +126,7 @@ public class TemplateDimPropertySnapshot implements Serializable {
             return "";
         }
         if (StringUtils.isEmpty(this.name.getLocaleValue()) && this.name.get("GLang") != null) {
-            return (String) this.name.get("GLang");
+            return this.name.get("GLang");
         }
         return this.name.getLocaleValue();
     }

@@ -137,9 +137,7 @@ public class TemplatePartSnapshot implements Serializable {
         }
         // fall back to the general-language value when the current locale has none
         if (StringUtils.isEmpty(this.name.getLocaleValue()) && this.name.get("GLang") != null) {
-            // The cast assumes the "GLang" entry holds a String; any other type throws
-            // ClassCastException.
-            return (String) this.name.get("GLang");
+            return this.name.get("GLang");
         }
         return this.name.getLocaleValue();
 

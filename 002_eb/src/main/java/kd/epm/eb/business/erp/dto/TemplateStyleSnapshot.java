@@ -139,8 +139,7 @@ public class TemplateStyleSnapshot implements Serializable {
         }
         // fall back to the general-language value when the current locale has none
         if (StringUtils.isEmpty(this.name.getLocaleValue()) && this.name.get("GLang") != null) {
-            // The cast assumes the "GLang" entry is a String.
-            return (String) this.name.get("GLang");
+            return this.name.get("GLang");
         }
         return this.name.getLocaleValue();
 

@@ -65,8 +65,7 @@ public class TemplateWeaveDescSnapshot implements Serializable {
         }
         // fall back to the general-language value when the current locale has none
         if (StringUtils.isEmpty(this.desc.getLocaleValue()) && this.desc.get("GLang") != null) {
-            // The cast assumes the "GLang" entry is a String.
-            return (String) this.desc.get("GLang");
+            return this.desc.get("GLang");
         }
         return this.desc.getLocaleValue();
     }

@@ -70,7 +70,7 @@ public class VariableDto implements Serializable {
         }
         if (StringUtils.isEmpty(name.getLocaleValue())) {
             if (name.get("GLang") != null) {
-                return (String) name.get("GLang");
+                return name.get("GLang");
             }
         }
         return name.getLocaleValue();

@@ -82,7 +82,7 @@ public class VariableValueDto implements Serializable {
 		}
 		if (StringUtils.isEmpty(name.getLocaleValue())) {
 			if (name.get("GLang") != null) {
-				return (String) name.get("GLang");
+				return name.get("GLang");
 			}
 		}
 		return name.getLocaleValue();

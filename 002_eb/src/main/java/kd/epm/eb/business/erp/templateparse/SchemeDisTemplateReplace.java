@@ -80,7 +80,7 @@ public class SchemeDisTemplateReplace implements IErpSchemeTemplateParser {
 
         Long viewId = null;
         if (StringUtils.isNotEmpty(areaIndex)) {
-            viewId = (Long) templateModel.getDimensionView().get(dimNumber + "_" + areaIndex);
+            viewId = templateModel.getDimensionView().get(dimNumber + "_" + areaIndex);
         }
 
         if (viewId == null) {

@@ -218,7 +218,7 @@ public class ErpDimensionReceiveServerImpl extends AbstractErpReceiveService {
             String tips = dim.getString("tips");
             Long todoid = dim.getLong("todoid");
             McToDoListBean bean = todoListMap.get(todoid);
-            DimensionSnapshotDto dto = (DimensionSnapshotDto) JSONUtils.parse(bean.getData(),
+            DimensionSnapshotDto dto = JSONUtils.parse(bean.getData(),
                     DimensionSnapshotDto.class);
             Map<String, Long> presetMap = new HashMap<>(dto.getPresets());
             // Only the snapshot of the Account dimension carries datasets and dataset catalogs. If
@@ -963,10 +963,10 @@ public class ErpDimensionReceiveServerImpl extends AbstractErpReceiveService {
                 if (disFormat.get(lacale) != null) {
                     // The name is inserted literally, so characters such as "$" or "\" are kept
                     // as they are.
-                    viewNameJson.put(lacale, ((String) disFormat.get(lacale)).replace("%1", viewNameJson.get(lacale)));
+                    viewNameJson.put(lacale, disFormat.get(lacale).replace("%1", viewNameJson.get(lacale)));
                 } else if ("GLang".equals(lacale) && Lang.defaultLang() != null
                 && disFormat.get(Lang.defaultLang().toString()) != null ) {
-                    viewNameJson.put(lacale, ((String) disFormat.get(Lang.defaultLang().toString())).replace("%1", viewNameJson.get(lacale)));
+                    viewNameJson.put(lacale, disFormat.get(Lang.defaultLang().toString()).replace("%1", viewNameJson.get(lacale)));
                 }
             }
             Map<String, String> viewDescJson = (Map<String, String>) viewJson.get("description");
@@ -1047,7 +1047,7 @@ public class ErpDimensionReceiveServerImpl extends AbstractErpReceiveService {
             if (!StringUtils.equals(originRoot, targetRoot))
                 context.addNumberMapping(entityNumber, orginDimNumber,originRoot, targetRoot);
 
-            Map<String,Long> presetMap = (Map<String, Long>) context.getDisPresets().get(dimid);
+            Map<String,Long> presetMap = context.getDisPresets().get(dimid);
             if (presetMap != null)
                 presetMap.put(targetRoot, presetMap.get(originRoot));
             viewRelations.add(new ErpMappingRelationInsertPojo(oldViewId,orginnumber,viewId,targetnumber));

@@ -181,7 +181,7 @@ public class ErpRuleReceiveServiceImpl extends AbstractErpReceiveService {
         } else {
             ruleVariableIdLong = dynamicObject.getLong("id");
             existRuleVariableEntrySnapshotDtoList =
-                            (List<RuleVariableEntrySnapshotDto>)dynamicObject.getDynamicObjectCollection("entryentity").stream()
+                            dynamicObject.getDynamicObjectCollection("entryentity").stream()
                             .map(item -> new RuleVariableEntrySnapshotDto()
                                     .setDimensionIdLong(item.getLong("dimension.id"))
                                     .setVariableNumberLong(item.getLong("variablenumber.id")))

@@ -309,7 +309,7 @@ public abstract class AbstractErpMemberReceiveService {
             // exists for that locale, putting the dimension name in place of "%s".
             for (Map.Entry<String, String> entry : localeString.entrySet()) {
                 if (defaultName != null && defaultName.get(entry.getKey()) != null) {
-                    noname.put(entry.getKey(), ((String) defaultName.get(entry.getKey())).replaceAll("%s", entry.getValue()));
+                    noname.put(entry.getKey(), defaultName.get(entry.getKey()).replaceAll("%s", entry.getValue()));
                 }
             }
             noneTree.set("name", LocaleString.fromMap(noname));

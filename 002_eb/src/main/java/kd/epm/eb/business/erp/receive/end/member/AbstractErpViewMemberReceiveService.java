@@ -447,7 +447,7 @@ public abstract  class  AbstractErpViewMemberReceiveService extends AbstractErpM
 
 		// Views mapped from the source in this run are skipped below; only target views that exist
 		// already are extended with this member.
-		Set<Long> disviewIds = new HashSet<>(((Map<Long,Long>)context.getMappings().get(BizEntityLoadProperty.EB_DIMENSION_VIEW.getEntityNumber())).values());
+		Set<Long> disviewIds = new HashSet<>(context.getMappings().get(BizEntityLoadProperty.EB_DIMENSION_VIEW.getEntityNumber()).values());
 
 		EntityJsonMap viewMemberJson = new EntityJsonMap(BizEntityLoadProperty.MEMBER_VIEWMEMBER.getEntityNumber(),context.getEntityPropertyType(), viewMemberJson_o);
 		Map<String,String> nameJson = (Map<String, String>) viewMemberJson.get("name");

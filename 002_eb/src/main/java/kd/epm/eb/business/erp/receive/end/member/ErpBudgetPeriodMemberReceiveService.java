@@ -98,7 +98,7 @@ public class ErpBudgetPeriodMemberReceiveService extends AbstractErpMemberReceiv
         // The whole generated tree is saved in one call, after collection.
         SaveServiceHelper.save(savez.toArray(new DynamicObject[0]));
         //设置映射
-        Map<String, Long> presetMap = (Map<String, Long>) context.getDisPresets().get(dimensionId);
+        Map<String, Long> presetMap = context.getDisPresets().get(dimensionId);
         if (presetMap != null) {
             for (DynamicObject dynamicObject : savez) {
                 String number = dynamicObject.getString("number");

@@ -155,7 +155,7 @@ public class ErpChangeTypeMemberReceiveService extends  AbstractErpViewMemberRec
         // rather than memberMap.
         String parentNumber = (String) ErpCommonHelper.getObject(viewmemberJson, "parent.number");
         if (DimensionViewConstant.CHANGETYPE_VIEW_ALL_PRESET.contains(parentNumber)) {
-            return (Long) getPrestViewMemberMap().get(parentNumber);
+            return getPrestViewMemberMap().get(parentNumber);
         }
         return super.presetViewParentId(newParentId, newViewId, viewmemberJson);
     }

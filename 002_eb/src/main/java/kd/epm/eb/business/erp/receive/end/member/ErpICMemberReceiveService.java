@@ -138,7 +138,7 @@ public class ErpICMemberReceiveService extends AbstractErpViewMemberReceiveServi
     protected Long presetViewParentId(Long newParentId, Long newViewId, EntityJsonMap viewmemberJson) {
     	String parentNumber = (String) ErpCommonHelper.getObject(viewmemberJson, "parent.number");
     	if(DimensionViewConstant.INTERNALCOMPANY_VIEW_ALL_PRESET.contains(parentNumber)) {
-    		newParentId = (Long) getPrestViewMemberMap().get(parentNumber);
+    		newParentId = getPrestViewMemberMap().get(parentNumber);
     		return newParentId;
     	}
     	return super.presetViewParentId(newParentId, newViewId, viewmemberJson);
