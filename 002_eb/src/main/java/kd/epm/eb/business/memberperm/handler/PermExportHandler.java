@@ -60,7 +60,7 @@ public class PermExportHandler extends PermOpHandler {
                     closedCallBackEvent.getView().showErrorNotification(ResManager.loadKDString("没有可导出的数据。", "PermExportHandler_1", "epm-eb-business"));
                 } else if (!StringUtil.isEmptyString(fileUrl)) {
                     // Sends the file url to the client as a download action.
-                    IClientViewProxy clientViewProxy = (IClientViewProxy) closedCallBackEvent.getView().getService(IClientViewProxy.class);
+                    IClientViewProxy clientViewProxy = closedCallBackEvent.getView().getService(IClientViewProxy.class);
                     clientViewProxy.addAction("download", fileUrl);
                     closedCallBackEvent.getView().showSuccessNotification(ResManager.loadKDString("导出成功。", "PermExportHandler_2", "epm-eb-business"));
                 } else {

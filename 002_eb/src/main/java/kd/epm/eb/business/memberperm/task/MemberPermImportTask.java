@@ -1437,13 +1437,13 @@ public class MemberPermImportTask extends PermImportTask {
                                         if (StringUtils.isNotEmpty(parentPermStr) && !StringUtils.equals(OTHER,parentPermStr)){
                                             parentPerm = Boolean.parseBoolean(parentPermStr);
                                         }else {
-                                            parentPerm = dimPermImportUtil.getPermFromDatabase(((Member) dimPermImportUtil.
-                                                    getMember(dimension, s, false, viewMap, this.importContext.getModelCacheHelper(), accountMemberMap).get(0)).getId()
+                                            parentPerm = dimPermImportUtil.getPermFromDatabase(dimPermImportUtil.
+                                                    getMember(dimension, s, false, viewMap, this.importContext.getModelCacheHelper(), accountMemberMap).get(0).getId()
                                                     + "!" + RangeF7PropertyCataEnum.Member.getIndex(), refDetailRecordMap, DimMembPermType.GIVE);
                                         }
                                     } else {
-                                        parentPerm = dimPermImportUtil.getPermFromDatabase(((Member) dimPermImportUtil.
-                                                getMember(dimension, s, false, viewMap, this.importContext.getModelCacheHelper(), accountMemberMap).get(0)).getId()
+                                        parentPerm = dimPermImportUtil.getPermFromDatabase(dimPermImportUtil.
+                                                getMember(dimension, s, false, viewMap, this.importContext.getModelCacheHelper(), accountMemberMap).get(0).getId()
                                                 + "!" + RangeF7PropertyCataEnum.Member.getIndex(), refDetailRecordMap, DimMembPermType.GIVE);
                                     }
                                     if (parentPerm != null && parentPerm.equals(true)) {
