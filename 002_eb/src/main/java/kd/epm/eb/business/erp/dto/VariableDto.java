@@ -113,13 +113,11 @@ public class VariableDto implements Serializable {
     }
 
     public static String getDeleteSql() {
-        String delSql = "delete from t_eb_dimensionvariable where fid = ? ";
-        return delSql;
+        return "delete from t_eb_dimensionvariable where fid = ? ";
     }
 
     public static String getInsertVarSql() {
-        String sql = "insert into t_eb_dimensionvariable(fid,fnumber,fname,fdimensionid,fmodelid,fdseq,fbillstatus,fcreater,fcreatedate,fmodifier,fmodifydate) values (?,?,?,?,?,?,?,?,?,?,?)";
-        return sql;
+        return "insert into t_eb_dimensionvariable(fid,fnumber,fname,fdimensionid,fmodelid,fdseq,fbillstatus,fcreater,fcreatedate,fmodifier,fmodifydate) values (?,?,?,?,?,?,?,?,?,?,?)";
     }
 
     /**
@@ -135,13 +133,11 @@ public class VariableDto implements Serializable {
      * it.
      */
     public static String getDeleteLSql() {
-        String delSql = "delete from t_eb_dimensionvariable_l where fid = ? ";
-        return delSql;
+        return "delete from t_eb_dimensionvariable_l where fid = ? ";
     }
 
     public static String getInsertVarLSql() {
-        String sql = "insert into t_eb_dimensionvariable_l(fpkid,fid,flocaleid,fname) values (?,?,?,?)";
-        return sql;
+        return "insert into t_eb_dimensionvariable_l(fpkid,fid,flocaleid,fname) values (?,?,?,?)";
     }
 
     /**

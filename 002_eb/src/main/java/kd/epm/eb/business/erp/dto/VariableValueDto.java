@@ -195,13 +195,11 @@ public class VariableValueDto implements Serializable {
 	}
 
 	public static String getDeleteSql() {
-		String delSql = "delete from t_eb_periodvariable where fid = ? ";
-		return delSql;
+		return "delete from t_eb_periodvariable where fid = ? ";
 	}
 
 	public static String getInsertSql() {
-		String sql = "insert into t_eb_periodvariable(fid,fnumber,fname,fdimensionid,fgrouptype,fbasevariable,fperiodtype,foffsettype,foffset,fdefineperiod,fdescription,fparentid,fmodelid,fcreater,fcreatetime,fmodifier,fmodifytime) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-		return sql;
+		return "insert into t_eb_periodvariable(fid,fnumber,fname,fdimensionid,fgrouptype,fbasevariable,fperiodtype,foffsettype,foffset,fdefineperiod,fdescription,fparentid,fmodelid,fcreater,fcreatetime,fmodifier,fmodifytime) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 	}
 
 	/**
@@ -215,13 +213,11 @@ public class VariableValueDto implements Serializable {
 	}
 
 	public static String getDeleteLSql() {
-		String delSql = "delete from t_eb_periodvariable_l where fid = ? ";
-		return delSql;
+		return "delete from t_eb_periodvariable_l where fid = ? ";
 	}
 
 	public static String getInsertLSql() {
-		String sql = "insert into t_eb_periodvariable_l(fpkid,fid,flocaleid,fname,fdescription) values (?,?,?,?,?)";
-		return sql;
+		return "insert into t_eb_periodvariable_l(fpkid,fid,flocaleid,fname,fdescription) values (?,?,?,?,?)";
 	}
 
 	/**

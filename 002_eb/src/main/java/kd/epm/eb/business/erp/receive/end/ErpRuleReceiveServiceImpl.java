@@ -335,7 +335,7 @@ public class ErpRuleReceiveServiceImpl extends AbstractErpReceiveService {
         QFilter filter = new QFilter("originbizid", QCP.in, originBizIdLongSet)
                 .and("model", QCP.equals, Long.valueOf(mcSchemeNoticeBean.getTarModelId()))
                 .and("bizmodel", QCP.equals, Long.valueOf(mcSchemeNoticeBean.getTarBizModelId()));
-        List<EbErpMappingrelation> ebErpMappingrelationList = ErpMappingRelationService.getInstance()
+        return ErpMappingRelationService.getInstance()
                 .getEbErpMappingrelationList(mcSchemeNoticeBean.getTarModelId(),
                         BizEntityLoadProperty.RULE_RECORD.getEntityNumber(),
                         String.join(",",
@@ -346,7 +346,6 @@ public class ErpRuleReceiveServiceImpl extends AbstractErpReceiveService {
                                 "targetbiznumber",
                                 "createtime"),
                         filter);
-        return ebErpMappingrelationList;
     }
 
     public Pair<List<EbErpMappingrelation>, List<EbErpMappingrelation>> sameAndNotSameDatePair(McSchemeNoticeBean mcSchemeNoticeBean, List<EbErpMappingrelation> ebErpMappingrelationList) {

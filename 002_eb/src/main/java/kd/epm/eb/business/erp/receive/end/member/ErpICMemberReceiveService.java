@@ -125,8 +125,7 @@ public class ErpICMemberReceiveService extends AbstractErpViewMemberReceiveServi
     protected Long presetParentId(Long newParentId, EntityJsonMap memberJson) {
     	String parentNumber = (String) ErpCommonHelper.getObject(memberJson, "parent.number");
     	if(DimensionViewConstant.INTERNALCOMPANY_VIEW_ALL_PRESET.contains(parentNumber)) {
-    		newParentId = memberMap.get(parentNumber);
-    		return newParentId;
+    		return memberMap.get(parentNumber);
     	}
     	return super.presetParentId(newParentId, memberJson);
     }
@@ -138,8 +137,7 @@ public class ErpICMemberReceiveService extends AbstractErpViewMemberReceiveServi
     protected Long presetViewParentId(Long newParentId, Long newViewId, EntityJsonMap viewmemberJson) {
     	String parentNumber = (String) ErpCommonHelper.getObject(viewmemberJson, "parent.number");
     	if(DimensionViewConstant.INTERNALCOMPANY_VIEW_ALL_PRESET.contains(parentNumber)) {
-    		newParentId = getPrestViewMemberMap().get(parentNumber);
-    		return newParentId;
+    		return getPrestViewMemberMap().get(parentNumber);
     	}
     	return super.presetViewParentId(newParentId, newViewId, viewmemberJson);
     }
