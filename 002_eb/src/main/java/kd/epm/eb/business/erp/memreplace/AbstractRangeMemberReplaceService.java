@@ -173,7 +173,7 @@ public abstract class AbstractRangeMemberReplaceService<T> implements IErpRangeM
 
         // An only-itself range whose member is not selected has nothing else to fall back on, so
         // it is dropped.
-        if (RangeEnum.ONLY.getIndex() == getScope2(bizMemberRange)) {
+        if (RangeEnum.ONLY.getIndex() == getEffectiveScope(bizMemberRange)) {
             return null;
         }
 
@@ -226,7 +226,7 @@ public abstract class AbstractRangeMemberReplaceService<T> implements IErpRangeM
     private boolean isRootSelf(IModelCacheHelper modelCache, String dim, Long viewId, T bizMemberRange) {
         // Only an only-itself range on the view root counts; the root compared by equals against
         // the member looked up by number.
-        return RangeEnum.ONLY.getIndex() == getScope2(bizMemberRange)
+        return RangeEnum.ONLY.getIndex() == getEffectiveScope(bizMemberRange)
                 && Objects.equals(modelCache.getRootMember(dim, viewId), modelCache.getMember(dim, viewId, getNumber(bizMemberRange)));
     }
 
@@ -250,7 +250,7 @@ public abstract class AbstractRangeMemberReplaceService<T> implements IErpRangeM
         setName(t, m.getName());
 
         // 范围特殊处理
-        int scope = getScope2(t);
+        int scope = getEffectiveScope(t);
         // The replacement member is a kept top, so exclude-style scopes become their inclusive
         // forms and all-non-detail becomes only-itself.
         if (RangeEnum.ALL_EXCLUDE.getIndex() == scope) {
@@ -283,7 +283,7 @@ public abstract class AbstractRangeMemberReplaceService<T> implements IErpRangeM
                 memNum = member.getNumber();
             }
         }
-        return modelCache.getMemberSort(dim, viewId, memNum, getScope2(bizMemberRange));
+        return modelCache.getMemberSort(dim, viewId, memNum, getEffectiveScope(bizMemberRange));
     }
 
     /**
@@ -361,7 +361,7 @@ public abstract class AbstractRangeMemberReplaceService<T> implements IErpRangeM
      * @return
      */
     public String toJsonString(T t, String bizEntityNumber, String dimNum, Long viewId) {
-        int scope = getScope2(t);
+        int scope = getEffectiveScope(t);
         String name = getName(t);
         // A missing name is filled from the property cache for properties, or from the view member
         // for others; it may still stay null.
@@ -404,7 +404,7 @@ public abstract class AbstractRangeMemberReplaceService<T> implements IErpRangeM
         return String.format("%s_%s", name, rangeName);
     }
 
-    public int getScope2(T bizMemberRange) {
+    public int getEffectiveScope(T bizMemberRange) {
         int scope = getScope(bizMemberRange);
         // Zero or negative scope is treated as only-itself, so unset scopes behave like a single
         // member.
