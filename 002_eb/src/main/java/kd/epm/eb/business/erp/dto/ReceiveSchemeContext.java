@@ -322,7 +322,7 @@ public class ReceiveSchemeContext implements Serializable {
 	 * The list is created lazily on the first add, so the getter returns null until something has
 	 * been added.
 	 */
-	public void addNeddReleaseRuleIdLong(Long needReleaseRuleIdLong) {
+	public void addNeedReleaseRuleIdLong(Long needReleaseRuleIdLong) {
 		if(needReleaseRuleIdLongList == null){
 			this.needReleaseRuleIdLongList = Lists.newArrayList(needReleaseRuleIdLong);
 		}else{

@@ -281,7 +281,7 @@ public class ErpRuleFormpluginService implements ErpRuleFormpluginServiceInterfa
             }
         }
         // 新规则在接收完成后需要重建规则关系
-        context.addNeddReleaseRuleIdLong(newRuleId);
+        context.addNeedReleaseRuleIdLong(newRuleId);
     }
 
     /**
