@@ -121,7 +121,7 @@ public class EbErpMcSnapshotService extends AbstractErpMcSnapshotService {
             throw new RuntimeException(e);
         }
         // Set before createBizSnapshot so the check-only flag applies to the whole build.
-        createSnapshotService.setOlyCheck(onlyCheck);
+        createSnapshotService.setOnlyCheck(onlyCheck);
         createSnapshotService.createBizSnapshot();
         createSnapshotService.saveDisMemberReplaceDtoList();
     }

@@ -44,7 +44,7 @@ public abstract class AbstractSchemeDisCreateSnapService implements ISchemeDisCr
     private McSnapshotDynamicBuilder mcSnapshotDynamicBuilder;
     private List<McDisSchemeDetailBean> mcDisSchemeDetailBeans;
 
-    private boolean olyCheck = false;
+    private boolean onlyCheck = false;
     private Map<String, McStrategyBean> strategyBeans = null;
 
     public Map<String, McStrategyBean> getStrategyBeans(){
@@ -122,7 +122,7 @@ public abstract class AbstractSchemeDisCreateSnapService implements ISchemeDisCr
 
         // In check-only mode no detail beans are built and the builder is never saved; only the
         // fill hook runs, with a null snapshot bean.
-        if (isOlyCheck()){
+        if (isOnlyCheck()){
             for (DynamicObject object: load) {
                 fillMcSnapShotBeanOtherInfo(null, bizEntity, object, true, function);
             }
@@ -219,12 +219,12 @@ public abstract class AbstractSchemeDisCreateSnapService implements ISchemeDisCr
         return modelCache;
     }
 
-    public void setOlyCheck(boolean olyCheck) {
-        this.olyCheck = olyCheck;
+    public void setOnlyCheck(boolean onlyCheck) {
+        this.onlyCheck = onlyCheck;
     }
 
-    public boolean isOlyCheck() {
-        return olyCheck;
+    public boolean isOnlyCheck() {
+        return onlyCheck;
     }
 
     private Map<String, Map<Long, Set<Member>>> cacheSelectedViewMembers;

@@ -177,7 +177,7 @@ public class SchemeDisDimensionCreateSnapshotService extends AbstractSchemeDisCr
             bizBean.setConfig(JSONUtils.toString(dto));
             // In check-only mode the snapshot rows are built and serialised but never handed to
             // the builder or saved.
-            if (!isOlyCheck()){
+            if (!isOnlyCheck()){
                 getSnapShotBuilder().newDy(bizBean).setBiz(bizBean.getBizId()).setBigText(null,bizBean.getConfig());
             }
             // Every view group, view, dataset category and dataset is written as its own detail
@@ -189,7 +189,7 @@ public class SchemeDisDimensionCreateSnapshotService extends AbstractSchemeDisCr
             saveDto(BizEntityLoadProperty.EB_DATASET,dto.getDatasets(),bizBean);
 
         }
-        if(!isOlyCheck()){
+        if(!isOnlyCheck()){
             getSnapShotBuilder().save();
         }
 
@@ -211,7 +211,7 @@ public class SchemeDisDimensionCreateSnapshotService extends AbstractSchemeDisCr
             bean.setSchemeId(mainBean.getSchemeId());
             bean.setEntityNumber(bizEntityLoadProperty.getEntityNumber());
             bean.setConfig(prop);
-            if (!isOlyCheck()) {
+            if (!isOnlyCheck()) {
                 getSnapShotBuilder().newDy(bean).setBiz(bean.getBizId()).setBigText(null,bean.getConfig());
             }
         }

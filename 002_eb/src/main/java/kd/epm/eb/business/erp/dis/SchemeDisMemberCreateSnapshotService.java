@@ -57,7 +57,7 @@ public class SchemeDisMemberCreateSnapshotService extends AbstractSchemeDisCreat
     public void createBizSnapshot() {
         // In check-only mode nothing is saved; otherwise snapshot rows already queued in the
         // builder are written before the member pass adds more.
-        if (!isOlyCheck()) {
+        if (!isOnlyCheck()) {
             getSnapShotBuilder().save();
         }
 
@@ -279,7 +279,7 @@ public class SchemeDisMemberCreateSnapshotService extends AbstractSchemeDisCreat
             bean.setConfig(JSONUtils.toString(entry.getValue()));
             bean.setBizId(entry.getKey());
             bean.setEntityNumber(entry.getValue().getEntityNumber());
-            if (!isOlyCheck()) {
+            if (!isOnlyCheck()) {
                 getSnapShotBuilder()
                     .newDy(bean)
                     .setBiz(bean.getBizId())
@@ -287,7 +287,7 @@ public class SchemeDisMemberCreateSnapshotService extends AbstractSchemeDisCreat
             }
         }
 
-        if (!isOlyCheck()) {
+        if (!isOnlyCheck()) {
             getSnapShotBuilder().save();
         }
     }
