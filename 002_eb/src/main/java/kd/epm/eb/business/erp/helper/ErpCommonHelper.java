@@ -200,10 +200,10 @@ public class ErpCommonHelper {
             // entitynumber must be non-null, because startsWith is called on it below.
             String entityNumber = (String) oldMapping.get("entitynumber");
 
-            Long orignibizid = IDUtils.toLong(oldMapping.get("originbizid"));
+            Long originbizid = IDUtils.toLong(oldMapping.get("originbizid"));
             String originbiznumber = (String) oldMapping.get("originbiznumber");
 
-            Long targetibizid = IDUtils.toLong(oldMapping.get("targetbizid"));
+            Long targetbizid = IDUtils.toLong(oldMapping.get("targetbizid"));
             String targetbiznumber = (String) oldMapping.get("targetbiznumber");
             // Id mappings are grouped under a normalized key. User-defined member entities
             // collapse to the MEMBER_USERDEFINED entity number. System dimensions collapse to the
@@ -223,7 +223,7 @@ public class ErpCommonHelper {
             }
 
             // A later row with the same origin id or number overwrites the earlier one.
-            schemeContext.getOldMappings().computeIfAbsent(idMapKey, k->new HashMap<>(16)).put(orignibizid,targetibizid);
+            schemeContext.getOldMappings().computeIfAbsent(idMapKey, k->new HashMap<>(16)).put(originbizid,targetbizid);
             schemeContext.getOldNumberMappings().computeIfAbsent(entityNumber, k->new HashMap<>(16)).put(originbiznumber,targetbiznumber);
         }
 

@@ -51,9 +51,9 @@ public class ErpRuleBusinessHelper {
         return rootNode;
     }
 
-    public static List<McToDoListBean> getMcToDoListBeanList(Long ruldIdLong, Long batchIdLong, String tenantString) {
+    public static List<McToDoListBean> getMcToDoListBeanList(Long ruleIdLong, Long batchIdLong, String tenantString) {
         EbReceiveData ebReceiveData = EbReceiveDataService.getInstance().queryEbReceiveData(batchIdLong, tenantString,
-                BizEntityLoadProperty.RULE_RECORD.getEntityNumber(), ruldIdLong, "todoid");
+                BizEntityLoadProperty.RULE_RECORD.getEntityNumber(), ruleIdLong, "todoid");
 
         // Assumes a receive record exists; a missing one would fail here on the null.
         return ErpMcToDoListHepler.queryMcToDoList(Lists.newArrayList(ebReceiveData.getTodoidLong()));

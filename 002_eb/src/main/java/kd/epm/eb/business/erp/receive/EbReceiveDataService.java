@@ -126,9 +126,9 @@ public class EbReceiveDataService {
      * This method runs no argument checks, though the tenant is still normalized. It returns null
      * when the query returns null.
      */
-    public DynamicObject[] queryAllDynamicObjectCollection(Long batchIdLong, String tantent, String entitynumberString,String selectFieldString) {
+    public DynamicObject[] queryAllDynamicObjectCollection(Long batchIdLong, String tenantString, String entitynumberString,String selectFieldString) {
         QFilter qFilter = new QFilter("batchid", "=", batchIdLong)
-                .and(new QFilter("tenant", "=", getTenantString(tantent)))
+                .and(new QFilter("tenant", "=", getTenantString(tenantString)))
                 .and(new QFilter("entitynumber", "=", entitynumberString));
         DynamicObjectCollection query = QueryServiceHelper.query("eb_receive_data", selectFieldString, qFilter.toArray());
         return query==null?null: query.toArray(new DynamicObject[0]);

@@ -221,7 +221,7 @@ public class ErpMemberReceiveServiceImpl extends AbstractErpReceiveService {
 
                     // Counts first use of each target per view; a second node mapped to the same
                     // target gets tip "3" as a repeat.
-                    Set<Long> reveivedIds = new HashSet<>(16);
+                    Set<Long> receivedIds = new HashSet<>(16);
 
                     for (ReceiveMemberTreeNode node : resultDatas.values()) {
                         //校验节点与上级节点的视图是否交叉
@@ -252,7 +252,7 @@ public class ErpMemberReceiveServiceImpl extends AbstractErpReceiveService {
                             }
                         } else if (IDUtils.isNotNull(node.getTargetbizid())) {
                             Member member = getReceivehelper().getMemberByAnyView(dimension.getNumber(), node.getTargetbizid());
-                            if (reveivedIds.contains(node.getTargetbizid())) {
+                            if (receivedIds.contains(node.getTargetbizid())) {
                                 node.setCheckTips("3");
                                 node.setDimension(dimension.getName());
                                 if (!hasErrorIds.contains(node.getTargetbizid())) {
@@ -263,7 +263,7 @@ public class ErpMemberReceiveServiceImpl extends AbstractErpReceiveService {
                                     result.append(BusinessTipUtils.erpReceiveRepeat(dimension.getName(), member.getName()));
                                 }
                             } else {
-                                reveivedIds.add(node.getTargetbizid());
+                                receivedIds.add(node.getTargetbizid());
                                 // A leaf that gets children is only blocked when it already holds
                                 // data.
                                 if (member.isLeaf()) {
@@ -284,14 +284,14 @@ public class ErpMemberReceiveServiceImpl extends AbstractErpReceiveService {
                                     // Existing children that are not in the received tree remain;
                                     // if any do and the node gets new children, or sub-adding is
                                     // off, tip "2" is raised.
-                                    List<Member> childers = new ArrayList<>(member.getChildren());
-                                    Iterator<Member> it = childers.iterator();
+                                    List<Member> existingChildren = new ArrayList<>(member.getChildren());
+                                    Iterator<Member> it = existingChildren.iterator();
                                     while (it.hasNext()) {
                                         if (targetIds.contains(it.next().getId())) {
                                             it.remove();
                                         }
                                     }
-                                    if (!childers.isEmpty()) {
+                                    if (!existingChildren.isEmpty()) {
                                         if (node.getChildren() != null && !node.getChildren().isEmpty()) {
                                             node.setCheckTips("2");
                                             node.setDimension(dimension.getName());

@@ -408,14 +408,14 @@ public class ErpRuleReceiveServiceImpl extends AbstractErpReceiveService {
             // "a:DIM:MEM:SUF" the dimension is DIM, the member is MEM and SUF is kept unchanged.
             String[] splitStringArray = ebReceiveData.getOrigindatanumberString().split(":");
             String dimensionNumberString = splitStringArray[splitStringArray.length - 3];
-            String memeberNumberString = splitStringArray[splitStringArray.length - 2];
+            String memberNumberString = splitStringArray[splitStringArray.length - 2];
 
             String dimensionNumberMapping = context.getNumberMapping(BizEntityLoadProperty.EB_DIMENSION.getEntityNumber(),
                     dimensionNumberString);
             String memberNumberMapping = context.getNumberMapping(
                     SysDimensionEnum.getMemberTreemodelByNumber(dimensionNumberString),
                     dimensionNumberString,
-                    memeberNumberString);
+                    memberNumberString);
             // The target number is rebuilt from the mapped dimension number, the mapped member
             // number and the original last part; a null mapping is joined as the text "null".
             erpMappingRelationInsertPojo.setTargetbiznumberString(String.join(":",

@@ -88,19 +88,19 @@ public class ErpBudgetPeriodMemberReceiveService extends AbstractErpMemberReceiv
         budgetPeriodMemTree.getChildren();
         budgetPeriodMemTree.initPeriodTree(1, true,true,true);
         //递归去初始化
-        List<DynamicObject> savez = new ArrayList<>(10);
+        List<DynamicObject> membersToSave = new ArrayList<>(10);
         // Only top-level children get the root as parent; the recursion in init saves each
         // descendant with the parent set by the tree.
         for (AbstractDimensionMemTree treenode : budgetPeriodMemTree.getChildren()) {
             treenode.setParent(root.getLong("id"));
-            init(treenode, savez);
+            init(treenode, membersToSave);
         }
         // The whole generated tree is saved in one call, after collection.
-        SaveServiceHelper.save(savez.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(membersToSave.toArray(new DynamicObject[0]));
         //设置映射
         Map<String, Long> presetMap = context.getDisPresets().get(dimensionId);
         if (presetMap != null) {
-            for (DynamicObject dynamicObject : savez) {
+            for (DynamicObject dynamicObject : membersToSave) {
                 String number = dynamicObject.getString("number");
                 if (presetMap.containsKey(number)) {
                     context.addMapping(loadProperty.getEntityNumber(), presetMap.get(number),
