@@ -597,17 +597,17 @@ abstract class DataInIntegrationHandler extends DataIntegrationHandler {
             }
         } else {
             String sourceFixVal = dimMap.getSourceFixVal();
-            String targetFxiVal = dimMap.getDimmembnum(); // 与成员映射互斥
+            String targetFixVal = dimMap.getDimmembnum(); // 与成员映射互斥
 
             // Without a mapping, the fixed values apply. A target alone always maps. A source
             // alone maps only an equal value to itself. Both map an equal value to the target.
             // Neither falls back to getNumberByDefaultMap.
-            if(StringUtils.isEmpty(sourceFixVal) && StringUtils.isNotEmpty(targetFxiVal)){
-                targetNumber = targetFxiVal;
-            }else if(StringUtils.isNotEmpty(sourceFixVal) && StringUtils.isEmpty(targetFxiVal)){
+            if(StringUtils.isEmpty(sourceFixVal) && StringUtils.isNotEmpty(targetFixVal)){
+                targetNumber = targetFixVal;
+            }else if(StringUtils.isNotEmpty(sourceFixVal) && StringUtils.isEmpty(targetFixVal)){
                 targetNumber = sourceFixVal.equals(sourceVal) ? sourceVal : null;
-            }else if(StringUtils.isNotEmpty(sourceFixVal) && StringUtils.isNotEmpty(targetFxiVal)){
-                targetNumber = sourceFixVal.equals(sourceVal) ? targetFxiVal : null;
+            }else if(StringUtils.isNotEmpty(sourceFixVal) && StringUtils.isNotEmpty(targetFixVal)){
+                targetNumber = sourceFixVal.equals(sourceVal) ? targetFixVal : null;
             }else{
                 targetNumber = getNumberByDefaultMap(rowData, param, sourceVal, sourceField);
             }
