@@ -1159,7 +1159,7 @@ public class MemberPermImportTask extends PermImportTask {
                     });
                 } else {
                     // 组合 & 成员 构建"member"的key，大key为读写授予取值，内部小key为层级编码，值暂定Set
-                    Map<String, Map<String, Set<String>>> memberMap = allFilePermLevelMap.computeIfAbsent("member", v -> new HashMap<>(256));
+                    Map<String, Map<String, Set<String>>> memberMap = allFilePermLevelMap.computeIfAbsent(MEMBER, v -> new HashMap<>(256));
                     Map<String, Set<String>> levelNumberMap = memberMap.computeIfAbsent(permKey.toString(), v -> new HashMap<>(16));
                     groupLevelSet.forEach(groupLevel -> {
                         String substring = groupLevel.substring(0, groupLevel.length() - 1);
