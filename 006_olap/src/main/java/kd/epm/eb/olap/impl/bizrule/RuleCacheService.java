@@ -262,7 +262,7 @@ public class RuleCacheService {
 
         Boolean broadcastrulecache = Boolean.FALSE;
         try {
-             broadcastrulecache = (Boolean) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param","broadcastrulecache",()->Boolean.FALSE);
+             broadcastrulecache = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param","broadcastrulecache",()->Boolean.FALSE);
         }catch (Exception e){
             log.warn(e);
         }
