@@ -464,7 +464,7 @@ public interface IExpress {
         // account member found.
         Long datasetId=0L;
         if (env==null || StringUtils.isEmpty(memberName)){ return datasetId; }
-        FormulaPojo leftDimension = (FormulaPojo) env.getFormulaPojoMap().get(memberName);
+        FormulaPojo leftDimension = env.getFormulaPojoMap().get(memberName);
         if (leftDimension==null){ return datasetId; }
         String accoutNumber="";
         // When Account is the main dimension, the formula's own number is the account. Otherwise
