@@ -403,7 +403,7 @@ public class MdxMemberExpr implements IExpress
         // parameter both allow it.
         boolean useHashJoin = false;
         try {
-            useHashJoin =(Boolean)  CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "use_hashjoin",
+            useHashJoin = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "use_hashjoin",
                     ()->{return false;});
         }catch (Exception ex){
             log.warn("get-use_hashjoin-error:",ex);

@@ -106,7 +106,7 @@ public class MemberFun extends SingleMemberExpr {
         IModelCacheHelper modelCache = env.getModelCache();
         String dimNumber = this.getDimNumber();
         // A dimension missing from the view map falls back to view 0.
-        Long viewId = (Long) env.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+        Long viewId = env.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
         Dimension dimension = modelCache.getDimension(dimNumber);
         // Requires the left side to hold at least one account member; only the first one iterated
         // is used, so its dataset decides the account filter below.

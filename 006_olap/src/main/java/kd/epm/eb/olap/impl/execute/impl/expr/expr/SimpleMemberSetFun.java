@@ -161,7 +161,7 @@ public class SimpleMemberSetFun extends SetFun {
         RuleFunction ruleFunction = optional.get();
         String memberNumbers = (String) ruleFunction.getValue("dimmember");
         String[] split = memberNumbers.split(",");
-        Long viewId = (Long) evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+        Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
         for (String memberNumber : split) {
             // Each listed member expands to all its detail members; the union of their numbers is
             // this set's range.

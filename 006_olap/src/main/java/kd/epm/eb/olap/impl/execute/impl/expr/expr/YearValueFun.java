@@ -146,7 +146,7 @@ public class YearValueFun extends SetFun{
 
     private String getYearValueMdx2NoSplit(Environment env, RuleRightItemDto ruleRightItemDto) {
         // 构建函数mdx
-        RuleFunction ruleFunction = (RuleFunction) env.getFunctionMap().get(functionKey);
+        RuleFunction ruleFunction = env.getFunctionMap().get(functionKey);
         if (ruleFunction == null) {
             // Fallback when no function definition is registered under functionKey: take the last
             // child of the matching period one level up, ignoring yearoffset and specifiedperiod.
@@ -219,7 +219,7 @@ public class YearValueFun extends SetFun{
      */
     private String getYearValueMdx2Split(Environment env, RuleRightItemDto ruleRightItemDto, String yearBp) {
         // 构建函数mdx
-        RuleFunction ruleFunction = (RuleFunction) env.getFunctionMap().get(functionKey);
+        RuleFunction ruleFunction = env.getFunctionMap().get(functionKey);
         if (ruleFunction == null) {
             // 默认返回0
             return "0";
