@@ -450,7 +450,7 @@ public class AlgoCalcUtils {
         // Member order follows the BGCell member map's iteration order and must match the cube's
         // dimension order for KDCell.
         String[] meta = bgCell.getMemberMap().values().toArray(new String[0]);
-        IKDValue value = KDValue.valueOf((Object) bgCell.getValue());
+        IKDValue value = KDValue.valueOf(bgCell.getValue());
         IKDCell cell = KDCell.of(meta);
         cell.setValue(value);
         return cell;

@@ -241,8 +241,8 @@ public class OlapManager {
             String[] rowHeader = null;
             // The first relation row is treated as a header either when the option says so or when
             // any of its values is not a member of its dimension under the requested view.
-            if (olapReadOption.isHasDimHead() || this.checkHasDimHeader(request.getRowMemberRelDims(), (String[]) request.getRowMemberRelList().get(0), request.getViewMap(), modelCache)) {
-                rowHeader = (String[]) request.getRowMemberRelList().get(0);
+            if (olapReadOption.isHasDimHead() || this.checkHasDimHeader(request.getRowMemberRelDims(), request.getRowMemberRelList().get(0), request.getViewMap(), modelCache)) {
+                rowHeader = request.getRowMemberRelList().get(0);
             }
             // This is ceiling division, so rows are spread over at most threadSize groups. For
             // example, 1001 rows and 2 threads give a page size of 501, so the groups hold 501 and
@@ -558,7 +558,7 @@ public class OlapManager {
         try {
             IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(request.getModelId());
             log.info(StrUtils.format("singleCalc-rule: {}", new Object[]{ruleDto.getNumber()}));
-            Dataset dataSet = (Dataset) DatasetServiceHelper.getInstance().getDataSet(request.getDatasetId());
+            Dataset dataSet = DatasetServiceHelper.getInstance().getDataSet(request.getDatasetId());
             // Falls back to the first rule's views only when the request supplies none.
             if (request.getViewMap() == null) {
                 request.setViewMap(ruleDto.getViewMap());
@@ -792,7 +792,7 @@ public class OlapManager {
                 if (org.apache.commons.collections4.CollectionUtils.isEmpty(acc)) {
                     rDataset = request.getDatasetId();
                 } else {
-                    rDataset = modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, (String) acc.iterator().next()).getDatasetId();
+                    rDataset = modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, acc.iterator().next()).getDatasetId();
                     if (IDUtils.isEmptyLong(rDataset)) {
                         rDataset = request.getDatasetId();
                     }
@@ -819,7 +819,7 @@ public class OlapManager {
                         if (periodShift && SysDimensionEnum.BudgetPeriod.getNumber().equals(dimensionNum)) {
                             Set<String> bpSet;
                             if (rule.getOffsetMap().containsKey(memberKey)) {
-                                Integer offset = (Integer) rule.getOffsetMap().get(memberKey);
+                                Integer offset = rule.getOffsetMap().get(memberKey);
                                 // A fixed offset first widens the window from 0 to the offset, for
                                 // example -3 gives -3 to 0. It is then widened by the full plus or
                                 // minus 120 window.
@@ -837,13 +837,13 @@ public class OlapManager {
 
                             memberInfo.put(dimensionNum, bpSet);
                         } else if (SysDimensionEnum.BudgetPeriod.getNumber().equals(dimensionNum) && rule.getOffsetMap().containsKey(memberKey)) {
-                            Boolean isYearOffset = (Boolean) rule.getYearOffsetMap().getOrDefault(memberKey, false);
-                            Integer offset = (Integer) rule.getOffsetMap().get(memberKey);
+                            Boolean isYearOffset = rule.getYearOffsetMap().getOrDefault(memberKey, false);
+                            Integer offset = rule.getOffsetMap().get(memberKey);
                             Set<String> bpSet;
                             // Year offsets are resolved through the model's period-to-year map and
                             // the rule's defining period, not by counting periods.
                             if (isYearOffset) {
-                                String definePeriod = (String) rule.getDefinePeriodMap().get(memberKey);
+                                String definePeriod = rule.getDefinePeriodMap().get(memberKey);
                                 bpSet = AlgoCalcUtils.calcBpByYearOffsetVar(modelCache, originBpSet, offset, definePeriod, true, bpMemberYearMap);
                             } else {
                                 Integer min = Math.min(offset, 0);
@@ -1349,7 +1349,7 @@ public class OlapManager {
         Long busModelByDataSet = modelCache.getBusModelByDataSet(datasetId);
 
         for (BGCell cell : datas) {
-            String metMemberNumber = (String) cell.getMemberMap().get(SysDimensionEnum.Metric.getNumber());
+            String metMemberNumber = cell.getMemberMap().get(SysDimensionEnum.Metric.getNumber());
             Member metMember = modelCache.getMember(SysDimensionEnum.Metric.getNumber(), (Long) null, metMemberNumber);
             // Cells whose metric does not aggregate are always kept. Aggregating metrics keep only
             // cells where every member is a leaf.
@@ -1500,7 +1500,7 @@ public class OlapManager {
                             // A rule with no left-hand members for a dimension covers the whole
                             // view, or the whole dimension when it has no view.
                             Dimension dimension = modelCache.getDimension(execDim);
-                            View view = dimension.getView((Long) rule.getViewMap().getOrDefault(execDim, 0L));
+                            View view = dimension.getView(rule.getViewMap().getOrDefault(execDim, 0L));
                             if (view != null) {
                                 rangeMemberSet = (Set) view.getAllMembers().stream().map(BaseCache::getNumber).collect(Collectors.toSet());
                             } else {
