@@ -451,7 +451,7 @@ public class MemberExcelImportHandler {
         // Database ids, sequence, level and long number are copied onto the imported member so it
         // updates the existing row. Blank fields are filled from the database only for open-API
         // calls, where the caller can send a partial member.
-        DimensionViewMember dbMember = (DimensionViewMember) getValidator().getDbDimMemberMap().get(saveMember.getNumber());
+        DimensionViewMember dbMember = getValidator().getDbDimMemberMap().get(saveMember.getNumber());
         if (dbMember != null) {
             saveMember.setId(dbMember.getMemberId());
             saveMember.setMemberId(dbMember.getMemberId());
@@ -484,7 +484,7 @@ public class MemberExcelImportHandler {
         if (getContext().hasView()) {
             // View fields are copied from the view member, and the view's offset-entry flag
             // overrides the one taken from the base member.
-            DimensionViewMember dbViewMember = (DimensionViewMember) getValidator().getDbViewMemberMap().get(saveMember.getNumber());
+            DimensionViewMember dbViewMember = getValidator().getDbViewMemberMap().get(saveMember.getNumber());
             if (dbViewMember != null) {
                 saveMember.setViewId(dbViewMember.getView());
                 saveMember.setViewMemberId(dbViewMember.getViewMemberId());

@@ -67,7 +67,7 @@ public class MemberBaseExcelImportValidator extends CommMemberValidator {
         }
 
         // Existing level-1 members are dimension roots and cannot be overwritten by import.
-        DimensionViewMember dbMember = (DimensionViewMember) getDbDimMemberMap().get(saveMember.getNumber());
+        DimensionViewMember dbMember = getDbDimMemberMap().get(saveMember.getNumber());
         if (dbMember != null && dbMember.getLevel() == 1) {
             throw new KDBizException(ResManager.loadKDString("不允许导入维度根成员。", "MemberBaseExcelImportValidator_0", "epm-eb-olap", new Object[0]));
         }
