@@ -426,7 +426,6 @@ public class RuleOptimizeUtil {
     private static TemplateMemberModel getTempateInfo(Map<Long, TemplateMemberModel> templateMemberModelMap, IModelCacheHelper modelCache, Long templateId) {
         // The loaded model is cached in the caller's map, so the service is called at most once
         // per template id for that map.
-        TemplateMemberModel memberRel = templateMemberModelMap.computeIfAbsent(templateId, (v) -> (TemplateMemberModel) DispatchServiceHelper.invokeBizService("epm", "eb", "TemplateService", "getMemberRel", new Object[]{modelCache.getModelobj().getId(), templateId}));
-        return memberRel;
+        return templateMemberModelMap.computeIfAbsent(templateId, (v) -> (TemplateMemberModel) DispatchServiceHelper.invokeBizService("epm", "eb", "TemplateService", "getMemberRel", new Object[]{modelCache.getModelobj().getId(), templateId}));
     }
 }
