@@ -287,11 +287,10 @@ public class AlgoCalcUtils {
         for (String member : members) {
             bgMap.put(extractKey(member), member);
         }
-        List<String> sortBp = bgMap.entrySet().stream()
+        return bgMap.entrySet().stream()
                 .sorted(Map.Entry.<Integer, String>comparingByKey())
                 .map(Map.Entry::getValue)
                 .collect(Collectors.toList());
-        return sortBp;
     }
 
     private static int extractKey(String element) {
