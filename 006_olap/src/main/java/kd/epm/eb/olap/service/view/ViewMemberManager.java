@@ -124,7 +124,7 @@ public class ViewMemberManager {
             return new HashMap<>(16);
         }
         return dynamicObjects.stream().map(obj -> {
-            DimensionViewMember viewMember = Builder.of(DimensionViewMember::new)
+            return Builder.of(DimensionViewMember::new)
                     .with(DimensionViewMember::setViewMemberId, obj.getLong("id"))
                     .with(DimensionViewMember::setParentId, obj.getLong("parent.id"))
                     .with(DimensionViewMember::setParentNumber, obj.getString("parent.number"))
@@ -148,7 +148,6 @@ public class ViewMemberManager {
                     .with(DimensionViewMember::setMergernode, obj.getString("mergernode"))
                     .with(DimensionViewMember::setIsoffsetentry, obj.getString("isoffsetentry"))
                     .build();
-            return viewMember;
         }).collect(Collectors.toMap(x -> x.getNumber(), x -> x));
     }
     
@@ -2083,7 +2082,7 @@ public class ViewMemberManager {
                 + ",isoffsetentry";
         DynamicObject obj = QueryServiceHelper.queryOne("eb_viewmember", field, builder.toArray());
         BizRequire.notNull(obj, ResManager.loadKDString("视图成员不存在。", "ViewMemberManager_17", "epm-eb-olap"));
-        DimensionViewMember viewMember = Builder.of(DimensionViewMember::new)
+        return Builder.of(DimensionViewMember::new)
                 .with(DimensionViewMember::setViewMemberId, obj.getLong("id"))
                 .with(DimensionViewMember::setParentId, obj.getLong("parent.id"))
                 .with(DimensionViewMember::setNumber, obj.getString("number"))
@@ -2106,7 +2105,6 @@ public class ViewMemberManager {
                 .with(DimensionViewMember::setMergernode, obj.getString("mergernode"))
                 .with(DimensionViewMember::setIsoffsetentry, obj.getString("isoffsetentry"))
                 .build();
-        return viewMember;
     }
     
     /**
@@ -2123,7 +2121,7 @@ public class ViewMemberManager {
                 ;
         DynamicObject obj = QueryServiceHelper.queryOne(dimension.getMemberModel(), field, builder.toArray());
         BizRequire.notNull(obj, ResManager.loadKDString("维度成员不存在。" ,"ViewMemberManager_2" ,"epm-eb-olap"));
-        DimensionViewMember viewMember = Builder.of(DimensionViewMember::new)
+        return Builder.of(DimensionViewMember::new)
                 .with(DimensionViewMember::setViewMemberId, obj.getLong("id"))
                 .with(DimensionViewMember::setNumber, obj.getString("number"))
                 .with(DimensionViewMember::setShowNumber, obj.getString("shownumber"))
@@ -2140,7 +2138,6 @@ public class ViewMemberManager {
                 .with(DimensionViewMember::setEnable, obj.getString("enable"))
                 .with(DimensionViewMember::setDisable, obj.getString("disable"))
                 .build();
-        return viewMember;
     }
     
     /**
