@@ -12,7 +12,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
  */
 public class ParseExceptionCatcher {
 
-	public static void throwException1() {
+	public static void throwRelationFunNotInSumRangeException() {
 		throw new ParseException(ResManager.loadKDString("关系函数必须嵌套在SumRange函数中使用。",
 				"ParseExceptionCatcher_1", "epm-eb-olap",new Object[0]));
 	}
@@ -21,7 +21,7 @@ public class ParseExceptionCatcher {
 	 * Always throws, so a caller that uses this as its last statement still needs its own return
 	 * or throw for the compiler.
 	 */
-	public static void throwException2(String parentDimNumber,
+	public static void throwRelationFunDimNotEqualsParentException(String parentDimNumber,
 			String dimNumber) {
 		// The arguments are passed as dimNumber then parentDimNumber, so %1 is the current
 		// function's dimension and %2 is the parent's. Swapping them would silently reverse the
@@ -29,17 +29,17 @@ public class ParseExceptionCatcher {
 		throw new ParseException(ResManager.loadResFormat("关系函数嵌套时，维度必须与父函数对应维度相同。当前函数维度“%1”,父函数维度“%2”。", "ParseExceptionCatcher_3", "epm-eb-olap", dimNumber, parentDimNumber));
 	}
 
-	public static void throwException3() {
+	public static void throwRelationFunSameMemberRangeException() {
 		throw new ParseException(ResManager.loadKDString("关系函数指定的成员与主维度指定的成员范围相同。",
 				"ParseExceptionCatcher_2", "epm-eb-olap",new Object[0]));
 	}
 
-	public static void throwException4(){
+	public static void throwRelationFunDimNotInDatasetException(){
 		throw new ParseException(ResManager.loadKDString("当前规则科目成员所在数据集不包含关系函数中指定的维度。",
 				"ParseExceptionCatcher_4", "epm-eb-olap",new Object[0]));
 	}
 
-	public static void throwParseUtils1(String className) {
+	public static void throwUnsupportedFunctionTypeException(String className) {
 		// This text is not localized and goes straight into the exception, unlike every other
 		// message in this class.
 		throw new ParseException("unsupported function type:" + className);
@@ -206,8 +206,8 @@ public class ParseExceptionCatcher {
 	}
 	
 	public static void throwGetAttributeNotEqualsAttributeException(String parentAttributeNumber,String attributeNumber){
-		// Like throwException2, the current function's attribute is %1 and the parent's is %2,
-		// which is the reverse of the parameter order in the signature.
+		// Like throwRelationFunDimNotEqualsParentException, the current function's attribute is %1
+		// and the parent's is %2, which is the reverse of the parameter order in the signature.
 		throw new ParseException(ResManager.loadResFormat("GetAttribute函数嵌套在Attribute函数时，属性必须与父函数相同。当前函数属性(%1),父函数属性(%2)", "ParseExceptionCatcher_57", "epm-eb-olap", attributeNumber,parentAttributeNumber));
 	}
 	

@@ -37,7 +37,7 @@ public class ParseUtils {
         if (express instanceof AbstractFun) {
             return functionRefDimension.get(((AbstractFun) express).getFunKey());
         }
-        ParseExceptionCatcher.throwParseUtils1(express.getClass().getSimpleName());
+        ParseExceptionCatcher.throwUnsupportedFunctionTypeException(express.getClass().getSimpleName());
         return null;
     }
 

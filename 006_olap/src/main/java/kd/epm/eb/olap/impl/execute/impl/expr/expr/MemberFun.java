@@ -202,7 +202,7 @@ public class MemberFun extends SingleMemberExpr {
         String currentFunDimNumber = this.getDimNumber();
         Set<String> currentDataSetDimSet = env.getCurrentDataSetDimSet();
         if(!currentDataSetDimSet.contains(currentFunDimNumber)){
-            ParseExceptionCatcher.throwException4();
+            ParseExceptionCatcher.throwRelationFunDimNotInDatasetException();
         }
         // Registered before the parent lookup so that nested expressions can resolve this
         // function's dimension.
@@ -211,7 +211,7 @@ public class MemberFun extends SingleMemberExpr {
         if(parentExpress != null){
             String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress, env.getFunctionRefDimension());
             if(!currentFunDimNumber.equals(parentDimNumber)){
-                ParseExceptionCatcher.throwException2(parentDimNumber,this.getDimNumber());
+                ParseExceptionCatcher.throwRelationFunDimNotEqualsParentException(parentDimNumber,this.getDimNumber());
             }
         }
         if(stringFun != null){
