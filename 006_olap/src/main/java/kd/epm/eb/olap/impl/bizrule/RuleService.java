@@ -408,7 +408,7 @@ public class RuleService {
             if (StringUtils.isBlank(useScope)) {
                 return null;
             }
-            List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditions2(useScope);
+            List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditionList(useScope);
             if (CollectionUtils.isEmpty(formulaConditions)) {
                 return null;
             }
@@ -825,7 +825,7 @@ public class RuleService {
                     ResManager.loadResFormat("公式“%1”左式无成员，请检查该公式。", "BizruleServiceImpl_3",
                             "epm-eb-olap", ruleDto.getNumber()));
         }
-        List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditions2(ruleDto.getUseScope());
+        List<FormulaCondition> formulaConditions = RuleManageJsonUtil.getConditionList(ruleDto.getUseScope());
         Long datasetId = 0L;
         String accountMemberNumberString = getAccountMemberNumberString(ruleDto.getUseScope(), leftMemberScope);
         if (StringUtils.isNotEmpty(accountMemberNumberString)) {

@@ -51,7 +51,7 @@ public class RuleManageJsonUtil {
     /**
      * Returns an immutable empty list for null or empty input; callers must not add to it.
      */
-    public static List<FormulaCondition> getConditions2(String json) {
+    public static List<FormulaCondition> getConditionList(String json) {
         if (StringUtils.isEmpty(json)) {
             return Collections.emptyList();
         }
