@@ -106,13 +106,13 @@ public class RuleRetryService {
                     }
 
                     // Executing rows count as stuck only after two hours, e.g. created 10:00 is
-                    // retried only after 12:00; the variable name says four but the offset is two.
+                    // retried only after 12:00.
                     if (RuleExecuteLogStatusEnum.EXECUTING.getCode().equals(executestatus)) {
                         // 执行中超过2小时的
                         Date createtime = row.getDate("createtime");
-                        Date fourLater = DateUtils.addHours(createtime, 2);
+                        Date twoHoursLater = DateUtils.addHours(createtime, 2);
                         Date now = new Date();
-                        if (fourLater.getTime() < now.getTime()) {
+                        if (twoHoursLater.getTime() < now.getTime()) {
                             return true;
                         }
                         return false;
