@@ -507,7 +507,7 @@ public class MdxMemberExpr implements IExpress
 
 
         Map<String, Set<String>> rightRefMemberMap = ruleRightItemDto.getRefMemberMap();
-        Map<String, Set<String>> rightExecuteList = new HashMap<>(16);
+        Map<String, Set<String>> rightExecuteMap = new HashMap<>(16);
         //加入自选集之间的交集
         for (String dimNumber : currentDimensionNum) {
             Set<String> leftR = newLeftRange.get(dimNumber);
@@ -521,20 +521,20 @@ public class MdxMemberExpr implements IExpress
                 if (metricHasAgg) {
                     Set<String> leafMembers = getLeafMembers(modelCache, currentDataSet, dimNumber, rightRefMembers, evaluator);
 
-                    rightExecuteList.put(dimNumber, leafMembers);
+                    rightExecuteMap.put(dimNumber, leafMembers);
                 }
                 else {
-                    rightExecuteList.put(dimNumber, rightRefMembers);
+                    rightExecuteMap.put(dimNumber, rightRefMembers);
                 }
             }
             else {
-                rightExecuteList.put(dimNumber, leftR);
+                rightExecuteMap.put(dimNumber, leftR);
             }
         }
 
-        Set<String> skipDim = getSkipDim(evaluator, modelCache, ruleDto, offset, hasPeriodOffSet, rightExecuteList);
+        Set<String> skipDim = getSkipDim(evaluator, modelCache, ruleDto, offset, hasPeriodOffSet, rightExecuteMap);
 
-        Map<String, Set<String>> hasTrimRightMap = ShrekExecuteServiceHelper.analyzeRange(modelCache.getModelobj(), currentDataSet, skipDim, rightExecuteList);
+        Map<String, Set<String>> hasTrimRightMap = ShrekExecuteServiceHelper.analyzeRange(modelCache.getModelobj(), currentDataSet, skipDim, rightExecuteMap);
 
         // An empty trimmed range means nothing is calculated, so an empty map is returned instead
         // of a left range.
@@ -585,15 +585,15 @@ public class MdxMemberExpr implements IExpress
      * range is replaced by the shifted periods, either by year-offset variable or by plain offset;
      * without an offset, null is returned.
      */
-    private Set<String> getSkipDim(Evaluator evaluator, IModelCacheHelper modelCache, RuleDto ruleDto, Integer offset, boolean hasPeriodOffSet, Map<String, Set<String>> rightExecuteList) {
-        if (ruleDto == null || rightExecuteList == null) {
+    private Set<String> getSkipDim(Evaluator evaluator, IModelCacheHelper modelCache, RuleDto ruleDto, Integer offset, boolean hasPeriodOffSet, Map<String, Set<String>> rightExecuteMap) {
+        if (ruleDto == null || rightExecuteMap == null) {
             throw new KDBizException("Invalid input parameters.");
         }
 
         Set<String> skipDim = null;
         if (hasPeriodOffSet) {
             skipDim = Sets.newHashSet(SysDimensionEnum.BudgetPeriod.getNumber());
-            Set<String> leftBps = rightExecuteList.get(SysDimensionEnum.BudgetPeriod.getNumber());
+            Set<String> leftBps = rightExecuteMap.get(SysDimensionEnum.BudgetPeriod.getNumber());
             if (CollectionUtils.isNotEmpty(leftBps)) {
                 Boolean isYearOffset = ruleDto.getYearOffsetMap().getOrDefault(name, false);
                 Set<String> offSetMembers;
@@ -604,7 +604,7 @@ public class MdxMemberExpr implements IExpress
                 else {
                     offSetMembers = AlgoCalcUtils.calcBp(leftBps, modelCache, offset.intValue());
                 }
-                rightExecuteList.put(SysDimensionEnum.BudgetPeriod.getNumber(), offSetMembers);
+                rightExecuteMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), offSetMembers);
             }
         }
         return skipDim;
