@@ -53,7 +53,7 @@ public class AlgoMdxEngine {
     }
 
     public AlgoConnection singleOpenConnection(IModelCacheHelper modelCache, Dataset dataSet, Map<String, Long> viewMap,
-                                               Map<String, Set<String>> cubeIncludeMemberMap, List<QueryRequest> rightRefMemberMap,
+                                               Map<String, Set<String>> cubeIncludeMemberMap, List<QueryRequest> rightQueryRequests,
                                                List<FixMember> fixMemberList, Map<String, Set<String>> refPropMap,
                                                List<String> bizModelSelectDim, List<String> needAllQueryDimension, Options options,
                                                Map<String, Map<String, String>> functionVirtualMap, List<Closeable> closeableList,
@@ -73,9 +73,9 @@ public class AlgoMdxEngine {
         }
         Connection connection = new Connection();
         AlgoConnection algoConnection = new AlgoConnection(connection, shortToNumber, fixMembers);
-        List<QueryRequest> requests = new ArrayList<>(rightRefMemberMap.size() + 1);
+        List<QueryRequest> requests = new ArrayList<>(rightQueryRequests.size() + 1);
         requests.add(new QueryRequest(modelCache.getModelobj().getId(), dataSet.getId(), viewMap, memberInfo, null));
-        for (QueryRequest right : rightRefMemberMap) {
+        for (QueryRequest right : rightQueryRequests) {
             // Items read from another dataset are not in this cube.
             if (dataSet.getId().equals(right.getDatasetId())) {
                 requests.add(right);
