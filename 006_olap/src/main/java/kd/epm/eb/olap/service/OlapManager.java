@@ -570,9 +570,9 @@ public class OlapManager {
             // analyzeConnectionMember call get(k).addAll without checking for null. The dimensions
             // left empty are then removed.
             Map<String, Set<String>> cubeIncludeMemberMap = bizModelDimList.stream().collect(Collectors.toMap(BaseCache::getNumber, (v) -> new HashSet<>()));
-            List<QueryRequest> rightRefMemberMap = new ArrayList<>();
+            List<QueryRequest> rightQueryRequests = new ArrayList<>();
             List<String> needAllQueryDimension = this.getFunRefDim(request.getRules());
-            this.analyzeConnectionMember(request, ruleDto, cubeIncludeMemberMap, rightRefMemberMap, modelCache, request.getOptions());
+            this.analyzeConnectionMember(request, ruleDto, cubeIncludeMemberMap, rightQueryRequests, modelCache, request.getOptions());
             cubeIncludeMemberMap = cubeIncludeMemberMap.entrySet().stream().filter((entry) -> {
                 return entry.getValue() != null && !entry.getValue().isEmpty();
             }).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
@@ -600,12 +600,12 @@ public class OlapManager {
             // Defaults are computed once per dataset, for the main dataset and for each dataset a
             // right-hand item reads from.
             fillInDefaultMap.computeIfAbsent(dataSet.getId(), this.getDefaultFillIn(modelCache, dataSet.getId(), bizModelSelectDim));
-            rightRefMemberMap.forEach((right) -> {
+            rightQueryRequests.forEach((right) -> {
                 fillInDefaultMap.computeIfAbsent(right.getDatasetId(), this.getDefaultFillIn(modelCache, right.getDatasetId(), bizModelSelectDim));
             });
             Environment env = new Environment();
             List<RuleCalcContext> convertRules = this.convertRule(request, calcDimNumber, fixDimSet, new HashMap<>(16), modelCache, fillInDefaultMap, false, env);
-            AlgoConnection mainAlgoConn = AlgoMdxEngine.getInstance().singleOpenConnection(modelCache, dataSet, request.getViewMap(), cubeIncludeMemberMap, rightRefMemberMap, fixMemberList, refPropMap, bizModelSelectDim, needAllQueryDimension, request.getOptions(), env.getFunctionVirtualMap(), closeableList, convertRules, ruleDto.getViewMap());
+            AlgoConnection mainAlgoConn = AlgoMdxEngine.getInstance().singleOpenConnection(modelCache, dataSet, request.getViewMap(), cubeIncludeMemberMap, rightQueryRequests, fixMemberList, refPropMap, bizModelSelectDim, needAllQueryDimension, request.getOptions(), env.getFunctionVirtualMap(), closeableList, convertRules, ruleDto.getViewMap());
             mainConn = mainAlgoConn.getConnection();
             mainConn.setOutTime(CommonUtils.getRuleOutTime(request.getModelId()));
             Set<String> datasetContainsDim = datasetDimList.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
