@@ -558,8 +558,8 @@ public class MemberExcelImportHandler {
         Map<Object, DynamicObject> updateObjects = getUpdateObject(members, voUtils);
         Map<Object, DynamicObject> updateViewObjects = getContext().hasView() ? getUpdateViewObject(members, voUtils) : Collections.emptyMap();
 
-        DynamicObject[] upChildrenMap = queryUpParentAllObject(upParentMembers);
-        DynamicObject[] upViewChildrenMap = getContext().hasView() ? queryUpParentViewAllObject(upParentViewMembers) : new DynamicObject[0];
+        DynamicObject[] upChildren = queryUpParentAllObject(upParentMembers);
+        DynamicObject[] upViewChildren = getContext().hasView() ? queryUpParentViewAllObject(upParentViewMembers) : new DynamicObject[0];
 
         for (IMemberVO _member : members) {
             MemberExcelVO excelVO = (MemberExcelVO) _member;
@@ -588,11 +588,11 @@ public class MemberExcelImportHandler {
         // Members are sorted by old level so shallower moved members are processed first. Their
         // new long number and level are then in place before any descendant is rebuilt from them.
         upParentMembers.sort(Comparator.comparing(MemberVO::getOldLevel));
-        syncChildObjectData(upParentMembers, upChildrenMap, saveMembers, addNewMembers, voUtils, false);
+        syncChildObjectData(upParentMembers, upChildren, saveMembers, addNewMembers, voUtils, false);
 
         // The view tree follows the same shallow-first rule, using the old view level.
         upParentViewMembers.sort(Comparator.comparing(MemberExcelVO::getOldViewLevel));
-        syncChildObjectData(upParentViewMembers, upViewChildrenMap, saveViewMembers, addNewViewMembers, voUtils, true);
+        syncChildObjectData(upParentViewMembers, upViewChildren, saveViewMembers, addNewViewMembers, voUtils, true);
 
         // 开启事务
         try (TXHandle tx = TX.requiresNew("importMemberSave")) {
@@ -601,7 +601,7 @@ public class MemberExcelImportHandler {
                 DynamicObjectUtils.save(CollectionUtils.asList(saveMembers.values()));
                 // Descendants being saved directly are filtered out here, so rows rewritten with
                 // new long numbers are not written twice.
-                DynamicObjectUtils.update(this.filterObject(upChildrenMap, saveMembers.keySet()));
+                DynamicObjectUtils.update(this.filterObject(upChildren, saveMembers.keySet()));
                 // The is-leaf flag is recomputed for new parents, for parents of updated members,
                 // and for the old parents of moved members. An old parent may have lost its last
                 // child.
@@ -610,7 +610,7 @@ public class MemberExcelImportHandler {
                 if (getContext().hasView()) {
                     DynamicObjectUtils.save(CollectionUtils.asList(addNewViewMembers.values()));
                     DynamicObjectUtils.save(CollectionUtils.asList(saveViewMembers.values()));
-                    DynamicObjectUtils.update(this.filterObject(upViewChildrenMap, saveViewMembers.keySet()));
+                    DynamicObjectUtils.update(this.filterObject(upViewChildren, saveViewMembers.keySet()));
                     Long[] parentIds = getParentIds(addNewViewMembers.values(), saveViewMembers.values(), oldViewUpParentIds);
                     BgDimensionServiceHelper.updateIsLeafByParentId(parentIds, getModelId(), getContext().getDimensionId(), "eb_viewmember");
                     this.updateDisableState(getModelId(), getContext().getDimensionId(), getViewId(), members, getDisableValid());
@@ -715,14 +715,14 @@ public class MemberExcelImportHandler {
         }
     }
 
-    protected void syncChildObjectData(List<MemberExcelVO> upParentMembers, DynamicObject[] childrenMap, Map<Long, DynamicObject> upObject, Map<Long, DynamicObject> newObject, MemberVoUtils utils, boolean hasView) {
+    protected void syncChildObjectData(List<MemberExcelVO> upParentMembers, DynamicObject[] dbChildren, Map<Long, DynamicObject> upObject, Map<Long, DynamicObject> newObject, MemberVoUtils utils, boolean hasView) {
         if (upParentMembers.isEmpty()) {
             return;
         }
         Map<Long, Map<Long, DynamicObject>> allChildrenMap = Maps.newLinkedHashMap();
         buildChildrenMap(upObject.values(), allChildrenMap);
         buildChildrenMap(newObject.values(), allChildrenMap);
-        Map<Long, DynamicObject> _dbChildrenMap = Stream.of(childrenMap).collect(Collectors.toMap(m -> m.getLong("id"), m -> m));
+        Map<Long, DynamicObject> _dbChildrenMap = Stream.of(dbChildren).collect(Collectors.toMap(m -> m.getLong("id"), m -> m));
         // Children that are also being saved in this batch are removed from the loaded rows. Their
         // in-memory objects, already placed in the map above, take priority over the stale
         // database copies.
@@ -730,7 +730,7 @@ public class MemberExcelImportHandler {
         buildChildrenMap(_dbChildrenMap.values(), allChildrenMap);
         // Only the topmost moved members are used as starting points. Each subtree is rebuilt
         // once, from the nearest moved ancestor that has no moved or loaded parent above it.
-        List<MemberExcelVO> roots = getRootByMembers(upParentMembers, childrenMap);
+        List<MemberExcelVO> roots = getRootByMembers(upParentMembers, dbChildren);
         Set<String> buildData = Sets.newLinkedHashSet();
         for (MemberExcelVO excelVO : roots) {
             Map<Long, DynamicObject> children = allChildrenMap.get(utils.getId(excelVO, hasView));
@@ -752,12 +752,12 @@ public class MemberExcelImportHandler {
         }
     }
 
-    protected List<MemberExcelVO> getRootByMembers(List<MemberExcelVO> upParentMembers, DynamicObject[] childrenMap) {
-        Map<String, Object> memberMap = Maps.newHashMapWithExpectedSize(upParentMembers.size() + childrenMap.length);
+    protected List<MemberExcelVO> getRootByMembers(List<MemberExcelVO> upParentMembers, DynamicObject[] dbChildren) {
+        Map<String, Object> memberMap = Maps.newHashMapWithExpectedSize(upParentMembers.size() + dbChildren.length);
         for (MemberExcelVO vo : upParentMembers) {
             memberMap.put(vo.getNumber(), vo);
         }
-        for (DynamicObject child : childrenMap) {
+        for (DynamicObject child : dbChildren) {
             memberMap.put(child.getString("number"), child);
         }
         Map<String, MemberExcelVO> roots = Maps.newLinkedHashMap();
