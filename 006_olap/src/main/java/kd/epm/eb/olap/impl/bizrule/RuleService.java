@@ -775,10 +775,10 @@ public class RuleService {
                 Set<String> collect = bizCtx.getPubMemberCache(dimNumber, memberNumber, rangeIndex, viewId);
                 rDimMemMap.put(dimNumber, collect);
             } else {
-                Set<String> memberMap = rDimMemMap.computeIfAbsent(dimNumber, v -> new ConcurrentHashSet<>(16));
+                Set<String> memberSet = rDimMemMap.computeIfAbsent(dimNumber, v -> new ConcurrentHashSet<>(16));
                 for (String memberNumber : memberNumbers) {
                     Set<String> collect = bizCtx.getPubMemberCache(dimNumber, memberNumber, rangeIndex, viewId);
-                    memberMap.addAll(collect);
+                    memberSet.addAll(collect);
                 }
             }
         }
