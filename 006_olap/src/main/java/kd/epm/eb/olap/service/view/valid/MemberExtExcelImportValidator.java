@@ -439,7 +439,7 @@ public class MemberExtExcelImportValidator extends AbstractValidator {
                 // A view whose source is not "1" has a root number of the dimension number plus
                 // "_" plus the view number. For example, dimension "Entity" and view "V1" give
                 // "Entity_V1".
-                if (!"1".equals(view.getSource())) {
+                if (!View.SOURCE_BASE.equals(view.getSource())) {
                     // 根成员编码追加视图编码
                     dimMemberNum = getContext().getDimNumber() + '_' + view.getNumber();
                 }
