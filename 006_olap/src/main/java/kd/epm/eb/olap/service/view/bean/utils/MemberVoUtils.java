@@ -14,6 +14,7 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.entity.property.CustomProperty;
 import kd.epm.eb.common.entity.property.CustomPropertyUtils;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
+import kd.epm.eb.common.enums.StorageTypeEnum;
 import kd.epm.eb.common.enums.dimensionEnums.MemberSourceEnum;
 import kd.epm.eb.common.enums.dimensionEnums.ViewMemberSourceEnum;
 import kd.epm.eb.common.memberimport.LanguageHelper;
@@ -170,7 +171,7 @@ public class MemberVoUtils {
             }
             object.set("id", excelVO.getId());
             dealAddNewBasePropInfo(excelVO, object);
-            object.set("storagetype", "2");
+            object.set("storagetype", StorageTypeEnum.STORAGE.getIndex());
             // Reads the id back from the object, so it must be set first.
             object.set("masterid", object.getLong("id"));
             object.set("creator", getContext().getUserId());
