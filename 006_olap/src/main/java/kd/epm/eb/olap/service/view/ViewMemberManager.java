@@ -1730,7 +1730,7 @@ public class ViewMemberManager {
                dimensionViewMember.setDseq(getMaxDSeq(parentObject.getLong("id"),"eb_viewmember",viewId)+1);
             }
             dimensionViewMember.setViewMemberId(ID.genLongId());
-            dimensionViewMember.setViewMembersource("1");
+            dimensionViewMember.setViewMembersource(ViewMemberSourceEnum.INNER_REF.getIndex());
         }else{
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(viewMemberId, "eb_viewmember");
             parentObject = BusinessDataServiceHelper.loadSingle(dynamicObject.getLong("parent.id"), "eb_viewmember");
