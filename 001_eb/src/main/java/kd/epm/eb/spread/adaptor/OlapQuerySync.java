@@ -1328,7 +1328,7 @@ public class OlapQuerySync {
 			Map<MembersKey, String> membersKeyMap = AttachmentHelper.getTaskCellKeys(ebSpreadManager.getModelobj().getId(), allDimNums);
 			List<String> attachementRanges = new ArrayList<>(16);
 			Map<String, String> rangesRemarkMap = new HashMap<>(16);// 备注集合，格式：ｐｏｓ-remark
-			for(MultiAreaManager multiAreaManager: (List<MultiAreaManager>)ebSpreadManager.getMultiAreaManager()){
+			for(MultiAreaManager multiAreaManager: ebSpreadManager.getMultiAreaManager()){
 				DimNumberData dimNumberData = new DimNumberData();
 				MultiAreaManager.ValueArea valueRowColStart = multiAreaManager.getValueAreaStart();
 				int row_start = valueRowColStart.getRow_start();

@@ -110,9 +110,9 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
                 log.error("设置多选值失败:{}", e.getMessage());
                 spreadSelector = new SpreadSelector(focusCellRow_st, focusCellCol_st, focusCellRow_end, focusCellCol_end);
             }
-            ((ISpreadBaseSupport)ISpreadBaseSupport.class.cast(plugin)).setSpreadSelector(spreadSelector);
+            ISpreadBaseSupport.class.cast(plugin).setSpreadSelector(spreadSelector);
             if(plugin instanceof SpreadActionListener){
-                ((SpreadActionListener)SpreadActionListener.class.cast(plugin)).cellClick(spreadSelector);
+                SpreadActionListener.class.cast(plugin).cellClick(spreadSelector);
             }
         }
     }
@@ -198,7 +198,7 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
     public void cellValueUpdate(SpreadEvent event) {
         IEbSpreadManager ebSpreadManager = null;
         if (plugin instanceof IReportModelSupport) {
-            ebSpreadManager = ((IReportModelSupport)IReportModelSupport.class.cast(this.plugin)).getSpreadManager();
+            ebSpreadManager = IReportModelSupport.class.cast(this.plugin).getSpreadManager();
         }
         if (ebSpreadManager == null)
             return;
@@ -210,7 +210,7 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
         // 报表拼装
         ISpreadContainer spreadContainer = null;
         if (plugin instanceof ISpreadBaseSupport) {
-            spreadContainer = ((ISpreadBaseSupport)ISpreadBaseSupport.class.cast(plugin)).getspreadContainer();
+            spreadContainer = ISpreadBaseSupport.class.cast(plugin).getspreadContainer();
         }
 
         // 判断是否导入场景
@@ -285,7 +285,7 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
                     boolean needUpdateFormula = false;
                     if (plugin instanceof ISpreadBaseSupport) {
                         CellValueEvent cellValueEvent = new CellValueEvent(cell.getValue(), val, cell);
-                        ((SpreadActionListener)SpreadActionListener.class.cast(plugin)).cellValueUpdate(cellValueEvent);
+                        SpreadActionListener.class.cast(plugin).cellValueUpdate(cellValueEvent);
                         if (cellValueEvent.isCancel()) {
                             needUpdateUi = true;
                             val = cell.getValue();
@@ -307,9 +307,9 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
                     cell.setUserObject("ut", updateTime);
 
                     if (spreadContainer!= null && needUpdateUi) {
-                        spreadContainer.updateCellValue2(Lists.newArrayList((ECell)cell));
+                        spreadContainer.updateCellValue2(Lists.newArrayList(cell));
                         if (needUpdateFormula) {
-                            spreadContainer.setFormula(Lists.newArrayList(new FormulaCell((ECell)cell, null)));
+                            spreadContainer.setFormula(Lists.newArrayList(new FormulaCell(cell, null)));
                         }
                     }
 
@@ -321,10 +321,10 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
             plugin.getView().getPageCache().remove("isAdjust");
 
             if (plugin instanceof ISpreadBaseSupport) {
-                ((SpreadActionListener)SpreadActionListener.class.cast(plugin)).afterCellValueUpdate();
+                SpreadActionListener.class.cast(plugin).afterCellValueUpdate();
             }
         }
-        ((IReportModelSupport)IReportModelSupport.class.cast(plugin)).cacheSpreadManager();
+        IReportModelSupport.class.cast(plugin).cacheSpreadManager();
         plugin.getPageCache().put("isValueUpdate",(valueUpdated?"1":"0"));
     }
 
@@ -392,7 +392,7 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
     }
 
     protected IEbSpreadManager getSpreadManager() {
-        return ((AbstractReportPlugin)AbstractReportPlugin.class.cast(this.plugin)).getSpreadManager();
+        return AbstractReportPlugin.class.cast(this.plugin).getSpreadManager();
     }
 
     public Map<String, String> getMemberMapByCell(int row, int col, IEbSpreadManager spreadManager) {
