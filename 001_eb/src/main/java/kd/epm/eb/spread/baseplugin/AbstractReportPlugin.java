@@ -1047,7 +1047,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 							map.get(SysDimensionEnum.BudgetPeriod.getNumber()),
 							map.get(SysDimensionEnum.Version.getNumber()),
 							map.get(SysDimensionEnum.DataType.getNumber()),
-							(Long) getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
+							getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
 					// A result of "0" means no process was found, so the alternative lookup is
 					// tried with the same arguments.
 					if (kd.bos.dataentity.utils.StringUtils.equals(reportProcessId,"0")){
@@ -1057,7 +1057,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 								map.get(SysDimensionEnum.BudgetPeriod.getNumber()),
 								map.get(SysDimensionEnum.Version.getNumber()),
 								map.get(SysDimensionEnum.DataType.getNumber()),
-								(Long) getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
+								getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
 					}
 				}
 			}
@@ -2779,7 +2779,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 	 */
 	public void pageCacheQuery(Object args) {
 		try {
-			IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+			IPageCache pageCache = getView().getService(IPageCache.class);
 			if (pageCache != null) {
 				Map<String, String> map = pageCache.getAll();
 				boolean onlyPrintLogCache = logCacheEnabled();
@@ -3488,7 +3488,7 @@ Map<String, String> dim_f7Key = new HashMap<String, String>();
 		
 		// The close callback goes to the plugin named in the page cache, or to the first
 		// registered plugin when none is named.
-		String plugin=(String) this.getPageCache().get("thisPluginNameKey");
+		String plugin=this.getPageCache().get("thisPluginNameKey");
 		IFormPlugin formPlugin=getFormPlugin(plugin);
 		log.info("showAttchement: formPlugin{} ,callbackId：{}", formPlugin, callbackId);
 		CloseCallBack closeCallBack = new CloseCallBack(formPlugin, callbackId);
@@ -3577,7 +3577,7 @@ Map<String, String> dim_f7Key = new HashMap<String, String>();
 			return;
 		}
 		
-		String plugin=(String) this.getPageCache().get("thisPluginNameKey");
+		String plugin=this.getPageCache().get("thisPluginNameKey");
 		IFormPlugin formPlugin=getFormPlugin(plugin);
 		// With no plugin resolved, nothing is cached and no confirmation appears.
 		if(formPlugin!=null){
@@ -3593,13 +3593,13 @@ Map<String, String> dim_f7Key = new HashMap<String, String>();
 
 	private IFormPlugin getFormPlugin(String pluginName) {
 		IFormPlugin plugin = null;
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+		FormViewPluginProxy pluginProxy = this.getView().getService(FormViewPluginProxy.class);
 		if(StringUtils.isNotEmpty(pluginName)){
 			// When a name is given but no proxy service exists, this dereferences null; only the
 			// fallback branch checks the proxy.
 			plugin = pluginProxy.getPlugin(pluginName);
 		}else if(pluginProxy!=null&&pluginProxy.getPlugIns().size()>0){
-			plugin=(IFormPlugin) pluginProxy.getPlugIns().get(0);
+			plugin=pluginProxy.getPlugIns().get(0);
 		}
 		log.info("abstractreport_getFormPlugin:"+pluginName);
 		return plugin;

@@ -87,10 +87,10 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin implements
         }
         // The manager is held in the page cache as a big object so it survives between requests on
         // the same page; it is read once and then kept in the field.
-        String serial = (String) this.getPageCache().getBigObject(SPREAD_MANANGER_CACHE_KEY);
+        String serial = this.getPageCache().getBigObject(SPREAD_MANANGER_CACHE_KEY);
 
         if (StringUtils.isNotEmpty(serial)) {
-            this.ebSpreadManager = (IEbSpreadManager) EbSpreadManagerSerializerUtil.read(serial);
+            this.ebSpreadManager = EbSpreadManagerSerializerUtil.read(serial);
         }
         return ebSpreadManager;
     }
@@ -168,7 +168,7 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin implements
         if (this.spreadSelector == null) {
             // Selector uses the normal page cache with byte serialization, unlike the manager,
             // which uses the big-object store and JSON.
-            String serial = (String) this.getPageCache().get(SPREAD_SELECTOR_CACHE_KEY);
+            String serial = this.getPageCache().get(SPREAD_SELECTOR_CACHE_KEY);
             if (StringUtils.isNotEmpty(serial)) {
                 this.spreadSelector = (SpreadSelector) ObjectSerialUtil.deSerializedBytes(serial);
             }
@@ -204,7 +204,7 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin implements
     @Override
     public void afterCellValueUpdate() {
         // 处理存在异常信息提示
-        String cacheErrorMsg = (String) this.getPageCache().get("cacheErrorMsg");
+        String cacheErrorMsg = this.getPageCache().get("cacheErrorMsg");
         if (StringUtils.isNotEmpty(cacheErrorMsg)) {
             Set<String> errorMsg = SerializationUtils.fromJsonString(cacheErrorMsg, Set.class);
             if (CollectionUtils.isNotEmpty(errorMsg)) {
@@ -248,7 +248,7 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin implements
         if (refreshRows != null) {
             return refreshRows;
         }
-        String serial = (String) this.getPageCache().get("refreshDataRows");
+        String serial = this.getPageCache().get("refreshDataRows");
         if (StringUtils.isNotEmpty(serial)) {
             refreshRows = (Set<Integer>) SerializationUtils.fromJsonString(serial, Set.class);
         } else {
@@ -399,7 +399,7 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin implements
     }
 
     protected OlapQuerySync.ViewArea getLastViewArea() {
-        String serial = (String) this.getPageCache().get("lastViewArea");
+        String serial = this.getPageCache().get("lastViewArea");
         if (StringUtils.isNotEmpty(serial)) {
             return (OlapQuerySync.ViewArea) ObjectSerialUtil.deSerializedBytes(serial);
         }
