@@ -94,7 +94,7 @@ public class DiffAnalyzeStyleController {
         if(spreadManager.getCommonDimension() != null){
             for (Dimension dimension : spreadManager.getCommonDimension()) {
                 if ("Metric".equals(dimension.getNumber()) && dimension.getMembers() != null && dimension.getMembers().size() > 0) {
-                    commonMetric = ((kd.epm.eb.common.model.Member) dimension.getMembers().get(0)).getNumber();
+                    commonMetric = dimension.getMembers().get(0).getNumber();
                     break;
                 }
             }
@@ -204,7 +204,7 @@ public class DiffAnalyzeStyleController {
     private static Map<String, Object> getMetricDisplay(String configJson) {
         // Returns null when the config is empty or has no non-empty "metricdisplay" entry.
         if(StringUtils.isNotEmpty(configJson)){
-            Map configMap = (Map) SerializationUtils.fromJsonString(configJson, Map.class);
+            Map configMap = SerializationUtils.fromJsonString(configJson, Map.class);
             String metricDisplayStr = (String)configMap.get("metricdisplay");
             if(StringUtils.isNotEmpty(metricDisplayStr)){
                 return (Map<String, Object>) SerializationUtils.fromJsonString(metricDisplayStr, Map.class);

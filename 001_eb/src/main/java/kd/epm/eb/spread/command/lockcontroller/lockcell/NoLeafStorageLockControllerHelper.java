@@ -86,7 +86,7 @@ public class NoLeafStorageLockControllerHelper {
 
         // Metric members actually placed anywhere on the spread; a null result means the spread
         // listed none, and the storage non-leaf set is then kept unfiltered.
-        Set<String> membersFromSpread = (Set<String>) ebSpreadManager.getAlldimensionWithMembers().get(dimNumber);
+        Set<String> membersFromSpread = ebSpreadManager.getAlldimensionWithMembers().get(dimNumber);
         memNumbers = MetricUtils.getMetricNumbersStorageNoDetail(ebSpreadManager.getModelobj().getId());
         if (membersFromSpread != null) {
             // Narrow the model-wide non-leaf storage metrics to those present on this spread, so
