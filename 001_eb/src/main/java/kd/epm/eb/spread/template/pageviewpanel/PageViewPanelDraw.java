@@ -768,7 +768,7 @@ public class PageViewPanelDraw {
         // The floating page-dimension window is kept only if it belongs to the same report
         // process. Otherwise it is closed. The panel is made visible only when no matching window
         // is open.
-        String cachePageDimPageId = (String) this.getView().getPageCache().get(CACHE_PAGE_DIM_PAGE_ID);
+        String cachePageDimPageId = this.getView().getPageCache().get(CACHE_PAGE_DIM_PAGE_ID);
         if(cachePageDimPageId != null){
             //如果当前页面的ID与浮窗的初始化页面ID不相同，则需要被重新初始化界面，关闭浮窗
             IFormView pageDimFormView = this.getView().getView(cachePageDimPageId);

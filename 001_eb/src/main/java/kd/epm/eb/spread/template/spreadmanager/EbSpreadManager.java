@@ -37,7 +37,6 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.ViewMember;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
-import kd.epm.eb.common.dimension.property.PropertyMemObj;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.common.entity.property.CustomProperty;
@@ -872,8 +871,8 @@ public class EbSpreadManager implements IEbSpreadManager {
                                         for(PropertyObj propObj : customProperties){
                                             if(propObj.getNumber().equals(propertyTypeNum)){
                                                 // Only the first value of a property is shown.
-                                                propertyNum = ((PropertyMemObj) propObj.getPropertyValueEntries().get(0)).getNumber();
-                                                propertyName = ((PropertyMemObj) propObj.getPropertyValueEntries().get(0)).getName();
+                                                propertyNum = propObj.getPropertyValueEntries().get(0).getNumber();
+                                                propertyName = propObj.getPropertyValueEntries().get(0).getName();
                                                 break;
                                             }
                                         }
@@ -1280,8 +1279,8 @@ public class EbSpreadManager implements IEbSpreadManager {
 
                                     for(PropertyObj propObj : customProperties){
                                         if(propObj.getNumber().equals(propertyTypeNum)){
-                                            propertyNum = ((PropertyMemObj) propObj.getPropertyValueEntries().get(0)).getNumber();
-                                            propertyName = ((PropertyMemObj) propObj.getPropertyValueEntries().get(0)).getName();
+                                            propertyNum = propObj.getPropertyValueEntries().get(0).getNumber();
+                                            propertyName = propObj.getPropertyValueEntries().get(0).getName();
                                             break;
                                         }
                                     }
@@ -2299,7 +2298,7 @@ public class EbSpreadManager implements IEbSpreadManager {
         String rootNumber = selectedMember.getNumber();// 当前单元格作为虚拟根结点进行展开
 
         // 3. 获取范围，并判断
-        Integer scope = (Integer) selectedCell.getUserObject("scope", Integer.valueOf(RangeEnum.ONLY.getIndex()));
+        Integer scope = selectedCell.getUserObject("scope", Integer.valueOf(RangeEnum.ONLY.getIndex()));
         // ALL_DETAIL expands straight to the leaf descendants, not to the direct children.
         if(scope.equals(RangeEnum.ALL_DETAIL.getIndex())){
             members = this.getModelCacheHelper().getMember(dimNumber, viewId, rootNumber, scope);
@@ -2436,7 +2435,7 @@ public class EbSpreadManager implements IEbSpreadManager {
 
                 // 处理显示类型
                 this.setCellValueByDefaultDisplayType(styleCell);
-                setCellValueByLongDisplayType((StyleCell)styleCell, longDisplayDimNums);
+                setCellValueByLongDisplayType(styleCell, longDisplayDimNums);
                 memIndex++;
             }
 

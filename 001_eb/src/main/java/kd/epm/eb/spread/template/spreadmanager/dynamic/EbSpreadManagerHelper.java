@@ -140,7 +140,7 @@ public class EbSpreadManagerHelper {
             String memberNum = iViewPointDimensionEntry.getMember().getNumber();
             // The view comes from the template's dimension view map, not from the view map of the
             // spread manager.
-            Long aLong = (Long) templateModel.getDimensionView().get(dimNumber);
+            Long aLong = templateModel.getDimensionView().get(dimNumber);
             // The first viewpoint member without permission stops the whole load with a business
             // error.
             if (spreadManager.getMemberPerm().isNoperm(dimNumber, memberNum, aLong)) {

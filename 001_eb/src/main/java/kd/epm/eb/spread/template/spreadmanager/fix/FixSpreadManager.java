@@ -538,7 +538,7 @@ public class FixSpreadManager implements IEbSpreadManager {
             String membernum = iViewPointDimensionEntry.getMember().getNumber();
             // The view can be null when the template defines no view for the dimension, and the
             // permission check is then made against a null view.
-            Long viweId = (Long) templateModel.getDimensionView().get(dimnumber);
+            Long viweId = templateModel.getDimensionView().get(dimnumber);
             if (isNeedCheckPerm() && getMemberPerm().isNoperm(dimnumber, membernum, viweId)) {
                 // Any viewpoint member without permission stops the whole build with a business
                 // exception.
