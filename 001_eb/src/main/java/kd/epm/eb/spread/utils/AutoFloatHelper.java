@@ -2491,7 +2491,7 @@ public class AutoFloatHelper {
         FormShowParameter form = new FormShowParameter();
         form.setFormId("eb_fixreportpaste");
         form.getOpenStyle().setShowType(ShowType.Floating);
-        IFormPlugin callBackPlugin = formPlugin != null ? formPlugin : ((FormViewPluginProxy) getView().getService(FormViewPluginProxy.class)).getPlugIns().get(0);
+        IFormPlugin callBackPlugin = formPlugin != null ? formPlugin : getView().getService(FormViewPluginProxy.class).getPlugIns().get(0);
         CloseCallBack closeCallBack = new CloseCallBack(callBackPlugin, "floatpasteupdate");
         form.setCloseCallBack(closeCallBack);
         form.setCustomParam("floatPasteInfoMap", ObjectSerialUtil.toByteSerialized(floatPasteInfoMap));

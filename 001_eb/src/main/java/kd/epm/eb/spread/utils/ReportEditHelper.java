@@ -82,7 +82,7 @@ public class ReportEditHelper {
      */
     public ReportEditHelper(IFormView formView) {
 
-        FormViewPluginProxy proxy = (FormViewPluginProxy) formView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = formView.getService(FormViewPluginProxy.class);
         for (IFormPlugin plugin : proxy.getPlugIns()) {
             if (plugin instanceof AbstractReportPlugin) {
                 reportPlugin = (AbstractReportPlugin) plugin;
@@ -182,7 +182,7 @@ public class ReportEditHelper {
      * given wrapper class. Plugin order decides the winner, and null means no match.
      */
     private AbstractReportPlugin findReportPlugin(IFormView formView, Class<?> iBgTaskExecutePlugin, Method reportPluginMethod) {
-        FormViewPluginProxy proxy = (FormViewPluginProxy) formView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = formView.getService(FormViewPluginProxy.class);
         for (IFormPlugin plugin : proxy.getPlugIns()) {
             if (plugin instanceof AbstractReportPlugin) {
                 return (AbstractReportPlugin) plugin;

@@ -620,7 +620,7 @@ public class ReportHelper {
                     map.get(SysDimensionEnum.BudgetPeriod.getNumber()),
                     map.get(SysDimensionEnum.Version.getNumber()),
                     map.get(SysDimensionEnum.DataType.getNumber()),
-                    (Long) ebSpreadManager.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())
+                    ebSpreadManager.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())
             );
         }
         sourceRptProcessId = ReportProcessUtil.getReportProcessId(ebSpreadManager.getModelobj().getId(),
