@@ -85,8 +85,7 @@ public class DataAndJsonTranslator {
             sheet = (JSONObject)sheets.get(sheetname);
         }
         JSONObject data = (JSONObject)sheet.get("data");
-        JSONObject dataTable = (JSONObject)data.get("dataTable");
-        return dataTable;
+        return (JSONObject)data.get("dataTable");
     }
 
     public static JSONArray getSpans(JSONObject object, String sheetname){
@@ -104,8 +103,7 @@ public class DataAndJsonTranslator {
         if(sheets.containsKey(sheetname)){
             sheet = (JSONObject)sheets.get(sheetname);
         }
-        JSONArray data = (JSONArray)sheet.get("spans");
-        return data;
+        return (JSONArray)sheet.get("spans");
     }
 
     public static void setSpans(JSONObject object, JSONArray spans, String sheetname){
@@ -614,8 +612,7 @@ public class DataAndJsonTranslator {
         }
         JSONObject sheets = DataAndJsonTranslator.getSheetObject(spreadJson);
         if (sheets != null && sheets.containsKey("rowCount") && sheets.containsKey("columnCount")){
-            Point point = new Point(sheets.getInteger("columnCount"), sheets.getInteger("rowCount"));
-            return point;
+            return new Point(sheets.getInteger("columnCount"), sheets.getInteger("rowCount"));
         }
         return null;
     }
