@@ -360,8 +360,7 @@ public class FixSpreadJsAction extends SpreadJsAction {
 
     @Override
     public Map<String, String> getMemberMapByCell(int row, int col, IEbSpreadManager spreadManager) {
-        Map<String, String> memberMapByCellFix = ReportHelper.getMemberMapByCellFix(spreadManager, row, col);
-        return memberMapByCellFix;
+        return ReportHelper.getMemberMapByCellFix(spreadManager, row, col);
     }
 
 
