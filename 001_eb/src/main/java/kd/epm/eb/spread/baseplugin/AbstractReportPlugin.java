@@ -2973,8 +2973,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 		// When there is no underscore, lastIndexOf gives -1 and the whole key is returned as its
 		// own suffix.
 		int pos = ctrlKey.lastIndexOf("_");
-		String suffix = ctrlKey.substring(pos + 1);
-		return suffix;
+		return ctrlKey.substring(pos + 1);
 	}
 
 	public Map<String, String> getDimMapping() {
@@ -3900,8 +3899,7 @@ Map<String, String> dim_f7Key = new HashMap<String, String>();
 		List<String> pageDims = getTemplateModel().getPagemembentry().stream().map(pageEntry -> pageEntry.getDimension().getNumber()).collect(Collectors.toList());
     	// Only page-view entries that are page dimensions of the template are kept; viewpoint
     	// dimensions are dropped.
-    	Map<String, String> pageDimMap = getSpreadManager().getPageViewDims().entrySet().stream().filter(kvEntry -> pageDims.contains(kvEntry.getKey())).collect(Collectors.toMap(key -> key.getKey(), value -> value.getValue().getNumber()));
-    	return pageDimMap;
+    	return getSpreadManager().getPageViewDims().entrySet().stream().filter(kvEntry -> pageDims.contains(kvEntry.getKey())).collect(Collectors.toMap(key -> key.getKey(), value -> value.getValue().getNumber()));
 	}
 	
 	/**
@@ -3926,8 +3924,7 @@ Map<String, String> dim_f7Key = new HashMap<String, String>();
 
 
 	public Map<String, String> getRowMemberMapByCell(){
-		Map<String, String> allDimMap = new LinkedHashMap<String, String>(16);
-		return allDimMap;
+		return new LinkedHashMap<String, String>(16);
 	}
 
 	/**
@@ -4053,8 +4050,7 @@ Map<String, String> dim_f7Key = new HashMap<String, String>();
      */
 	@SdkDeprecated
 	public Map<String, String> getMemberMapByCell(int row, int col){
-		Map<String, String> allDimMap = new LinkedHashMap<>(16);
-		return allDimMap;
+		return new LinkedHashMap<>(16);
 	}
 
 	protected String getSheetName(){
