@@ -253,8 +253,7 @@ public class POISpreadContainer implements ISpreadContainer {
         try {
             Date oaData = oaDateToDate(_value);
             if (oaData == null) return _value;
-            _value = dateFormat.format(oaData);
-            return _value;
+            return dateFormat.format(oaData);
         } catch (Exception exception) {
             return _value;
         }
