@@ -281,8 +281,7 @@ public class DiffAnalyzeSpreadManager implements IDiffAnalyzeSpreadManager{
             return cacheMemberMap;
         }
         // Duplicate numbers keep the first cache member, so toMap never throws on repeats.
-        cacheMemberMap = cacheHelperMembers.stream().collect(Collectors.toMap(BaseCache::getNumber, v -> v, (v1, v2) -> v1));
-        return cacheMemberMap;
+        return cacheHelperMembers.stream().collect(Collectors.toMap(BaseCache::getNumber, v -> v, (v1, v2) -> v1));
     }
 
 

@@ -82,8 +82,7 @@ public class EbSpreadManagerDeserializer extends JsonDeserializer<EbSpreadManage
 		String smStr = node.get("sm").asText();
 		
 		if ( StringUtils.isNotEmpty(smStr) ) {
-			EbSpreadManager sm = (EbSpreadManager)ObjectSerialUtil.deSerializedBytes(smStr);
-			return sm;
+			return (EbSpreadManager)ObjectSerialUtil.deSerializedBytes(smStr);
 		}else {
 			return new EbSpreadManager();
 		}

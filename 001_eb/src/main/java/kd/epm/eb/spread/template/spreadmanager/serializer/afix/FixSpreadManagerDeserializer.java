@@ -147,8 +147,7 @@ public class FixSpreadManagerDeserializer extends JsonDeserializer<FixSpreadMana
     private IBaseEntry readModelObj(JsonNode rootNode) {
         String modelNum = rootNode.get("modelNum").asText();
         Long modelid = rootNode.get("modelid").asLong();
-        IBaseEntry modelEntry = new BaseEntry(modelid, modelNum,"");
-        return modelEntry;
+        return new BaseEntry(modelid, modelNum,"");
     }
 
     private List<MultiAreaManager> readMultAreaManager(JsonNode rootNode, FixSpreadManager fixSpreadManager,
