@@ -266,8 +266,7 @@ public class AttachmentHelper {
         if (allDimMap.size() != orderDims.size()){
             return result;
         }
-        result = sortDimByDataSet(allDimMap,orderDims);
-        return result;
+        return sortDimByDataSet(allDimMap,orderDims);
     }
 
 
@@ -361,8 +360,7 @@ public class AttachmentHelper {
                 return o1.getValue().compareTo(o2.getValue());
             }
         });
-        result = list.stream().collect(Collectors.toMap(key -> key.getKey(),key -> key.getValue(),(o1, o2) -> o1, LinkedHashMap::new));
-        return result;
+        return list.stream().collect(Collectors.toMap(key -> key.getKey(),key -> key.getValue(),(o1, o2) -> o1, LinkedHashMap::new));
     }
 
 
@@ -383,8 +381,7 @@ public class AttachmentHelper {
                 return o1.getKey().compareTo(o2.getKey());
             }
         });
-        result = list.stream().collect(Collectors.toMap(key -> key.getKey(),key -> key.getValue(),(o1, o2) -> o1, LinkedHashMap::new));
-        return result;
+        return list.stream().collect(Collectors.toMap(key -> key.getKey(),key -> key.getValue(),(o1, o2) -> o1, LinkedHashMap::new));
     }
 
     /**

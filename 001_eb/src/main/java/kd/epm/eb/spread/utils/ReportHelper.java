@@ -222,8 +222,7 @@ public class ReportHelper {
         String relationIdListString = Cache.get().get("CacheKey_dimMemRelataionMap" + sessionId + processId);
         // 从缓存查询
         if (org.apache.commons.lang3.StringUtils.isNotBlank(relationIdListString)) {
-            relationIds = (List<Long>)NewGzipUtils.unCompress(relationIdListString);
-            return relationIds;
+            return (List<Long>)NewGzipUtils.unCompress(relationIdListString);
         }
         BgTemplate templateBaseInfo;
         String bgTemplateInfoJson = pageCache.get("bgtemplate_info");
@@ -554,8 +553,7 @@ public class ReportHelper {
                 approveBillId, ebSpreadManager);
         // A null result becomes the string "0", so callers always get a parseable id string and
         // never null.
-        sourceRptProcessId = id == null ? "0" : String.valueOf(id);
-        return sourceRptProcessId;
+        return id == null ? "0" : String.valueOf(id);
     }
 
     /**
@@ -568,8 +566,7 @@ public class ReportHelper {
         {
             reportProcessId = pageCache.get("current_report_id");
         }
-        reportProcessId = getVrRptProcessId(reportProcessId, approveBillId, spreadManager);
-        return reportProcessId;
+        return getVrRptProcessId(reportProcessId, approveBillId, spreadManager);
     }
 
 

@@ -818,8 +818,7 @@ public class TemplateVarCommonUtil {
         // Valid indexes are 0 to size-1. Offsets past either end give the error flag, which
         // getPeriodOffset turns into an exception.
         if (index2 >= 0 && index2 <= budgetPeriod2.size() - 1) {
-            String offPeriodNumbers = budgetPeriod2.get(index2).getNumber();
-            return offPeriodNumbers;
+            return budgetPeriod2.get(index2).getNumber();
         } else {
             return ERRINFOFLAG;
         }
