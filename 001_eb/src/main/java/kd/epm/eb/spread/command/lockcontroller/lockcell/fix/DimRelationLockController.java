@@ -114,7 +114,7 @@ public class DimRelationLockController implements ISpreadLockControl {
 
         // True means the page filter members form a valid combination; it stays true when the
         // template has no page filter dimensions, so only row and column members decide.
-        boolean pageDimIsinvalid = true; //页面合法标识
+        boolean pageDimIsValid = true; //页面合法标识
         //页面过滤区数据的定义
         Map<String, PageViewDimMember> pageViewDimMemberMap = ebSpreadManager.getPageViewDims();
         //页面过滤成员组合
@@ -128,7 +128,7 @@ public class DimRelationLockController implements ISpreadLockControl {
                 }
             }
 
-            pageDimIsinvalid = DimensionRelationUtils.isValidRelation(
+            pageDimIsValid = DimensionRelationUtils.isValidRelation(
                     modelcacheHelper, modelId, selectVersionId, pageDimMemberMap, dimRelationMap, dimRelation);
         }
 
@@ -162,18 +162,18 @@ public class DimRelationLockController implements ISpreadLockControl {
             }
 
             // 页面和行列无关系则无需锁定
-            if (pageDimIsinvalid && !rowDimInRelation && !colDimInRelation) {
+            if (pageDimIsValid && !rowDimInRelation && !colDimInRelation) {
                 continue;
             }
 
             for (int i = rowStart; i < rowEnd; i++) {
-                if (pageDimIsinvalid) {
+                if (pageDimIsValid) {
 
                     // A fresh copy per row keeps one row's members from carrying into the next.
                     // Within the row, column members are merged into the same map, so a later
                     // column overwrites keys set by an earlier one.
                     Map<String, String> dimMemberMap = new HashMap<String, String>(pageDimMemberMap);
-                    boolean rowDimIsInvalid = true;
+                    boolean rowDimIsValid = true;
 
                     if (rowDimInRelation) {
                         Map<String, CellDimMember> rowDims = ebSpreadManager.getRowpartitionDimMemsByRow(i);
@@ -184,12 +184,12 @@ public class DimRelationLockController implements ISpreadLockControl {
                                 .collect(Collectors.toMap(Map.Entry::getKey, kv -> kv.getValue().getDimMemberNumber()));
                         dimMemberMap.putAll(rowDimMemberMap);
 
-                        rowDimIsInvalid = DimensionRelationUtils.isValidRelation(
+                        rowDimIsValid = DimensionRelationUtils.isValidRelation(
                                 modelcacheHelper, modelId, selectVersionId, dimMemberMap, dimRelationMap, dimRelation);
                     }
 
                     for (int j = colStart; j < colEnd; j++) {
-                        if (rowDimIsInvalid) {
+                        if (rowDimIsValid) {
                             if (colDimInRelation) {
                                 Map<String, CellDimMember> colDims = ebSpreadManager.getColpartitionDimMemsByCol(j);
 
@@ -324,7 +324,7 @@ public class DimRelationLockController implements ISpreadLockControl {
         // The version used for validation is read from the page cache under CURRENT_PERIOD.
         Long selectVersionId = IDUtils.toLong(view.getPageCache().get("CURRENT_PERIOD"));
         List<Long> dimRelation = ReportHelper.getDimRelation(view, reportProcessId);
-        boolean pageDimIsinvalid = true; //页面合法标识
+        boolean pageDimIsValid = true; //页面合法标识
         //页面过滤区数据的定义
         Map<String, PageViewDimMember> pageViewDimMemberMap = ebSpreadManager.getPageViewDims();
         //页面过滤成员组合
@@ -338,7 +338,7 @@ public class DimRelationLockController implements ISpreadLockControl {
                     .collect(Collectors.toMap(Map.Entry::getKey,
                             kv -> kv.getValue() != null && kv.getValue().getNumber() != null ? kv.getValue().getNumber() : ""));
 
-            pageDimIsinvalid = DimensionRelationUtils.isValidRelation(
+            pageDimIsValid = DimensionRelationUtils.isValidRelation(
                     modelcacheHelper, modelId, selectVersionId, pageDimMemberMap, dimRelationMap, dimRelation);
         }
 
@@ -400,7 +400,7 @@ public class DimRelationLockController implements ISpreadLockControl {
             }
 
             // 页面和行列无关系则无需锁定
-            if (pageDimIsinvalid && !rowDimInRelation && !colDimInRelation) {
+            if (pageDimIsValid && !rowDimInRelation && !colDimInRelation) {
                 continue;
             }
 
@@ -414,12 +414,12 @@ public class DimRelationLockController implements ISpreadLockControl {
                     continue;
                 }
 
-                boolean rowDimIsInvalid = true;//行合法标识
+                boolean rowDimIsValid = true;//行合法标识
                 Map<String, String> dimMemberMap = new HashMap<String, String>(areaDimMemberMap);
                 // 页面合法且行在关联维度内时，校验行成员组合
-                if (pageDimIsinvalid && rowDimInRelation) {
+                if (pageDimIsValid && rowDimInRelation) {
                     dimMemberMap.putAll(rowDims);
-                    rowDimIsInvalid = DimensionRelationUtils.isValidRelation(modelcacheHelper, modelId, selectVersionId,
+                    rowDimIsValid = DimensionRelationUtils.isValidRelation(modelcacheHelper, modelId, selectVersionId,
                             dimMemberMap, dimRelationMap, dimRelation);
                 }
 
@@ -432,7 +432,7 @@ public class DimRelationLockController implements ISpreadLockControl {
                     }
 
                     //页面和行合法，且列在关联维度内才需要重新进行判定
-                    if (pageDimIsinvalid && rowDimIsInvalid) {
+                    if (pageDimIsValid && rowDimIsValid) {
                         // When the page and row are valid but the column dimensions are in no
                         // relation, the cell is left unlocked.
                         if (colDimInRelation) {
