@@ -312,17 +312,17 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin implements
 
             boolean isAllRowsRefreshed = true;
 
-            int maxRow = -1;
+            int cachedEdgeRow = -1;
             boolean continuous = true;
 
             //从上向下划
             if (!isUpScore) {
 
                 if (refreshRows != null && !refreshRows.isEmpty()) {
-                    maxRow = refreshRows.stream().max(Integer::compareTo).get();
-                    logger.info("最大值为: " + maxRow);
+                    cachedEdgeRow = refreshRows.stream().max(Integer::compareTo).get();
+                    logger.info("最大值为: " + cachedEdgeRow);
                     Integer minRow = refreshRows.stream().min(Integer::compareTo).get();
-                    if (maxRow - minRow != (refreshRows.size() - 1)) {
+                    if (cachedEdgeRow - minRow != (refreshRows.size() - 1)) {
                         continuous = false;
                     }
                 }
@@ -337,10 +337,10 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin implements
             } else {//从下向上划
 
                 if (refreshRows != null && !refreshRows.isEmpty()) {
-                    // In this branch the variable named maxRow holds the smallest cached row; the
+                    // In this branch cachedEdgeRow holds the smallest cached row; the
                     // anchor step below relies on that.
-                    maxRow = refreshRows.stream().min(Integer::compareTo).get();
-                    logger.info("最小值为: " + maxRow);
+                    cachedEdgeRow = refreshRows.stream().min(Integer::compareTo).get();
+                    logger.info("最小值为: " + cachedEdgeRow);
                 }
 
                 for (int i = endRow; i >= startRow; --i) {
@@ -362,8 +362,8 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin implements
             // Once any rows are cached, the anchor moves to the cached maximum (down) or minimum
             // (up), so the load continues from the edge of the cached block, not from the first
             // gap found in the loop.
-            if (maxRow > -1) {
-                notRefreshedRowStart = maxRow;
+            if (cachedEdgeRow > -1) {
+                notRefreshedRowStart = cachedEdgeRow;
             }
 
             // A cached set with gaps is not trusted as an edge, so the load restarts at the view's
