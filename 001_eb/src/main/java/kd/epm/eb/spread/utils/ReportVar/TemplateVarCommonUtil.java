@@ -1544,10 +1544,10 @@ public class TemplateVarCommonUtil {
     private static Map<String, List<String>> switchSetToList(Map<String, Set<String>> setMap) {
         Map<String, List<String>> listMap = new HashMap<>(setMap.size());
         for (Map.Entry<String, Set<String>> entry : setMap.entrySet()) {
-            String kkk = entry.getKey();
-            Set<String> vvv = entry.getValue();
-            if (CollectionUtils.isNotEmpty(vvv)) {
-                listMap.put(kkk, new ArrayList<>(vvv));
+            String key = entry.getKey();
+            Set<String> values = entry.getValue();
+            if (CollectionUtils.isNotEmpty(values)) {
+                listMap.put(key, new ArrayList<>(values));
             }
         }
         return listMap;
