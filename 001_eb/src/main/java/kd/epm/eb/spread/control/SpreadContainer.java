@@ -1035,7 +1035,7 @@ public class SpreadContainer implements ISpreadContainer, Serializable {
         @Override
         public void addSheets(int index, String name, int rc, int cc) {
                 Map<String, Object> params = new HashMap<>();
-                Map<String, Object> fea = new HashMap<String,Object>();
+                Map<String, Object> sheetsParam = new HashMap<String,Object>();
                 params.put("index", index);
                 params.put("name", name);
                 params.put("rc", rc);
@@ -1043,8 +1043,8 @@ public class SpreadContainer implements ISpreadContainer, Serializable {
                 // Wraps the single sheet description in a one-element array under the key
                 // "sheets".
                 Object[] objects={params};
-                fea.put("sheets", objects);
-                clientViewProxy.invokeControlMethod(this.key, "addSheets", new Object[] { fea });
+                sheetsParam.put("sheets", objects);
+                clientViewProxy.invokeControlMethod(this.key, "addSheets", new Object[] { sheetsParam });
         }
 
         @Override
@@ -1165,12 +1165,12 @@ public class SpreadContainer implements ISpreadContainer, Serializable {
                 // Wraps the options in a one-element list that also carries the sheet index si. A
                 // null or empty list sends nothing.
                 if (data != null && data.size() != 0) {
-                        List<Map<String, Object>> data11 = new ArrayList<>();
-                        Map<String, Object> optionMap1 = new HashMap<>();
-                        optionMap1.put("si", si);
-                        optionMap1.put("options", data);
-                        data11.add(optionMap1);
-                        clientViewProxy.invokeControlMethod(this.key, "setComment", new Object[]{ data11 });
+                        List<Map<String, Object>> commentParams = new ArrayList<>();
+                        Map<String, Object> optionMap = new HashMap<>();
+                        optionMap.put("si", si);
+                        optionMap.put("options", data);
+                        commentParams.add(optionMap);
+                        clientViewProxy.invokeControlMethod(this.key, "setComment", new Object[]{ commentParams });
                 }
         }
 
