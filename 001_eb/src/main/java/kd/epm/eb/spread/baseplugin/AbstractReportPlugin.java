@@ -794,7 +794,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 								// 2000000 = 4000000.
 								int outsideCellSize = maxtemplate - SpreadConfigUtils.getTemplateCellSize();
 								if (outsideCellSize > 0) {
-									maxCellSize = Math.min(maxCellSize + outsideCellSize, 8000000);
+									maxCellSize = Math.min(maxCellSize + outsideCellSize, SpreadConfigUtils.MAX_REPORT_CELL_SIZE);
 								}
 							} else {
 								// Without a process id the full template style cell size is the
