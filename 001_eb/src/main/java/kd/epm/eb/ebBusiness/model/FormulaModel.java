@@ -114,18 +114,18 @@ public abstract class FormulaModel extends AbstractFormula {
 			return;
 		// All whitespace is stripped, including any inside quoted values, before the arguments are
 		// cut out.
-		final String formulaStr1 = formulaStr.replaceAll("\\s*", "");
-		int index1 = formulaStr1.indexOf('(');
-		int index2 = formulaStr1.indexOf(')');
+		final String strippedFormulaStr = formulaStr.replaceAll("\\s*", "");
+		int index1 = strippedFormulaStr.indexOf('(');
+		int index2 = strippedFormulaStr.indexOf(')');
         // Only the text between the first '(' and the first ')' is read. A ')' inside an argument
         // would cut it short. Text with no '(' or ')' makes substring throw, and check() stores
         // that as msg.
-        final String formulaStr2 = formulaStr1.substring(index1 + 1, index2);
-        if (StringUtils.isEmpty(formulaStr2))
+        final String argsStr = strippedFormulaStr.substring(index1 + 1, index2);
+        if (StringUtils.isEmpty(argsStr))
 			return;
 		// The split is a plain comma split with no quote awareness. A quoted value that contains a
 		// comma changes the count and fails the seven-argument rule.
-		String[] formulaStrs = formulaStr2.split(String.valueOf(SPLIT));
+		String[] formulaStrs = argsStr.split(String.valueOf(SPLIT));
 		if (StringUtils.isNotEmpty(getMsg()))
 			return;
 		if (formulaStrs.length != 7) {
@@ -183,7 +183,7 @@ public abstract class FormulaModel extends AbstractFormula {
 
 		// Account parsing gets the whole argument text, not just the third argument. This lets
 		// subclasses read auxiliary items from it. It runs before the currency is resolved.
-		parseAssvalStr(formulaStr2, accountStr, checkAccoutExists);
+		parseAssvalStr(argsStr, accountStr, checkAccoutExists);
 		
 		String currencyStr = formulaStrs[6];
 		if (!StringUtils.isEmpty(currencyStr)) {
