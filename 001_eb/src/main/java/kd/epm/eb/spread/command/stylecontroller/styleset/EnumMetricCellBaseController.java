@@ -137,8 +137,8 @@ public class EnumMetricCellBaseController implements ISpreadStyleControl {
 
     protected boolean isAnalysis(IFormView formView) {
         if (formView == null) return false;
-        String isExport = formView.getPageCache().get("isAnalysis");
-        return "true".equals(isExport);
+        String isAnalysis = formView.getPageCache().get("isAnalysis");
+        return "true".equals(isAnalysis);
     }
 
     /**
