@@ -214,8 +214,8 @@ public  abstract class AbstractESheet implements ISheet {
                     }
                 }
                 if (cell != null) {
-                    Object nubJsonStr = cell.getUserObject("number");//引用维度标志，不去除
-                    if (nubJsonStr == null)
+                    Object memberNumber = cell.getUserObject("number");//引用维度标志，不去除
+                    if (memberNumber == null)
                         cell.setValue(null);
                 }
             }
