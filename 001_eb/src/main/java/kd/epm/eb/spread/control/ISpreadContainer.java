@@ -81,11 +81,11 @@ public interface ISpreadContainer {
 	/**
 	 * 插入行或者列
 	 *
-	 * @param indexes
-	 * @param count
-	 * @param isRow
+	 * @param rows
+	 * @param cols
+	 * @param copyStyle
 	 */
-	void insertRowCol(List<Integer> indexes, List<Integer> count,boolean isRow);
+	void insertRowCol(List<Integer> rows, List<Integer> cols,boolean copyStyle);
 
 	/**
 	 * 行列集合前端设置宽高起效
@@ -314,22 +314,22 @@ public interface ISpreadContainer {
 	/**
 	 * 批量清除行单元格红点
 	 *
-	 * @param cellList
-	 * @param rowno
-	 * @param st
-	 * @param size
+	 * @param rowIndex
+	 * @param count
+	 * @param startCol
+	 * @param endCol
 	 */
-	void clearRowCellTags3(int cellList, int rowno, int st, int size);
+	void clearRowCellTags3(int rowIndex, int count, int startCol, int endCol);
 
 	/**
 	 * 批量清除列单元格红点
 	 *
-	 * @param i
-	 * @param cellList
-	 * @param rowno
-	 * @param size
+	 * @param colIndex
+	 * @param count
+	 * @param startRow
+	 * @param endRow
 	 */
-	void clearColCellTags3(int i, int cellList, int rowno, int size);
+	void clearColCellTags3(int colIndex, int count, int startRow, int endRow);
 
 
 	/**
@@ -616,12 +616,12 @@ public interface ISpreadContainer {
 	/**********************************异步设置分割线**************************/
 	/**
 	 * 添加页签
-	 * @param boundIndex
+	 * @param index
 	 * @param sheetName
-	 * @param col
-	 * @param collapsed
+	 * @param rowCount
+	 * @param colCount
 	 */
-	void addSheets(int boundIndex, String sheetName,int col, int collapsed);
+	void addSheets(int index, String sheetName,int rowCount, int colCount);
 	
 	/**
 	 * 批量设置多个单元格的值
@@ -636,11 +636,11 @@ public interface ISpreadContainer {
 	void setColumnsWidthAddSheet(Map<String, Object> colAndWidths);
 	
 	/**
-	 * @param boundIndex
-	 * @param col
-	 * @param collapsed
+	 * @param rowCount
+	 * @param colCount
+	 * @param si
 	 */
-	void appendRowColsAddSheet(int boundIndex,int col, int collapsed);
+	void appendRowColsAddSheet(int rowCount,int colCount, int si);
 	
 	/**
 	 * Empty default, so implementations that do not support outline groups do nothing.
@@ -650,19 +650,19 @@ public interface ISpreadContainer {
     /**
      * Groups rows or columns on a single sheet starting from index.
      */
-    void setCol0rRowGroupbyOnesheet(int index,int si,int levels,boolean max);
+    void setCol0rRowGroupbyOnesheet(int count,int index,int si,boolean isRow);
     
     /**
      * Expands or collapses outline groups up to the given level.
      */
-    void expandRowOrColOutlines(int levels,boolean collapsed,int eindex,boolean max);
+    void expandRowOrColOutlines(int maxLevel,boolean expand,int si,boolean isRow);
 	
 	/**
 	 * @param rows
 	 * @param cols
-	 * @param i
+	 * @param si
 	 */
-	void insertRowColAddSheet(List<Integer> rows, List<Integer> cols, int i);
+	void insertRowColAddSheet(List<Integer> rows, List<Integer> cols, int si);
 
 	/**
 	 * Style variant used during asynchronous sheet adding; addsheetCount selects the added sheet.
@@ -702,10 +702,10 @@ public interface ISpreadContainer {
 
 	/**
 	 *
-	 * @param showItems
 	 * @param hideItems
+	 * @param showItems
 	 */
-	void hideShowContextMenuItems(List<MenuItem> showItems,List<MenuItem> hideItems);
+	void hideShowContextMenuItems(List<MenuItem> hideItems,List<MenuItem> showItems);
 
 	/**
 	 * grid 模型插入行
@@ -717,19 +717,19 @@ public interface ISpreadContainer {
 
 	/**
 	 * grid模型插入行
-	 * @param length
-	 * @param startIndex
+	 * @param rowIndex
+	 * @param count
 	 * @param keepStyle
 	 */
-	void insertRowsBelow(int length, int startIndex, boolean keepStyle);
+	void insertRowsBelow(int rowIndex, int count, boolean keepStyle);
 
 	/**
 	 * grid 模型插入列
-	 * @param length
-	 * @param startIndex
+	 * @param colIndex
+	 * @param count
 	 * @param keepStyle
 	 */
-	void insertColsAfter(int length, int startIndex, boolean keepStyle);
+	void insertColsAfter(int colIndex, int count, boolean keepStyle);
 
 	/**
 	 * 设置行可见
