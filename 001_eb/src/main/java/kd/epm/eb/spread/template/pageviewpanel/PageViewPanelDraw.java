@@ -291,10 +291,10 @@ public class PageViewPanelDraw {
                 Set<Long> collect = members.stream().map(x -> x.getId()).collect(Collectors.toSet());
                 // An assigned DataType or Version outside the template scope disables its F7 and
                 // skips the rest of this dimension. The error is raised after the loop.
-                if(isAssignDimNumber(dimnumber) != null && defaultDimMember != null && defaultDimMember.get(dimnumber) != null){
+                if(getAssignDimName(dimnumber) != null && defaultDimMember != null && defaultDimMember.get(dimnumber) != null){
                     if(!filterids.contains(defaultDimMember.get(dimnumber))){
                         log.info("initPageDims notInTemplateScopeAssignDimNum dim:{} defaultDimMember:{} filterids:{},members:{}",dimnumber, JSONObject.toJSONString(defaultDimMember),JSONObject.toJSONString(filterids),JSONObject.toJSONString(collect));
-                        notInTemplateScopeAssignDimNum.add(isAssignDimNumber(dimnumber));
+                        notInTemplateScopeAssignDimNum.add(getAssignDimName(dimnumber));
                         if (getView() != null){
                             getView().setEnable(Boolean.FALSE, f7key);
                         }
@@ -310,8 +310,8 @@ public class PageViewPanelDraw {
                     List<Long> mergeRelationMemberIds = mergeRelationMembers.stream().map(BaseCache::getId).collect(Collectors.toList());
                     if(!mergeRelationMemberIds.contains(finalmemberId) && !SysDimensionEnum.Entity.getNumber().equals(dimnumber)){
                         //如果都不在，则取一个
-                        if(isAssignDimNumber(dimnumber)!=null){
-                            notInRelationAssignDimNum.add(isAssignDimNumber(dimnumber));
+                        if(getAssignDimName(dimnumber)!=null){
+                            notInRelationAssignDimNum.add(getAssignDimName(dimnumber));
                             continue;
                         }
                         Member finalMember = null;
@@ -398,8 +398,8 @@ public class PageViewPanelDraw {
             }
             // An assigned DataType or Version with no members in scope means the user has no
             // permission for it.
-            if(isAssignDimNumber(dimnumber)!=null && (members == null || members.size() == 0)){
-                notPermAssignDimNum.add(isAssignDimNumber(dimnumber));
+            if(getAssignDimName(dimnumber)!=null && (members == null || members.size() == 0)){
+                notPermAssignDimNum.add(getAssignDimName(dimnumber));
             }
         }
 
@@ -419,7 +419,7 @@ public class PageViewPanelDraw {
     /**
      * 返回下达维度（数据类型、版本）的中文名称，其他维度返回null
      */
-    private String isAssignDimNumber(String dimNumber){
+    private String getAssignDimName(String dimNumber){
         if(SysDimensionEnum.DataType.getNumber().equals(dimNumber)){
             return SysDimensionEnum.DataType.getChineseName();
         }else if(SysDimensionEnum.Version.getNumber().equals(dimNumber)){
