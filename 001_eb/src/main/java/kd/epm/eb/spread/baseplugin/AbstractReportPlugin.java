@@ -1016,12 +1016,12 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 	protected abstract void rebuildSpreadReportView();
 
 	protected void resolveSpreadLock() {
-		List<ISpreadLockControl> spreadStyleControls = new ArrayList<>();
-		resolveSpreadLockController(spreadStyleControls);
-		lockCells(spreadStyleControls);
+		List<ISpreadLockControl> spreadLockControls = new ArrayList<>();
+		resolveSpreadLockController(spreadLockControls);
+		lockCells(spreadLockControls);
 	}
 
-	public abstract void resolveSpreadLockController(List<ISpreadLockControl> spreadStyleControls);
+	public abstract void resolveSpreadLockController(List<ISpreadLockControl> spreadLockControls);
 
 	protected String getReportProcessId4ApproveLock(){
 		// The process id comes from "curProcessId", falling back to "current_report_id".
