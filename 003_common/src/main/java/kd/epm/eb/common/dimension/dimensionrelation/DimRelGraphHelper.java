@@ -110,7 +110,7 @@ public class DimRelGraphHelper {
             ImmutableValueGraph<DimRelGraphNode, DimRelGraphEdge> graph = dimRelGraph.getGraph();
             Set<DimRelGraphNode> result = new HashSet<>(16);
             if (preOrderNodes == null || preOrderNodes.length == 0) {
-                result = (Set<DimRelGraphNode>) graph.nodes().stream()
+                result = graph.nodes().stream()
                         .filter(n -> n.getDimNum().equals(dimNumber))
                         .collect(Collectors.toSet());
 
@@ -119,7 +119,7 @@ public class DimRelGraphHelper {
                     if (!graph.nodes().contains(preOrderNode)) {
                         continue;
                     }
-                    Set<DimRelGraphNode> successors = (Set<DimRelGraphNode>) graph.successors(preOrderNode);
+                    Set<DimRelGraphNode> successors = graph.successors(preOrderNode);
                     Set<DimRelGraphNode> dimRelGraphNodes = successors.stream()
                             .filter(dimRelNode -> dimNumber.equals(dimRelNode.getDimNum())).collect(Collectors.toSet());
                     // Candidates are intersected across all pre-nodes, but an empty intermediate
