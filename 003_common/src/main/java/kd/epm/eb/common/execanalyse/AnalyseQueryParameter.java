@@ -233,7 +233,7 @@ public class AnalyseQueryParameter {
         this.colKeys = (Map) SerializationUtils.fromJsonString(mapValues.get("colKeys").toString(), HashMap.class);
         this.colKeyList = (List) SerializationUtils.fromJsonString(mapValues.get("colKeyList").toString(), ArrayList.class);
 
-        this.analyseColTypeGroup = (AnalyseColTypeGroup) SerializationUtils.fromJsonString(mapValues.get("analyseColTypeGroup").toString(), AnalyseColTypeGroup.class);
+        this.analyseColTypeGroup = SerializationUtils.fromJsonString(mapValues.get("analyseColTypeGroup").toString(), AnalyseColTypeGroup.class);
         // colSettings travels as Base64 rather than JSON. It must be read back with
         // deSerializeFromBase64 to match serializeToBase64 in toMapValues.
         this.colSettings = (List) SerializationUtils.deSerializeFromBase64(mapValues.get("colSettings").toString());
