@@ -204,7 +204,7 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
         List<ITreeNode> treeNodes = new ArrayList<>(16);
         while (entityTree != null) {
             treeNodes.add(entityTree);
-            entityTree = (VersionCopyTreeNode) entityTree.getParent();
+            entityTree = entityTree.getParent();
         }
         Collections.reverse(treeNodes);
         return treeNodes;

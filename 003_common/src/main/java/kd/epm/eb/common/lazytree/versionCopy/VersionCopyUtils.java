@@ -417,7 +417,7 @@ public class VersionCopyUtils {
             // A dimension qualifies for paging only when no single member's distinct count exceeds
             // the configured limit; the first qualifying dimension in the order entity, account,
             // others wins.
-            boolean exceeded = distinctCountList.stream().anyMatch(x -> (Long) x.getRight() > finalDataCnt);
+            boolean exceeded = distinctCountList.stream().anyMatch(x -> x.getRight() > finalDataCnt);
             if (!exceeded) {
                 pageDim = dim;
                 break;
