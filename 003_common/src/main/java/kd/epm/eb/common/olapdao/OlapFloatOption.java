@@ -24,7 +24,7 @@ public class OlapFloatOption {
                             ()-> 100000); // 默认10w
             floatRowCnt=floatRowCntInt.longValue();
             floatRowCnt=Math.min(floatRowCnt,500000);
-            this.dataOverLimitThrowErr= (Boolean) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param",
+            this.dataOverLimitThrowErr= CommonUtils.getMetaDataFieldDefaultValue("eb_global_param",
                     "dataoverlimitthrowerr",
                     ()-> true); // 默认true
         }catch (Exception ignore){
