@@ -174,7 +174,7 @@ public class TextEditElement extends Element {
     
     @Override
     public void bindCtrlMapping(IFormView view) {
-        MainEntityType mainEntityType = (MainEntityType)view.getModel().getDataEntityType();
+        MainEntityType mainEntityType = view.getModel().getDataEntityType();
         DataEntityPropertyCollection props = mainEntityType.getProperties();
         // The property is added only when it is missing, so repeated binding does not register it
         // twice; a null property collection skips this.
