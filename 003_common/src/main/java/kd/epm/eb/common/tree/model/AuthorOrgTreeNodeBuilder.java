@@ -363,7 +363,7 @@ public class AuthorOrgTreeNodeBuilder {
        
         // Only the first child is returned, so callers expect a single top org under the given
         // root.
-        return (AuthorOrgTreeNode) parent.getChildren().get(0);
+        return parent.getChildren().get(0);
     }
     
     /**
