@@ -115,8 +115,7 @@ public class DimRelationCache {
 	 */
 	public static DimRelation getDimRelation(long modelId, long relationId){
 		String cacheKey = buildCacheKey(modelId, relationId);
-		DimRelation dimRel = getDimRelationFromThreadLocal(cacheKey, modelId, relationId);
-		return dimRel;
+		return getDimRelationFromThreadLocal(cacheKey, modelId, relationId);
 	}
 	
 	/**
@@ -173,8 +172,7 @@ public class DimRelationCache {
 	 */
 	public static DimRelGraph getDimRelationGraph(long modelId, long relationId){
 		String cacheKey = buildCacheKey(modelId, relationId);
-		DimRelGraph dimRelGraph = getDimRelationGraphFromThreadLocal(cacheKey, modelId, relationId);
-		return dimRelGraph;
+		return getDimRelationGraphFromThreadLocal(cacheKey, modelId, relationId);
 	}
 	
 	/**
