@@ -422,13 +422,11 @@ public class TemplateProcessHelper implements DynamicTemplateConstant {
         // A missing template row and a blank style number both fall back to the model's "default"
         // style.
         if (dynamicObject == null) {
-            Long defaultId = queryDefaultByModelId(modelId);
-            return defaultId;
+            return queryDefaultByModelId(modelId);
         }
         String templateStyleNumberString = dynamicObject.getString("templatestylenumber");
         if (StringUtils.isBlank(templateStyleNumberString)) {
-            Long defaultId = queryDefaultByModelId(modelId);
-            return defaultId;
+            return queryDefaultByModelId(modelId);
         }
         //同一体系下编码相同的样式方案只允许有1个，遇到重复时直接抛出，提示修改数据
         QFilter qFilter = new QFilter("model", "=", dynamicObject.getLong("model"));
