@@ -374,8 +374,7 @@ public class VersionCopyUtils {
             }
         }
 
-        Member member = modelCache.getRootMember(SysDimensionEnum.Entity.getNumber(), viewId);
-        return member;
+        return modelCache.getRootMember(SysDimensionEnum.Entity.getNumber(), viewId);
     }
 
     /**
