@@ -159,8 +159,7 @@ public class MembPermRecordUtil {
         Map<String, Map<Long, DimMembPermRecord>> allPermRecord = getPermRecordByBizModel(modelCacheHelper, bizCtrlRangeId, currentDimNums, usreIds, permGrop, false, true);
         String dimShortNumsStr = DimMembPermUtil.getDimShortNumsStr(modelCacheHelper, currentDimNums, false);
         // Returns null when the users have no record for exactly this dimension combination.
-        Map<Long, DimMembPermRecord> userRecords = allPermRecord.get(dimShortNumsStr);
-        return userRecords;
+        return allPermRecord.get(dimShortNumsStr);
     }
 
     /**
