@@ -409,8 +409,7 @@ public class DimMemberPermHandler {
             }
             return rowRecords;
         } else {
-            Map<Long, List<RowRecord>> rowRecords = MembPermRecordUtil.getUserPermRowRecords(modelId, getBizModelId(), dimGroupNums, getRefUserIds(), getPermGroup(), false, true, isHasNotDataPermType());
-            return rowRecords;
+            return MembPermRecordUtil.getUserPermRowRecords(modelId, getBizModelId(), dimGroupNums, getRefUserIds(), getPermGroup(), false, true, isHasNotDataPermType());
         }
     }
 
