@@ -565,9 +565,8 @@ public class ReportProcess implements Serializable, Cloneable {
         // row keeps its own Long instance.
         Long approveBillId = next.getLong("fapprovebill");
 
-        final ReportProcess reportProcess = new ReportProcess(id, model, template, entity, period, datatype, version,
+        return new ReportProcess(id, model, template, entity, period, datatype, version,
                 status, creater, createdate, modifier,modifydate,submitEntity, submitdate, submituser, approveBillId,stringBuilder);
-        return reportProcess;
     }
 
     // 用来创建流程数据的插入语句
@@ -730,9 +729,8 @@ public class ReportProcess implements Serializable, Cloneable {
         Date submitdate = rcb.getDate("submitdate");
         Long approveBillId = rcb.getLong("approvebill");
 
-        final ReportProcess reportProcess = new ReportProcess(id, model, template, entity, period, datatype, version,
+        return new ReportProcess(id, model, template, entity, period, datatype, version,
                 status, creater, createdate, modifier,modifydate,submitEntity, submitdate, submituser, approveBillId,stringBuilder);
-        return reportProcess;
     }
 
 
@@ -776,7 +774,6 @@ public class ReportProcess implements Serializable, Cloneable {
     public ReportProcess clone() throws CloneNotSupportedException {
         // This is a shallow copy: processQuote and the Date fields are shared with the original,
         // and hashKey is carried over unchanged.
-        ReportProcess reportProcess = (ReportProcess) super.clone();
-        return reportProcess;
+        return (ReportProcess) super.clone();
     }
 }
