@@ -839,8 +839,7 @@ public class ReportProcessAggService {
             }
         }
         // 统计每一个删除的进度被方案分配引用的次数
-        result = calcProcessQuote(pdvStrIdMap, wantToDeleteList, targetNumber);
-        return result;
+        return calcProcessQuote(pdvStrIdMap, wantToDeleteList, targetNumber);
     }
 
     /**
@@ -1128,8 +1127,7 @@ public class ReportProcessAggService {
                 taskProcessIdSet.add(taskProcessId);
             }
         }
-        result = calcProcessQuote(rptProcessCombinationQuoteMap, wantToDeleteList, Collections.emptyMap());
-        return result;
+        return calcProcessQuote(rptProcessCombinationQuoteMap, wantToDeleteList, Collections.emptyMap());
     }
 
     private ReportProcess getRptProcessCombinationStr(Long modelId, Long templateId,
