@@ -282,9 +282,8 @@ public class AttributeRuleFunction extends RuleFunction{
             refMembers.addAll(memberNumberStringSet);
         }
         // 核验属性值
-        refMembers = filterByAttribute(modelCache, dimNumber, refMembers, viewMap, memNumber,
+        return filterByAttribute(modelCache, dimNumber, refMembers, viewMap, memNumber,
                 leftMemberMap, currDataSetId, currMemberMap, yvRelationHasMem, viewNumberMap);
-        return refMembers;
     }
 
     @Override

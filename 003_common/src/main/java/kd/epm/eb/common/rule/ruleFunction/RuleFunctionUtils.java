@@ -112,9 +112,7 @@ public class RuleFunctionUtils {
         // which is null when that entry is absent.
         RuleFunction childFun = RuleFunctionFactory.fromJsonString(relationStr);
         Map<String, Object> allValues = childFun.getAllVals();
-        dimNumber = (String) allValues.get(FunctionItemEnum.DIMENSIONLIST.getKey());
-
-        return dimNumber;
+        return (String) allValues.get(FunctionItemEnum.DIMENSIONLIST.getKey());
     }
 
 
