@@ -80,9 +80,7 @@ public class VersionConstrastNode implements IVersionConstrastData, Serializable
     protected VersionConstrastNode() {}
     
     public static VersionConstrastNode createRoot(VersionConstrastCheckDto dto) {
-    	VersionConstrastNode root = new VersionConstrastNode();
-    	
-        return root;
+        return new VersionConstrastNode();
     }
     
     /**
