@@ -13,7 +13,7 @@ public enum PermOpType {
 	 */
 	TEMPPERMIMPORT(getTEMPPERMIMPORT(), "A"), TEMPPERMEXPORT(getTEMPPERMEXPORT(), "B"),
 
-	DATAPERMIMPORT(getDATAPERMIMPORT(), "C"), DATAPERMEXPORT(geDATAPERMEXPORT(), "D"),
+	DATAPERMIMPORT(getDATAPERMIMPORT(), "C"), DATAPERMEXPORT(getDATAPERMEXPORT(), "D"),
 
 	MANAGEPERMIMPORT(getMANAGEPERMIMPORT(), "E"), MANAGEPERMEXPORT(getMANAGEPERMEXPORT(), "F");
 
@@ -45,7 +45,7 @@ public enum PermOpType {
 		return new MultiLangEnumBridge("成员数据权限导入", "PermOpType_3", "epm-eb-common");
 	}
 
-	private static MultiLangEnumBridge geDATAPERMEXPORT() {
+	private static MultiLangEnumBridge getDATAPERMEXPORT() {
 		return new MultiLangEnumBridge("成员数据权限导出", "PermOpType_4", "epm-eb-common");
 	}
 
