@@ -78,8 +78,8 @@ public class AuthorOrgTreeNodeBuilder {
     	 Map<Long, Long> rightids = new HashMap<>();
     	 for (String permItemId : permItems) {
     		 List<Long> ids = PermissionServiceHelper.getAllPermissionOrgs(UserUtils.getUserId(), appId,entityNum,permItemId);
-    		 for (Long idd : ids) {
-    			 rightids.put(idd,idd );
+    		 for (Long orgId : ids) {
+    			 rightids.put(orgId,orgId );
          	}
 	     }
     	 return rightids;
@@ -355,7 +355,7 @@ public class AuthorOrgTreeNodeBuilder {
             }
         }
        
-        crcyleTransDynaToTreeNode(parent, rightOrgids, allnodes);
+        recursiveTransDynaToTreeNode(parent, rightOrgids, allnodes);
         //有可能返回集合为空
         if (parent.getChildren() == null || parent.getChildren().size() == 0) {
         	return null;
@@ -375,7 +375,7 @@ public class AuthorOrgTreeNodeBuilder {
      * @param allnodes
      * 		从数据库查询出的所有组织按照父级id分类
      */
-    private static void crcyleTransDynaToTreeNode(AuthorOrgTreeNode parent, Map<Long, Long> rightOrgids,
+    private static void recursiveTransDynaToTreeNode(AuthorOrgTreeNode parent, Map<Long, Long> rightOrgids,
                                                   Map<Long, Set<AuthorOrgTreeNode>> allnodes) {
     	Long id = parent.getId();
     	Set<AuthorOrgTreeNode> childs = allnodes.get(id);
@@ -396,7 +396,7 @@ public class AuthorOrgTreeNodeBuilder {
     			parent.setHasRight(true);
     		}
     		parent.addChild(child);
-    		crcyleTransDynaToTreeNode(child, rightOrgids, allnodes);
+    		recursiveTransDynaToTreeNode(child, rightOrgids, allnodes);
     	} 
     }
 }
