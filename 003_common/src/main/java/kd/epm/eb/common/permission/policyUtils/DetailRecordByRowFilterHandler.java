@@ -62,7 +62,7 @@ public class DetailRecordByRowFilterHandler extends AbstractDetailRecordHandler 
 		Long userId = mainIdUserMap.get(mainRowId);
 		// 一行的所有维度成员都已读到后再判断是否需要删除
 		if (userId != null && members.size() == dimNumbers.size()) {
-			boolean macth = true;
+			boolean match = true;
 			Set<String> memberIdStrSet = toDelMemberMap.get(userId);
 			
 			// A user with no entry in toDelMemberMap matches, so all entries of that row are
@@ -79,10 +79,10 @@ public class DetailRecordByRowFilterHandler extends AbstractDetailRecordHandler 
 				}
 				if (!memberIdStrSet.contains(sb.toString())) {
 
-					macth = false;
+					match = false;
 				}
 			}
-			if (macth) {
+			if (match) {
 				members.values().forEach(member -> fentryIdList.add(member[1]));
 			} else {
 
