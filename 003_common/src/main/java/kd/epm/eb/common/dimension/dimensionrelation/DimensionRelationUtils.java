@@ -477,7 +477,7 @@ public class DimensionRelationUtils {
     public static Map<String, String> getRelationProperties(String schemeId) {
         return getRelationDimension(schemeId).stream().collect(Collectors.toMap(
                 key -> key.getString("entryentity.dimension.number"),
-                volue -> volue.getString("entryentity.dimproperty")));
+                value -> value.getString("entryentity.dimproperty")));
 
     }
 
