@@ -620,8 +620,8 @@ public final class BgmdShrekDao {
             }
 
             selectInfo.addDims(new String[]{statDimNumber});
-            filterMap.forEach((dim, membsers) -> {
-                selectInfo.addFilter(dim, membsers.toArray(new String[0]));
+            filterMap.forEach((dim, members) -> {
+                selectInfo.addFilter(dim, members.toArray(new String[0]));
             });
 
             BgmdOlapReader reader = new BgmdOlapReader(conn,
