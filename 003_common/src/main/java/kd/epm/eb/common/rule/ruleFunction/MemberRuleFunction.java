@@ -256,8 +256,8 @@ public class MemberRuleFunction extends RuleFunction {
     // /OADATE(42031)/格式处理
     private String getValueStrByDateType(String valueStr) {
         if (valueStr.startsWith("/OADate")) {
-            String rgex = "(?<=\\/OADate\\().*?(?=\\)/)";
-            Pattern pattern = Pattern.compile(rgex);
+            String regex = "(?<=\\/OADate\\().*?(?=\\)/)";
+            Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(valueStr);
             if (matcher.find()) {
                 String time = matcher.group();

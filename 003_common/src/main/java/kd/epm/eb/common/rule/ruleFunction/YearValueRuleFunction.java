@@ -91,13 +91,13 @@ public class YearValueRuleFunction extends RuleFunction {
             // descendants or stays as the single period.
             boolean metHasAgg = isMetHasAgg(leftMemberScope, modelCache, allVals);
             HashSet<String> memSets = new HashSet<>(16);
-            for (String memBum : _bpSet) {
+            for (String bpNumber : _bpSet) {
                 // an aggregating metric refers to all periods below each budget period
                 if(metHasAgg){
-                    Member bpMember = modelCache.getMember(SysDimensionEnum.BudgetPeriod.getNumber(), null, memBum);
+                    Member bpMember = modelCache.getMember(SysDimensionEnum.BudgetPeriod.getNumber(), null, bpNumber);
                     memSets.addAll(modelCache.getChildren(bpMember, true).stream().map(BaseCache::getNumber).collect(Collectors.toSet()));
                 }else {
-                    memSets.add(memBum);
+                    memSets.add(bpNumber);
                 }
             }
             functionRefMember.setMembers(memSets);
