@@ -243,8 +243,8 @@ public class ElasticSearchService {
         String shardsNumberStr = prop.getProperty("shardsnumber", String.valueOf(2));
         result.put("shardsnumber", shardsNumberStr);
 
-        String perlicasNumverStr = prop.getProperty("replicasnumber", String.valueOf(1));
-        result.put("replicasnumber", perlicasNumverStr);
+        String replicasNumberStr = prop.getProperty("replicasnumber", String.valueOf(1));
+        result.put("replicasnumber", replicasNumberStr);
 
         String batchSize = prop.getProperty("batchSize", String.valueOf(1000));
         result.put("batchSize", batchSize);
