@@ -638,12 +638,12 @@ public class ReportProcessAggService {
                                                          Map<ReportProcess, Integer> wantToDeleteMap,
                                                          Set<Long> templateIdSet,
                                                          Map<ReportProcess, Integer> targetNumber) {
-        Map<ReportProcess, Integer> filterTaskProcessList =
+        Map<ReportProcess, Integer> filterTaskProcessMap =
                 filterQuoteFromTask(modelId, taskList, wantToDeleteMap, entityIdSet, templateIdSet);
-        Map<ReportProcess, Integer> filterAssignProcessList =
+        Map<ReportProcess, Integer> filterAssignProcessMap =
                 filterQuoteFromSchemeAssign(modelId, entityIdSet, schemePdvMap,
-                        filterTaskProcessList, templateIdSet, targetNumber);
-        return filterMatchQuoteProcess(filterAssignProcessList);
+                        filterTaskProcessMap, templateIdSet, targetNumber);
+        return filterMatchQuoteProcess(filterAssignProcessMap);
     }
 
     private List<ReportProcess> filterMatchQuoteProcess(Map<ReportProcess, Integer> map) {
@@ -1404,11 +1404,11 @@ public class ReportProcessAggService {
             // 方案组织校验
             Long schemeId = entry.getKey();
             Long viewId = schemeViewMap.get(schemeId);
-            List<TemplateEntityDto> shcemeEntityList = entry.getValue();
+            List<TemplateEntityDto> schemeEntityList = entry.getValue();
             Map<Long, Set<Long>> templateOrgIds = schemeTemplateOrgIds.computeIfAbsent(schemeId, s -> new LinkedHashMap<>());
-            List<String> msgs = new ArrayList<>(shcemeEntityList.size());
+            List<String> msgs = new ArrayList<>(schemeEntityList.size());
             Set<Member> memberSet = new LinkedHashSet<>();
-            for (TemplateEntityDto templateEntityDto : shcemeEntityList) {
+            for (TemplateEntityDto templateEntityDto : schemeEntityList) {
                 List<Member> members = MemberHelper.getEntityMemberByView(modelCache, viewId, templateEntityDto.getEntityId(),
                         templateEntityDto.getEntityRange());
                 if (members.isEmpty()) {
