@@ -75,7 +75,7 @@ public class DimmateruleUtils {
         Map<Long, String> dimNameMaps = dimensionNameMaps(modelIds);
 
         // 判断是否需要升级成多重控制
-        Map<String, Boolean> billIsMultiContorlMap = billIsMultiContorlMap();
+        Map<String, Boolean> billIsMultiControlMap = billIsMultiControlMap();
 
         // 单据分组
         Map<String, List<Map<String, Object>>> billGrp = ruleList.stream().collect(Collectors.groupingBy(k -> k.get("fbillid").toString(), Collectors.toList()));
@@ -89,13 +89,13 @@ public class DimmateruleUtils {
             String billId = entry.getKey();
             // For a single-control bill, one group id, name and index are shared by every rule of
             // the bill, and the group row is written once after the number loop.
-            Boolean isMultiCtl = billIsMultiContorlMap.containsKey(billId) && billIsMultiContorlMap.get(billId);
+            Boolean isMultiCtl = billIsMultiControlMap.containsKey(billId) && billIsMultiControlMap.get(billId);
             int index = 0;
             Long groupId = GlobalIdUtil.genGlobalLongId();
             // For single control, this keeps the first number met; HashMap iteration order decides
             // which number that is.
             String groupNumber = null;
-            Object disrcription = "";
+            Object description = "";
             String groupName = ResManager.loadResFormat("默认规则分组%1","DimmateruleUtils_2","epm-eb-common","");
 
 
@@ -110,17 +110,17 @@ public class DimmateruleUtils {
                         .collect(Collectors.toList());
                 // The group description is taken from the highest-priority rule of this number;
                 // for single control, the last number visited wins.
-                disrcription = dimmateRuleList.get(0).get("fdiscription");
+                description = dimmateRuleList.get(0).get("fdiscription");
                 // 需要升级均需要，根据编码生成分组数据
                 if (isMultiCtl) {
                     groupId = GlobalIdUtil.genGlobalLongId();
                     groupName = ResManager.loadResFormat("默认规则分组%1","DimmateruleUtils_2","epm-eb-common",++groupIndex);
                     index = 0;
                     insertObjs.add(new Object[]{groupId, IDUtils.toLong(billId), IDUtils.toLong(entry.getValue().get(0).get("fapplication")), "1", "0",
-                            groupName, disrcription, number});
+                            groupName, description, number});
                     // 分组多语言信息
                     insertLangObjs.add(new Object[]{UUID.randomUUID().toString().replaceAll("-", "").toLowerCase().substring(0, 12),
-                            groupId, "zh_CN", groupName, disrcription});
+                            groupId, "zh_CN", groupName, description});
                 }
 
                 for (Map<String, Object> dr : dimmateRuleList) {
@@ -194,10 +194,10 @@ public class DimmateruleUtils {
             // description of the last number visited.
             if (!isMultiCtl) {
                 insertObjs.add(new Object[]{groupId, IDUtils.toLong(billId), IDUtils.toLong(entry.getValue().get(0).get("fapplication")), "1", "0",
-                        groupName, disrcription, groupNumber});
+                        groupName, description, groupNumber});
                 // 分组多语言信息
                 insertLangObjs.add(new Object[]{UUID.randomUUID().toString().replaceAll("-", "").toLowerCase().substring(0, 12),
-                        groupId, "zh_CN", groupName, disrcription});
+                        groupId, "zh_CN", groupName, description});
             }
         }
         if (insertObjs.size() > 0) {
@@ -504,17 +504,17 @@ public class DimmateruleUtils {
         return realPriorityMap;
     }
 
-    private Map<String, Boolean> billIsMultiContorlMap() {
-        Map<String, Boolean> billMultiConrolMap = new HashMap<>(16);
+    private Map<String, Boolean> billIsMultiControlMap() {
+        Map<String, Boolean> billMultiControlMap = new HashMap<>(16);
         try (DataSet ds = DB.queryDataSet("querybgcontrolrefdefault", BgBaseConstant.epm, "select fbill,fismulticontrol from t_eb_bgconbizregdefault;", null)) {
             if (ds != null) {
                 while (ds.hasNext()) {
                     Row next = ds.next();
-                    billMultiConrolMap.put(next.getString("fbill"), next.getBoolean("fismulticontrol"));
+                    billMultiControlMap.put(next.getString("fbill"), next.getBoolean("fismulticontrol"));
                 }
             }
         }
-        return billMultiConrolMap;
+        return billMultiControlMap;
     }
 
     /**
