@@ -64,12 +64,12 @@ public class TextEditElement extends Element {
         FieldAp field = new FieldAp();
         field.setName(new LocaleString(fieldKey));
         field.setKey(fieldKey);
-        TextField textFiled = new TextField();
-        textFiled.setKey(fieldKey);
-        textFiled.setEntityMetadata(entityMeta);
+        TextField textField = new TextField();
+        textField.setKey(fieldKey);
+        textField.setEntityMetadata(entityMeta);
         // The field is registered with the entity metadata before the control is built from it.
-        entityMeta.getItems().add(textFiled);
-        field.setField(textFiled);
+        entityMeta.getItems().add(textField);
+        field.setField(textField);
         Control control = field.buildRuntimeControl();
         control.setModel(model);
         control.setView(view);
