@@ -84,11 +84,11 @@ public class MembPermRecordUtil {
      * @param modelId
      * @param bizCtrlRangeId
      * @param currentDimNums
-     * @param permGrop
+     * @param permGroup
      * @return
      */
-    public static DimMembPermRecord getMainPermRecord(Long modelId, Long bizCtrlRangeId, List<String> currentDimNums, Long userId, PermGroupEnum permGrop) {
-        Map<Long, DimMembPermRecord> allUserPerm = getUsersPermRecord(modelId, bizCtrlRangeId, currentDimNums, Sets.newHashSet(userId), permGrop);
+    public static DimMembPermRecord getMainPermRecord(Long modelId, Long bizCtrlRangeId, List<String> currentDimNums, Long userId, PermGroupEnum permGroup) {
+        Map<Long, DimMembPermRecord> allUserPerm = getUsersPermRecord(modelId, bizCtrlRangeId, currentDimNums, Sets.newHashSet(userId), permGroup);
         return allUserPerm == null ? null : allUserPerm.get(userId);
     }
 
@@ -148,15 +148,15 @@ public class MembPermRecordUtil {
      * @param modelId
      * @param bizCtrlRangeId
      * @param currentDimNums
-     * @param usreIds
-     * @param permGrop
+     * @param userIds
+     * @param permGroup
      * @return
      */
-    public static Map<Long, DimMembPermRecord> getUsersPermRecord(Long modelId, Long bizCtrlRangeId, List<String> currentDimNums, Collection<Long> usreIds, PermGroupEnum permGrop) {
+    public static Map<Long, DimMembPermRecord> getUsersPermRecord(Long modelId, Long bizCtrlRangeId, List<String> currentDimNums, Collection<Long> userIds, PermGroupEnum permGroup) {
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         // Detail rows are always loaded, and the dimension filter is exact (not fuzzy), so only
         // one dimension-string key is expected in the result.
-        Map<String, Map<Long, DimMembPermRecord>> allPermRecord = getPermRecordByBizModel(modelCacheHelper, bizCtrlRangeId, currentDimNums, usreIds, permGrop, false, true);
+        Map<String, Map<Long, DimMembPermRecord>> allPermRecord = getPermRecordByBizModel(modelCacheHelper, bizCtrlRangeId, currentDimNums, userIds, permGroup, false, true);
         String dimShortNumsStr = DimMembPermUtil.getDimShortNumsStr(modelCacheHelper, currentDimNums, false);
         // Returns null when the users have no record for exactly this dimension combination.
         return allPermRecord.get(dimShortNumsStr);
@@ -168,19 +168,19 @@ public class MembPermRecordUtil {
      * @param modelCacheHelper
      * @param bizCtrlRangeId
      * @param currentDimNums
-     * @param usreIds
-     * @param permGrop
+     * @param userIds
+     * @param permGroup
      * @param fuzzySearch
      * @param needDetailRecord
      * @return Map<维度集合, Map<用户id, 权限信息>>
      */
     public static Map<String, Map<Long, DimMembPermRecord>> getPermRecordByBizModel(IModelCacheHelper modelCacheHelper, Long bizCtrlRangeId,
-                                                                                    List<String> currentDimNums, Collection<Long> usreIds,
-                                                                                    PermGroupEnum permGrop, boolean fuzzySearch, boolean needDetailRecord) {
+                                                                                    List<String> currentDimNums, Collection<Long> userIds,
+                                                                                    PermGroupEnum permGroup, boolean fuzzySearch, boolean needDetailRecord) {
         // Delegates with a single-element range set; a missing range yields an empty map rather
         // than null.
         Map<Long, Map<String, Map<Long, DimMembPermRecord>>> usersPermRecord4 = getPermRecordByBizModels(modelCacheHelper, Sets.newHashSet(bizCtrlRangeId),
-                currentDimNums, usreIds, permGrop, fuzzySearch, needDetailRecord);
+                currentDimNums, userIds, permGroup, fuzzySearch, needDetailRecord);
         Map<String, Map<Long, DimMembPermRecord>> result = usersPermRecord4.get(bizCtrlRangeId);
         return result == null ? new HashMap<>(1) : result;
     }
@@ -191,15 +191,15 @@ public class MembPermRecordUtil {
      * @param modelCacheHelper
      * @param bizCtrlRangeIds
      * @param currentDimNums
-     * @param usreIds
-     * @param permGrop
+     * @param userIds
+     * @param permGroup
      * @param fuzzySearch
      * @param needDetailRecord
      * @return
      */
     public static Map<Long, Map<String, Map<Long, DimMembPermRecord>>> getPermRecordByBizModels(IModelCacheHelper modelCacheHelper,
                                                                                                 Set<Long> bizCtrlRangeIds, List<String> currentDimNums,
-                                                                                                Collection<Long> usreIds, PermGroupEnum permGrop,
+                                                                                                Collection<Long> userIds, PermGroupEnum permGroup,
                                                                                                 boolean fuzzySearch, boolean needDetailRecord) {
         Long modelId = modelCacheHelper.getModelobj().getId();
         List<String> dimShortNums = DimMembPermUtil.toShortNums(modelCacheHelper, currentDimNums);
@@ -215,12 +215,12 @@ public class MembPermRecordUtil {
         } else {
             sqlBuilder.setDimNumFilter(DimMembPermUtil.getDimShortNumsStr(dimShortNums, false));
         }
-        sqlBuilder.setPermGroupFilter(permGrop);
-        sqlBuilder.setUsersFilter(usreIds);
+        sqlBuilder.setPermGroupFilter(permGroup);
+        sqlBuilder.setUsersFilter(userIds);
         sqlBuilder.setModelFilter(modelId);
         // Passing bizCtrlRangeIds again filters rows in memory even though the SQL already filters
         // on them.
-        Map<Long, DimMembPermRecord> recordMap = readMainRecord(sqlBuilder, modelId, permGrop, bizCtrlRangeIds);
+        Map<Long, DimMembPermRecord> recordMap = readMainRecord(sqlBuilder, modelId, permGroup, bizCtrlRangeIds);
 
         if (needDetailRecord) {
             fillDetailRecord(recordMap);
@@ -629,11 +629,11 @@ public class MembPermRecordUtil {
      * @param bizModelId
      * @param dimShortNums
      * @param userId
-     * @param permGrop
+     * @param permGroup
      * @return
      */
-    public static Map<Long, DimMembPermRecord> getBRCsPermRecordNoDetail(Long modelId, Long bizModelId, List<String> dimShortNums, Long userId, PermGroupEnum permGrop) {
-        Map<Long, Map<Long, DimMembPermRecord>> brCsPermRecordNoDetail = getBRCsPermRecordNoDetail(modelId, bizModelId, dimShortNums, Collections.singletonList(userId), permGrop);
+    public static Map<Long, DimMembPermRecord> getBRCsPermRecordNoDetail(Long modelId, Long bizModelId, List<String> dimShortNums, Long userId, PermGroupEnum permGroup) {
+        Map<Long, Map<Long, DimMembPermRecord>> brCsPermRecordNoDetail = getBRCsPermRecordNoDetail(modelId, bizModelId, dimShortNums, Collections.singletonList(userId), permGroup);
         Map<Long, DimMembPermRecord> permRecordMap = brCsPermRecordNoDetail.get(userId);
         return permRecordMap == null ? new HashMap<>(16) : permRecordMap;
     }
@@ -706,8 +706,8 @@ public class MembPermRecordUtil {
      */
     private static void addLog(DimMembPermRecord permRecord, Set<Long> mainRecordIds) {
         PermOpLogObj logObj = new PermOpLogObj();
-        PermGroupEnum permGrop = permRecord.getPermGrop();
-        MembPermType permType = PermGroupEnum.DATA == permGrop ? MembPermType.DATA : MembPermType.MANAGER;
+        PermGroupEnum permGroup = permRecord.getPermGrop();
+        MembPermType permType = PermGroupEnum.DATA == permGroup ? MembPermType.DATA : MembPermType.MANAGER;
         logObj.setOpType(MembPermOpType.SET);
         logObj.setPermType(permType);
         logObj.setBcrId(permRecord.getBizCtrlRangeId());
@@ -778,7 +778,7 @@ public class MembPermRecordUtil {
         if (permRecords == null || permRecords.isEmpty()) {
             return;
         }
-        PermGroupEnum permGrop = permRecords.get(0).getPermGrop();
+        PermGroupEnum permGroup = permRecords.get(0).getPermGrop();
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         // Fails fast with a business exception when a dimension number is unknown, before anything
         // is deleted.
@@ -797,7 +797,7 @@ public class MembPermRecordUtil {
         Set<Long> refMainRecordIds = new HashSet<>(16);
         // All existing main records of these users for this range and dimension set are collected,
         // so the batch save replaces them fully.
-        Map<Long, Map<Long, DimMembPermRecord>> refPermMainRecords = getBRCsPermRecordNoDetail(modelId, bizCtrlRangeId, dimShortNums, refUserIs, permGrop);
+        Map<Long, Map<Long, DimMembPermRecord>> refPermMainRecords = getBRCsPermRecordNoDetail(modelId, bizCtrlRangeId, dimShortNums, refUserIs, permGroup);
         refPermMainRecords.forEach((userId, refPermRecord) -> {
             refPermRecord.values().forEach(mainRecord -> {
                 refMainRecordIds.add(mainRecord.getId());
@@ -942,11 +942,11 @@ public class MembPermRecordUtil {
      *
      * @param userId
      * @param modelId
-     * @param bizCtrlRageId
+     * @param bizCtrlRangeId
      * @return
      */
-    public static Set<String> getDimShortNumStrOnGivePerm(Long userId, Long modelId, Long bizCtrlRageId) {
-        return getFieldValOnGivePerm(userId, modelId, bizCtrlRageId, "fdimshortnums");
+    public static Set<String> getDimShortNumStrOnGivePerm(Long userId, Long modelId, Long bizCtrlRangeId) {
+        return getFieldValOnGivePerm(userId, modelId, bizCtrlRangeId, "fdimshortnums");
     }
 
     /**
@@ -954,11 +954,11 @@ public class MembPermRecordUtil {
      * that matches fieldKey. Only DATA permissions of the user and all of their user groups are
      * read.
      */
-    private static <T> T getFieldValOnGivePerm(Long userId, Long modelId, Long bizCtrlRageId, String fieldKey) {
+    private static <T> T getFieldValOnGivePerm(Long userId, Long modelId, Long bizCtrlRangeId, String fieldKey) {
         MainRecordSqlBuilder sqlBuilder = new MainRecordSqlBuilder();
         // A null range or model id is passed straight to the builder, which for
         // getModelIdsOnGivePerm means no model filter.
-        sqlBuilder.setBCRFilter(bizCtrlRageId);
+        sqlBuilder.setBCRFilter(bizCtrlRangeId);
         sqlBuilder.setModelFilter(modelId);
         IPermRecordHandler recordHandler = new MainRecord4MapHandler<>(fieldKey);
         readMainPermRecordOnGPerm(recordHandler, sqlBuilder, userId);
@@ -972,15 +972,15 @@ public class MembPermRecordUtil {
      * 获取指定用户在指定业务模型下有数据权限的业务控制域维度
      *
      * @param modelId
-     * @param bizCtrlRageId
+     * @param bizCtrlRangeId
      * @param dimShortNumStrs
      * @param userId
      * @param permDimGroup
      * @return
      */
-    public static Set<String> getDimShortNumStrWithData(Long modelId, Long bizCtrlRageId,
+    public static Set<String> getDimShortNumStrWithData(Long modelId, Long bizCtrlRangeId,
                                                         Collection<String> dimShortNumStrs, Long userId, PermGroupEnum permDimGroup) {
-        IPermRecordHandler recordHandler = new MainRecord4DimStrHandler(bizCtrlRageId);
+        IPermRecordHandler recordHandler = new MainRecord4DimStrHandler(bizCtrlRangeId);
         MainRecordSqlBuilder sqlBuilder = new MainRecordSqlBuilder();
         sqlBuilder.setModelFilter(modelId);
         sqlBuilder.setPermGroupFilter(permDimGroup);
