@@ -1435,10 +1435,10 @@ public class MemberF7Parameter implements Serializable {
 		// filters can exclude them; the mapping entity number is formed as
 		// treeModel_dimensionNumber.
 		if (isForDisable() || isForEnable()) {
-			QFBuilder builder11 = new QFBuilder("model", "=", getModelId());
-			builder11.and("entitynumber", "=", baseEntityNumber() + "_" + getDimensionNumber());
+			QFBuilder erpMappingBuilder = new QFBuilder("model", "=", getModelId());
+			erpMappingBuilder.and("entitynumber", "=", baseEntityNumber() + "_" + getDimensionNumber());
 			DataSet dataSet = QueryServiceHelper.queryDataSet("queryErpControl", "eb_erp_mappingrelation", "targetbizid",
-					builder11.toArray(), null);
+					erpMappingBuilder.toArray(), null);
 			try (dataSet) {
 				if (dataSet != null) {
 					dataSet.forEach(row -> {
