@@ -77,7 +77,7 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
                 value = (DynamicObject) model.getValue("version");
                 row.set("tarversion", value.getString("name"));
 
-                String param = createExectPparams(dynamicObject);
+                String param = createExecuteParams(dynamicObject);
                 row.set("executeparam",param);
 
                 String dimmemberjson = dynamicObject.getString("dimmemberjson");
@@ -172,7 +172,7 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
      * Builds the localized execution summary of source and target version names and their trial
      * names, each list joined by commas.
      */
-    private String createExectPparams(DynamicObject dynamicObject) {
+    private String createExecuteParams(DynamicObject dynamicObject) {
         StringBuilder s = new StringBuilder();
         String version_1 = dynamicObject.getDynamicObject("srcversion").getString("name");
         String version_2 = dynamicObject.getDynamicObject("tarversion").getString("name");
