@@ -40,7 +40,7 @@ public final class ControlException {
         fail("分录标识必须录入。", "ControlException_2");
     }
 
-    public static void erorrOther(Throwable e) {
+    public static void errorOther(Throwable e) {
         throw new KDBizException(ResManager.loadResFormat("预算控制异常：%1", "ControlException_3", PROJECT,
                 e == null ? "" : e.getMessage()));
     }

@@ -1009,7 +1009,7 @@ public class BalanceCheck {
             } catch (Throwable e) {
                 sourceamounts.clear();
                 log.info("FIELD_SOURCE_AMOUNTS_ERROR", e);
-                ControlException.erorrOther(e);
+                ControlException.errorOther(e);
             }
             // 期间占用统计
             if (periodMap == null) {
