@@ -19,7 +19,7 @@ public final class ModelValidatorUtils {
      * The error text when another model already has the name of the given one; an empty text when
      * the name is free. The model itself (its id) is not counted.
      */
-    public static String exitsName(DynamicObject model) {
+    public static String existsName(DynamicObject model) {
         String name = model.getString("name");
         if (StringUtils.isBlank(name)) {
             return "";

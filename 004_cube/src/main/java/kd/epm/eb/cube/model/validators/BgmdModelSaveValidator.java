@@ -85,7 +85,7 @@ public class BgmdModelSaveValidator extends AbstractValidator {
 			 }
 			 // A non-empty result is treated as the error text itself. The model name is set as
 			 // the bill number so the message is tied to this model.
-			 String checkStr = ModelValidatorUtils.exitsName(entity);
+			 String checkStr = ModelValidatorUtils.existsName(entity);
             if(StringUtils.isNotEmpty(checkStr)) {
                if(dataEntity.getDataEntity() != null) {
                    String modelName = dataEntity.getDataEntity().getString("name");
