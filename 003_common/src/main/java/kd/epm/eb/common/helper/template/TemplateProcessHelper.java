@@ -103,7 +103,7 @@ public class TemplateProcessHelper implements DynamicTemplateConstant {
      * (t1, t2, icon) gives 108 keys, which is the presized capacity. For example,
      * "row_hori_left_flex_t1".
      */
-    public static List<String> getClickKeyStingList() {
+    public static List<String> getClickKeyStringList() {
         List<String> firstKeyStringList = Lists.newArrayList("row", "col", "cel", "tit");
         List<String> keyStringList = new ArrayList<>(108);
         for (String firstKeyString : firstKeyStringList) {
