@@ -24,7 +24,7 @@ public class ApproveBillQuery {
         return INSTANCE;
     }
 
-    public DynamicObject[] queryBillInfsByIds(Set<Long> billIds) {
+    public DynamicObject[] queryBillInfosByIds(Set<Long> billIds) {
         if (billIds == null || billIds.isEmpty()) {
             return new DynamicObject[0];
         }

@@ -295,7 +295,7 @@ public class ApproveBillValidator extends AbstractValidator {
 
     private Map<String, ApproveBillSubMitDim> getSubMitDimsByBills(ExtendedDataEntity[] dataEntities) {
         ApproveBillQuery queryObject = ApproveBillQuery.getInstance();
-        DynamicObject[] billInfos = queryObject.queryBillInfsByIds(getSelBillIds(dataEntities));
+        DynamicObject[] billInfos = queryObject.queryBillInfosByIds(getSelBillIds(dataEntities));
         if (billInfos == null || billInfos.length == 0) {
             return null;
         } else {

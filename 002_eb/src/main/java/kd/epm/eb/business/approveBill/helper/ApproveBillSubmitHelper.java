@@ -58,7 +58,7 @@ public class ApproveBillSubmitHelper {
             return;
         }
         ApproveBillQuery query = ApproveBillQuery.getInstance();
-        DynamicObject[] bills = query.queryBillInfsByIds(billIds);
+        DynamicObject[] bills = query.queryBillInfosByIds(billIds);
         List<UpdateRptProcessStatusRequest> requests = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
             ApproveBillSubMitDim dim = query.getApproveBillSubMitDim(bill);
