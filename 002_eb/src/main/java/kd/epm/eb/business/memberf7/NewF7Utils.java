@@ -412,7 +412,7 @@ public class NewF7Utils {
      * @param f7Param 过滤页信息
      */
     public static void setCanSelectRoot(MemberF7Parameter f7Param) {
-        f7Param.canSelectRoot();
+        f7Param.resolveCanSelectRoot();
     }
 
     public static void setShowCusProperty(MemberF7Parameter f7Param, RangeF7Param rangeF7) {

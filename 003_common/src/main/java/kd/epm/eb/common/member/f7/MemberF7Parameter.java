@@ -814,7 +814,7 @@ public class MemberF7Parameter implements Serializable {
 	/**
 	 * 根据成员树模型判定根节点是否可选
 	 */
-	public void canSelectRoot(){
+	public void resolveCanSelectRoot(){
 		String entityNumber = entityNumber();
 		if ("epm_userdefinedmembertree".equals(entityNumber)
 				|| "epm_bperiodmembertree".equals(entityNumber)) {
@@ -1328,7 +1328,7 @@ public class MemberF7Parameter implements Serializable {
 						setViewId(_viewId);
 						// A new view changes which tree model applies, so root selectability is
 						// recomputed.
-						this.canSelectRoot(); // 切换视图后，重新判定是否可选根目录
+						this.resolveCanSelectRoot(); // 切换视图后，重新判定是否可选根目录
 					}
 				}
 			}
