@@ -86,7 +86,7 @@ public class AnalyseQueryParameter {
     /**
      * 页面最大展示行 默认10000
      */
-    private int maxQueryData = 10000;
+    private int maxQueryData = ExecAnalyseConstant.maxShowRow;
     /**
      * 页面参数
      * Key - Value
