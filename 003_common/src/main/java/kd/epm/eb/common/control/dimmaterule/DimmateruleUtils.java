@@ -342,15 +342,15 @@ public class DimmateruleUtils {
      * tabpage2, and any other n gives "tabpage"+n. Non-numeric input throws NumberFormatException.
      */
     public String transOld(String priority) {
-        int is = Integer.parseInt(priority);
-        if (is == 1) {
+        int priorityNum = Integer.parseInt(priority);
+        if (priorityNum == 1) {
             return "tabpageap";
-        } else if (is == 3) {
+        } else if (priorityNum == 3) {
             return "tabpage1";
-        } else if (is == 4) {
+        } else if (priorityNum == 4) {
             return "tabpage2";
         }else{
-            return "tabpage"+is;
+            return "tabpage"+priorityNum;
         }
     }
 
