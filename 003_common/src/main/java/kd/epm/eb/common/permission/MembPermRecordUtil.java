@@ -179,9 +179,9 @@ public class MembPermRecordUtil {
                                                                                     PermGroupEnum permGroup, boolean fuzzySearch, boolean needDetailRecord) {
         // Delegates with a single-element range set; a missing range yields an empty map rather
         // than null.
-        Map<Long, Map<String, Map<Long, DimMembPermRecord>>> usersPermRecord4 = getPermRecordByBizModels(modelCacheHelper, Sets.newHashSet(bizCtrlRangeId),
+        Map<Long, Map<String, Map<Long, DimMembPermRecord>>> usersPermRecordByRange = getPermRecordByBizModels(modelCacheHelper, Sets.newHashSet(bizCtrlRangeId),
                 currentDimNums, userIds, permGroup, fuzzySearch, needDetailRecord);
-        Map<String, Map<Long, DimMembPermRecord>> result = usersPermRecord4.get(bizCtrlRangeId);
+        Map<String, Map<Long, DimMembPermRecord>> result = usersPermRecordByRange.get(bizCtrlRangeId);
         return result == null ? new HashMap<>(1) : result;
     }
 
