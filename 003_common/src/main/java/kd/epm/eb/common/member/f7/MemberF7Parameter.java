@@ -489,11 +489,11 @@ public class MemberF7Parameter implements Serializable {
 		}
 		Map<Long, Integer> selectIdMap = Maps.newLinkedHashMapWithExpectedSize(selectIds.size());
 		for (String entry : selectIds) {
-			String[] tmpStr = entry.split("@");
-			if (tmpStr.length == 2) {
+			String[] idAndScope = entry.split("@");
+			if (idAndScope.length == 2) {
 				try {
-					Long memberId = Long.valueOf(tmpStr[0]);
-					Integer scope = Integer.valueOf(tmpStr[1]);
+					Long memberId = Long.valueOf(idAndScope[0]);
+					Integer scope = Integer.valueOf(idAndScope[1]);
 					selectIdMap.put(memberId, scope);
 				} catch (Exception ex) {
 					log.error("selectedIds-trans-error:", entry);
