@@ -382,7 +382,7 @@ public class CheckAdjustment {
         List<CompareDataPojo> rowData = new ArrayList<>(16);
         // 遍历单据分录 -> entry
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             String orgNumber = ((DynamicObject) entry.get("adjentity")).getString("number");
             String accountNumber = ((DynamicObject) entry.get("adjaccount")).getString("number");
             String metricNumber = ((DynamicObject) entry.get("adjmetric")).getString("number");
@@ -476,7 +476,7 @@ public class CheckAdjustment {
         List<CompareDataPojo> rowData = new ArrayList<>(16);
         // 遍历单据分录 -> entry
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             String orgNumber = ((DynamicObject) entry.get("adjentity")).getString("number");
             String accountNumber = ((DynamicObject) entry.get("adjaccount")).getString("number");
             int row = i;
@@ -760,7 +760,7 @@ public class CheckAdjustment {
                 if (entryDynamicObject.getBigDecimal("adjadjustdata" + adjustValueIndex).compareTo(BigDecimal.ZERO) != 0) {
                     Map<String, String> dimMap = new HashMap(16);//单个的维度组合列表
                     //往期间中增加期间信息
-                    dimMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), ((DynamicObject) budgetperiods.get(i)).getString("fbasedataid.number"));
+                    dimMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), budgetperiods.get(i).getString("fbasedataid.number"));
                     String datatypeNumber = ((DynamicObject) dataModel.getValue("datatype")).getString("number");
                     dimMap.put(SysDimensionEnum.DataType.getNumber(), datatypeNumber);
                     String versionNumber = ((DynamicObject) dataModel.getValue("version")).getString("number");
@@ -888,7 +888,7 @@ public class CheckAdjustment {
                 }
                 Map<String, String> dimMap = new HashMap(16);//单个的维度组合列表
                 //往期间中增加期间信息
-                dimMap.put(SysDimensionEnum.Period.getNumber(), ((DynamicObject) priod.get(i)).getString("fbasedataid.number"));
+                dimMap.put(SysDimensionEnum.Period.getNumber(), priod.get(i).getString("fbasedataid.number"));
                 String datatypeNumber = ((DynamicObject) dataModel.getValue("datatype")).getString("number");
                 dimMap.put(SysDimensionEnum.DataType.getNumber(), datatypeNumber);
                 String versionNumber = ((DynamicObject) dataModel.getValue("version")).getString("number");

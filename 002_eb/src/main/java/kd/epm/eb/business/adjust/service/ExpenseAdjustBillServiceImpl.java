@@ -208,7 +208,7 @@ public class ExpenseAdjustBillServiceImpl implements IAdjustBillService {
         // ATTotal is added to the audit-trail members being aggregated, so the total member is
         // recomputed from the detail trail just written. If no rows were written a fresh set is
         // used, and it is never registered in the expression.
-        Set<String> members = (Set<String>) expr.getMembers().get(SysDimensionEnum.AuditTrail.getNumber());
+        Set<String> members = expr.getMembers().get(SysDimensionEnum.AuditTrail.getNumber());
         members = members == null ? new HashSet<>(16) : members;
         members.add("ATTotal");
         //汇总生成值
