@@ -206,25 +206,25 @@ public class RuleExecutionService {
 			try {
 				// Each default is used only when the metadata field has no value; if one lookup
 				// throws, the later settings in this block are left unset.
-				Integer algomaxpage = (Integer) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "algomaxpage_dep", () -> 1);
+				Integer algomaxpage = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "algomaxpage_dep", () -> 1);
 				ctx.setAlgomaxpage(algomaxpage);
 
-				Integer algoLeafPageSize = (Integer) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "algo_leaf_pagesize", () -> 5000000);
+				Integer algoLeafPageSize = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "algo_leaf_pagesize", () -> 5000000);
 				ctx.setAlgoLeafPageSize(algoLeafPageSize);
 
-				Integer algoNotLeafPageSize = (Integer) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "algo_notleaf_pagesize", () -> 1000000);
+				Integer algoNotLeafPageSize = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "algo_notleaf_pagesize", () -> 1000000);
 				ctx.setAlgoNotLeafPageSize(algoNotLeafPageSize);
 
-				Boolean olapCalcOpt = (Boolean) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "olap_calc_opt", () -> Boolean.TRUE);
+				Boolean olapCalcOpt = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "olap_calc_opt", () -> Boolean.TRUE);
 				ctx.setOlapCalcOpt(olapCalcOpt);
 
-				Integer exeBatchSize = (Integer) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "exebatchsize_dep", () -> 24);
+				Integer exeBatchSize = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "exebatchsize_dep", () -> 24);
 				ctx.setExeBatchSize(exeBatchSize);
 
-				Integer ruleBpMin = (Integer) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "rule_bp_min", () -> 1);
+				Integer ruleBpMin = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "rule_bp_min", () -> 1);
 				ctx.setRuleBpMin(ruleBpMin);
 
-				Integer ruleBpMax = (Integer) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "rule_bp_max", () -> 3);
+				Integer ruleBpMax = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "rule_bp_max", () -> 3);
 				ctx.setRuleBpMax(ruleBpMax);
 			} catch (Exception ignore) {
 				log.warn(ignore);
@@ -381,14 +381,14 @@ public class RuleExecutionService {
 
 		} catch (Exception e) {
 			log.error("规则依赖计算出错", e);
-			String title = ResManager.loadKDString("规则依赖计算出错通知。", "RuleExecutionService_4", "epm-eb-business", (Object[]) new Object[0]);
+			String title = ResManager.loadKDString("规则依赖计算出错通知。", "RuleExecutionService_4", "epm-eb-business", new Object[0]);
 			DynamicObject dynamicObject = QueryServiceHelper.queryOne("epm_model", "shownumber", new QFilter("id", "=", modelId).toArray());
 			String shownumber = "";
 			if (dynamicObject != null) {
 				shownumber = dynamicObject.getString("shownumber");
 			}
 			String messageDate = ResManager.loadResFormat("体系：%1，规则依赖计算出错，请升级规则依赖后重新编数或手工执行规则。",
-					"RuleExecutionService_5", "epm-eb-business", (Object[]) new Object[]{shownumber});
+					"RuleExecutionService_5", "epm-eb-business", new Object[]{shownumber});
 			// ctx may still be the empty context created before the try if the failure came early,
 			// so only the error message is kept.
 			ctx.getErrMsgs().add(ThrowableHelper.printError(e));
@@ -478,7 +478,7 @@ public class RuleExecutionService {
 				future.get(60L, TimeUnit.MINUTES);
 			} catch (Exception e) {
 				log.error(e);
-				throw new KDBizException(ResManager.loadKDString("业务规则多线程处理后继出错。", "RuleGraphService_41", "epm-eb-business", (Object[]) new Object[0]));
+				throw new KDBizException(ResManager.loadKDString("业务规则多线程处理后继出错。", "RuleGraphService_41", "epm-eb-business", new Object[0]));
 			}
 		}
 
@@ -1124,7 +1124,7 @@ public class RuleExecutionService {
 					log.info(LOG_PREFIX + "规则右式范围为空，不执行此规则:" + exeRule.getNumber());
 					logDetail.setExecutelog(
 							ResManager.loadResFormat("规则右式范围为空，不执行此规则:%1。", "RuleExecutionService_6", "epm-eb-business",
-									(Object[]) new Object[]{exeRule.getNumber()}));
+									new Object[]{exeRule.getNumber()}));
 					exeGraph.removeNode(zNode);
 					this.markPredecessorsStatus(zNode, ctx);
 					continue;
@@ -1167,7 +1167,7 @@ public class RuleExecutionService {
 							log.info(LOG_PREFIX + "执行范围里存在没有叶子成员的维度，leafScope:" + JSON.toJSONString(leafScope));
 							logDetail.setExecutelog(
 									ResManager.loadResFormat("%1;执行范围里存在没有叶子成员的维度，leafScope:%2",
-											"RuleExecutionService_8", "epm-eb-business", (Object[]) new Object[]{
+											"RuleExecutionService_8", "epm-eb-business", new Object[]{
 													logDetail.getExecutelog(), JSON.toJSONString(leafScope)}));
 							exeGraph.removeNode(zNode);
 							this.markPredecessorsStatus(zNode, ctx);
@@ -1418,7 +1418,7 @@ public class RuleExecutionService {
 					log.info(LOG_PREFIX + "规则执行范围为空：" + exeRule.getNumber());
 					logDetail.setExecutelog(
 							ResManager.loadResFormat("规则执行范围为空：%1。", "RuleExecutionService_7", "epm-eb-business",
-									(Object[]) new Object[]{exeRule.getNumber()}));
+									new Object[]{exeRule.getNumber()}));
 					exeGraph.removeNode(zNode);
 
 					this.markPredecessorsStatus(zNode, ctx);
@@ -1462,7 +1462,7 @@ public class RuleExecutionService {
 			} else {
 				ctx.getLogMain().set("executestatus", RuleExecuteLogStatusEnum.FAIL.getCode());
 				try {
-					String title = ResManager.loadKDString("规则依赖计算出错通知。", "RuleExecutionService_4", "epm-eb-business", (Object[]) new Object[0]);
+					String title = ResManager.loadKDString("规则依赖计算出错通知。", "RuleExecutionService_4", "epm-eb-business", new Object[0]);
 					DynamicObject dynamicObject = QueryServiceHelper.queryOne("epm_model", "shownumber",
 							new QFilter("id", "=", ctx.getModelId()).toArray());
 					String shownumber = "";
@@ -1470,7 +1470,7 @@ public class RuleExecutionService {
 						shownumber = dynamicObject.getString("shownumber");
 					}
 					String messageDate = ResManager.loadResFormat("体系：%1，规则依赖计算出错，请升级规则依赖后重新编数或手工执行规则。",
-							"RuleExecutionService_5", "epm-eb-business", (Object[]) new Object[]{shownumber});
+							"RuleExecutionService_5", "epm-eb-business", new Object[]{shownumber});
 					this.sendMessage(ctx, title, messageDate);
 				} catch (Exception e) {
 					log.error("规则依赖计算出错通知异常", e);
@@ -1873,7 +1873,7 @@ public class RuleExecutionService {
 				future.get(60L, TimeUnit.MINUTES);
 			} catch (Exception e) {
 				log.error(e);
-				throw new KDBizException(ResManager.loadKDString("业务规则多线程处理后继出错。", "RuleGraphService_41", "epm-eb-business", (Object[]) new Object[0]));
+				throw new KDBizException(ResManager.loadKDString("业务规则多线程处理后继出错。", "RuleGraphService_41", "epm-eb-business", new Object[0]));
 			}
 		}
 

@@ -378,7 +378,7 @@ public class RuleGraphService {
                     // 获取科目判断是否自己依赖自己
                     String account = (String)allVals.get("account");
                     FormulaMemberPojo accountMemberPojo =
-                            (FormulaMemberPojo)JsonUtils.readValue(account, FormulaMemberPojo.class);
+                            JsonUtils.readValue(account, FormulaMemberPojo.class);
                     List<DimMemberPojo> refDimMembers = accountMemberPojo.getRefDimMembers();
                     // Stays true only if every referenced member lies inside the left-hand range.
                     // A dimension the left side leaves open counts as inside.

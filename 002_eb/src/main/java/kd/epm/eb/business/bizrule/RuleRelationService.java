@@ -3448,7 +3448,7 @@ public class RuleRelationService {
                 // tempDimViewMap. For example, with default 10 and temp views {11, 12}, a member
                 // on view 11 is kept and one on view 13 is reset to 10.
                 Set<Long> viewIdSet = new HashSet(16);
-                View view = (View)defaultViewMap.get(dimensionNumber);
+                View view = defaultViewMap.get(dimensionNumber);
                 if (view != null) {
                     viewIdSet.add(view.getId());
                 }
@@ -3469,7 +3469,7 @@ public class RuleRelationService {
                             // entry in ctMemberNumViewMap keep their view unchanged.
                             if (this.isCtDim(dimensionNumber)) {
                                 number = memberCondition.getNumber();
-                                Long ctViewId = (Long)ctMemberNumViewMap.get(number);
+                                Long ctViewId = ctMemberNumViewMap.get(number);
                                 if (IDUtils.isNotEmptyLong(ctViewId)) {
                                     memberCondition.setViewIdLong(ctViewId);
                                     // The view number is resolved again because the id has just
@@ -3488,7 +3488,7 @@ public class RuleRelationService {
                                     // model, so the view is matched by number and its id is taken
                                     // from here. The number itself is kept.
                                     if (viewMapByNumber != null && viewMapByNumber.containsKey(viewNumber)) {
-                                        View view1 = (View)viewMapByNumber.get(viewNumber);
+                                        View view1 = viewMapByNumber.get(viewNumber);
                                         memberCondition.setViewIdLong(view1.getId());
                                         scopeHasSetView = true;
                                         this.putRuleViewMap(dimensionNumber, ruleViewMap, view1.getNumber());
@@ -3533,7 +3533,7 @@ public class RuleRelationService {
 
         String accountNumber = "";
         if (accFormulaCondition != null) {
-            MemberCondition memberCondition = (MemberCondition)accFormulaCondition.getMemberList().get(0);
+            MemberCondition memberCondition = accFormulaCondition.getMemberList().get(0);
             accountNumber = memberCondition.getNumber();
         } else if (firstFormulaMember != null) {
             accountNumber = firstFormulaMember.getNumber();
@@ -3554,7 +3554,7 @@ public class RuleRelationService {
                     // children are then looked up with that id, and the member conditions get no
                     // view.
                     Long viewId = 0L;
-                    View view = (View)defaultViewMap.get(dimNum);
+                    View view = defaultViewMap.get(dimNum);
                     if (view != null) {
                         viewId = view.getId();
                         this.putRuleViewMap(dimNum, ruleViewMap, view.getNumber());
@@ -4501,7 +4501,7 @@ public class RuleRelationService {
                 List<RuleRangePojo> ruleRangePojoList = ruleManageRowPojo.getRuleRangePojoList();
                 for (RuleRangePojo ruleRangePojo : ruleRangePojoList) {
                     if (SysDimensionEnum.Account.getNumber().equals(ruleRangePojo.getNumberString())) {
-                        RuleRangMemberPojo ruleRangMemberPojo = (RuleRangMemberPojo) ruleRangePojo.getRuleRangMemberPojoList().get(0);
+                        RuleRangMemberPojo ruleRangMemberPojo = ruleRangePojo.getRuleRangMemberPojoList().get(0);
                         Member rightAccount = modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, IDUtils.toLong(ruleRangMemberPojo.getNumberString()));
                         if (rightAccount != null) {
                             datasetId = rightAccount.getDatasetId();
@@ -5717,7 +5717,7 @@ public class RuleRelationService {
                 Map<String, View> defaultViewMap = businessDefaultViewMap.get(bizModel);
                 String ruleTemplate = (String) ruleBatch.get("fruletemplate");
                 Map<String, String> ruleViewMap = getRuleViewMap(ruleViewStr);
-                RuleManageRowPojo ruleManageRowPojo = (RuleManageRowPojo) JsonUtils.readValue(ruleTemplate, RuleManageRowPojo.class);
+                RuleManageRowPojo ruleManageRowPojo = JsonUtils.readValue(ruleTemplate, RuleManageRowPojo.class);
                 List<RuleRangePojo> ruleRangePojoList = ruleManageRowPojo.getRuleRangePojoList();
                 boolean hasAdd = false;
                 for (String dimNum : dimNumberSet) {
@@ -5918,7 +5918,7 @@ public class RuleRelationService {
         String accountNumber = "";
         if (accFormulaCondition != null) {
             // Only the first member of the account condition decides the account.
-            MemberCondition memberCondition = (MemberCondition) accFormulaCondition.getMemberList().get(0);
+            MemberCondition memberCondition = accFormulaCondition.getMemberList().get(0);
             accountNumber = memberCondition.getNumber();
         } else if (firstFormulaMember != null) {
             accountNumber = firstFormulaMember.getNumber();
