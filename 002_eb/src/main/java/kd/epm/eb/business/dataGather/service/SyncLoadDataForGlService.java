@@ -83,7 +83,7 @@ public final  class SyncLoadDataForGlService {
             for (long[] aLong : longs) {// 组织重新分组 执行
                 // Each task gets its own deep copy, because the org ids are set per batch and the
                 // tasks run concurrently.
-                BalanceQueryParam deepCopyParam = (BalanceQueryParam) ObjectSerialUtil.deepCopy(balanceQueryParam);
+                BalanceQueryParam deepCopyParam = ObjectSerialUtil.deepCopy(balanceQueryParam);
                 deepCopyParam.setOrgIds(aLong);
                 Future<Void> future = EpmThreadPools.CommPools.submit(() -> {
                     try {
