@@ -159,7 +159,7 @@ public class ExamineCheckAction {
 
         //读取
         try {
-            floatOptSum = (Integer) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "examinefloatopt", () -> floatOptSum);
+            floatOptSum = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param", "examinefloatopt", () -> floatOptSum);
         } catch (Exception e) {
             log.warn(e);
         }
