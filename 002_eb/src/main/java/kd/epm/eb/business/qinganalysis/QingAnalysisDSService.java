@@ -226,7 +226,7 @@ public class QingAnalysisDSService {
         // then get null.
         if(StringUtils.isNotBlank(model.getData())) {
             IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(model.getModelId());
-            DsDataModel dataModel = (DsDataModel) JSON.parseObject(model.getData(), DsDataModel.class);
+            DsDataModel dataModel = JSON.parseObject(model.getData(), DsDataModel.class);
             // 视图名称
             Map<String, Long> viewMap = getDimensionViewMap(dataModel);
             //隐藏字段
