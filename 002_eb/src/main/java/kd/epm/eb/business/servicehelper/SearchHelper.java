@@ -46,7 +46,7 @@ public class SearchHelper {
 		Map<Long, TreeMap<Integer, DynamicObject>> searchChild = new HashMap<Long, TreeMap<Integer, DynamicObject>>();// 用于存储的临时集合
 		if (memberColls != null && memberColls.size() > 0) {
 			for (int i = 0; i < memberColls.size(); i++) {
-				DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+				DynamicObject memberObject = memberColls.get(i);
 				long parent = memberObject.getLong("parent");
 				int dseq = memberObject.getInt("dseq");
 				// A member with parent 0 is the root; if several exist, the last one wins.
@@ -103,7 +103,7 @@ public class SearchHelper {
 		if (memberColls != null && memberColls.size() > 0) {
 			Comparator lhsParentComparator = getMembDseqComparator();
 			for (int i = 0; i < memberColls.size(); i++) {
-				DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+				DynamicObject memberObject = memberColls.get(i);
 				long parent = memberObject.getLong("parent");
 				memberObject.getInt("dseq");
 				if (parent == 0) {
@@ -246,7 +246,7 @@ public class SearchHelper {
 		Map<Long, TreeMap<Integer, DynamicObject>> searchChild = new HashMap<Long, TreeMap<Integer, DynamicObject>>();
 		if (memberColls != null && memberColls.size() > 0) {
 			for (int i = 0; i < memberColls.size(); i++) {
-				DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+				DynamicObject memberObject = memberColls.get(i);
 				long parent = memberObject.getLong("parent");
 				int dseq = memberObject.getInt("dseq");
 				// The root is the member whose id equals parentId, not one with parent 0.
@@ -286,7 +286,7 @@ public class SearchHelper {
 			}
 			Comparator<DynamicObject> comparator = getMembDseqComparator();
 			for (int i = 0; i < memberColls.size(); i++) {
-				DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+				DynamicObject memberObject = memberColls.get(i);
 				long parent = memberObject.getLong(parentKey);
 				memberObject.getInt("dseq");
 				if (searchChild.containsKey(parent)) {
