@@ -734,7 +734,7 @@ public class DynamicTreeBuilder extends BaseTreeBuilder {
 	public Integer getLimitCount() {
 		if (limitCount == null) {
 			try {
-				limitCount = (Integer) CommonUtils.getMetaDataFieldDefaultValue("eb_global_param",
+				limitCount = CommonUtils.getMetaDataFieldDefaultValue("eb_global_param",
 						"dimmanagerlimitsize", () -> {
 							return 1000;
 						});
