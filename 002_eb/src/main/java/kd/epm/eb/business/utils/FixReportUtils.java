@@ -805,8 +805,8 @@ public class FixReportUtils {
                 for (int i = 0; i < colMemCells.size(); i++) {
                     // Cells were chosen because their dimnumber is in colDims, so each one has a
                     // Dimension in dimensionMap.
-                    String dimNumber = String.valueOf((Object) colMemCells.get(i).getUserObject("dimnumber"));
-                    String memNumber = String.valueOf((Object) colMemCells.get(i).getUserObject("number"));
+                    String dimNumber = String.valueOf(colMemCells.get(i).getUserObject("dimnumber"));
+                    String memNumber = String.valueOf(colMemCells.get(i).getUserObject("number"));
                     Member member = new Member(dimensionMap.get(dimNumber));
                     member.setNumber(ReportVarUtil.getRealDimByVar(modelId, memNumber, dimNumber, varValues));
                     mems[i] = member;
@@ -816,8 +816,8 @@ public class FixReportUtils {
                 Member[] mems = new Member[colMemCells.size()];
                 boolean isLeafCol = true;
                 for (int i = 0; i < colMemCells.size(); i++) {
-                    String dimNumber = String.valueOf((Object) colMemCells.get(i).getUserObject("dimnumber"));
-                    String memNumber = String.valueOf((Object) colMemCells.get(i).getUserObject("number"));
+                    String dimNumber = String.valueOf(colMemCells.get(i).getUserObject("dimnumber"));
+                    String memNumber = String.valueOf(colMemCells.get(i).getUserObject("number"));
                     Member member = new Member(dimensionMap.get(dimNumber));
                     String realDimByVar = ReportVarUtil.getRealDimByVar(modelId, memNumber, dimNumber, varValues);
                     Long viewId = DimensionViewServiceHelper.getViewId(templateModel.getDimemsionViews(), dimNumber, multiAreaSetting.getAreaRangeStart());

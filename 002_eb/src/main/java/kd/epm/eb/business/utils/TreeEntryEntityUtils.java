@@ -308,7 +308,7 @@ public class TreeEntryEntityUtils {
 			Comparator comparator = TreeEntryEntityUtils.getMembDseqComparator();
 
 			for (int i = 0; i < memberColls.size(); i++) {
-				DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+				DynamicObject memberObject = memberColls.get(i);
 
 				//检查父级节点是否存在，直接归类到根节点
 				long parent = memberObject.getLong(parentKey);
@@ -438,7 +438,7 @@ public class TreeEntryEntityUtils {
 		DynamicObjectCollection objs = model.getEntryEntity("treeentryentity");
 		List<String> ids =  new ArrayList<String>(objs.size());
 		for (int i = 0; i < objs.size(); i++) {
-			ids.add(((DynamicObject)objs.get(i)).getString("id"));
+			ids.add(objs.get(i).getString("id"));
 		}
 		DynamicObject oo = objs.get(row);
 		String pid = oo.getString("pid");
