@@ -402,7 +402,7 @@ public abstract class AbstractControlImpl {
                         // in order until one gives a non-empty id set.
                         for (int i = 1; i < entry.length; i++) {
                             if (sourceIds == null || sourceIds.isEmpty()) {
-                                sourceIds = (HashSet<Long>) getParameter().getDataManager().getSourceBizUnit().get(entry[i]);
+                                sourceIds = getParameter().getDataManager().getSourceBizUnit().get(entry[i]);
                             }
                         }
 
