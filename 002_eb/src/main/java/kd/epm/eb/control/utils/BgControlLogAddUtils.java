@@ -819,7 +819,7 @@ public class BgControlLogAddUtils {
                             }
                         }else if(COL_MEMBER_MAPPINGNAME.equals(column.getColumnType())) {
                             if(param.getMappingData(dimension.getNumber())!=null) {
-                                String mappingId = (String)param.getMappingData(dimension.getNumber()).get("mpId");
+                                String mappingId = param.getMappingData(dimension.getNumber()).get("mpId");
                                 if(!StringUtils.isEmpty(mappingId)) {
                                     rowDatas[i] = mappingId;
                                     mappingIds.add(IDUtils.toLong(mappingId));
@@ -1283,7 +1283,7 @@ public class BgControlLogAddUtils {
                         String condition = empty;
                         try {
                             if(!StringUtils.isEmpty(serqfilter)) {
-                                FlexBDValueCondition fc = (FlexBDValueCondition) SerializationUtils.fromJsonString(serqfilter, FlexBDValueCondition.class);
+                                FlexBDValueCondition fc = SerializationUtils.fromJsonString(serqfilter, FlexBDValueCondition.class);
                                 condition = fc.getDescription().getLocaleValue();
                             }
                         }catch(Throwable e) {
@@ -1934,7 +1934,7 @@ public class BgControlLogAddUtils {
                 String condition = empty;
                 try {
                     if(!StringUtils.isEmpty(serqfilter)) {
-                        FlexBDValueCondition fc = (FlexBDValueCondition) SerializationUtils.fromJsonString(serqfilter, FlexBDValueCondition.class);
+                        FlexBDValueCondition fc = SerializationUtils.fromJsonString(serqfilter, FlexBDValueCondition.class);
                         condition = fc.getDescription().getLocaleValue();
                     }
                 }catch(Throwable e) {

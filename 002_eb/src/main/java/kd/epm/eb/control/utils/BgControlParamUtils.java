@@ -1070,22 +1070,22 @@ public class BgControlParamUtils {
                     // Otherwise the field's display name comes from the rule's bill entity, with
                     // the raw key used on any failure.
                     if (k.p1 == null) {
-                        return (String)k.p2;
+                        return k.p2;
                     } else {
                         try {
                             String entityNumber = mateGroup.getString("bill.fieldtable");
                             IDataEntityProperty property = DynamicObjectUtils.getEntityProperty(
                                     BusinessDataServiceHelper.newDynamicObject(entityNumber), k.p1);
                             if(property == null){
-                                return (String)k.p1;
+                                return k.p1;
                             }
                             return DynamicObjectUtils.getDisplayName(property);
                         }catch(Exception e){
-                            return (String)k.p1;
+                            return k.p1;
                         }
                     }
                 } else {
-                    return (String)k.p1;
+                    return k.p1;
                 }
             }).collect(Collectors.joining("、"));
             str.append(ControlException.notExistByMemberFirst(prop, bizModel, mateGroup == null ? "" : mateGroup.getString("name"), mateGroup == null? "":mateGroup.getString("cardentity.title"))).append("\r\n");

@@ -1402,7 +1402,7 @@ public class BgControlUtils {
 			// key.
 			List<Pair<IResultCause, String>> distinctCause = _causeList.stream().collect(
 					Collectors.collectingAndThen(Collectors.toCollection(() -> new TreeSet<>(Comparator
-							.comparing(o -> ((IResultCause) o.p1).getControlParam().getMemberKeyByBudget()))),
+							.comparing(o -> o.p1.getControlParam().getMemberKeyByBudget()))),
 							ArrayList::new));
 			// 获取标题
 			IControlParam controlParam = distinctCause.get(0).p1.getControlParam();

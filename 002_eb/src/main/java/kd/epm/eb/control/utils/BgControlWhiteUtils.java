@@ -136,7 +136,7 @@ public class BgControlWhiteUtils {
         List<BgWhiteList> cachedWhiteList = null;
         // 本地缓存仅在时间戳与分布式缓存一致时有效
         if(cacheTimestamp != null && cacheTimestamp.equals(mappingTimestampMap.get(cacheTimeKey))) {
-            cachedWhiteList = (List<BgWhiteList>)whiteListMap.getIfPresent(cacheKey);
+            cachedWhiteList = whiteListMap.getIfPresent(cacheKey);
         }
 
         // An empty list is treated the same as a miss, so an entity with no whitelists is looked
