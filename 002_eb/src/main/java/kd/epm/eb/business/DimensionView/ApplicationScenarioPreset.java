@@ -85,7 +85,6 @@ public class ApplicationScenarioPreset {
     public static boolean isExistPreset(String modelId){
         QFilter qFilter = new QFilter("model", "=", Long.parseLong(modelId));
         QFilter qFilter1 = new QFilter("number", "in", numberArr);
-        boolean exists = QueryServiceHelper.exists("eb_applicationscenario", new QFilter[]{qFilter,qFilter1});
-        return exists;
+        return QueryServiceHelper.exists("eb_applicationscenario", new QFilter[]{qFilter,qFilter1});
     }
 }
