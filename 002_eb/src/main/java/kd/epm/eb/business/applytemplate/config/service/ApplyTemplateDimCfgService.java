@@ -286,7 +286,6 @@ public class ApplyTemplateDimCfgService {
         String configdataTag = data.getString("configdata_tag");
         // An empty stored value is passed straight to the deserializer, unlike updateDataInitCfg
         // which checks it first.
-        ApplyTemplateDataInitCfgEntity cfg =  SerializationUtils.fromJsonString(configdataTag, ApplyTemplateDataInitCfgEntity.class);
-        return cfg;
+        return SerializationUtils.fromJsonString(configdataTag, ApplyTemplateDataInitCfgEntity.class);
     }
 }
