@@ -691,8 +691,7 @@ public class RuleGraphService {
         List<GraphNode> nodes = getAdjNodeList(ruleDtos);
         Long modelId = ruleDtos.get(0).getModelId();
         QFilter qFilter = new QFilter("modelid", "=", modelId);
-        MutableGraph<GraphNode> graph = buildDagGraph(nodes);
-        return graph;
+        return buildDagGraph(nodes);
     }
 
     /**

@@ -835,8 +835,7 @@ public class RuleRelationService {
         QFilter filter = new QFilter("template","in",templateIds);
         DynamicObjectCollection ruleList = QueryServiceHelper.query("eb_applytemplaterule", "bizrule.id", filter.toArray());
         // This is a plain list, so a rule bound to several templates appears once per binding.
-        ruleIds = ruleList.stream().map(e->e.getLong("bizrule.id")).collect(Collectors.toList());
-        return ruleIds;
+        return ruleList.stream().map(e->e.getLong("bizrule.id")).collect(Collectors.toList());
     }
 
     /**
