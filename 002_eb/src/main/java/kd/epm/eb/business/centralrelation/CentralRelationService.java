@@ -739,8 +739,7 @@ public class CentralRelationService {
                 }
             }
 
-            defaultNumber = "default_" + memberNumber + "_" + order;
-            return defaultNumber;
+            return "default_" + memberNumber + "_" + order;
         } else {
             return defaultNumber;
         }
