@@ -101,8 +101,7 @@ public class BizModelPreset {
    public static boolean isExistPreset(String modelId){
        QFilter qFilter = new QFilter("model", "=", Long.parseLong(modelId));
        QFilter qFilter1 = new QFilter("number", "=", "AunnalBudget");
-       boolean exists = QueryServiceHelper.exists("eb_businessmodel", new QFilter[]{qFilter, qFilter1});
-       return exists;
+       return QueryServiceHelper.exists("eb_businessmodel", new QFilter[]{qFilter, qFilter1});
    }
 
     /**
@@ -112,8 +111,7 @@ public class BizModelPreset {
     public static DynamicObject queryByNumber(String modelId){
         QFilter qFilter = new QFilter("model", "=", Long.parseLong(modelId));
         QFilter qFilter1 = new QFilter("number", "=", "AunnalBudget");
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("eb_businessmodel", "id,number,name,issyspreset", new QFilter[]{qFilter, qFilter1});
-        return dynamicObject;
+        return QueryServiceHelper.queryOne("eb_businessmodel", "id,number,name,issyspreset", new QFilter[]{qFilter, qFilter1});
     }
 
     /**
