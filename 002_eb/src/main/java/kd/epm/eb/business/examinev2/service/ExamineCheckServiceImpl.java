@@ -354,12 +354,11 @@ public class ExamineCheckServiceImpl implements ExamineCheckService {
     private ExamineCheckReport exeuteCheck(MultiExamineCheckRequest request, int examineParamPageSize, List<ExamineBo> examineBos, ReportCheckRange reportCheckRange) {
         String appId = "eb";
         String _appId = ParamServiceHelper.queryParam("BCS_SERVICE_APPID", appId);
-        ExamineCheckReport examineCheckReport = (ExamineCheckReport)DispatchServiceHelper.invokeBizService(
+        return (ExamineCheckReport)DispatchServiceHelper.invokeBizService(
             "epm",_appId, "ExamineMSService", "check",
             new Object[]{request.getModelId(),request.getTriggerEvent()
                 .getNumber(), request.getProcessTypeEnum()
                  .getIndex(), request.getExecutorId(), reportCheckRange, examineBos, examineParamPageSize});
-        return examineCheckReport;
     }
 
     @Override
