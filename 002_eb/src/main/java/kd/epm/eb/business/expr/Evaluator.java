@@ -219,8 +219,7 @@ public class Evaluator {
     }
 
     public FunCalc getFunCalc(String funName,IExpress[] args) {
-        FunCalc subCalc = funCalcFactory.getFunCalc(funName,args);
-        return subCalc;
+        return funCalcFactory.getFunCalc(funName,args);
     }
 
     public void setNumber(String number) {
