@@ -333,8 +333,7 @@ public class NewF7Utils {
      * @return
      */
     public static MemberF7Parameter multipleF7(@NotNull Long modelId, @NotNull Long dimensionId) {
-        MemberF7Parameter f7Param = createDefaultParam(modelId,dimensionId);
-        return f7Param;
+        return createDefaultParam(modelId,dimensionId);
     }
 
     @SdkDeprecated
@@ -345,8 +344,7 @@ public class NewF7Utils {
     }
 
     public static MemberF7Parameter multipleF7(@NotNull Long modelId, @NotNull DynamicObject dimension) {
-        MemberF7Parameter f7Param = createDefaultParam(modelId,dimension);
-        return f7Param;
+        return createDefaultParam(modelId,dimension);
     }
 
     public static MemberF7Parameter multipleF8(@NotNull Long modelId, @NotNull DynamicObject dimension, @NotNull String returnClassName) {
