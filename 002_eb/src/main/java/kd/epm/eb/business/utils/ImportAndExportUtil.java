@@ -503,9 +503,7 @@ public class ImportAndExportUtil {
             throw new KDBizException(e.getMessage());
         }
         // The JSON temp file lifetime is 12 * 60 * 60 = 43200, unlike the 10000 used elsewhere.
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".json", inStream, 12 * 60 * 60);
-        
-        return url;
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".json", inStream, 12 * 60 * 60);
 	}
 	
 	public static void zipDownloadFields(IFormView formView, List<ZipFileData> dataList, String fileName) {
@@ -677,8 +675,7 @@ public class ImportAndExportUtil {
 				fieldKeys.add(key + "." + childCol.getRealKey());
 			});
 		});
-		DynamicObject[] objects = BusinessDataServiceHelper.load(entryFormKey, String.join(",", fieldKeys), filter.toArray());
-		return objects;
+		return BusinessDataServiceHelper.load(entryFormKey, String.join(",", fieldKeys), filter.toArray());
 	}
 	
 	public static void downFile(IFormView formView, Workbook wb, String fileName) {
