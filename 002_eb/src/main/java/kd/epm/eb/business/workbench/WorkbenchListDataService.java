@@ -501,7 +501,6 @@ public class WorkbenchListDataService {
         // Falls back to 5000 when the metadata field has no default, and is capped at 10000
         // (10_00_0) whatever the configured value.
         Integer maxRecordCount = CommonUtils.getMetaDataFieldDefaultValue("bgm_workbench_main", "maxreportcount", () -> 5000);
-        maxRecordCount = Math.min(maxRecordCount, 10_00_0);
-        return maxRecordCount;
+        return Math.min(maxRecordCount, 10_00_0);
     }
 }

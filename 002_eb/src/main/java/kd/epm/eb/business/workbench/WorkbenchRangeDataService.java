@@ -849,9 +849,8 @@ public class WorkbenchRangeDataService {
     }
 
     public DataSet getTaskExecutorsDataSet(Long orgViewId, String sql) {
-        DataSet dataSet = DB.queryDataSet("queryExecutes", DBRoute.of("epm"),
+        return DB.queryDataSet("queryExecutes", DBRoute.of("epm"),
                 sql, new Object[]{orgViewId, UserUtils.getUserId()});
-        return dataSet;
     }
 
     public Set<Long> queryProcessId(Long modelId, Long dataTypeId, Long versionId, Long budgetPeriodId, Long orgViewId, String taskOrgSql) {
