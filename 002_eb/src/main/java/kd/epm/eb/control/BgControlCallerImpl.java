@@ -566,8 +566,7 @@ public class BgControlCallerImpl extends AbstractBgControlCaller {
 		IControlParameter parameter = new ControlParameter();
 		parameter.setCalcParameter(new CalcObjectParameter(bizObj, null));
 		parameter.getControlManager().setQueryBalance(true);// 只查询余额 不控制和回写
-		Map<String, Map<String, Map<String, String>>> map = new QueryBalanceImpl(parameter).queryOrgNumbers();
-		return map;
+		return new QueryBalanceImpl(parameter).queryOrgNumbers();
 	}
 
 	public Map<String, String> queryOrgNumber(DynamicObject bizObj) {
