@@ -175,8 +175,7 @@ public class BgControlSetting extends BaseObject {
 	 * 获取周期分类
 	 */
 	public BgControlPeriodTypeEnum getPeriodType() {	
-		BgControlPeriodTypeEnum periodType = BgControlPeriodTypeEnum.valueOf(getObject().getDynamicObject("mainRuleField").getInt("periodclassify"));
-		return periodType;
+		return BgControlPeriodTypeEnum.valueOf(getObject().getDynamicObject("mainRuleField").getInt("periodclassify"));
 	}
 	
 	/**
@@ -194,8 +193,7 @@ public class BgControlSetting extends BaseObject {
 	 * 控制方式
 	 */
 	public BgControlSettingTypeEnum getSettingType() {
-		BgControlSettingTypeEnum settingType = BgControlSettingTypeEnum.valueOf(getObject().getDynamicObject("mainRuleField").getInt("controltype"));
-		return settingType;
+		return BgControlSettingTypeEnum.valueOf(getObject().getDynamicObject("mainRuleField").getInt("controltype"));
 	}
 	
 	/**
@@ -283,16 +281,14 @@ public class BgControlSetting extends BaseObject {
 	 *  返回匹配规则的最小顺序号
 	 */
 	public int getGroupNo() {
-		int groupNo = getObject().getDynamicObject("mainRuleField").getInt("group.groupseq");
-		return groupNo;
+		return getObject().getDynamicObject("mainRuleField").getInt("group.groupseq");
 	}
 
 	/**
 	 * @return 返回编号
 	 */
 	public String getRuleNumber() {
-		String ruleNumber = getObject().getDynamicObject("mainRuleField").getString("number");
-		return ruleNumber;
+		return getObject().getDynamicObject("mainRuleField").getString("number");
 	}
 	
 	/**
