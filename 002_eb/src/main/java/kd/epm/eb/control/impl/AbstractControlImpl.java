@@ -433,8 +433,7 @@ public abstract class AbstractControlImpl {
         // exceptions reach the caller on purpose.
         Class<?> clazz = Class.forName(classPath);
         Method method = clazz.getMethod("relatedBill", Map.class);
-        Map<String, HashSet<Long>> invokeResult = (Map<String, HashSet<Long>>) method.invoke(null, billMap);
-        return invokeResult;
+        return (Map<String, HashSet<Long>>) method.invoke(null, billMap);
     }
 
     /**
