@@ -1638,8 +1638,7 @@ public class BgControlParamUtils {
         }else{
             _busModelId = "0";
         }
-        String _centralizedKey = _modelId + "@"+ _busModelId;
-        return _centralizedKey;
+        return _modelId + "@"+ _busModelId;
     }
     /**
      * 处理集中度转换

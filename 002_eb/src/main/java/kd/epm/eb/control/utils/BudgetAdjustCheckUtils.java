@@ -347,8 +347,7 @@ public class BudgetAdjustCheckUtils {
             outputStream.writeObject(srcList);
             ByteArrayInputStream byteArrayInputStream =  new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
             ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
-            List<T> desList = (List<T>)objectInputStream.readObject();
-            return desList;
+            return (List<T>)objectInputStream.readObject();
         }catch (Exception e) {
             log.info("adjust check balance list deep copy error: " + e.getMessage());
             throw new KDBizException(ResManager.loadKDString("分录列表深拷贝失败。", "BudgetAdjustCheckUtils_6", "epm-eb-business", new Object[0]));
