@@ -56,9 +56,8 @@ public class DataSetServiceHelper {
 		QFBuilder builder = new QFBuilder();
 		builder.add(new QFilter("model", "=", modelId));
 		builder.add(new QFilter("number", "=", "default"));
-		DynamicObject defaultDataSet = BusinessDataServiceHelper.loadSingleFromCache("eb_dataset",
+		return BusinessDataServiceHelper.loadSingleFromCache("eb_dataset",
 				"id, name, number, businessmodel.id, entryentity.datasetdim", builder.toArray());
-		return defaultDataSet;
 	}
 	
 	public static Map<Object,DynamicObject> loadDatasets(Long modelId) {
@@ -72,9 +71,8 @@ public class DataSetServiceHelper {
 		}
 		QFBuilder builder = new QFBuilder();
 		builder.add(new QFilter("model", "=", modelId));
-		Map<Object, DynamicObject> allDatasets = BusinessDataServiceHelper.loadFromCache("eb_dataset", selectors,
+		return BusinessDataServiceHelper.loadFromCache("eb_dataset", selectors,
 				builder.toArray());
-		return allDatasets;
 	}
 	
 	public static DynamicObject createDefaultNode(Long modelId,String nodeId,String number,LocaleString name,Long parent) {
