@@ -434,8 +434,7 @@ public class ScheduleHelper {
             noticeScheduleTask.execute(RequestContext.get(), jobCreateEntry.getCustomParams());
             return "";
         } else {
-            String job = jobDispatcherProxy.createJob(jobInfo);
-            return job;
+            return jobDispatcherProxy.createJob(jobInfo);
         }
     }
 
@@ -456,8 +455,7 @@ public class ScheduleHelper {
         planInfo.setPeriod(planCreateEntry.getPeriod());
         planInfo.setCronExpression(planCreateEntry.getCornExpression());
         JobDispatcherProxy jobDispatcherProxy = new JobDispatcherProxy();
-        String plan = jobDispatcherProxy.createPlan(planInfo);
-        return plan;
+        return jobDispatcherProxy.createPlan(planInfo);
     }
 
     /**
@@ -497,9 +495,8 @@ public class ScheduleHelper {
     private static DynamicObject getModelInfo(@NotNull Long modelId) {
         // Loads from cache only the fields the close content needs: id, name, number and
         // shownumber. The method returns null when no model matches.
-        DynamicObject dynamicObject = BusinessDataServiceHelper
+        return BusinessDataServiceHelper
                 .loadSingleFromCache("epm_model", "id,name,number,shownumber",
                         new QFilter[]{new QFilter("id", "=", modelId)});
-        return dynamicObject;
     }
 }
