@@ -1997,17 +1997,17 @@ public class AnalyseBudgetQueryService {
         String rowDimKey = rowDimKeys.get(dimSize);
         List<String> memberList = queryParameter.getQueryParam().get(rowDimKey);
         List<String> rowDimControlKeys = queryParameter.getRowDimControlKeys();
-        Map<String, Integer> colKeyList = queryParameter.getColKeyMap();
+        Map<String, Integer> colKeyMap = queryParameter.getColKeyMap();
         String controlKey = rowDimControlKeys.get(dimSize);
-        int dimIndex = colKeyList.get(controlKey);
+        int dimIndex = colKeyMap.get(controlKey);
         StringBuilder memberKey = new StringBuilder();
         String[] nextPageStartRowMembers = queryParameter.getNextPageStartRowMembers();
         boolean isMatch = false;
-        Object[] tmp = new Object[colKeyList.size()];
+        Object[] tmp = new Object[colKeyMap.size()];
         for (String memberNumber : memberList) {
             // 存在查询断点
             if (nextPageStartRowMembers != null && !isMatch && isPreMemberSame(curData, nextPageStartRowMembers,
-                    rowDimControlKeys, colKeyList, dimSize)) {
+                    rowDimControlKeys, colKeyMap, dimSize)) {
                 if (!nextPageStartRowMembers[dimSize].equals(memberNumber)) {
                     // 过滤掉在上次已经计算过的数据
                     continue;
@@ -2026,7 +2026,7 @@ public class AnalyseBudgetQueryService {
             // A member is descended into when data exists for its prefix in the loaded ranges,
             // when later split ranges contain data for it, or when custom columns exist. Custom
             // columns are filled even without OLAP data.
-            if (existOlapData(tmp, queryParameter, rowDimControlKeys, colKeyList, dataKeyList, memberKey, true, dimSize)
+            if (existOlapData(tmp, queryParameter, rowDimControlKeys, colKeyMap, dataKeyList, memberKey, true, dimSize)
                     || !isNotNextSplitExistData(queryParameter, null, dataMap, dataKeyList, tmp, memberKey, dimSize)
                     || !queryParameter.getAnalyseColTypeGroup().getDefCols().isEmpty()) {
                 if (dimSize < size) {
@@ -2111,7 +2111,7 @@ public class AnalyseBudgetQueryService {
      */
     public boolean existOlapData(Object[] analyseData, AnalyseQueryParameter queryParameter,
                                  List<String> rowDimControlKeys,
-                                 Map<String, Integer> colKeyList, List<Set<String>> dataKeyList,
+                                 Map<String, Integer> colKeyMap, List<Set<String>> dataKeyList,
                                  StringBuilder memberKey, boolean buildKey, int dimSize) {
         // 拼接到当前维度为止的成员key
         if (buildKey) {
@@ -2123,7 +2123,7 @@ public class AnalyseBudgetQueryService {
                 if (memberKey.length() != 0) {
                     memberKey.append("!");
                 }
-                memberKey.append(getDimMemberFromObjectArray(analyseData, rowDimControlKey, colKeyList));
+                memberKey.append(getDimMemberFromObjectArray(analyseData, rowDimControlKey, colKeyMap));
             }
         }
         String memberKeyString = memberKey.toString();
@@ -2141,7 +2141,7 @@ public class AnalyseBudgetQueryService {
         // its rows are still shown.
         if (index != -1 && dimSize >= index) {
             String account = getDimMemberFromObjectArray(analyseData, rowDimControlKeys.get(index),
-                    colKeyList);
+                    colKeyMap);
             if (queryParameter.getExceptAccounts().contains(account)){
                 return true;
             }
@@ -2161,12 +2161,12 @@ public class AnalyseBudgetQueryService {
         return true;
     }
 
-    public boolean isPreMemberSame(Object[] analyseMap, String[] nextPageStartRowMembers, List<String> controlKeys, Map<String, Integer> colKeyList, int dimSize) {
+    public boolean isPreMemberSame(Object[] analyseMap, String[] nextPageStartRowMembers, List<String> controlKeys, Map<String, Integer> colKeyMap, int dimSize) {
         if (dimSize == 0) {
             return true;
         }
         for (int i = 0; i < dimSize; i++) {
-            if (!nextPageStartRowMembers[i].equals(getDimMemberFromObjectArray(analyseMap, controlKeys.get(i), colKeyList))) {
+            if (!nextPageStartRowMembers[i].equals(getDimMemberFromObjectArray(analyseMap, controlKeys.get(i), colKeyMap))) {
                 return false;
             }
         }
@@ -2312,8 +2312,8 @@ public class AnalyseBudgetQueryService {
         return members_new;
     }
 
-    private String getDimMemberFromObjectArray(Object[] array, String controlKey, Map<String, Integer> colKeyList) {
-        Integer index = colKeyList.get(controlKey);
+    private String getDimMemberFromObjectArray(Object[] array, String controlKey, Map<String, Integer> colKeyMap) {
+        Integer index = colKeyMap.get(controlKey);
         if (index == null || index == -1 || index >= array.length) {
             return null;
         }
