@@ -223,8 +223,8 @@ public class CentralSplitBillService {
         Map<String, List<Map<String, Set<String>>>> templateWithDimMap = new HashMap<>(templateIds.size());
         // Templates are loaded by their distinct ids. A template with empty or unparsable data is
         // skipped and so can never be split.
-        Map<Object, DynamicObject> templateObjArr = BusinessDataServiceHelper.loadFromCache(templateIds.toArray(), "eb_templateentity");
-        for (DynamicObject templateObj : templateObjArr.values()) {
+        Map<Object, DynamicObject> templateObjMap = BusinessDataServiceHelper.loadFromCache(templateIds.toArray(), "eb_templateentity");
+        for (DynamicObject templateObj : templateObjMap.values()) {
             Long templateId = templateObj.getLong("id");
             Long datasetId = templateObj.getLong("dataset.id");
             String data = templateObj.getString("data");
