@@ -163,12 +163,12 @@ public class MemberPermUpViewService {
                             }
                         });
                     } else {
-                        Set<Long> memberIdMap = viewMemberIdMap.get(viewId);
-                        if (memberIdMap != null) {
+                        Set<Long> memberIds = viewMemberIdMap.get(viewId);
+                        if (memberIds != null) {
                             Pair<Long, Long> rootMemberInfo = rootMemberIdMap.get(viewId);
                             mainRecord.getAllDetailRecords().values().forEach(memberRecords -> {
                                 DimMembPermDetailRecord memberRecord = memberRecords[0];
-                                boolean contains = memberIdMap.contains(memberRecord.getMemberId());
+                                boolean contains = memberIds.contains(memberRecord.getMemberId());
                                 // A row is copied into a business view when its member belongs to
                                 // that view or is the base view root. In the root case the copy
                                 // points to the view's own root, which has the same number but a
