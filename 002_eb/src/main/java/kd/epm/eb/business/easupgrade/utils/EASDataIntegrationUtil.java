@@ -830,7 +830,7 @@ public class EASDataIntegrationUtil {
      */
     public static List<Member> parserMemberFilter(IModelCacheHelper modelCache, MemberPropCache memberPropCache, boolean isUnion, DataIntegrationQuery dataIntegrationQuery,Long viewId){
         // key :成员id ； value ：成员信息
-        Map<Long, Member> memberList = new HashMap<>(10);
+        Map<Long, Member> memberMap = new HashMap<>(10);
         Map<Long, Member> memberByProp = new HashMap<>(16);
         List<Member> resultList = new ArrayList<>(16);
         if(dataIntegrationQuery != null){
@@ -847,24 +847,24 @@ public class EASDataIntegrationUtil {
                     hasRange = true;
                     // 根据维度编码、视图、成员编码及范围查询到成员编码
                     List<Member> members = modelCache.getMember(dimNumber, viewId,memberObj.getMemberNumberString(),Integer.parseInt(memberObj.getScopeString()));
-                    if(members != null) members.forEach(member -> memberList.put(member.getId(),member));
+                    if(members != null) members.forEach(member -> memberMap.put(member.getId(),member));
                 }
             }
             // In union mode, property matches and range matches are combined. Otherwise only
             // members found by both kinds of condition are kept when both kinds are present, and
             // if just one kind is present its result is used as is.
             if(isUnion){
-                memberList.putAll(memberByProp);
-                resultList.addAll(memberList.values());
+                memberMap.putAll(memberByProp);
+                resultList.addAll(memberMap.values());
             }else{
                 if(hasProp && hasRange){
-                    memberList.forEach((memberId,member)->{
+                    memberMap.forEach((memberId,member)->{
                         if(memberByProp.containsKey(memberId)){
                             resultList.add(member);
                         }
                     });
                 }else if(hasRange){
-                    resultList.addAll(memberList.values());
+                    resultList.addAll(memberMap.values());
                 }else{
                     resultList.addAll(memberByProp.values());
                 }
@@ -1114,13 +1114,13 @@ public class EASDataIntegrationUtil {
 
             resultIds.forEach((parentId,ids)->{
                 String parentAOStr = allChildIdNumMap.get(parentId);
-                List<String> childAOStr = new ArrayList<>(ids.size());
+                List<String> childAOStrList = new ArrayList<>(ids.size());
                 ids.forEach(childId->{
-                    childAOStr.add(allChildIdNumMap.get(childId));
+                    childAOStrList.add(allChildIdNumMap.get(childId));
                 });
                 // Result keys are "number,orgnumber" strings, not ids, which matches the source
                 // keys parserMemberMap builds for account rows.
-                result.put(parentAOStr,childAOStr);
+                result.put(parentAOStr,childAOStrList);
             });
         }
     }
