@@ -366,8 +366,8 @@ public class TreeEntryEntityUtils {
 	 */
 	private static int expandNextLevel(IDataModel model,List<String> propertyList,int row, DynamicObject parent, Map<Long, TreeSet<DynamicObject>> searchChild, boolean checkIsLeaf ) {
 		if(searchChild.containsKey(parent.getLong("id"))) {
-			TreeSet<DynamicObject> childrenMap = searchChild.get(parent.getLong("id"));
-			for (DynamicObject child : childrenMap) {
+			TreeSet<DynamicObject> children = searchChild.get(parent.getLong("id"));
+			for (DynamicObject child : children) {
 				row++;
 				
 				DynamicObject rowObj = model.getEntryRowEntity("treeentryentity", row);
