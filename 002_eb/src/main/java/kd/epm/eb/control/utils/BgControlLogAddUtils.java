@@ -1658,7 +1658,7 @@ public class BgControlLogAddUtils {
         });
 
         Map<String,String> fieldNames = new HashMap<>(10);//关联字段名称
-        List<List<IControlParam>> paramMap = new ArrayList<>(controlParams.size());//相同的合并显示
+        List<List<IControlParam>> paramGroups = new ArrayList<>(controlParams.size());//相同的合并显示
         Map<String,Integer> periodRangeIndex = new HashMap<>(16);
         // This is the offset of the month segment in the period long number. The coarser period
         // levels are counted back from it: quarter is 3, half year 2 and year 1.
@@ -1684,7 +1684,7 @@ public class BgControlLogAddUtils {
         periodRangeIndex.put(BgControlSettingTypeEnum.QUARTER_BY_YEAR_CURR_GROSS.getNumber(), monthindex - 3);
         periodRangeIndex.put(BgControlSettingTypeEnum.HALFYEAR_BY_YEAR_CURR_GROSS.getNumber(), monthindex - 3);
         Map<String,Integer> groupIndex = new HashMap<>(16);//相同的合并显示
-        // Params whose group keys are equal share one list in paramMap, so they show under the
+        // Params whose group keys are equal share one list in paramGroups, so they show under the
         // same 1-based index. Params that are not NORMAL always get a list of their own.
         for(IControlParam param : allControlParams) {
 
@@ -1707,7 +1707,7 @@ public class BgControlLogAddUtils {
             // Only NORMAL params are merged by key. Black-list, white-list and free-style params
             // are each shown as a separate group.
             if(ControlParamType.NORMAL.getCode().equals(param.getParamType()) ==false) {
-                paramMap.add(Lists.newArrayList(param));
+                paramGroups.add(Lists.newArrayList(param));
                 continue;
             }
             String groupKey = null;
@@ -1747,10 +1747,10 @@ public class BgControlLogAddUtils {
             }
 
             if(groupIndex.containsKey(groupKey)) {
-                paramMap.get(groupIndex.get(groupKey)).add(param);
+                paramGroups.get(groupIndex.get(groupKey)).add(param);
             }else {
-                groupIndex.put(groupKey, paramMap.size());
-                paramMap.add(Lists.newArrayList(param));
+                groupIndex.put(groupKey, paramGroups.size());
+                paramGroups.add(Lists.newArrayList(param));
             }
         }
 
@@ -1766,7 +1766,7 @@ public class BgControlLogAddUtils {
         Set<String> requestFields = new HashSet<>(16);
         Map<Long,String> whiteListMap = new HashMap<>(16);
 
-        for(List<IControlParam> params : paramMap) {
+        for(List<IControlParam> params : paramGroups) {
             gindex++;
             for(IControlParam param : params) {
                 if(param.getControlScheme()==null) {
