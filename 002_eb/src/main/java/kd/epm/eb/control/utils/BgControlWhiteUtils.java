@@ -291,14 +291,14 @@ public class BgControlWhiteUtils {
         }
         BgControlLogUtils.info(stats, true, "white-list-bizAndExt:"+ JSONUtils.toString(bizAndExt.keySet()));
         BgControlLogUtils.info(stats, true, "white-list-whiteList:"+ JSONUtils.toString(whiteList));
-        Map<String, Long>  blackSet = new HashMap<>();
-        Map<String, Long> whiteSet = new HashMap<>();
+        Map<String, Long>  blackMap = new HashMap<>();
+        Map<String, Long> whiteMap = new HashMap<>();
 
-        Map<String, Long> tmpSet =null;
+        Map<String, Long> targetMap =null;
         for(Map.Entry<String, Map<String, List<IControlParam>>> entry:bizAndExt.entrySet()) {
             String orgId = entry.getKey();
-            blackSet.clear();
-            whiteSet.clear();
+            blackMap.clear();
+            whiteMap.clear();
             for(BgWhiteList bgWhiteList : whiteList) {
                 if( bgWhiteList.getWhitelist() == null || bgWhiteList.getWhitelist().isEmpty()) {
                     continue;
@@ -306,15 +306,15 @@ public class BgControlWhiteUtils {
                 // Black and white entries from every list that applies to this org are merged into
                 // one pair of maps; if one key appears in several lists, the id of the last one
                 // wins.
-                tmpSet = bgWhiteList.isBlack() ? blackSet : whiteSet;
+                targetMap = bgWhiteList.isBlack() ? blackMap : whiteMap;
                 // A whitelist with no org entries applies to every requesting org.
                 if (bgWhiteList.getBizOrgIds() == null || bgWhiteList.getBizOrgIds().isEmpty() || bgWhiteList.getBizOrgIds().contains(orgId)) {
                     for (String f : bgWhiteList.getWhitelist()) {
-                        tmpSet.put(f,bgWhiteList.getId());
+                        targetMap.put(f,bgWhiteList.getId());
                     }
                 }
             }
-            if (blackSet.isEmpty() && whiteSet.isEmpty()) {
+            if (blackMap.isEmpty() && whiteMap.isEmpty()) {
                 continue;
             }
             for(Map.Entry<String, List<IControlParam> > entryExt:bizAndExt.get(orgId).entrySet()) {
@@ -322,34 +322,34 @@ public class BgControlWhiteUtils {
                 List<IControlParam> params = entryExt.getValue();
                 // Any black entry for the org switches it to blacklist mode, so white entries for
                 // that org are ignored completely.
-                if (!blackSet.isEmpty()) {
+                if (!blackMap.isEmpty()) {
                     for (IControlParam controlParam : params) {
                         // Only this key's params get the id; a key missing from the black map
                         // sets null.
-                        controlParam.setWhiteListId(blackSet.get(key));
+                        controlParam.setWhiteListId(blackMap.get(key));
                     }
                     // In blacklist mode the params whose key is not listed are dropped from
                     // control. Listed keys stay controlled.
-                    if (!blackSet.containsKey(key)) {
+                    if (!blackMap.containsKey(key)) {
                         BgControlLogUtils.info(stats, true, "black list skip = "+ key);
                         controlParams.removeAll(params);
                         if (filterControlParams != null) {
                             for(IControlParam controlParam : params) {
                                 controlParam.setParamType(ControlParamType.BLACKLIST.getCode());
-                                controlParam.setWhiteListId(blackSet.get(key));
+                                controlParam.setWhiteListId(blackMap.get(key));
                                 filterControlParams.add( controlParam);
                             }
                         }
                     }
                 } else {
                     // In whitelist mode only the listed keys are dropped from control.
-                    if (whiteSet.containsKey(key)) {
+                    if (whiteMap.containsKey(key)) {
                         BgControlLogUtils.info(stats, true, "white-list-skip = "+ key);
                         controlParams.removeAll(params);
                         if (filterControlParams != null) {
                             for (IControlParam controlParam : params) {
                                 controlParam.setParamType(ControlParamType.WHITELIST.getCode());
-                                controlParam.setWhiteListId(whiteSet.get(key));
+                                controlParam.setWhiteListId(whiteMap.get(key));
                                 if (filterControlParams != null) {
                                     filterControlParams.add(controlParam);
                                 }
