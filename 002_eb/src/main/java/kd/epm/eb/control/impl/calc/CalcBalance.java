@@ -980,7 +980,7 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
                     if (dimen == null) {
                         continue;
                     }
-                    getMemberLongNumberByEntityOrAccount(member, controlParam, memberData.getKey());
+                    fillMemberLongNumberByEntityOrAccount(member, controlParam, memberData.getKey());
                     member.setDimension(dimen);
 
                     if (BgDimensionServiceHelper.hasUserDefinedDimension(dimen)) {
@@ -1010,7 +1010,7 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
                     member = controlParam.getMember(true, dimension.getNumber());
                     if (member == null) {
                         member = new Member(null, dimension.getNumber(), dimension.getNumber());
-                        getMemberLongNumberByEntityOrAccount(member, controlParam, dimension.getNumber());
+                        fillMemberLongNumberByEntityOrAccount(member, controlParam, dimension.getNumber());
                         member.setDimension(dimension);
                         controlParam.setMember(true, member);
                         controlParam.setMember(false, member);
@@ -1160,7 +1160,7 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
         return getControlParams();
     }
 
-    private void getMemberLongNumberByEntityOrAccount(Member member, IControlParam controlParam, String dimNumber) {
+    private void fillMemberLongNumberByEntityOrAccount(Member member, IControlParam controlParam, String dimNumber) {
         if (member == null || controlParam == null || controlParam.getBizModel() == null) {
             return;
         }
