@@ -144,7 +144,7 @@ public class BgControlParamUtils {
         
         //判断预算科目是否自由录入类型
         controlData.getStats().add("begin-isFreeType");
-        this.isFreeType(controlParams, controlData);
+        this.setFreeType(controlParams, controlData);
         controlData.getStats().add("end-isFreeType");
         
         //填充控制成员
@@ -215,7 +215,7 @@ public class BgControlParamUtils {
 	 * 判断预算科目是否自由录入类型
 	 * @param controlParams
 	 */
-	private void isFreeType(List<IControlParam> controlParams, final BgControlData controlData){
+	private void setFreeType(List<IControlParam> controlParams, final BgControlData controlData){
         // Free type is decided once per model and data, then copied to every row.
         boolean freeType = BgControlWhiteUtils.isFreeType(this.getBizModel(controlData), controlData);
 		for(IControlParam controlParam : controlParams) {
