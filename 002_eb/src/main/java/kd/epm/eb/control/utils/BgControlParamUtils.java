@@ -1226,7 +1226,7 @@ public class BgControlParamUtils {
                     controlParam.setMember(true, member);//预算维度
                 }else{
                     member = controlParam.getMember(true, dimension.getNumber());
-                    isSameAccount(controlParam, checkMemberMap, member, removeControlParam);
+                    markFreeTypeAccountForRemoval(controlParam, checkMemberMap, member, removeControlParam);
                     // checkMember returns false for a number already seen in this dimension, so
                     // each unknown member is reported and logged only once across all rows.
                     if(checkMember(checkMemberMap, member, dimension)==true) {
@@ -1275,7 +1275,7 @@ public class BgControlParamUtils {
                 controlParam.setMember(false, member);
             }else{
                 member = controlParam.getMember(false, dimension.getNumber());
-                isSameAccount(controlParam, checkMemberMap, member, removeControlParam);
+                markFreeTypeAccountForRemoval(controlParam, checkMemberMap, member, removeControlParam);
                 if(checkMember(checkMemberMap, member, dimension)==true) {
                     controlParam.setQueryBudget(false);
                     if (getParameter().getControlManager().isStandard()) {
@@ -1310,7 +1310,7 @@ public class BgControlParamUtils {
      * @param member
      * @param removeControlParam
      */
-    private void isSameAccount(IControlParam controlParam,Map<String, Set<String>> memberMap, Member member, List<IControlParam> removeControlParam){
+    private void markFreeTypeAccountForRemoval(IControlParam controlParam,Map<String, Set<String>> memberMap, Member member, List<IControlParam> removeControlParam){
         // getDimension() is called before the null check below, so a null member throws here
         // rather than returning.
         if(!member.getDimension().getNumber().equals(SysDimensionEnum.Account.getNumber())){return;}
