@@ -153,7 +153,7 @@ public class AnalyseBudgetQueryService {
 
         List<IDataRow> dataRows = convertToDataRows(schemeCol_afterFilter, queryParameter);
         updateCountByNextPageStartRowMembers(queryParameter);
-        this.getControlDimensions(queryParameter);
+        this.fillControlDimensions(queryParameter);
         this.addDimMember(queryParameter, null, dataMap, dataKeyList, colSettingMap, dataRows, 0);
 
         // 处理剩余未加载的余额列
@@ -2373,7 +2373,7 @@ public class AnalyseBudgetQueryService {
         return ctrlKey.toString();
     }
 
-    public void getControlDimensions(AnalyseQueryParameter queryParameter) {
+    public void fillControlDimensions(AnalyseQueryParameter queryParameter) {
         queryParameter.setControlDimensions(getControlDimensions(queryParameter.getDimensionList(),
                 queryParameter.getModelId(), queryParameter.getBizModelId()));
     }
