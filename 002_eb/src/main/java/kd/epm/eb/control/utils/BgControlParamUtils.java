@@ -228,7 +228,7 @@ public class BgControlParamUtils {
 	 * @param controlParams
 	 */
     private void whiteBillControl(LogStats stats, BgControlScheme scheme, List<IControlParam> controlParams) {
-        BgControlWhiteUtils.isExitAccount(stats, this.getParameter().getEntityNumber(), controlParams, scheme, filterControlParams);
+        BgControlWhiteUtils.applyWhiteList(stats, this.getParameter().getEntityNumber(), controlParams, scheme, filterControlParams);
 	}
 
 	/**

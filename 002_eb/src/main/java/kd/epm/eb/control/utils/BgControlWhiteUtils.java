@@ -204,7 +204,7 @@ public class BgControlWhiteUtils {
             Set<String> orgIds = new HashSet<>();
             for (DynamicObject dymOrg : bizOrgCol) {
                 // Org matching uses the org number, so it must be compared against the request
-                // org's number in isExitAccount.
+                // org's number in applyWhiteList.
                 orgIds.add(dymOrg.getString("orgbiznumber"));
             }
             whiteList.setBizOrgIds(orgIds);
@@ -219,7 +219,7 @@ public class BgControlWhiteUtils {
                 }
                 String number = null;
                 // Entries are keyed as biznumber@extbiznumber to match the account@extension key
-                // built in isExitAccount. With no extension the key is biznumber alone.
+                // built in applyWhiteList. With no extension the key is biznumber alone.
                 if (entryentity.getString("extbiznumber") != null) {
                     number = entryentity.getString("biznumber") + "@" + entryentity.getString("extbiznumber");
                 }else{
@@ -242,7 +242,7 @@ public class BgControlWhiteUtils {
     /**
      * 是否在白名单中
      */
-    public static void isExitAccount(LogStats stats, String entityNumber, List<IControlParam> controlParams, BgControlScheme scheme, Collection<IControlParam> filterControlParams) {
+    public static void applyWhiteList(LogStats stats, String entityNumber, List<IControlParam> controlParams, BgControlScheme scheme, Collection<IControlParam> filterControlParams) {
         // Null or empty input leaves controlParams unchanged.
         if( StringUtils.isEmpty(entityNumber)  || controlParams == null || controlParams.isEmpty()|| scheme== null ) {
             return;
