@@ -1025,7 +1025,7 @@ public class CheckAdjustment {
             modelId = bills[0].getDynamicObject("model").getLong("id");
         }
         // Run before the per-bill adjusted values are derived from checkDataByPeriodAndOrg.
-        BudgetAdjustCheckUtils.getBatchBillSameCheckDataMap(checkDataByPeriodAndOrg);
+        BudgetAdjustCheckUtils.mergeBatchBillSameCheckData(checkDataByPeriodAndOrg);
 
         // 按单据分别存放调整值
         adjustValueMapByBillNumber = getAdjustValueMapByBill(checkDataByPeriodAndOrg,formType);
@@ -1187,7 +1187,7 @@ public class CheckAdjustment {
             modelId = (String) values.get(0).getValueByPropName("modelId");
         }
 
-        BudgetAdjustCheckUtils.getBatchBillSameCheckDataMap(billNumberCheckDataMap);
+        BudgetAdjustCheckUtils.mergeBatchBillSameCheckData(billNumberCheckDataMap);
 
         // 按单据分别存放调整值
         adjustValueMapByBillNumber = getAdjustValueMapByBillNumber(billNumberCheckDataMap, "adjustValue",formType);

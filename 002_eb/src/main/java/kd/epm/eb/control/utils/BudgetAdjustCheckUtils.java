@@ -834,7 +834,7 @@ public class BudgetAdjustCheckUtils {
      * row's adjust data is then overwritten with its group's total. Rows from two bills with 100
      * and -30 on the same members both end up with 70. The caller's rows are changed in place.
      */
-    public static void getBatchBillSameCheckDataMap(Map<String, List<CompareDataPojo>> billNumberCheckDataMap) {
+    public static void mergeBatchBillSameCheckData(Map<String, List<CompareDataPojo>> billNumberCheckDataMap) {
         List<CompareDataPojo> sameCheckDataList=new ArrayList<>(16);
         for (Map.Entry<String, List<CompareDataPojo>> entry : billNumberCheckDataMap.entrySet()) {
             sameCheckDataList.addAll(entry.getValue());
