@@ -36,16 +36,15 @@ public class DataSetServiceHelper {
 		createDefaultNode(modelId, rootId, "datasetroot", name, 0L);
 		
 		String defaultCatalog = String.valueOf(GlobalIdUtil.genGlobalLongId());
-		LocaleString name2 = ResManager.getLocaleString("默认分类", "DataSetServiceHelper_1", "epm-eb-business");
-		createDefaultNode(modelId, defaultCatalog, "default", name2, Long.valueOf(rootId));
+		LocaleString catalogName = ResManager.getLocaleString("默认分类", "DataSetServiceHelper_1", "epm-eb-business");
+		createDefaultNode(modelId, defaultCatalog, "default", catalogName, Long.valueOf(rootId));
 		
 		// default dataset
 		String defaultDataSet = String.valueOf(GlobalIdUtil.genGlobalLongId());
-		// Despite its name, this holds the default catalog's id, which becomes the dataset's
-		// catalog.
-		Long datasetId = Long.valueOf(defaultCatalog);
-		LocaleString name3 = ResManager.getLocaleString("默认数据集", "DataSetServiceHelper_2", "epm-eb-business");
-		createDefaultDataSet(modelId, defaultDataSet, "default", name3, datasetId);
+		// The default catalog's id becomes the dataset's catalog.
+		Long catalogId = Long.valueOf(defaultCatalog);
+		LocaleString dataSetName = ResManager.getLocaleString("默认数据集", "DataSetServiceHelper_2", "epm-eb-business");
+		createDefaultDataSet(modelId, defaultDataSet, "default", dataSetName, catalogId);
 	}
 
 	/**
@@ -103,18 +102,18 @@ public class DataSetServiceHelper {
 	public static DynamicObject createDefaultDataSet(Long modelId,String nodeId,String number,LocaleString name,Long catalog) {
 		// default dataset
 		DynamicObject biz = BizModelPreset.queryByNumber(modelId.toString());
-		DynamicObject newGroup = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+		DynamicObject newDataSet = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
 		Long userId = UserUtils.getUserId();
 		Date now = TimeServiceHelper.now();
-		newGroup.set("model", modelId);
-		newGroup.set("id", nodeId);
-		newGroup.set("number", number);
-		newGroup.set("name", name);
-		newGroup.set("creator", userId);
-		newGroup.set("createdate", now);
-		newGroup.set("modifier", userId);
-		newGroup.set("modifydate", now);
-		newGroup.set("catalog", catalog);
+		newDataSet.set("model", modelId);
+		newDataSet.set("id", nodeId);
+		newDataSet.set("number", number);
+		newDataSet.set("name", name);
+		newDataSet.set("creator", userId);
+		newDataSet.set("createdate", now);
+		newDataSet.set("modifier", userId);
+		newDataSet.set("modifydate", now);
+		newDataSet.set("catalog", catalog);
 
 		// Preset dimensions other than Account, plus InternalCompany for new-report models, get
 		// one entry row each. This works only for the dimensions that actually exist in the model.
@@ -130,20 +129,20 @@ public class DataSetServiceHelper {
 		QFilter modelQf = new QFilter("model", "=", modelId);
 		QFilter dimQf = new QFilter("number", "in", dimArr);
 		DynamicObjectCollection dims = QueryServiceHelper.query(entity, selects, new QFilter[] {modelQf, dimQf});
-		DynamicObjectCollection defaultDim = newGroup.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection defaultDim = newDataSet.getDynamicObjectCollection("entryentity");
 		// Each matching dimension becomes one entry row holding its id.
 		for(DynamicObject dim :dims) {
 			DynamicObject d = new DynamicObject(defaultDim.getDynamicObjectType());
 			d.set("datasetdim", dim.getLong("id"));
 			defaultDim.add(d);
 		}
-		newGroup.set("entryentity", defaultDim);
+		newDataSet.set("entryentity", defaultDim);
 
 		if (biz != null) {
-			newGroup.set("businessmodel", biz.getLong("id"));
+			newDataSet.set("businessmodel", biz.getLong("id"));
 		}
-		SaveServiceHelper.save(new DynamicObject[] {newGroup});
-		return newGroup;
+		SaveServiceHelper.save(new DynamicObject[] {newDataSet});
+		return newDataSet;
 	}
 	
 }
