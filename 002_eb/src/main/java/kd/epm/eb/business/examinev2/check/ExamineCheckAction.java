@@ -306,7 +306,7 @@ public class ExamineCheckAction {
                     }
                     log.info("examineCheck:" + examineBo.getExamineDto().getNumber() + ",iterateScopeSize:" + sum + ",time:" + sw.elapsed(TimeUnit.MILLISECONDS));
 
-                    examineCheckResultForExamine = multiThreadGetExamineCheckResult(
+                    examineCheckResultForExamine = getAndCombineExamineCheckResult(
                             useDimRelation,
                             config,
                             olapReadOption,
@@ -425,10 +425,10 @@ public class ExamineCheckAction {
     }
 
     /**
-     * Despite the name, this runs on the calling thread. The first page's result becomes the
-     * accumulator, and later pages are merged into it with combine.
+     * Runs on the calling thread. The first page's result becomes the accumulator, and later
+     * pages are merged into it with combine.
      */
-    protected ExamineCheckResultForExamine multiThreadGetExamineCheckResult(boolean useDimRelation, ExamineCheckConfig config, OlapReadOption olapReadOption, ExamineBo examineBo, ExamineCheckResultForExamine examineCheckResultForExamine, CheckRange checkRange, Map<List<String>, Set<String>> relationMap, Map<String, Set<String>> iterateScope) {
+    protected ExamineCheckResultForExamine getAndCombineExamineCheckResult(boolean useDimRelation, ExamineCheckConfig config, OlapReadOption olapReadOption, ExamineBo examineBo, ExamineCheckResultForExamine examineCheckResultForExamine, CheckRange checkRange, Map<List<String>, Set<String>> relationMap, Map<String, Set<String>> iterateScope) {
 
         ExamineCheckResultForExamine examineResult = getExamineCheckResult(useDimRelation, config, olapReadOption, examineBo, checkRange, relationMap, iterateScope);
         if (examineCheckResultForExamine == null) {
