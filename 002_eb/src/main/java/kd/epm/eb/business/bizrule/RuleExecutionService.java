@@ -1595,10 +1595,10 @@ public class RuleExecutionService {
 	 */
 	private void recordResultData(List<BGCell> cells, GraphNode curNode, RuleExecutionContext ctx) {
 
-		// The name is inverted: true means the node has no successors in the executed graph, which
-		// still stashes an entry even with no cells.
-		boolean hasSuccessor = ctx.getTotalExeGraph().successors(curNode).isEmpty();
-		if (CollectionUtils.isNotEmpty(cells) || hasSuccessor) {
+		// A node with no successors in the executed graph still stashes an entry even with no
+		// cells.
+		boolean noSuccessor = ctx.getTotalExeGraph().successors(curNode).isEmpty();
+		if (CollectionUtils.isNotEmpty(cells) || noSuccessor) {
 			Long ruleId = curNode.getNodeId();
 			RuleExecutionContext.RuleDetailInfo ruleDetailInfo = ctx.getRuleStashMap()
 					.computeIfAbsent(ruleId, v -> new RuleExecutionContext.RuleDetailInfo(ruleId));
