@@ -118,13 +118,13 @@ public class DynamicTreeBuilder extends BaseTreeBuilder {
 					selMember = member;
 				} else {
 					int level;
-					String[] tmp1 = member.getLongNumber().split("!");
-					String[] tmp2 = selMember.getLongNumber().split("!");
-					int maxLevel = Math.min(tmp1.length, tmp2.length);
+					String[] memberSegments = member.getLongNumber().split("!");
+					String[] selMemberSegments = selMember.getLongNumber().split("!");
+					int maxLevel = Math.min(memberSegments.length, selMemberSegments.length);
 					String selMemNumber = null;
 					for (level = 0; level < maxLevel; level++) {
-						if (StringUtils.equals(tmp1[level], tmp2[level])) {
-							selMemNumber = tmp1[level];
+						if (StringUtils.equals(memberSegments[level], selMemberSegments[level])) {
+							selMemNumber = memberSegments[level];
 						} else {
 							if (selMemNumber != null) {
 								Member tmpMember = dimension.getMember(f7Param.getViewId(), selMemNumber);
