@@ -39,6 +39,7 @@ import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.common.workbench.WorkbenchConstant;
 
 import org.apache.commons.lang.time.DateFormatUtils;
 
@@ -499,8 +500,8 @@ public class WorkbenchListDataService {
 
     public Integer getMaxReportCount() {
         // Falls back to 5000 when the metadata field has no default, and is capped at 10000
-        // (10_00_0) whatever the configured value.
-        Integer maxRecordCount = CommonUtils.getMetaDataFieldDefaultValue("bgm_workbench_main", "maxreportcount", () -> 5000);
-        return Math.min(maxRecordCount, 10_00_0);
+        // whatever the configured value.
+        Integer maxRecordCount = CommonUtils.getMetaDataFieldDefaultValue("bgm_workbench_main", "maxreportcount", () -> WorkbenchConstant.DEFAULT_REPORT_COUNT);
+        return Math.min(maxRecordCount, WorkbenchConstant.MAX_REPORT_COUNT);
     }
 }
