@@ -1433,8 +1433,8 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
                     List<String> ctrlDims = dimensions.stream().map(d -> d.getNumber()).collect(Collectors.toList());
                     Map<String, kd.epm.eb.common.cache.impl.Dimension> datasetDimMap = bizModel.getModelCache().getDimensionMap(datasetId);
                     ctrlDims.removeAll(datasetDimMap.keySet());
-                    boolean hasEqualsDims = !ctrlDims.isEmpty();
-                    if (hasEqualsDims) {
+                    boolean hasMissingDims = !ctrlDims.isEmpty();
+                    if (hasMissingDims) {
                         dimMembers.clear();
                         for (String addDim : ctrlDims) {
                             // Each control dimension the dataset lacks is expanded into two
@@ -1514,7 +1514,7 @@ public class CalcBalance implements Runnable, Callable<Collection<IControlParam>
                                     for (int i = 0; i < in; i++) {
                                         bgData.setMember(dimensionNums.get(i), (String) values[i + 1]);
                                     }
-                                    if (hasEqualsDims) {
+                                    if (hasMissingDims) {
                                         dimMembers.reset();
                                         while (dimMembers.hasNext()) {
                                             String[] tmpNumbers = dimMembers.next();
