@@ -505,7 +505,7 @@ public interface CommonMethod {
                 // 从前端缓存获取
                 String cacheStr;
                 if (isBigObject) {
-                    cacheStr = (String) getView().getPageCache().getBigObject(cacheKey);
+                    cacheStr = getView().getPageCache().getBigObject(cacheKey);
                 } else {
                     cacheStr = getView().getPageCache().get(cacheKey);
                 }

@@ -2,7 +2,6 @@ package kd.epm.eb.common.utils;
 
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -71,7 +70,7 @@ public class NameCheckUtils {
             } else if (result.size() == 1) {
                 // Exactly one row has this name: it counts as a duplicate only when that row is
                 // another record, so a record keeping its own name on update passes.
-                return !id.equals(((DynamicObject) result.get(0)).getLong("id"));
+                return !id.equals(result.get(0).getLong("id"));
             } else {
                 // Two or more rows share the name, so at least one of them is not the record being
                 // updated.

@@ -179,7 +179,7 @@ public final class StringUtils {
             Iterator iterator = str.keySet().iterator();
             while (iterator.hasNext()) {
                 String _key = (String) iterator.next();
-                result = equals((String) str.get(_key), (String) str2.get(_key), ignBlank);
+                result = equals(str.get(_key), str2.get(_key), ignBlank);
                 if (!result) {
                     break;
                 }

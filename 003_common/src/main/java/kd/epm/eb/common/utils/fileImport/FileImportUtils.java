@@ -526,7 +526,7 @@ public class FileImportUtils extends AbstractExcelUtils{
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream,
                 10000);
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) formView.getService(IClientViewProxy.class)).addAction("download", url);
+            formView.getService(IClientViewProxy.class).addAction("download", url);
         }
         if (inputStream != null) {
             try {

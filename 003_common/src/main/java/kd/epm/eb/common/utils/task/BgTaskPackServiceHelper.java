@@ -155,7 +155,7 @@ public class BgTaskPackServiceHelper {
         if ((exists != null) && (exists.size() > 0)) {
             int in = exists.size();
             for (int i = 0; i < in; i++) {
-                process = (DynamicObject) exists.get(i);
+                process = exists.get(i);
                 if (IDUtils.isEmptyLong(process.getLong("task.id")) || IDUtils.isEmptyLong(process.getLong("org.id")) || IDUtils.isEmptyLong(process.getLong("template.id"))) {
                     continue;
                 }
