@@ -245,8 +245,7 @@ public class ModelCacheContext {
             throw new KDBizException("getOrCreate error.(modelId is null)");
         }
         if (reBuilder) {
-            Model model = reBuilderModel(modelId);
-            return model;
+            return reBuilderModel(modelId);
         }
         Model model;
         try {

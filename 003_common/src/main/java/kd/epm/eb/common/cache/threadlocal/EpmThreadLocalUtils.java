@@ -482,8 +482,7 @@ public class EpmThreadLocalUtils {
         String _localKey = CHECK_DATA_PARAM + '.' + modelId + '.';
         Set<String> needCheckDimNums = (Set<String>) _dataMap.computeIfAbsent(_localKey, f -> {
             List<Dimension> permControlDim = DimMembPermUtil.getPermControlDim(modelId);
-            Set<String> dimNums = permControlDim.stream().map(d -> d.getNumber()).collect(Collectors.toSet());
-            return dimNums;
+            return permControlDim.stream().map(d -> d.getNumber()).collect(Collectors.toSet());
         });
         return needCheckDimNums.contains(dimNum);
     }
