@@ -185,9 +185,8 @@ public enum BgControlSettingTypeEnum {
             periodClassifyName.deleteCharAt(periodClassifyName.length() - 1);
         }
 
-        final String errorMsg = ResManager.loadResFormat("控制方式：'%1',只能选择的区间明细分类为：'%2'",
+        return ResManager.loadResFormat("控制方式：'%1',只能选择的区间明细分类为：'%2'",
                 "BgControlSettingTypeEnum_13", "epm-eb-common", controlTypeName, periodClassifyName);
-        return errorMsg;
     }
 
     /**
