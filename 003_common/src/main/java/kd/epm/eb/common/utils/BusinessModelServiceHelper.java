@@ -481,9 +481,8 @@ public class BusinessModelServiceHelper {
     public Map<Object, DynamicObject> getBusModelsByModelId(Long modelId) {
         if (modelId != null && !modelId.equals(0L)) {
             QFilter qf1 = new QFilter("model", "=", modelId);
-            Map<Object, DynamicObject> busModels = BusinessDataServiceHelper.loadFromCache("eb_businessmodel",
+            return BusinessDataServiceHelper.loadFromCache("eb_businessmodel",
                 "id, name, number", new QFilter[]{qf1});
-            return busModels;
         } else {
             return null;
         }
@@ -675,11 +674,10 @@ public class BusinessModelServiceHelper {
     public DynamicObject getBusinessModel(Long businessModelId) {
         if (businessModelId != null && !businessModelId.equals(0L)) {
             QFilter qf1 = new QFilter("id", "=", businessModelId);
-            DynamicObject selectedBusi = BusinessDataServiceHelper.loadSingleFromCache(
+            return BusinessDataServiceHelper.loadSingleFromCache(
                     "eb_businessmodel",
                     "id, name, number",
                     new QFilter[]{qf1});
-            return selectedBusi;
         } else {
             return null;
         }

@@ -300,8 +300,7 @@ public class DimensionViewServiceHelper {
         // 过滤表达式
         QFilter q = new QFilter("id", "=", viewId);
 
-        DynamicObject viewObj = BusinessDataServiceHelper.loadSingle("eb_dimensionview", "id, number, name", q.toArray());
-        return viewObj;
+        return BusinessDataServiceHelper.loadSingle("eb_dimensionview", "id, number, name", q.toArray());
     }
 
     /**

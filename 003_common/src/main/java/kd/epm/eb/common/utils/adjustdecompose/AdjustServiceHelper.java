@@ -253,8 +253,7 @@ public class AdjustServiceHelper {
             MAX_LIMIT = Math.pow(10, 13);
         }
         // The compare is done as a double. Negative values are always below the limit.
-        isValid = bigDecimal.doubleValue() < MAX_LIMIT;
-        return isValid;
+        return bigDecimal.doubleValue() < MAX_LIMIT;
     }
 
     /**
@@ -514,8 +513,7 @@ public class AdjustServiceHelper {
         if (IDUtils.isNotNull(pkId)) {
             // With an id, the row is read by primary key and no member comparison is made.
             QFilter qFilter = new QFilter("id", "=", pkId);
-            DynamicObject recordDy = QueryServiceHelper.queryOne("eb_decomposeadjust", AdjustServiceHelper.fields, qFilter.toArray());
-            return recordDy;
+            return QueryServiceHelper.queryOne("eb_decomposeadjust", AdjustServiceHelper.fields, qFilter.toArray());
         }
 
         QFilter qFilter = new QFilter(MODEL, "=", adjustDecomposeRecord.getModelId());
@@ -1364,9 +1362,8 @@ public class AdjustServiceHelper {
         // Results come through a thread-local cache, so repeated identical filters in one thread
         // reuse the same rows.
         QFilter qFilter = getAdjustQfilter(modelCacheHelper, bizModelId, datasetId, memberMapList, dimViewMap, status, isShowAll, processId);
-        DynamicObjectCollection dynamicObjects = EpmThreadLocalUtils.getAdjustDys("eb_decomposeadjust",
+        return EpmThreadLocalUtils.getAdjustDys("eb_decomposeadjust",
                 "id,dimensionjson", qFilter);
-        return dynamicObjects;
     }
 
     /**

@@ -100,8 +100,7 @@ public class CacheUtils {
     }
 
     public static <T> String getJsonString(IPageCache pageCache, Class<T> clazz) {
-        String valueString = pageCache.get(clazz.getName());
-        return valueString;
+        return pageCache.get(clazz.getName());
     }
 
     /**

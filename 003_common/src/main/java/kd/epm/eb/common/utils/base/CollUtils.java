@@ -28,8 +28,7 @@ public class CollUtils {
 
     public static <K, V> List<Map.Entry<K, V>> getMapEntryList(Map<K, V> map) {
         // Returns a new list, so reordering it does not affect the map; a null map throws.
-        ArrayList<Map.Entry<K, V>> listMap = new ArrayList<>(map.entrySet());
-        return listMap;
+        return new ArrayList<>(map.entrySet());
     }
 
     @SafeVarargs

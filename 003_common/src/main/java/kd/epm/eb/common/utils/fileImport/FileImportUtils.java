@@ -61,8 +61,7 @@ public class FileImportUtils extends AbstractExcelUtils{
      * methods that do not use it.
      */
     public static FileImportUtils getInstance(ImportEntity importEntity){
-        FileImportUtils instance = new FileImportUtils(importEntity);
-        return instance;
+        return new FileImportUtils(importEntity);
     }
 
     public static FileImportUtils getInstance(){
@@ -427,8 +426,7 @@ public class FileImportUtils extends AbstractExcelUtils{
             // A null header in the map throws here. A missing cell reads as "", so an absent
             // header fails the check.
             if (!entry.getValue().getHeader().equals(getCellStringValue(cell))) {
-                checkResult = Boolean.FALSE;
-                return checkResult;
+                return false;
             }
         }
         return checkResult;
@@ -450,8 +448,7 @@ public class FileImportUtils extends AbstractExcelUtils{
             // make a row non-blank.
             if (!(entry.getValue().getHeader().startsWith("~"))) {
                 if (StringUtils.isNotEmpty(getCellStringValue(cell))) {
-                    checkResult = Boolean.FALSE;
-                    return checkResult;
+                    return false;
                 }
             }
         }
