@@ -26,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.analysereport.pojo.VarExportContext;
 import kd.epm.eb.common.analysereport.pojo.VarImportContext;
 import kd.epm.eb.common.decompose.entity.AdjustParam;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
@@ -72,9 +73,9 @@ public class CommonUtils {
 	public static Boolean hasBusinessModel(Long id){
 		DynamicObject model_new = ModelUtils.getModel(id);
 		String reporttype = model_new.getString("reporttype");
-		// Report types "7" and "6" are the ones treated as having a business model; see
+		// Report types BGMD and BG are the ones treated as having a business model; see
 		// isBgmdModel and isBgModel.
-		if ("7".equals(reporttype) || "6".equals(reporttype)) {
+		if (ApplicationTypeEnum.BGMD.getIndex().equals(reporttype) || ApplicationTypeEnum.BG.getIndex().equals(reporttype)) {
 			return true;
 		}
 		return false;
@@ -88,7 +89,7 @@ public class CommonUtils {
 		DynamicObject model_new = ModelUtils.getModel(id);
 		String reporttype = model_new.getString("reporttype");
 		// Unlike the neighbouring checks, this throws on a null reporttype.
-		if (reporttype.equals("7")) {
+		if (reporttype.equals(ApplicationTypeEnum.BGMD.getIndex())) {
 			return true;
 		}
 		return false;
@@ -101,7 +102,7 @@ public class CommonUtils {
 	public static boolean isBgModel(Long id) {
 		DynamicObject model_new = ModelUtils.getModel(id);
 		String reporttype = model_new.getString("reporttype");
-		if ("6".equals(reporttype)) {
+		if (ApplicationTypeEnum.BG.getIndex().equals(reporttype)) {
 			return true;
 		}
 		return false;
