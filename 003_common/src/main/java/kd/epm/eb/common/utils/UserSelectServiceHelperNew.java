@@ -217,10 +217,10 @@ public class UserSelectServiceHelperNew {
 		ids.addAll(perRoleIds);
 		ids.addAll(haspermids);
 		// The result is the most recently modified permitted model, or 0 when none exists.
-		return strMoedlChcea( ids, app);
+		return getLastModifiedModelId( ids, app);
 	}
-	public static Long strMoedlChcea(Set<Long> ids){
-		return strMoedlChcea(ids,null);
+	public static Long getLastModifiedModelId(Set<Long> ids){
+		return getLastModifiedModelId(ids,null);
 	}
 	/**
 	 *
@@ -228,7 +228,7 @@ public class UserSelectServiceHelperNew {
 	 * @param appType 需要适用数据源
 	 * @return
 	 */
-	public static Long strMoedlChcea(Set<Long> ids,ApplicationTypeEnum appType){
+	public static Long getLastModifiedModelId(Set<Long> ids,ApplicationTypeEnum appType){
 		QFilter filter=new QFilter("id", "in", ids);
 		// The reporttype filter applies only to EB, BG and BGMD; for any other application the
 		// newest permitted model of any type is returned.
