@@ -340,7 +340,7 @@ public class CommonUtils {
 		return value;
 	}
 
-	public static int getVersionContrastLoog() {
+	public static int getVersionContrastMaxLoop() {
 		// This is the global loop limit; zero or negative falls back to 5.
 		int value = ParamQueryServiceHelper.getChildInt(0L, ParamEnum.BG058, VERSION_CONTRAST_MAX_LOOP);
 		if(value <= 0) {
