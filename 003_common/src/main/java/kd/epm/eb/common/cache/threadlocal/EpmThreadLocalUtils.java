@@ -470,7 +470,7 @@ public class EpmThreadLocalUtils {
         map.put(BUDGET_EXPORT_FLAG, "export");
     }
 
-    public static boolean budgetExporgFlag() {
+    public static boolean budgetExportFlag() {
         Map<String, Object> map = getDataMap(BUDGET_EXPORT_FLAG);
         return map != null && map.containsKey(BUDGET_EXPORT_FLAG);
     }
