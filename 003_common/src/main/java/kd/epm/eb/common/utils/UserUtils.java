@@ -60,9 +60,9 @@ public class UserUtils {
 	 * @return
 	 */
 	public static List<UserInfo> getAllRefUserGropInfo(Long userOrGroupId){
-		List<UserInfo> reuslt = new ArrayList<>(16);
-		getAllRefUserGropInfo(userOrGroupId, reuslt, null);
-		return reuslt;
+		List<UserInfo> result = new ArrayList<>(16);
+		getAllRefUserGropInfo(userOrGroupId, result, null);
+		return result;
 	}
 
 	/**
@@ -99,9 +99,9 @@ public class UserUtils {
 	}
 
 	public static List<Long> getAllRefUserGroupIds(Long userOrGroupId){
-		List<Long> reuslt = new ArrayList<>(16);
-		getAllRefUserGropInfo(userOrGroupId, null, reuslt);
-		return reuslt;
+		List<Long> result = new ArrayList<>(16);
+		getAllRefUserGropInfo(userOrGroupId, null, result);
+		return result;
 	}
 
 	/**
