@@ -151,11 +151,11 @@ public class ViewGroupServiceHelper {
             sourceGroupId = viewgroup.getLong("parent.id");
         }
         
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(sourceGroupId, "eb_dimensionview_group");
+        DynamicObject sourceGroup = BusinessDataServiceHelper.loadSingle(sourceGroupId, "eb_dimensionview_group");
         
         // Compares against the resolved group's defaultview, so a view under a type other than "1"
         // is checked against its parent group's default.
-        return viewId == dynamicObject1.getLong("defaultview.id");
+        return viewId == sourceGroup.getLong("defaultview.id");
     }
     
     /**
