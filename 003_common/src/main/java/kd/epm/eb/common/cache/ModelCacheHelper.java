@@ -729,7 +729,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
      */
     @Override
     public boolean checkContainByScope(Member sourceMember, String targetMemberNum, String scopeNum) {
-        String sourceNum1 = sourceMember.getNumber();
+        String sourceNum = sourceMember.getNumber();
         switch (scopeNum) {
             case "10": // 自身
                 if (sourceMember.getNumber().equals(targetMemberNum))
@@ -740,7 +740,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 // own number are skipped, so "40" matches only descendants, while "50" below also
                 // accepts the member itself.
                 for(Member childMemb : sourceMember.getAllMembers()){
-                    if(childMemb.getNumber().equals(sourceNum1)){
+                    if(childMemb.getNumber().equals(sourceNum)){
                     } else if(childMemb.getNumber().equals(targetMemberNum)){
                         return true;
                     }
