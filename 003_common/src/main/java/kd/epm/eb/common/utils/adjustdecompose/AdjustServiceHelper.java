@@ -198,11 +198,11 @@ public class AdjustServiceHelper {
         if (StringUtils.isEmpty(str)) {
             return false;
         }
-        String[] split1 = str.split(",");
-        if (split1.length == 0) {
+        String[] commaParts = str.split(",");
+        if (commaParts.length == 0) {
             return false;
         }
-        for (String s : split1) {
+        for (String s : commaParts) {
             if (s == null || s.trim().length() == 0) {
                 return false;
             }
