@@ -29,6 +29,7 @@ import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.cache.impl.View;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.enums.ViewUsageEnum;
 import kd.epm.eb.common.utils.log.EpmLogFactory;
 import kd.epm.eb.common.utils.viewgroup.ViewGroupServiceHelper;
 
@@ -493,7 +494,7 @@ public class DimensionViewServiceHelper {
         // 获取模型
        QFilter qFilter = new QFilter("model" , "=", modelId);
        QFilter qFilter1 = new QFilter("baseview", "=", editViewId);
-       QFilter qFilter2 = new QFilter("usage", "=", "1");
+       QFilter qFilter2 = new QFilter("usage", "=", ViewUsageEnum.ANALYSIS.getIndex());
        QFilter qFilter3 = new QFilter("dimension", "=", dimId);
        // An editViewId of 0 means the dimension's base view (source "1") of the model. If no base
        // view exists, the filter stays on baseview = 0.
