@@ -65,7 +65,7 @@ public class TaskDispatchService {
         // A non-zero parent decompose means the record was produced by decomposing another one.
         // Root records, which have 0, are left out.
         qFilter.and("parentdecompose", QCP.not_equals, 0L);
-        qFilter.and("status", QCP.equals, "1");
+        qFilter.and("status", QCP.equals, TaskDecomposeStatus.DECOMPOSED.getValue());
         List<TaskDecomposeRecord> taskDecomposeRecord = TaskDecomposeService.getInstance().getTaskDecomposeRecord(qFilter, modelId);
         for(TaskDecomposeRecord decomposeRecord : taskDecomposeRecord){
             Long subTaskId = decomposeRecord.getSubTaskId();
@@ -118,7 +118,7 @@ public class TaskDispatchService {
                 taskDecomposeRecord.add(_decomposeRecord);
 
                 _decomposeRecord.set("org", orgId);
-                _decomposeRecord.set("status", "1");
+                _decomposeRecord.set("status", TaskDecomposeStatus.DECOMPOSED.getValue());
                 _decomposeRecord.set("task", taskId);
                 _decomposeRecord.set("manager", userId);
 
