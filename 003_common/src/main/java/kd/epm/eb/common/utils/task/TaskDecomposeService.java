@@ -36,6 +36,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.AttachementTypeEnum;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.enums.task.TaskDecomposeStatus;
 import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
 import kd.epm.eb.common.reportprocess.entity.request.BaseRptProcessRequest;
@@ -745,7 +746,7 @@ public class TaskDecomposeService {
         qFilter.and("dim_datatype", "=", task.getLong("tasklist.datatype.id"));
         qFilter.and("entryentity.tempid", "in", templateid);
         qFilter.and("eborgid", "=", orgId);
-        qFilter.and("rptprocesstype", "=", "1");
+        qFilter.and("rptprocesstype", "=", ProcessTypeEnum.TASK.getIndex());
         qFilter.and("source", "=", task.getLong("tasklist.id"));
         // Only a bill created by one of the old executors matches. queryOne returns a single id
         // even when several bills fit.
