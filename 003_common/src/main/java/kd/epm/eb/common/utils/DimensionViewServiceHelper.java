@@ -265,14 +265,14 @@ public class DimensionViewServiceHelper {
         QFilter q2 = new QFilter("dimension", "=", dimensionId);
         QFilter q3 = new QFilter("number", "in", viewNumbers);
 
-        DynamicObjectCollection viewObj = QueryServiceHelper.query("eb_dimensionview", "id, number", new QFilter[] { q1, q2, q3});
-        if (CollectionUtils.isEmpty(viewObj)) {
+        DynamicObjectCollection viewObjs = QueryServiceHelper.query("eb_dimensionview", "id, number", new QFilter[] { q1, q2, q3});
+        if (CollectionUtils.isEmpty(viewObjs)) {
             return new HashMap<>(16);
         }
 
         // Collectors.toMap throws IllegalStateException if two rows share a number. The filter on
         // model and dimension keeps each number to one row per dimension.
-        return viewObj.stream().collect(Collectors.toMap(e -> e.getString("number"), e -> e.getLong("id")));
+        return viewObjs.stream().collect(Collectors.toMap(e -> e.getString("number"), e -> e.getLong("id")));
     }
 
     /**
@@ -284,13 +284,13 @@ public class DimensionViewServiceHelper {
         // 过滤表达式
         QFilter q = new QFilter("id", "in", viewIds);
 
-        DynamicObjectCollection viewObj = QueryServiceHelper.query("eb_dimensionview", "id, number, name, dimension", q.toArray());
-        if (CollectionUtils.isEmpty(viewObj)) {
+        DynamicObjectCollection viewObjs = QueryServiceHelper.query("eb_dimensionview", "id, number, name, dimension", q.toArray());
+        if (CollectionUtils.isEmpty(viewObjs)) {
             return new HashMap<>(16);
         }
 
         // A duplicate id keeps the first row read.
-        return viewObj.stream().collect(Collectors.toMap(e -> e.getLong("id"), e -> e, (o1, o2) -> o1));
+        return viewObjs.stream().collect(Collectors.toMap(e -> e.getLong("id"), e -> e, (o1, o2) -> o1));
     }
 
     /**
