@@ -140,10 +140,8 @@ public class BgmdModelDeleteOp extends AbstractOperationServicePlugIn {
                     QFilter[] filters = new QFilter("model.id", "=", modelId).toArray();
                     utils.deleteCube(modelId);
                     this.deleteBussinessTable(modelId, model.getString("number"));
-                    // Despite the name, this removes "eb_businessmodel" rows; deleteBusinessModel
-                    // removes scenarios and datasets.
-                    this.deleteDataset(modelId);
                     this.deleteBusinessModel(modelId);
+                    this.deleteDataset(modelId);
                     // Member entity keys are read from the dimensions, so members must be deleted
                     // before the dimensions themselves.
                     this.deleteDimensionMember(filters, this.getMemberKeys(modelId));
@@ -286,7 +284,7 @@ public class BgmdModelDeleteOp extends AbstractOperationServicePlugIn {
 
     }
 
-    private void deleteBusinessModel(long modelId) {
+    private void deleteDataset(long modelId) {
         if (IDUtils.isNull(modelId)) {
             return;
         }
@@ -317,7 +315,7 @@ public class BgmdModelDeleteOp extends AbstractOperationServicePlugIn {
         DB.execute(BgBaseConstant.epm, sql);
     }
 
-    private void deleteDataset(long modelId) {
+    private void deleteBusinessModel(long modelId) {
         if (IDUtils.isNull(modelId)) {
             return;
         }
