@@ -31,6 +31,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.permission.FunPermissionHelper;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.utils.CubeUtils;
@@ -180,10 +181,10 @@ public class BgmdModelDeleteOp extends AbstractOperationServicePlugIn {
             return;
         }
 
-        // Datasets are loaded per entity, only for report types "7" and "6",
+        // Datasets are loaded per entity, only for report types BGMD and BG,
         // before the model rows are removed; they are later used to drop the cube.
         for (DynamicObject dataEntity : e.getDataEntities()) {
-            if ("7".equals(dataEntity.getString("reporttype"))||"6".equals(dataEntity.getString("reporttype"))) {
+            if (ApplicationTypeEnum.BGMD.getIndex().equals(dataEntity.getString("reporttype"))||ApplicationTypeEnum.BG.getIndex().equals(dataEntity.getString("reporttype"))) {
                 modelDatasets.put(dataEntity.getLong("id"), Dataset.of(DataSetServiceHelper.loadDatasets(dataEntity.getLong("id"))));
             }
         }

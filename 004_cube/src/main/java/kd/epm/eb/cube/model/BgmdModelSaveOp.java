@@ -63,7 +63,7 @@ public class BgmdModelSaveOp extends AbstractOperationServicePlugIn {
         // Report type "4" resolves dimension trees as EB; every other report type is treated as
         // BGMD here, even where the earlier step chose BG.
         PreDimensionUtil pre = new PreDimensionUtil(model
-                ,"4".equals(model.getString("reporttype")) ? ApplicationTypeEnum.EB
+                ,ApplicationTypeEnum.EB.getIndex().equals(model.getString("reporttype")) ? ApplicationTypeEnum.EB
                 :ApplicationTypeEnum.BGMD);
 
         List<IDimensionComponent> dimemtrees = pre.resolveDimemTrees();
@@ -110,7 +110,7 @@ public class BgmdModelSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject model = e.getDataEntities()[0];
         // Cube checking and default approval type lookup apply only to report type "7" or the BG
         // index.
-        if ("7".equals(model.getString("reporttype")) || ApplicationTypeEnum.BG.getIndex().equals(model.getString("reporttype"))) {
+        if (ApplicationTypeEnum.BGMD.getIndex().equals(model.getString("reporttype")) || ApplicationTypeEnum.BG.getIndex().equals(model.getString("reporttype"))) {
             CubeUtils utils = CubeUtils.get();
             // Runs after the transaction ends, so it sees the committed model id.
             utils.checkCube(model.getLong("id"));
@@ -146,7 +146,7 @@ public class BgmdModelSaveOp extends AbstractOperationServicePlugIn {
         model.set("status", "C");
         model.set("mainsubstatus", "0");
 
-        if("4".equals(model.getString("reporttype"))){
+        if(ApplicationTypeEnum.EB.getIndex().equals(model.getString("reporttype"))){
             // Only report type "4" gets a generated number, built as "CUBE" + shownumber + id.
             model.set("number", "CUBE"+model.getString("shownumber")+model.getString("id"));
         }
@@ -157,7 +157,7 @@ public class BgmdModelSaveOp extends AbstractOperationServicePlugIn {
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
 
         Dataset dataset = null;
-        if ("4".equals(model.getString("reporttype"))) {
+        if (ApplicationTypeEnum.EB.getIndex().equals(model.getString("reporttype"))) {
             // Report type "4" builds a dataset straight from the shown number; otherwise a dataset
             // is built only when DML OLAP is required, from the default dataset plus the Account
             // dimension.

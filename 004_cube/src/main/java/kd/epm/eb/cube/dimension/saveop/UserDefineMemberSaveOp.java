@@ -6,6 +6,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.cube.dimension.savevalidator.UserDefinedMemberSaveValidator;
 
@@ -40,10 +41,10 @@ public class UserDefineMemberSaveOp extends DimensionMemberSaveOp {
 		//项目
 		DynamicObject savedMember = e.getDataEntities()[0];
 		// View member properties are synced only on edit and only when the model's report type is
-		// "7". This runs before the base end-of-transaction handling, so the base logic sees the
+		// BGMD. This runs before the base end-of-transaction handling, so the base logic sees the
 		// synced state.
 		if(!isAdd
-				&& "7".equals( savedMember.getString( "model.reporttype" ) ) ){
+				&& ApplicationTypeEnum.BGMD.getIndex().equals( savedMember.getString( "model.reporttype" ) ) ){
 			updateViewMemberProperties(e.getDataEntities()[0]);
 		}
 
