@@ -785,7 +785,6 @@ public class DefaultTemplateModel implements ITemplateModel {
 				viewMembers = result.computeIfAbsent(dimNumber, k -> new HashMap<>(16));
 				// The metric entry is merged, so metrics of every row and column partition are kept.
 				viewMembers.computeIfAbsent(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)), k -> new HashSet<>(16)).addAll(partition.getMetricDimMmebers().stream().map(e -> e.getNumber()).collect(Collectors.toSet()));
-				result.put(dimNumber, viewMembers);
 			}
 		}
 
@@ -814,7 +813,6 @@ public class DefaultTemplateModel implements ITemplateModel {
 				String dimNumber = SysDimensionEnum.Metric.getNumber();
 				viewMembers = result.computeIfAbsent(dimNumber, k -> new HashMap<>(16));
 				viewMembers.computeIfAbsent(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)), k -> new HashSet<>(16)).addAll(partition.getMetricDimMmebers().stream().map(e -> e.getNumber()).collect(Collectors.toSet()));
-				result.put(dimNumber, viewMembers);
 			}
 		}
 
