@@ -119,7 +119,7 @@ public final class ScenarioRunner {
 		// entity metadata first, so that every type the store makes is a main entity type
 		EntityMetadataCache.getDataEntityType("bos_user");
 		AbstractFormView.setOperationRunner((view, key, option) -> OperationEngine.executeCatching(key, view.getEntityId(),
-				new DynamicObject[] {view.getModel().getDataEntity(true)}, option instanceof OperateOption ? option : OperateOption.create()));
+				new DynamicObject[] {view.getModel().getDataEntity(true)}, option != null ? option : OperateOption.create()));
 		context(scenario.getJSONObject("context"));
 		if (scenario.getString("name") != null) {
 			out.println("# scenario: " + scenario.getString("name"));
