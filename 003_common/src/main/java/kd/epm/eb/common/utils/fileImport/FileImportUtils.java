@@ -415,7 +415,6 @@ public class FileImportUtils extends AbstractExcelUtils{
         // The header row is expected at index 2, matching the row createImportSheetIndex writes.
         Row row = getRow(sheet, 2);
         Cell cell = null;
-        boolean checkResult = true;
         Map<String, Header> headerMap = importEntity.getSheetHeaderMap();
         for (Map.Entry<String, Header> entry : headerMap.entrySet()) {
             // Header map keys must parse as integer column indexes, or parseInt throws
@@ -429,7 +428,7 @@ public class FileImportUtils extends AbstractExcelUtils{
                 return false;
             }
         }
-        return checkResult;
+        return true;
     }
 
     /**
@@ -441,7 +440,6 @@ public class FileImportUtils extends AbstractExcelUtils{
     public boolean isNullRow(Row row) {
         Map<String, Header> headerMap = importEntity.getSheetHeaderMap();
         Cell cell = null;
-        boolean checkResult = true;
         for (Map.Entry<String, Header> entry : headerMap.entrySet()) {
             cell = getCell(row, Integer.parseInt(entry.getKey()));
             // Headers that start with "~" are skipped, so values in those columns alone do not
@@ -452,7 +450,7 @@ public class FileImportUtils extends AbstractExcelUtils{
                 }
             }
         }
-        return checkResult;
+        return true;
     }
 
     public Row createErrorRowByTemplate(Workbook errorBook, Row row) {
