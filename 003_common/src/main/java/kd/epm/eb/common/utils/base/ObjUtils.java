@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -27,9 +28,9 @@ public class ObjUtils {
 		if (!NumberUtils.isCreatable(objectString)) {
 			return null;
 		}
-		// isCreatable also accepts forms like "1.5" or "1e3", so valueOf can still throw
-		// NumberFormatException; out-of-range values throw too.
-		return Integer.valueOf(objectString);
+		// isCreatable also accepts forms like "1.5" or "1e3"; the fraction is dropped and
+		// out-of-range values wrap.
+		return new BigDecimal(objectString).intValue();
 	}
 
 	public static Long getLong(Object object) {
@@ -48,9 +49,8 @@ public class ObjUtils {
 		if (!NumberUtils.isCreatable(objectString)) {
 			return null;
 		}
-		// Same as getInteger: decimals, exponents or values outside the long range pass the check
-		// but make valueOf throw.
-		return Long.valueOf(objectString);
+		// Same as getInteger: the fraction is dropped and out-of-range values wrap.
+		return new BigDecimal(objectString).longValue();
 	}
 
 	public static String getString(Object object) {
