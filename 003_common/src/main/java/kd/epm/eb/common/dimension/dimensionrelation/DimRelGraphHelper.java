@@ -122,14 +122,17 @@ public class DimRelGraphHelper {
                     Set<DimRelGraphNode> successors = graph.successors(preOrderNode);
                     Set<DimRelGraphNode> dimRelGraphNodes = successors.stream()
                             .filter(dimRelNode -> dimNumber.equals(dimRelNode.getDimNum())).collect(Collectors.toSet());
-                    // Candidates are intersected across all pre-nodes, but an empty intermediate
-                    // result is treated as "not yet set" and is replaced by the next pre-node's
-                    // successors. Pre-nodes absent from the graph are skipped, not treated as
-                    // blocking.
+                    // Candidates are intersected across all pre-nodes; until a pre-node gives some,
+                    // the next pre-node's successors are taken, and once the intersection is empty
+                    // nothing can follow. Pre-nodes absent from the graph are skipped, not treated
+                    // as blocking.
                     if (result.isEmpty()) {
                         result = dimRelGraphNodes;
                     } else {
                         result = (Set<DimRelGraphNode>) Sets.intersection(result, dimRelGraphNodes);
+                        if (result.isEmpty()) {
+                            break;
+                        }
                     }
                 }
             }
