@@ -148,11 +148,11 @@ public class CommonServiceHelper {
 
     /**
      * The app id of the view; the declaration app (bgrp) counts as the budget system (bgmd) unless
-     * the view is a special declaration page or the model is an EB model.
+     * the view is a special declaration page or the model is an EB or BG model.
      */
     public static String getBizAppId4BGRP(IFormView view, Long modelId) {
         String appId = AppUtil.getAppId(view);
-        if (ApplicationTypeEnum.BGRP.getAppnum().equals(appId) && !NewEbAppUtil.isSpecialBGRPApp(view)) {
+        if (ApplicationTypeEnum.BGRP.getAppnum().equals(appId) && !NewEbAppUtil.isSpecialBGRPApp(view) && !ModelUtils.isEbOrBgModel(modelId)) {
             return ApplicationTypeEnum.BGMD.getAppnum();
         }
         return appId;
