@@ -144,8 +144,8 @@ public class AttributeRuleFunction extends RuleFunction{
                         attribute,
                         attributeVal);// 根据属性和属性值查询属性值对象
             }
-            // An unknown property value leaves filterMembers unchanged here, whereas the
-            // set-returning overload returns an empty set in that case.
+            // An unknown property value narrows to no member, as the set-returning overload
+            // returns an empty set in that case.
             if (propertyValue != null) {
                 // Members are looked up in the view mapped to this dimension's number; a missing
                 // entry passes a null view id.
@@ -157,6 +157,8 @@ public class AttributeRuleFunction extends RuleFunction{
                     propMemNumbers.retainAll(functionRefMember.getMembers());
                 }
                 functionRefMember.setFilterMembers(propMemNumbers);
+            } else if (!functionRefMember.isSkip()) {
+                functionRefMember.setFilterMembers(new HashSet<>());
             }
         }
         functionRefMember.setMembers(members);// 恢复
