@@ -29,8 +29,8 @@ public class ObjUtils {
 			return null;
 		}
 		// isCreatable also accepts forms like "1.5" or "1e3"; the fraction is dropped and
-		// out-of-range values wrap.
-		return new BigDecimal(objectString).intValue();
+		// out-of-range values still throw.
+		return new BigDecimal(objectString).toBigInteger().intValueExact();
 	}
 
 	public static Long getLong(Object object) {
@@ -49,8 +49,8 @@ public class ObjUtils {
 		if (!NumberUtils.isCreatable(objectString)) {
 			return null;
 		}
-		// Same as getInteger: the fraction is dropped and out-of-range values wrap.
-		return new BigDecimal(objectString).longValue();
+		// Same as getInteger: the fraction is dropped and out-of-range values still throw.
+		return new BigDecimal(objectString).toBigInteger().longValueExact();
 	}
 
 	public static String getString(Object object) {
