@@ -104,4 +104,12 @@ public class ControlParamAddupTest {
 		// no occupation and none in transit: the whole budget is left
 		assertEquals(0, new BigDecimal("100").compareTo(param.getBalance()));
 	}
+
+	@Test
+	public void quarterToDateTypeIsReadBackFromTheStoredRule() {
+		BgControlSetting setting = BgControlSetting.createDefault();
+		setting.setSettingType(BgControlSettingTypeEnum.QUARTER_BY_YEAR_CURR_GROSS);
+
+		assertEquals(BgControlSettingTypeEnum.QUARTER_BY_YEAR_CURR_GROSS, setting.getSettingType());
+	}
 }
