@@ -11,11 +11,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.threadlocal.EpmThreadLocalUtils;
 import kd.epm.eb.common.reportprocess.helper.MemberHelper;
 import kd.epm.eb.common.templateperm.TemplateTypeEnum;
 import kd.epm.eb.common.templateperm.TemplateUserQueryResult;
 import kd.epm.eb.common.utils.IDUtils;
-import kd.epm.eb.common.utils.ModelServiceHelper;
 import kd.epm.eb.common.utils.UserUtils;
 
 /**
@@ -39,7 +39,7 @@ public class TemplatePermServiceHelper {
                                                                      Set<Long> entityIds, Long entityViewId) {
         TemplateUserQueryResult result = new TemplateUserQueryResult();
         Long user = userId == null ? UserUtils.getUserId() : userId;
-        if (ModelServiceHelper.isModelManager(modelId)) {
+        if (EpmThreadLocalUtils.getLimitedModelListByUser(null, user).contains(modelId)) {
             result.setHasAllPerm(true);
             return result;
         }

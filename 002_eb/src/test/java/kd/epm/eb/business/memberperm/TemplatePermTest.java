@@ -1,6 +1,7 @@
 package kd.epm.eb.business.memberperm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -37,8 +38,10 @@ import kd.epm.eb.business.memberperm.context.TempPermImportContext;
 import kd.epm.eb.business.memberperm.task.TempPermExportTask;
 import kd.epm.eb.business.memberperm.task.TempPermImportTask;
 import kd.epm.eb.business.memberperm.util.PermImpExpUtil;
+import kd.epm.eb.business.templateperm.TemplatePermServiceHelper;
 import kd.epm.eb.common.constant.BgFormConstant;
 import kd.epm.eb.common.permission.enums.PermOpType;
+import kd.epm.eb.common.templateperm.TemplateTypeEnum;
 
 /**
  * Template permissions (t_eb_templateuser, the table of eb_templateuser_entity) of the model of
@@ -115,6 +118,13 @@ class TemplatePermTest {
 	void secondUpdateChangesNothing() {
 		assertEquals(1, TemplateUserUpdateService.update(MODEL));
 		assertEquals(0, TemplateUserUpdateService.update(MODEL));
+	}
+
+	@Test
+	void anotherUsersPermissionsAreNotTheManagersAll() {
+		// admin (the current user) manages the model, zhang does not
+		assertFalse(TemplatePermServiceHelper.getUserTemplatePermDetails(MODEL, TemplateTypeEnum.BUDGET, 9811L, null, 9831L)
+				.isHasAllPerm());
 	}
 
 	private static Map<String, Object> params(String context) {
