@@ -162,10 +162,14 @@ public class FixSpreadManager implements IEbSpreadManager {
     @Override
     public void buildReportManager(ITemplateModel templateModel) {
         // The model is loaded only when no model is set or its id is null or 0. Loading the model
-        // also fills the dimension views, which is why the check at the end finds them already
-        // present.
+        // also fills the dimension views, which is why the check below finds them already present.
         if (getModelobj() == null || getModelobj().getId() == null || getModelobj().getId() == 0) {
             initModelObj(templateModel);
+        }
+        // This runs only if the views are still empty, which happens when the model was already
+        // set, for example by the caller, so it was not loaded above.
+        if (getDimemsionViews() == null || getDimemsionViews().isEmpty()) {
+            initDimensionViews(templateModel);
         }
         // Hidden dimensions are registered first, and the viewpoint permission check comes next. A
         // viewpoint without permission throws before any floating members or areas are built.
@@ -178,12 +182,6 @@ public class FixSpreadManager implements IEbSpreadManager {
         getMembersWithFloat(templateModel);
 
         buildAreaSettings(templateModel);
-
-        // This runs only if the views are still empty, which happens when the model was already
-        // set, for example after deserialization.
-        if (getDimemsionViews() == null || getDimemsionViews().isEmpty()) {
-            initDimensionViews(templateModel);
-        }
     }
 
     @Override
