@@ -1799,8 +1799,6 @@ public class ViewMemberManager {
         } 
 
         dimensionViewMember.setDisable(dimMemberObj.getString("disable"));
-        // dseq is overwritten with the dimension member's value in every branch.
-        dimensionViewMember.setDseq(dimMemberObj.getInt("dseq"));
         return dimensionViewMember;
     }
     
