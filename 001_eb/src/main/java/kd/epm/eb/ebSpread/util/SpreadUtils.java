@@ -158,10 +158,8 @@ public class SpreadUtils {
   * {"sheets":[{"data":{"dataTable":{"0":{"0":{"v":"b","s":0},"1":{"v":"rtt","s":1}}}}}],
   *   "styles":{"0":{"backColor":"#cccccc","foreColor":"#E1E2E3"},"1":{"backColor":"#8B8F92","fontSize":"12px","foreColor":"#FFFFFF"}}
   * }
-  * 按style替换sheets部分，外层对象其余部分保留，生成如下json格式
-  * {"sheets":[{"data":{"dataTable":{"0":{"0":{"value":"b","style":{"backColor":"#cccccc","foreColor":"#E1E2E3"}},"1":{"value":"rtt","style":{"backColor":"#8B8F92","fontSize":"12px","foreColor":"#FFFFFF"}}}}}}],
-  *   "styles":{...}
-  * }
+  * 按style替换，放入spread的设置中，生成如下json格式
+  * {...spread的设置..., "sheets":[{"data":{"dataTable":{"0":{"0":{"value":"b","style":{"backColor":"#cccccc","foreColor":"#E1E2E3"}},"1":{"value":"rtt","style":{"backColor":"#8B8F92","fontSize":"12px","foreColor":"#FFFFFF"}}}}}}]}
   * 
   * </pre>
   */
@@ -177,8 +175,8 @@ public class SpreadUtils {
     StringBuffer sf = new StringBuffer();
 
     // Skips the first 10 characters, the length of {"sheets": in the compact form, and cuts at the
-    // first ,"styles", so only the sheets part is rewritten; the returned string puts it back
-    // into the outer object, whose other parts (styles, spread) are kept as they were.
+    // first ,"styles", so only the sheets part is rewritten; the rewritten sheets are then put
+    // into the spread settings, the outer object of the full form.
     Matcher m = p.matcher(ssjson.substring(10, ssjson.indexOf(",\"styles"))); // 10是为了去掉开头{\"sheets\":
     while (m.find()) {
       String styleString = "";
@@ -199,7 +197,9 @@ public class SpreadUtils {
     }
     m.appendTail(sf);
 
-    return ssjson.substring(0, 10) + sf + ssjson.substring(ssjson.indexOf(",\"styles"));
+    JSONObject completeObj = spreadObj == null ? new JSONObject(true) : spreadObj;
+    completeObj.put("sheets", JSON.parse(sf.toString(), Feature.OrderedField));
+    return completeObj.toJSONString();
   }
 
   /**
