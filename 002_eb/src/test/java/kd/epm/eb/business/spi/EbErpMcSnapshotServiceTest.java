@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -132,5 +133,12 @@ public class EbErpMcSnapshotServiceTest {
 		SnapshotConfigInfo config = JSON.parseObject(snapshots.get(0).getString("data"), SnapshotConfigInfo.class);
 		ExamineSnapshotDto origin = NewGzipUtils.unCompressFormBase64(config.getOriginData());
 		assertEquals("[name of A1] >= [name of A2]", origin.getFormulaName());
+	}
+
+	/** The history parse parameters keep the scheme's templates under the template strategy. */
+	@Test
+	public void lastParseKeepsTemplatesUnderTheTemplateStrategy() {
+		assertEquals(Collections.singleton(TEMPLATE), DisSchemeServiceHelper.getDisSchemeContext(SCHEME)
+				.getLastParseParam().get(EbStrategyEnum.TEMPLATE.getNumber()));
 	}
 }

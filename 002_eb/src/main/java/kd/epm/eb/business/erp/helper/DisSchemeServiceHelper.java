@@ -82,7 +82,7 @@ public class DisSchemeServiceHelper {
         }
 
         //历史数据结构构建
-        disSchemeContext.getLastParseParam().put("eb_member", disSchemeContext.getSelectedTemplateIds() == null ? new HashSet<>(1) : new HashSet<>(disSchemeContext.getSelectedTemplateIds()));
+        disSchemeContext.getLastParseParam().put("eb_template", disSchemeContext.getSelectedTemplateIds() == null ? new HashSet<>(1) : new HashSet<>(disSchemeContext.getSelectedTemplateIds()));
 
         return disSchemeContext;
     }
