@@ -632,7 +632,7 @@ public class ErpMemberReceiveServiceImpl extends AbstractErpReceiveService {
     /**
      * Runs once per instance until isInit is set; previewTree resets isInit so each preview
      * regroups with its own dimension/view filter. If no root rows are found it returns before
-     * setting isInit, so receivehelper stays null and the next call queries again.
+     * setting isInit, so the next call queries again.
      */
     private void initData(ReceiveSchemeContext context, Long origindimensionId, Long originviewId) {
         if (isInit) {
@@ -643,6 +643,8 @@ public class ErpMemberReceiveServiceImpl extends AbstractErpReceiveService {
         // Root rows are those whose originparentid is 0; their ids are grouped as origin dimension
         // -> origin view -> ids. Children are fetched later level by level, not here.
         List<Map<String, Object>> splits = getEbReceiveData(context, Lists.newArrayList(0L), origindimensionId, originviewId);
+        receivehelper = ModelCacheContext.getOrCreate(Long.valueOf(context.getMcSchemeNoticeBean().getTarModelId()));
+        isAddSub = ErpCommonHelper.isAddSub(context.getMcSchemeNoticeBean().getTarModelId());
         if (splits == null || splits.isEmpty()) {
             return;
         }
@@ -656,8 +658,6 @@ public class ErpMemberReceiveServiceImpl extends AbstractErpReceiveService {
                     .add(IDUtils.toLong(split.get("id")));
         }
 
-        receivehelper = ModelCacheContext.getOrCreate(Long.valueOf(context.getMcSchemeNoticeBean().getTarModelId()));
-        isAddSub = ErpCommonHelper.isAddSub(context.getMcSchemeNoticeBean().getTarModelId());
         isInit = true;
     }
 

@@ -180,6 +180,20 @@ public class ErpReceiveHelperTest {
 		assertEquals("Entity!E01!E0101", e0101.getString("flongnumber"));
 	}
 
+	/** A batch whose mapped dimension received no member is still saved, and its notice confirmed. */
+	@Test
+	public void mappedDimensionWithoutReceivedMembersIsSaved() {
+		long modelId = 9601L;
+		saveDataType(modelId, 9602L);
+		ReceiveSchemeContext context = receive(9600L, modelId, 8602L, 9602L, 0L, 7601L, "F1", "", dataTypeSnapshot(7601L, "F1", "F1"));
+		DB.execute(DBRoute.of("epm"), "delete from t_eb_receive_data where fbatchid = ?", 9601L);
+
+		ErpReceiveHelper.createReceiveData(context);
+
+		assertEquals(McSchemeNoticeStatusEnum.FINISH_CONFIRM.getValue(),
+				BusinessDataServiceHelper.loadSingle(9600L, "epbs_mc_schemenotice").getString("confirmstatus"));
+	}
+
 	/**
 	 * Saves view viewNumber of the dimension in its view group (id: view id + 2), bound in the business
 	 * model (id: model id + 8), with the view member of the dimension's root (id: view id + 1).
