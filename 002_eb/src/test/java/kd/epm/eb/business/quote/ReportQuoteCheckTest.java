@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static kd.epm.eb.business.TestData.store;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -43,5 +44,26 @@ public class ReportQuoteCheckTest {
 		expected.put(811L, new HashSet<>(Arrays.asList(901L, 904L)));
 		expected.put(812L, new HashSet<>(Arrays.asList(902L)));
 		assertEquals(expected, result);
+	}
+
+	/** A template assigned to an org with all its descendants is keyed by the requested descendant. */
+	@Test
+	public void treeAssignmentIsKeyedByTheCoveredEntity() {
+		long modelId = 840101L, dimId = 840102L, viewId = 840103L;
+		store("epm_model", "id", modelId, "number", "QM02", "shownumber", "QM02", "name", "QM02", "reporttype", "7");
+		store("epm_dimension", "id", dimId, "model", modelId, "number", "Entity", "membermodel", "epm_entitymembertree");
+		store("eb_dimensionview", "id", viewId, "model", modelId, "dimension", dimId, "number", "V1");
+		store("eb_viewmember", "id", 851L, "model", modelId, "dimension", dimId, "view", viewId, "memberid", 821L, "number", "E1");
+		store("eb_viewmember", "id", 852L, "model", modelId, "dimension", dimId, "view", viewId, "memberid", 822L, "number", "E11",
+				"parent", 851L);
+		DynamicObject scheme = store("eb_rptscheme", "id", 845L, "orgview", viewId);
+		store("eb_schemeassign", "id", 846L, "model", modelId, "scheme", scheme);
+		store("eb_templateorg", "id", 847L, "scheme", scheme, "org", 821L, "orgrange", RangeEnum.ALL.getIndStr(),
+				"templatetype", "0", "template", 905L);
+
+		CheckQuote checkQuote = new CheckQuote(modelId, 1L, viewId, new HashSet<>(Arrays.asList(822L)), null, true);
+
+		assertEquals(Collections.singletonMap(822L, Collections.singleton(905L)),
+				new ReportQuoteCheckImpl().getResourceMap(checkQuote, new Object[0]));
 	}
 }

@@ -3,7 +3,6 @@ package kd.epm.eb.business.quote.impl;
 import com.google.common.collect.Maps;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -137,10 +136,11 @@ public class ReportQuoteCheckImpl implements ICustomQuoteCheck {
                 collect.removeAll(deleteSet);
             }
 
-            // The key is the assigned org, not the matching descendant: if org 10 covers requested
-            // member 12, the template is recorded under 10.
-            if (CollectionUtils.isNotEmpty(collect) && !Collections.disjoint(memeberIds, collect)) {
-                Set<Long> set = memberMap.computeIfAbsent(org, k -> new HashSet<>());
+            // The key is each requested member the range covers: if org 10 covers requested
+            // member 12, the template is recorded under 12.
+            collect.retainAll(memeberIds);
+            for (Long covered : collect) {
+                Set<Long> set = memberMap.computeIfAbsent(covered, k -> new HashSet<>());
                 set.add(templateId);
             }
         } //end-foreach-orgtmplt
