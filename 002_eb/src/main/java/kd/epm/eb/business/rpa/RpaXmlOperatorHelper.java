@@ -91,6 +91,7 @@ public class RpaXmlOperatorHelper {
         String xmlUrl = RpaIntegrationAttachmentDao.getInstance().getXmlFileUrl(rpaInteId);
         try (InputStream in = xmlUrl.contains("://") ? new URL(xmlUrl).openStream() : new FileInputStream(xmlUrl)) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder builder = factory.newDocumentBuilder();
             return builder.parse(in);
         } catch (Exception e) {
