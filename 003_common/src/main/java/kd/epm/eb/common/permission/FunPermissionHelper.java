@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -207,9 +208,6 @@ public class FunPermissionHelper {
 		return set;
 	}
 
-	// 定义ThreadLocal对象
-	private static ThreadLocal<Map<String, Set<Long>>> modelRoleLocal = ThreadLocal.withInitial(HashMap::new);
-
 	/**
 	 * 获取当前用户在指定应用和身份下的有数据权限的模型，若拥有全部权限则取该应用下的全部模型
 	 * @param entityNum
@@ -217,9 +215,9 @@ public class FunPermissionHelper {
 	 */
 	public static Set<Long> getRoleModel(Long UserID, String perType, ApplicationTypeEnum application, String entityNum, String permItemId) {
 		// The cache key joins user, perType, app name and entityNum. permItemId is not in the key,
-		// so calls that differ only in permItemId share one entry for the life of the thread.
-		if (modelRoleLocal.get().containsKey(UserID + perType + application.getName() + entityNum)) {
-			return modelRoleLocal.get().get(UserID + perType + application.getName() + entityNum);
+		// so calls that differ only in permItemId share one entry for the rest of the request.
+		if (ThreadCache.exists("modelRole" + UserID + perType + application.getName() + entityNum)) {
+			return (Set<Long>) ThreadCache.get("modelRole" + UserID + perType + application.getName() + entityNum);
 		} else {
 			Set<Long> publicModelIds = new HashSet<>();
 
@@ -296,9 +294,9 @@ public class FunPermissionHelper {
 					}
 				}
 			}
-			// The result is stored per thread, so later calls on this thread return this same set
+			// The result is stored per request, so later calls in this request return this same set
 			// object.
-			modelRoleLocal.get().put(UserID + perType + application.getName() + entityNum, publicModelIds);
+			ThreadCache.put("modelRole" + UserID + perType + application.getName() + entityNum, publicModelIds);
 			return publicModelIds;
 		}
 	}

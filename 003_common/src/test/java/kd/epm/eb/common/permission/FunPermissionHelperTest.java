@@ -9,6 +9,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -54,5 +55,20 @@ class FunPermissionHelperTest {
 		Set<Long> models = FunPermissionHelper.getRoleModel(78L, "epm_model", ApplicationTypeEnum.BGM);
 		assertTrue(models.contains(880202L));
 		assertFalse(models.contains(880201L));
+	}
+
+	/**
+	 * The models a user may use are cached for one request only: a later request on the same thread sees a new grant.
+	 */
+	@Test
+	void laterRequestSeesANewGrant() {
+		model(880301L, ApplicationTypeEnum.EB.getIndex());
+		model(880302L, ApplicationTypeEnum.EB.getIndex());
+		PermissionServiceHelper.userDirectAssignPerm(79L, "epm_model", 880301L, Collections.emptyMap(), true);
+		assertEquals(Collections.singleton(880301L), FunPermissionHelper.getRoleModel(79L, "epm_model", ApplicationTypeEnum.EB));
+
+		PermissionServiceHelper.userDirectAssignPerm(79L, "epm_model", 880302L, Collections.emptyMap(), true);
+		ThreadCache.clear(); // the host clears the thread cache at the end of each request
+		assertTrue(FunPermissionHelper.getRoleModel(79L, "epm_model", ApplicationTypeEnum.EB).contains(880302L));
 	}
 }
