@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -30,6 +31,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.dlock.DLock;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -221,6 +223,7 @@ public class ReportProcessAggService {
         // 按模板分批并行创建进度
         List<List<Long>> templatePartition = Lists.partition(new ArrayList<>(templateEntityMap.keySet()), 10);
         CountDownLatch countDownLatch = new CountDownLatch(templatePartition.size());
+        AtomicReference<Exception> failure = new AtomicReference<>();
         for (List<Long> templatePart : templatePartition) {
             EpmThreadPools.CommPools.execute(() -> {
                 try {
@@ -259,6 +262,7 @@ public class ReportProcessAggService {
                             approveBillMap, readTemplateIds);
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
+                    failure.compareAndSet(null, e);
                 } finally {
                     countDownLatch.countDown();
                 }
@@ -268,6 +272,9 @@ public class ReportProcessAggService {
             countDownLatch.await();
         } catch (InterruptedException e) {
             log.error(e.getMessage(), e);
+        }
+        if (failure.get() != null) {
+            throw new KDBizException(failure.get(), new ErrorCode("", failure.get().getMessage()));
         }
     }
 
@@ -539,10 +546,11 @@ public class ReportProcessAggService {
             
             // Templates are split into batches of 20, and each batch runs on the shared pool. The
             // await below blocks until every batch has counted down, whether it succeeded or
-            // failed. Exceptions inside a batch are only logged, so one batch can fail while the
-            // others still delete.
+            // failed. The first exception inside a batch is thrown after the await, once the other
+            // batches have still deleted.
             List<List<Long>> partition = Lists.partition(new ArrayList<>(allTemplateIdSet), 20);
             CountDownLatch countDownLatch = new CountDownLatch(partition.size());
+            AtomicReference<Exception> failure = new AtomicReference<>();
             AtomicInteger batchCount = new AtomicInteger(0);
             for (List<Long> subTemplateIds : partition) {
                 EpmThreadPools.CommPools.execute(() -> {
@@ -604,6 +612,7 @@ public class ReportProcessAggService {
                         reportProcessService.deleteReportProcess(collect);
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
+                        failure.compareAndSet(null, e);
                     } finally {
                         countDownLatch.countDown();
                     }
@@ -614,6 +623,9 @@ public class ReportProcessAggService {
                 countDownLatch.await();
             } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
+            }
+            if (failure.get() != null) {
+                throw new KDBizException(failure.get(), new ErrorCode("", failure.get().getMessage()));
             }
         }
         
