@@ -522,6 +522,7 @@ public class ReportProcessAggService {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         List<DynamicObject> taskList = getTaskList(modelId, deleteRptProcessRequests);
         Map<Long, Set<String>> allSchemePdvMap = getSchemePdvMap(modelId, deleteRptProcessRequests);
+        AtomicReference<Exception> failure = new AtomicReference<>();
         
         for (BaseRptProcessRequest rptProcessRequest : deleteRptProcessRequests) {
             Set<Long> periodIds = Sets.newHashSet(rptProcessRequest.getPeriodId());
@@ -546,11 +547,10 @@ public class ReportProcessAggService {
             
             // Templates are split into batches of 20, and each batch runs on the shared pool. The
             // await below blocks until every batch has counted down, whether it succeeded or
-            // failed. The first exception inside a batch is thrown after the await, once the other
-            // batches have still deleted.
+            // failed. The first exception inside a batch is thrown once every request's batches have
+            // run, so the other batches and requests still delete.
             List<List<Long>> partition = Lists.partition(new ArrayList<>(allTemplateIdSet), 20);
             CountDownLatch countDownLatch = new CountDownLatch(partition.size());
-            AtomicReference<Exception> failure = new AtomicReference<>();
             AtomicInteger batchCount = new AtomicInteger(0);
             for (List<Long> subTemplateIds : partition) {
                 EpmThreadPools.CommPools.execute(() -> {
@@ -624,9 +624,9 @@ public class ReportProcessAggService {
             } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
             }
-            if (failure.get() != null) {
-                throw new KDBizException(failure.get(), new ErrorCode("", failure.get().getMessage()));
-            }
+        }
+        if (failure.get() != null) {
+            throw new KDBizException(failure.get(), new ErrorCode("", failure.get().getMessage()));
         }
         
     }
